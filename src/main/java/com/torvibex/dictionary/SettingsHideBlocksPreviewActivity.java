@@ -1,0 +1,68 @@
+package com.torvibex.dictionary;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import com.berlitz.eglish.phrasebooks.R;
+import com.torvibex.ActionBarActivity;
+import com.torvibex.container.util.DeviceHelper;
+import com.evrivo.branding.Branding;
+import com.evrivo.core.DictionaryController;
+import com.evrivo.core.LicenseManager;
+
+/**
+ * Shows either the full article preview or a help tip, as chosen by the intent extras.
+ */
+public class SettingsHideBlocksPreviewActivity extends ActionBarActivity {
+
+    DictionaryController controller;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        controller = LaunchApplication.getInstance().getController(this);
+        // This is the same start-up guard as the settings screen: an unprepared controller
+        // finishes the activity before any layout is set.
+        if (!controller.isReady() && controller.prepare(false) != LicenseManager.LicenseResult.ERROR_NO) {
+            finish();
+            return;
+        }
+
+        setContentView(R.layout.settings_hide_blocks_preview_activity);
+        DeviceHelper.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
+        h().c(true);
+        h().a(false);
+        if (! Branding.getInstance().hasCustomIcon(this)) {
+            h().b(LaunchApplication.getConfig().getLogo());
+        }
+        h().b(getIntent().getStringExtra("t"));
+        h().d(getResources().getIdentifier("hide_blocks_settings", "string", getPackageName()));
+
+        SettingsHideBlocksPreviewFragment f = (SettingsHideBlocksPreviewFragment)f().a(R.id.settings_hide_blocks_preview_fragment);
+        // The fragment receives the whole extras bundle, with "w" for screen type, "a" for content
+        // mode, "t" for title and "h" for HTML, as put by the control fragment.
+        f.args = getIntent().getExtras();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // This layout has a single pane, so only the centre spacer weight applies.
+        DeviceHelper.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean result = true;
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                break;
+            default:
+                result = super.onOptionsItemSelected(item);
+        }
+        return result;
+    }
+}
