@@ -44,7 +44,7 @@ public class ActivationClient {
 		try {
 			// A new client is built for every call, with the connection settings read from config
 			// at call time.
-			final ApiClient apiClient = new ApiClient(this.api).applySettings(this.api.getConnectionSettings());
+			final ApiClient apiClient = new ApiClient(this.api).setSocketFactory(this.api.getSslSocketFactory());
 			sender.send(credentials, apiClient);
 			status = ErrorCode.OK;
 		} catch (MalformedURLException e) {
@@ -95,7 +95,7 @@ public class ActivationClient {
 		ActivationResult result;
 
 		try {
-			final ApiClient apiClient = new ApiClient(this.api).applySettings(this.api.getConnectionSettings());
+			final ApiClient apiClient = new ApiClient(this.api).setSocketFactory(this.api.getSslSocketFactory());
 			response = sender.send(credentials, apiClient);
 			serials = ActivatedSerial.parse(response.getBody());
 			// The cache is read only after a successful send, so a failed request carries no
@@ -181,7 +181,7 @@ public class ActivationClient {
 		return sendPurchase(credentials, purchase);
 	}
 
-	public ErrorCode login(final Credentials credentials) {
+	public ErrorCode delete(final Credentials credentials) {
 		if (credentials.isInvalid()) return ErrorCode.PRE_SEND_INVALID_USER_DATA;
 		return sendLogin(credentials);
 	}

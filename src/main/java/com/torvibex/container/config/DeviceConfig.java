@@ -28,17 +28,17 @@ public class DeviceConfig implements ClientConfig {
     }
 
     @Override
-    public String getLocale() {
+    public String getLang() {
         return context.getString(R.string.locale);
     }
 
     @Override
-    public String getValue(String key) {
+    public String getString(String key) {
         return preferences.getString(key, null);
     }
 
     @Override
-    public void putValue(String key, String value) {
+    public void putString(String key, String value) {
         // apply() writes in the background, so a new value is readable at once but may not be on
         // disk yet.
         preferences.edit().putString(key, value).apply();
@@ -48,16 +48,16 @@ public class DeviceConfig implements ClientConfig {
     public String getDeviceId() {
         // A stored id always wins. AppUtils is asked only when none is stored, and its answer is
         // saved so that later calls return the same id.
-        cachedDeviceId = getValue("deviceId");
+        cachedDeviceId = getString("deviceId");
         if (cachedDeviceId == null) {
             cachedDeviceId = AppUtils.getDeviceId(context);
-            putValue("deviceId", cachedDeviceId);
+            putString("deviceId", cachedDeviceId);
         }
         return cachedDeviceId;
     }
 
     @Override
-    public String getPlatform() {
+    public String getPlatformId() {
         // The platform is sent as the enum's number in decimal text, not as its name.
         return String.valueOf(Platform.PlatformType.ANDROID.number);
     }

@@ -48,8 +48,7 @@ public class QuizSession {
 
     public QuizSession(Set<FlashCardBox> boxes) {
         this.boxes = boxes;
-        // With limit 20 the loop stops once 21 cards are taken, or earlier if the selected boxes
-        // hold fewer active cards.
+        // At most 20 cards, fewer if the selected boxes hold fewer active cards.
         this.cards = pickRandomCards(this.boxes, 20);
         this.position = 0;
     }
@@ -79,7 +78,7 @@ public class QuizSession {
     }
 
     // Takes random cards, switching to another box after each card,
-    // until the session has more than limit cards or all boxes are exhausted.
+    // until the session has limit cards or all boxes are exhausted.
     private List<QuizCard> pickRandomCards(Set<FlashCardBox> boxes, final int limit) {
         List<QuizCard> session = new ArrayList<QuizCard>();
 
@@ -98,7 +97,7 @@ public class QuizSession {
 
             int previous = rand.nextInt(groups.size());
 
-            while (!groups.isEmpty() && session.size() <= limit) {
+            while (!groups.isEmpty() && session.size() < limit) {
                 int current = previous;
                 // Draws again until the group differs from the last one. With one group left, that
                 // group is reused.
