@@ -10,7 +10,6 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.PersistableBundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
@@ -18,8 +17,9 @@ import android.view.ViewGroup;
 
 import com.berlitz.eglish.phrasebooks.R;
 import com.torvibex.container.AdBanner;
+import com.torvibex.container.Dialogs;
 import com.torvibex.container.DownloadManager;
-import com.torvibex.container.PreferenceStore;
+import com.torvibex.container.PrefsFile;
 import com.torvibex.container.ProductDialogs;
 import com.torvibex.container.ProductLauncher;
 import com.torvibex.container.PurchaseHelper;
@@ -209,7 +209,7 @@ public class ActionBarActivity extends android.support.v7.app.ActionBarActivity
                     if (dialogFragment != null && dialogFragment.getProduct() != null
                             && ProductDialogs.handleRegisterResult(this, dialogFragment.getProduct(),
                                     data.getExtras().getString("result_key"))) {
-                        dialogFragment.close();
+                        dialogFragment.dismiss();
                     }
                 }
                 break;
@@ -386,9 +386,9 @@ public class ActionBarActivity extends android.support.v7.app.ActionBarActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    protected void onSaveInstanceState(Bundle outState) {
         this.resumed = false;
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -402,10 +402,10 @@ public class ActionBarActivity extends android.support.v7.app.ActionBarActivity
             runSecurityCheck(!firstStart);
         }
         if (ProductCatalog.getInstance().hasProducts() &&
-                !PreferenceStore.getPrefs(this, PreferenceStore.Bases).contains("sound_offered")) {
+                !PrefsFile.get(this, PrefsFile.Bases).contains("sound_offered")) {
             // The marker is written before the sound check, so the offer is considered only once,
             // even when the first product isn't a sound product. commit writes synchronously.
-            PreferenceStore.getPrefs(this, PreferenceStore.Bases).edit().putBoolean("sound_offered", true).commit();
+            PrefsFile.get(this, PrefsFile.Bases).edit().putBoolean("sound_offered", true).commit();
             if (((Product2) ProductCatalog.getInstance().getProducts().get(0)).isSound()) {
                 showOfferDownloadDialog();
             }
@@ -484,7 +484,7 @@ public class ActionBarActivity extends android.support.v7.app.ActionBarActivity
                             .replace("%subject%", Uri.encode(getString(R.string.ivs_account_inaccessible_email_subject)
                                     .replace("%ivs_my%", Branding.getInstance().getIvsMyName((Context) this)))))
             ).setMessageMovementMethod(new LinkMovementMethod())
-                    .setListener(new IvsDialogs.IvsResultDialog.CloseListener() {
+                    .setListener(new IvsDialogs.IvsResultDialog.OnCloseListener() {
                         @Override
                         public void onClosed(IvsDialogs.IvsResultDialog ivsResultDialog,
                                              boolean activated) {
@@ -530,7 +530,7 @@ public class ActionBarActivity extends android.support.v7.app.ActionBarActivity
                     // TrialDuration.getDays returns a string. A non-numeric value throws
                     // NumberFormatException here.
                     int trialDays = Integer.parseInt(TrialDuration.getDays(LaunchApplication.getMainProduct()));
-                    ProductDialogs.showMessage(this, getString(R.string.trial_good_message_title),
+                    Dialogs.showMessage(this, getString(R.string.trial_good_message_title),
                             getString(R.string.trial_good_message_body,
                                     getResources().getQuantityString(R.plurals.quantityOfDay, trialDays, trialDays)
                             ));
@@ -567,7 +567,7 @@ public class ActionBarActivity extends android.support.v7.app.ActionBarActivity
         if (!isFinishing()) {
             final LinkedList<Product2> pendingIvsProducts = new LinkedList<Product2>();
             for (Product2 product2 : restored) {
-                if (!product2.isActivated()) {
+                if (!product2.isPurchased()) {
                     pendingIvsProducts.add(product2);
                 }
             }
@@ -576,7 +576,7 @@ public class ActionBarActivity extends android.support.v7.app.ActionBarActivity
             // products nothing happens.
             if (pendingIvsProducts.size() == 1 && currentActivity == this) {
                 currentDialog = new IvsDialogs.IvsUnavailableSingleDialog(this, pendingIvsProducts.get(0))
-                        .setListener(new IvsDialogs.IvsUnavailableSingleDialog.CloseListener() {
+                        .setListener(new IvsDialogs.IvsUnavailableSingleDialog.OnCloseListener() {
                             @Override
                             public void onClosed(IvsDialogs.IvsUnavailableSingleDialog ivsUnavailableSingleDialog,
                                                  boolean activate) {
@@ -590,7 +590,7 @@ public class ActionBarActivity extends android.support.v7.app.ActionBarActivity
             } else if (pendingIvsProducts.size() > 1 && currentActivity == this) {
                 IvsDialogs.IvsUnavailableMultipleDialog dialog =
                         new IvsDialogs.IvsUnavailableMultipleDialog(this,
-                                pendingIvsProducts).setListener(new IvsDialogs.IvsUnavailableMultipleDialog.CloseListener() {
+                                pendingIvsProducts).setListener(new IvsDialogs.IvsUnavailableMultipleDialog.OnCloseListener() {
                             @Override
                             public void onClosed(IvsDialogs.IvsUnavailableMultipleDialog ivsUnavailableMultipleDialog,
                                                  boolean activate) {
@@ -624,7 +624,7 @@ public class ActionBarActivity extends android.support.v7.app.ActionBarActivity
                         LaunchApplication.getMainProduct() != null && !LaunchApplication.isTrialRunning() &&
                         !LaunchApplication.getMainProduct().isPurchased()) {
                     currentDialog = new IvsDialogs.IvsUnavailableSingleDialog(this, LaunchApplication.getMainProduct())
-                            .setListener(new IvsDialogs.IvsUnavailableSingleDialog.CloseListener() {
+                            .setListener(new IvsDialogs.IvsUnavailableSingleDialog.OnCloseListener() {
                                 @Override
                                 public void onClosed(IvsDialogs.IvsUnavailableSingleDialog ivsUnavailableSingleDialog,
                                                      boolean activate) {
@@ -654,7 +654,7 @@ public class ActionBarActivity extends android.support.v7.app.ActionBarActivity
         if (this == currentActivity && mainProduct != null && !mainProduct.isBlocked()) {
             // Whether the purchase type is UNKNOWN decides which download location is checked.
             DownloadManager.DownloadState downloadState = DownloadManager.getInstance().getDownloadState(mainProduct,
-                    mainProduct.getDownloadLocation(PurchaseType.getPurchaseType(mainProduct) == PurchaseType.UNKNOWN));
+                    mainProduct.getDownload(PurchaseType.getPurchaseType(mainProduct) == PurchaseType.UNKNOWN));
             // A null state, or any state other than ASSETS or DOWNLOADED, leads to the dictionary
             // search screen instead of a launch.
             if (downloadState == null || !downloadState.isAnyOf(DownloadManager.DownloadState.ASSETS,
@@ -684,13 +684,14 @@ public class ActionBarActivity extends android.support.v7.app.ActionBarActivity
         // Not cancelable, so the dialog closes only through its button, whose handler rechecks the
         // trial in onButtonClick.
         args.setCancelable(false);
-        args.setId(R.string.trial_sad_message_body);
+        args.setTextRes(R.string.trial_sad_message_body);
+        args.setButtons(CommonDialogFragment.DialogButton.OK);
         new CommonDialogCharSequence().show(this, args, DialogType.TAG_TRIAL_IS_OVER, null);
     }
 
     private void showOfferDownloadDialog() {
         CommonDialogCharSequence.CharSequenceArgs args = new CommonDialogCharSequence.CharSequenceArgs();
-        args.setText2(getResources().getString(R.string.offer_download));
+        args.setText(getResources().getString(R.string.offer_download));
         args.setLines(2);
         args.setButtons(CommonDialogFragment.DialogButton.positive(getResources().getString(R.string.yes_offer)),
                 CommonDialogFragment.DialogButton.negative(getResources().getString(R.string.no_offer)));

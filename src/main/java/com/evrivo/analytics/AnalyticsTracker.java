@@ -13,11 +13,11 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.analytics.ecommerce.Product;
 import com.google.android.gms.analytics.ecommerce.ProductAction;
 import com.torvibex.container.PurchaseType;
-import com.torvibex.container.products.ProductCatalog;
-import com.torvibex.container.products.Product2;
+import com.torvibex.container.product.ProductCatalog;
+import com.torvibex.container.product.Product2;
 import com.torvibex.dictionary.LaunchApplication;
-import com.torvibex.vending.billing.Purchase;
-import com.evrivo.settings.AppSettings;
+import com.torvibex.vending.InAppBilling.Purchase;
+import com.evrivo.preferences.AppPreferences;
 
 public class AnalyticsTracker {
 
@@ -99,9 +99,9 @@ public class AnalyticsTracker {
         if (ivs && code) {
             return "IVS_AND_CODE_USER";
         } else if (ivs) {
-            return "CODE_USER";
-        } else if (code) {
             return "IVS_USER";
+        } else if (code) {
+            return "CODE_USER";
         }
         // Null when neither flag is set.
         return null;
@@ -111,7 +111,7 @@ public class AnalyticsTracker {
         GoogleAnalytics ga = GoogleAnalytics.getInstance(application);
         // The app tracker can be turned off by the "ga_adjustment" setting, which defaults to on.
         // The purchase tracker ignores this setting.
-        if (AppSettings.getBoolean("ga_adjustment", true)) {
+        if (AppPreferences.getPreferences().getBoolean("ga_adjustment", true)) {
             appTracker = TrackerType.APP.createTracker(application, ga);
         } else {
             appTracker = null;
@@ -124,7 +124,7 @@ public class AnalyticsTracker {
     }
     
     private String actionForCode(String actionCode) {
-        // The codes are the purchase state strings passed from trackPurchase. Any other code still
+        // The codes are the purchase state strings passed from trackInAppPurchase. Any other code still
         // sends the event, but without a product action.
         switch (actionCode) {
             case "0":
@@ -205,16 +205,16 @@ public class AnalyticsTracker {
 
     /**
      * Not synchronized itself; the tracker state is touched only inside logPurchase. The adjusted
-     * price is used when the product has a price adjuster.
+     * price is used when the product has a promotion.
      */
-    public void trackPurchase(Product2 product, Purchase purchase, String userType) {
+    public void trackInAppPurchase(Product2 product, Purchase purchase, String userType) {
         ProductInfo info = new ProductInfo(product);
-        PurchaseType.PriceComparison priceComparison = PurchaseType.getPriceInfo(product);
-        if (product.hasPriceAdjuster()) {
-            priceComparison = product.getPriceAdjuster().adjust(priceComparison);
+        PurchaseType.PriceComparison priceComparison = PurchaseType.getPriceComparison(product);
+        if (product.hasPromotion()) {
+            priceComparison = product.getPromotion().apply(priceComparison);
         }
         info.price = priceComparison.price.amount;
-        info.currencyCode = priceComparison.price.currencyCode;
+        info.currencyCode = priceComparison.price.currency;
         info.transactionId = purchase.orderId;
         logPurchase(info, purchase.purchaseState, userType);
     }
@@ -295,13 +295,13 @@ public class AnalyticsTracker {
         }
     }
 
-    public synchronized void trackEvent(String action, String label) {
+    public synchronized void logEvent(String action, String label) {
         trackEventWithCampaign(action, label, null);
     }
 
     /**
      * The campaignUrl parameter hides the field, so the URL stored by setCampaignUrl is not
-     * applied here. trackEvent passes null and so sends no campaign data.
+     * applied here. logEvent passes null and so sends no campaign data.
      */
     public synchronized void trackEventWithCampaign(String action, String label, String campaignUrl) {
         if (appTracker != null) {
@@ -325,11 +325,11 @@ public class AnalyticsTracker {
         initTrackers(LaunchApplication.getInstance());
     }
 
-    public synchronized void trackSerialCode(ProductInfo product) {
+    public synchronized void trackSerialActivation(ProductInfo product) {
         sendProductHit(product, "Serial Code");
     }
 
-    public synchronized void trackIvs(ProductInfo product) {
+    public synchronized void trackIvsSerialActivation(ProductInfo product) {
         sendProductHit(product, "IVS");
     }
 }

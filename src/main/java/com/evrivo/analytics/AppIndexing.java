@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.google.android.gms.appindexing.Action;
 import com.google.android.gms.appindexing.AppIndex;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.torvibex.container.util.ResourceUtils;
 import com.torvibex.dictionary.LaunchApplication;
 
 public class AppIndexing {
@@ -28,8 +29,7 @@ public class AppIndexing {
     /**
      * Read once, when the class loads, from the application's settings.
      */
-    public static final String deepLinkScheme = LaunchApplication.getSettings(LaunchApplication.getInstance())
-            .getString("deep_link_scheme");
+    public static final String deepLinkScheme = ResourceUtils.getStringByName("deep_link_scheme");
 
     private GoogleApiClient client;
     

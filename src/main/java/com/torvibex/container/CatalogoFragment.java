@@ -367,11 +367,11 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
         SpannableStringBuilder charSequence = new SpannableStringBuilder(html);
         String title = item.getTitle().toString();
 
-        CommonDialogCharSequence.Builder builder = new CommonDialogCharSequence.Builder()
-                .setAction(DialogActions.ActionHandler.MANAGE_HOWTO)
-                .setTitle(title)
-                .setMessage(charSequence)
-                .setButtons(new CommonDialogFragment.ButtonType[]{CommonDialogFragment.ButtonType.OK});
+        CommonDialogCharSequence.CharSequenceArgs builder = new CommonDialogCharSequence.CharSequenceArgs()
+                .setHandler(ActionHelper.ActionHandler.MANAGE_HOWTO)
+                .<CommonDialogCharSequence.CharSequenceArgs>setTitle(title)
+                .setText(charSequence)
+                .setButtons(new CommonDialogFragment.DialogButton[]{CommonDialogFragment.DialogButton.OK});
 
         new CommonDialogCharSequence()
                 .show(l(), builder, DialogType.HOW_TO_MENU_TAG, null);
@@ -527,7 +527,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                 ? Mode.NORMAL : Mode.MANAGE;
         refreshList();
         activity.d();
-        activity.getDrawerController().rebuild();
+        activity.getDrawerController().refreshDrawer();
         if (actionMode != null) {
             actionMode.d();
         }
@@ -767,7 +767,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                     // A null end date hides the availability line.
                     if (available != null) {
                         availableUntil.setVisibility(View.VISIBLE);
-                        availableUntil.setText(SyncManager.formatDate(available));
+                        availableUntil.setText(SyncManager.formatAvailableUntil(available));
                     } else {
                         availableUntil.setVisibility(View.GONE);
                     }
@@ -1207,9 +1207,9 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
         public static DownloadErrorDialog showFor(FragmentActivity activity, Product2 p, String errorMsg) {
             DownloadErrorDialog dialog = new DownloadErrorDialog();
             dialog = (DownloadErrorDialog) dialog.show(activity,
-                    new CommonDialogCharSequence.Builder()
-                            .setMessage(errorMsg)
-                            .setButtons(new CommonDialogFragment.ButtonType[]{CommonDialogFragment.ButtonType.OK})
+                    new CommonDialogCharSequence.CharSequenceArgs()
+                            .setText(errorMsg)
+                            .setButtons(new CommonDialogFragment.DialogButton[]{CommonDialogFragment.DialogButton.OK})
                             .setTitle(activity.getString(R.string.shdd_error)),
                     DialogType.DOWNLOAD_DIALOG_ERROR_TAG, null);
             dialog.j().putString("product_id", p.id);

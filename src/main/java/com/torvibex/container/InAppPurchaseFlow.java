@@ -6,13 +6,13 @@ import android.util.Pair;
 
 import com.berlitz.eglish.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.product.Product;
+import com.torvibex.container.product.Product2;
 import com.torvibex.vending.InAppBilling;
 
 import java.util.ArrayList;
 
 class InAppPurchaseFlow extends PurchaseManager.PurchaseFlow {
-    InAppPurchaseFlow(ActionBarActivity activity, Product product) {
+    InAppPurchaseFlow(ActionBarActivity activity, Product2 product) {
         super(activity, product);
     }
 

@@ -227,7 +227,7 @@ public class ProductFragment extends android.support.v4.app.k
 					catalogView = CatalogoFragment.createInlineManageView(activity, new Runnable(){
 						@Override
 						public void run() {
-							NavigationHelper.open(null, activity, NavigationTarget.MY_DICTIONARIES_MANAGE);
+							NavigationHelper.navigate(null, activity, NavigationTarget.MY_DICTIONARIES_MANAGE);
 						}
 					});
 					container.addView(catalogView);

@@ -8,7 +8,7 @@ import com.torvibex.ActionBarActivity;
 import com.torvibex.container.config.SyncManager;
 import com.torvibex.container.drawer.NavigationHelper;
 import com.torvibex.container.drawer.NavigationTarget;
-import com.torvibex.container.product.Product;
+import com.torvibex.container.product.Product2;
 import com.torvibex.container.product.ProductCatalog;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.analytics.AnalyticsTracker;
@@ -31,7 +31,7 @@ public class PurchaseManager {
         return instance;
     }
 
-    private void completePurchase(ActionBarActivity activity, Product product, String successMessage, com.torvibex.vending.InAppBilling.Purchase lastPurchase) {
+    private void completePurchase(ActionBarActivity activity, Product2 product, String successMessage, com.torvibex.vending.InAppBilling.Purchase lastPurchase) {
         PurchaseType.unlockProduct(activity, product);
 
         if (successMessage != null) {
@@ -42,7 +42,7 @@ public class PurchaseManager {
 
         getInstance().notifyListeners(product);
         if (lastPurchase != null) {
-            LaunchApplication.getInstance().getTracker().
+            LaunchApplication.getInstance().getAnalytics().
                     trackInAppPurchase(product, lastPurchase, AnalyticsTracker.userType(ProductCatalog.getStoreType(), ProductCatalog.getBuildType()));
             SyncManager.schedulePurchaseRegistration(LaunchApplication.getInstance(), product, lastPurchase);
         }
@@ -55,7 +55,7 @@ public class PurchaseManager {
         }
     }
 
-    public void startPurchase(ActionBarActivity activity, Product product) {
+    public void startPurchase(ActionBarActivity activity, Product2 product) {
         cancelPurchase();
         currentFlow = new InAppPurchaseFlow(activity, product);
         currentFlow.start();
@@ -65,7 +65,7 @@ public class PurchaseManager {
         listeners.add(listener);
     }
 
-    void notifyListeners(Product product) {
+    void notifyListeners(Product2 product) {
         for (PurchaseListener listener : listeners) {
             listener.onPurchaseChanged(product);
         }
@@ -86,7 +86,7 @@ public class PurchaseManager {
         }
     }
 
-    void onPurchaseSuccess(ActionBarActivity activity, Product product) {
+    void onPurchaseSuccess(ActionBarActivity activity, Product2 product) {
         completePurchase(activity, product, activity.getString(R.string.in_app_buy_successfull), null);
     }
 
@@ -95,15 +95,15 @@ public class PurchaseManager {
     }
 
     public interface PurchaseListener {
-        void onPurchaseChanged(Product product);
+        void onPurchaseChanged(Product2 product);
     }
 
     static abstract class PurchaseFlow {
         final ActionBarActivity activity;
-        final Product product;
+        final Product2 product;
         boolean cancelled;
 
-        PurchaseFlow(ActionBarActivity activity, Product product) {
+        PurchaseFlow(ActionBarActivity activity, Product2 product) {
             this.activity = activity;
             this.product = product;
         }

@@ -12,7 +12,7 @@ import com.torvibex.component.activation.model.ActivatedSerial;
 import com.torvibex.component.activation.model.Credentials;
 import com.torvibex.container.config.DeviceConfig;
 import com.torvibex.container.product.DownloadBase;
-import com.torvibex.container.product.Product;
+import com.torvibex.container.product.Product2;
 import com.torvibex.container.product.ProductCatalog;
 import com.torvibex.container.product.PurchaseCache;
 import com.torvibex.container.util.AssetUtils;
@@ -41,14 +41,14 @@ public enum PurchaseType {
      */
     CUSTOM_BRAND_SPECIFIC("custom_brand_specific") {
         @Override
-        protected boolean isAvailable(Product product) {
+        protected boolean isAvailable(Product2 product) {
             return Branding.getInstance().isBrandProduct(product);
         }
     },
 
     FREE("frei") {
         @Override
-        protected boolean isAvailable(Product product) {
+        protected boolean isAvailable(Product2 product) {
             return product.free;
         }
     },
@@ -63,7 +63,7 @@ public enum PurchaseType {
      */
     FULLPACK("fullpack") {
         @Override
-        protected boolean isAvailable(Product product) {
+        protected boolean isAvailable(Product2 product) {
             return !product.isFullPack() && ProductCatalog.getInstance().getFullPack().contains(product);
         }
     },
@@ -73,7 +73,7 @@ public enum PurchaseType {
      */
     MARKET("market") {
         @Override
-        protected boolean isAvailable(Product product) {
+        protected boolean isAvailable(Product2 product) {
             return ProductCatalog.getInstance().isFullVersion() || super.isAvailable(product);
         }
     },
@@ -83,16 +83,16 @@ public enum PurchaseType {
      */
     IVS_SERIAL("ivs_serial") {
         @Override
-        protected boolean isAvailable(Product product) {
+        protected boolean isAvailable(Product2 product) {
             return
                     super.isAvailable(product) &&
-                    !Credentials.load(new DeviceConfig(LaunchApplication.getInstance())).isEmpty() &&
+                    !Credentials.load(new DeviceConfig(LaunchApplication.getInstance())).isInvalid() &&
                     (getEndDate(buyStatePrefs, product) == null ||
                      getEndDate(buyStatePrefs, product) > Calendar.getInstance().getTimeInMillis());
         }
 
         @Override
-        public Long getExpirationDate(Product product) {
+        public Long getExpirationDate(Product2 product) {
             return buyStatePrefs.contains(getKey(product)) ? getEndDate(buyStatePrefs, product) : null;
         }
     },
@@ -102,7 +102,7 @@ public enum PurchaseType {
      */
     SERIAL("serial") {
         @Override
-        protected boolean isAvailable(Product product) {
+        protected boolean isAvailable(Product2 product) {
             boolean available = super.isAvailable(product);
 
             if (available) {
@@ -116,17 +116,17 @@ public enum PurchaseType {
         }
 
         @Override
-        public Long getExpirationDate(Product product) {
+        public Long getExpirationDate(Product2 product) {
             return buyStatePrefs.contains(getKey(product)) ? getEndDate(buyStatePrefs, product) : null;
         }
 
         @Override
-        protected String getEndDateKey(Product product) {
+        protected String getEndDateKey(Product2 product) {
             return code + "_exp_date_" + product.id;
         }
 
         @Override
-        protected Long getEndDate(SharedPreferences prefs, Product product) {
+        protected Long getEndDate(SharedPreferences prefs, Product2 product) {
             String value = prefs.getString(getEndDateKey(product), null);
             Long result = null;
             if (value != null) {
@@ -146,7 +146,7 @@ public enum PurchaseType {
      */
     UNKNOWN("unknown") {
         @Override
-        protected boolean isAvailable(Product product) {
+        protected boolean isAvailable(Product2 product) {
             return true;
         }
     };
@@ -300,7 +300,7 @@ public enum PurchaseType {
         buyStatePrefs.registerOnSharedPreferenceChangeListener(prefsChangeListener);
     }
 
-    protected Long getEndDate(SharedPreferences prefs, Product product) {
+    protected Long getEndDate(SharedPreferences prefs, Product2 product) {
         return !prefs.contains(getEndDateKey(product)) ? null : prefs.getLong(getEndDateKey(product), Long.MAX_VALUE);
     }
 
@@ -310,7 +310,7 @@ public enum PurchaseType {
                 PrefsFile.BuyState, true);
     }
 
-    public static void unlockProduct(Context context, Product product) {
+    public static void unlockProduct(Context context, Product2 product) {
         DownloadManager.getInstance().update(product, product.getDownload(true));
 
         final DownloadBase download = product.getDownload(false);
@@ -318,7 +318,7 @@ public enum PurchaseType {
             for (Storages.Asset asset : Storages.getAll((String) null)) {
                 if (DownloadFiles.exists(new File(asset.path), download.getAssetPath(asset))) {
                     // Копируем данные из assets только в первое подходящее хранилище.
-                    AsyncTasks.execute(new AsyncTask<String, Void, Boolean>() {
+                    AppTasks.execute(new AsyncTask<String, Void, Boolean>() {
                         @Override
                         protected Boolean doInBackground(String... params) {
                             return AssetUtils.copy(context,
@@ -355,7 +355,7 @@ public enum PurchaseType {
         editor.apply();
     }
 
-    public static void saveIvsSerial(Product product, ActivatedSerial ivsActivatedSerial) {
+    public static void saveIvsSerial(Product2 product, ActivatedSerial ivsActivatedSerial) {
         SharedPreferences.Editor editor = buyStatePrefs.edit();
 
         editor.putString(ivsSerialPrefix + "_" + product.id, product.id).
@@ -380,10 +380,10 @@ public enum PurchaseType {
 
         ProductInfo productInfo = new ProductInfo(product);
         productInfo.couponCode = ivsActivatedSerial.getSerialId();
-        LaunchApplication.getInstance().getTracker().trackIvsSerialActivation(productInfo);
+        LaunchApplication.getInstance().getAnalytics().trackIvsSerialActivation(productInfo);
     }
 
-    public static void savePurchase(Product product, com.torvibex.vending.InAppBilling.Purchase lastPurchase) {
+    public static void savePurchase(Product2 product, com.torvibex.vending.InAppBilling.Purchase lastPurchase) {
         DownloadManager.getInstance().update(product, product.getDownload(true));
         //Устанавливаем признак покупки
         if ("0".equals(lastPurchase.purchaseState)) {//Success
@@ -401,7 +401,7 @@ public enum PurchaseType {
         PurchaseCache.getInstance().invalidate();
     }
 
-    public static void saveSerial(Product product, String serialKey, String expirationDate) {
+    public static void saveSerial(Product2 product, String serialKey, String expirationDate) {
         DownloadManager.getInstance().update(product, product.getDownload(true));
 
         SharedPreferences.Editor editor = buyStatePrefs.edit();
@@ -417,12 +417,12 @@ public enum PurchaseType {
 
         ProductInfo productInfo = new ProductInfo(product);
         productInfo.couponCode = serialKey;
-        LaunchApplication.getInstance().getTracker().trackSerialActivation(productInfo);
+        LaunchApplication.getInstance().getAnalytics().trackSerialActivation(productInfo);
     }
 
-    public static void saveIvsSerials(Map<Product, ActivatedSerial> activated) {
-        Set<Product> set = activated.keySet();
-        for (Product product : set) {
+    public static void saveIvsSerials(Map<Product2, ActivatedSerial> activated) {
+        Set<Product2> set = activated.keySet();
+        for (Product2 product : set) {
             ActivatedSerial ivsActivatedSerial = activated.get(product);
             saveIvsSerial(product, ivsActivatedSerial);
         }
@@ -437,9 +437,9 @@ public enum PurchaseType {
                elapsedTime >= 86400000; //24 * 60 * 60 * 1000 = 86400000 = 1 сутки
     }
 
-    public static List<Pair<Product, com.torvibex.vending.InAppBilling.Purchase>> getInAppPurchases() {
-        List<Pair<Product, com.torvibex.vending.InAppBilling.Purchase>> pairs = new ArrayList<Pair<Product, com.torvibex.vending.InAppBilling.Purchase>>();
-        for (Product product : ProductCatalog.getInstance().getProducts()) {
+    public static List<Pair<Product2, com.torvibex.vending.InAppBilling.Purchase>> getInAppPurchases() {
+        List<Pair<Product2, com.torvibex.vending.InAppBilling.Purchase>> pairs = new ArrayList<Pair<Product2, com.torvibex.vending.InAppBilling.Purchase>>();
+        for (Product2 product : ProductCatalog.getInstance().getProducts()) {
             if (com.torvibex.container.PurchaseType.getPurchaseType(product) == com.torvibex.container.PurchaseType.IN_APP) {
                 com.torvibex.vending.InAppBilling.Purchase lastPurchase;
                 try {
@@ -454,15 +454,15 @@ public enum PurchaseType {
                 } catch (IOException e) {
                     continue;
                 }
-                pairs.add(new Pair<Product, com.torvibex.vending.InAppBilling.Purchase>(product, lastPurchase));
+                pairs.add(new Pair<Product2, com.torvibex.vending.InAppBilling.Purchase>(product, lastPurchase));
             }
         }
         return pairs;
     }
 
-    public static LinkedList<Product> getIvsSerialProducts() {
-        LinkedList<Product> list = new LinkedList<>();
-        for(Product item:ProductCatalog.getInstance().getProducts()) {
+    public static LinkedList<Product2> getIvsSerialProducts() {
+        LinkedList<Product2> list = new LinkedList<>();
+        for(Product2 item:ProductCatalog.getInstance().getProducts()) {
             if (buyStatePrefs.contains(ivsSerialPrefix + "_" + item.id)) {
                 list.add(item);
             }
@@ -470,7 +470,7 @@ public enum PurchaseType {
         return list;
     }
 
-    public static PurchaseType getPurchaseType(Product product) {
+    public static PurchaseType getPurchaseType(Product2 product) {
         PurchaseType result = expiryCache.get(product.id);
         if (result != null && !result.isExpired(product)) {
             return result;
@@ -503,7 +503,7 @@ public enum PurchaseType {
     /**
      * Удалить активированный ИВС продукт
      */
-    public static void clearIvsSerial(Product product) {
+    public static void clearIvsSerial(Product2 product) {
         buyStatePrefs.edit().
                 remove(ivsSerialPrefix + "_" + product.id).
                 remove(ivsSerialPrefix + "_" + product.id + "_IvsSerialId").
@@ -513,7 +513,7 @@ public enum PurchaseType {
                 apply();
     }
 
-    public static void clearInAppPurchase(Product product) {
+    public static void clearInAppPurchase(Product2 product) {
         buyStatePrefs.edit().
                 remove(inAppPrefix + "_" + product.id).
                 remove(inAppPrefix+"_"+product.id+"_package_name").
@@ -526,7 +526,7 @@ public enum PurchaseType {
         PurchaseCache.getInstance().invalidate();
     }
 
-    public static void markMarketPurchase(Product product) {
+    public static void markMarketPurchase(Product2 product) {
         DownloadManager.getInstance().update(product, product.getDownload(true));
 
         buyStatePrefs.edit().putBoolean(marketPrefix + "_" + product.id, true).apply();
@@ -534,10 +534,10 @@ public enum PurchaseType {
         PurchaseCache.getInstance().invalidate();
 
         ProductInfo productInfo = new ProductInfo(product);
-        LaunchApplication.getInstance().getTracker().trackMarketPurchase(productInfo);
+        LaunchApplication.getInstance().getAnalytics().trackMigration(productInfo);
     }
 
-    public static PriceComparison getPriceComparison(Product product) {
+    public static PriceComparison getPriceComparison(Product2 product) {
         Price price = Price.parsePrice(buyStatePrefs.getString("in_app_price_" + product.id, null));
         Price historyPrice = Price.parsePrice(buyStatePrefs.getString("iaph_" + product.id, null));
         return new PriceComparison(price, historyPrice);
@@ -546,7 +546,7 @@ public enum PurchaseType {
     /**
      * Если дата окончания оплаченной лицензии задана и просрочена.
      */
-    private boolean isExpired(Product product) {
+    private boolean isExpired(Product2 product) {
         Long date = getExpirationDate(product);
         return date != null && date < Calendar.getInstance().getTimeInMillis();
     }
@@ -554,23 +554,22 @@ public enum PurchaseType {
     /**
      * @return true, если продукт доступен к покупке данным способом.
      */
-    protected boolean isAvailable(Product product) {
-        buyStatePrefs.contains(getKey(product));
-        return true;
+    protected boolean isAvailable(Product2 product) {
+        return buyStatePrefs.contains(getKey(product));
     }
 
-    protected String getKey(Product product) {
+    protected String getKey(Product2 product) {
         return code+"_" + product.id;
     }
 
-    protected String getEndDateKey(Product product) {
+    protected String getEndDateKey(Product2 product) {
         return getKey(product) + "_EndDate";
     }
 
     /**
      * Если дата окончания задана - возвращаем ее. Иначе null.
      */
-    public Long getExpirationDate(Product product) {
+    public Long getExpirationDate(Product2 product) {
         return null;
     }
 }

@@ -262,7 +262,7 @@ public class SettingsFragment extends k {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SettingsActivity.setNewsEnabled(isChecked);
 
-                LaunchApplication.getInstance().getTracker().sendEvent(isChecked? "ENABLE_NEWS" : "DISABLE_NEWS", "NEWS");
+                LaunchApplication.getInstance().getAnalytics().logEvent(isChecked? "ENABLE_NEWS" : "DISABLE_NEWS", "NEWS");
                 NewsManager.getInstance().update(context);
             }
         });
@@ -550,6 +550,6 @@ public class SettingsFragment extends k {
             SettingsActivity.setChanged(SettingsActivity.HIGHLIGHT_CHANGED);
 
         if (gaAdjustmentEnabled != PreferenceUtils.getBoolean("ga_adjustment", true))
-            LaunchApplication.getInstance().getTracker().updateSettings();
+            LaunchApplication.getInstance().getAnalytics().initialize();
     }
 }

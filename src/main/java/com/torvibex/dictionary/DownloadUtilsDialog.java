@@ -16,7 +16,7 @@ import com.torvibex.component.http_downloader.HttpDownloader;
 import com.torvibex.container.dialogs.CommonDialogFragment;
 import com.torvibex.container.dialogs.ConfirmDialog;
 import com.torvibex.container.dialogs.DialogType;
-import com.torvibex.container.utils.HtmlUtils;
+import com.torvibex.container.util.HtmlUtils;
 import com.evrivo.branding.Branding;
 
 import java.io.File;

@@ -77,6 +77,11 @@ public class ApiResponse {
   }
 
 
+  public String getMessage() {
+    return responseMessage;
+  }
+
+
   public void checkStatus() throws ApiException{
     // Only 200 passes; other 2xx codes such as 201 or 204 fall to the default and throw.
     switch (statusCode) {

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.berlitz.eglish.phrasebooks.R;
 import com.torvibex.component.activation.ClientConfig;
 import com.torvibex.component.activation.model.Platform;
-import com.torvibex.container.utils.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.evrivo.branding.Branding;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -79,6 +79,25 @@ public class DeviceConfig implements ClientConfig {
         return Branding.getInstance().getServerUrl() + "/device";
     }
 
+    /**
+     * GET (activate) and DELETE (release the device) go to the device path, POST (register a
+     * purchase) to the service.
+     */
+    @Override
+    public String getGetPath() {
+        return "/device";
+    }
+
+    @Override
+    public String getPostPath() {
+        return getServiceName();
+    }
+
+    @Override
+    public String getDeletePath() {
+        return "/device";
+    }
+
     @Override
     public String getServiceName() {
         return "iap";
@@ -87,6 +106,21 @@ public class DeviceConfig implements ClientConfig {
     @Override
     public String getPartnerId() {
         return Branding.getInstance().getPartnerId();
+    }
+
+    @Override
+    public boolean isEmailLogin() {
+        return Branding.getInstance().isEmailLogin();
+    }
+
+    @Override
+    public boolean isPasswordHashingEnabled() {
+        return Branding.getInstance().isPasswordHashingEnabled();
+    }
+
+    @Override
+    public String getPasswordSalt() {
+        return Branding.getInstance().getPasswordSalt();
     }
 
     @Override

@@ -27,13 +27,13 @@ import android.widget.Toast;
 
 import com.berlitz.eglish.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.permission.Event;
+import com.torvibex.events.Event;
 import com.torvibex.component.activation.model.Credentials;
 import com.torvibex.component.network.PasswordHasher;
 import com.torvibex.container.ActionHelper;
-import com.torvibex.container.PurchaseHelper;
+import com.torvibex.container.AppTasks;
 import com.torvibex.container.PurchaseType;
-import com.torvibex.container.catalog.Product2;
+import com.torvibex.container.product.Product2;
 import com.torvibex.container.util.ActivityHelper;
 import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.DeviceHelper;
@@ -87,9 +87,9 @@ public class IvsDialogs {
             // The %ivs_my% placeholder is replaced with the branding name.
             message.setText(activity.getString(R.string.ivs_login_message).replace("%ivs_my%", Branding.getInstance().getName((Context) activity)));
             final EditText login = (EditText) view.findViewById(R.id.login);
-            ActionHelper.ThemeStyler.style(login, ActivityHelper.getStyle(activity));
+            ActionHelper.ThemeStyler.applyStyle(login, ActivityHelper.getStyle(activity));
             final EditText password = (EditText) view.findViewById(R.id.password);
-            ActionHelper.ThemeStyler.style(password, ActivityHelper.getStyle(activity));
+            ActionHelper.ThemeStyler.applyStyle(password, ActivityHelper.getStyle(activity));
             final View okButton = view.findViewById(R.id.ok);
             // Both fields share this watcher, so every edit rechecks both. It only hides errors
             // and never shows them. The login is trimmed, so a login of only spaces keeps its
@@ -161,7 +161,7 @@ public class IvsDialogs {
         public static void runWithProgress(final ActionBarActivity activity, final PhoneStatePermission permission) {
             // The login dialog is dismissed while the task runs and shown again when it finishes.
             // It is the same instance, so the typed login and password are still there.
-            PurchaseHelper.run(new SyncManager.LoginTask(activity, permission.session) {
+            AppTasks.execute(new SyncManager.LoginTask(activity, permission.session) {
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
@@ -176,14 +176,14 @@ public class IvsDialogs {
         }
 
         private void attemptLogin(final ActionBarActivity activity, final String login, final String password) {
-            if (!AppUtils.isConnected()) {
+            if (!AppUtils.isOnline()) {
                 Toast.makeText(LaunchApplication.getContext(), R.string.ivs_check_connection, Toast.LENGTH_SHORT).show();
             } else {
                 // If hashing fails, an error dialog is shown, and closing it in any way shows this
                 // login dialog again.
                 Credentials session = null;
                 try {
-                    session = Credentials.create(new DeviceConfig(activity.getApplicationContext()), login, password);
+                    session = Credentials.createEncrypted(new DeviceConfig(activity.getApplicationContext()), login, password);
                 } catch (PasswordHasher.HashException e) {
                     e.printStackTrace();
                     new IvsResultDialog(activity, activity.getString(R.string.ivs_error_bad_username_or_password)).setListener(new IvsResultDialog.OnCloseListener() {
@@ -192,6 +192,7 @@ public class IvsDialogs {
                             show();
                         }
                     }).show();
+                    return;
                 }
                 // The login task does not start here. It starts from the permission result
                 // callback.
@@ -327,9 +328,8 @@ public class IvsDialogs {
             });
             View view = LayoutInflater.from(activity).inflate(R.layout.ivs_unavailable_single, null);
             TextView title = (TextView) view.findViewById(R.id.message);
-            // The %product_name% placeholder is replaced with the product title, its parts joined
-            // by a space.
-            title.setText(activity.getString(R.string.ivs_product_unavailable).replace("%product_name%", product.getTitle(" ", true)));
+            // The %product_name% placeholder is replaced with the product name.
+            title.setText(activity.getString(R.string.ivs_product_unavailable).replace("%product_name%", product.getName()));
             view.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -397,8 +397,8 @@ public class IvsDialogs {
                         convertView = inflater.inflate(R.layout.mcatalog_item_in_purchase_dialog, parent, false);
                     }
                     Product2 product = getItem(position);
-                    ((ImageView) convertView.findViewById(R.id.icon)).setImageResource(product.getIconResId(activity.getResources(), activity.getPackageName()));
-                    ((TextView) convertView.findViewById(R.id.name)).setText(product.getTitle("<br/>", true));
+                    ((ImageView) convertView.findViewById(R.id.icon)).setImageResource(product.getIconRes());
+                    ((TextView) convertView.findViewById(R.id.name)).setText(product.getName());
                     return convertView;
                 }
 

@@ -24,22 +24,22 @@ import com.torvibex.component.activation.model.ActivationResult;
 import com.torvibex.component.activation.model.Credentials;
 import com.torvibex.component.activation.model.Platform;
 import com.torvibex.component.activation.model.PurchaseRecord;
-import com.torvibex.component.activation.model.SerialProduct;
+import com.torvibex.component.activation.model.Product;
 import com.torvibex.component.network.ErrorCode;
 import com.torvibex.component.network.PasswordHasher;
-import com.torvibex.container.AppFlavor;
+import com.torvibex.container.AppTasks;
 import com.torvibex.container.Dialogs;
 import com.torvibex.container.PurchaseManager2;
 import com.torvibex.container.PurchaseType;
-import com.torvibex.container.TaskExecutor;
+import com.torvibex.container.TextPicker;
 import com.torvibex.container.drawer.NavigationHelper;
 import com.torvibex.container.drawer.NavigationTarget;
-import com.torvibex.container.products.Product2;
-import com.torvibex.container.products.ProductCatalog;
+import com.torvibex.container.product.Product2;
+import com.torvibex.container.product.ProductCatalog;
 import com.torvibex.container.products.ProductIds;
 import com.torvibex.container.util.AppUtils;
 import com.torvibex.dictionary.LaunchApplication;
-import com.torvibex.vending.Billing;
+import com.torvibex.vending.InAppBilling;
 import com.evrivo.branding.Branding;
 
 import java.lang.ref.WeakReference;
@@ -194,7 +194,7 @@ public class SyncManager {
                     }
                 }
             };
-            TaskExecutor.execute(fetchTask, new Void[0]);
+            AppTasks.execute(fetchTask, new Void[0]);
         }
 
         protected void cancelFetch() {
@@ -312,7 +312,7 @@ public class SyncManager {
         List<ActivatedSerial> found = new ArrayList<ActivatedSerial>();
 
         for (ActivatedSerial bundle : bundles) {
-            for (SerialProduct product : bundle.getProducts()) {
+            for (Product product : bundle.getProducts()) {
                 // A serial counts only if it lists this product id and has not expired.
                 if (product.getProductId().toString().equals(productId) && isActive(bundle)) {
                     found.add(bundle);
@@ -343,7 +343,7 @@ public class SyncManager {
             return;
         }
         SyncManager syncManager = SyncManager.getInstance();
-        if (syncManager.isRefreshing() || PurchaseManager2.getInstance().isPurchaseInProgress() || !AppUtils.isSyncAllowed(context)) {
+        if (syncManager.isRefreshing() || PurchaseManager2.getInstance().hasPendingPurchase() || !AppUtils.isSyncAllowed(context)) {
             return;
         }
 
@@ -387,8 +387,7 @@ public class SyncManager {
 
     private static void resumePendingDelete(Application application) {
         SharedPreferences sharedPreferences = application.getSharedPreferences("IVS", Context.MODE_PRIVATE);
-        if (sharedPreferences.contains("PENDING_DELETE_REQUEST_USER_KEY") &&
-                sharedPreferences.contains("PENDING_DELETE_REQUEST_PASS_KEY")) {
+        if (sharedPreferences.contains("PENDING_DELETE_REQUEST_USER_KEY")) {
             DeviceConfig config = new DeviceConfig(application);
             String login = sharedPreferences.getString("PENDING_DELETE_REQUEST_USER_KEY", null);
             Credentials credentials = Credentials.load(config);
@@ -403,25 +402,16 @@ public class SyncManager {
                         .apply();
 
             } else {
-                try {
-                    credentials = sharedPreferences.contains("PENDING_DELETE_REQUEST_PASS_KEY") ?
-                            Credentials.createEncrypted(
-                                    config,
-                                    login,
-                                    sharedPreferences.getString("PENDING_DELETE_REQUEST_PASS_KEY", null)
-                            ) : Credentials.create(
-                            login,
-                            sharedPreferences.getString("PENDING_DELETE_REQUEST_FB_TOKEN_KEY",
-                                    null));
-                    // scheduleDeleteRequest stores these keys again before sending, so the request
-                    // stays pending until it succeeds.
-                    scheduleDeleteRequest(
-                            application,
-                            config,
-                            credentials);
-                } catch (PasswordHasher.HashException e) {
-                    e.printStackTrace();
-                }
+                credentials = Credentials.restore(
+                        login,
+                        sharedPreferences.getString("PENDING_DELETE_REQUEST_PASS_KEY", null),
+                        sharedPreferences.getString("PENDING_DELETE_REQUEST_FB_TOKEN_KEY", null));
+                // scheduleDeleteRequest stores these keys again before sending, so the request
+                // stays pending until it succeeds.
+                scheduleDeleteRequest(
+                        application,
+                        config,
+                        credentials);
             }
         }
     }
@@ -436,7 +426,7 @@ public class SyncManager {
                 .apply();
 
         if (AppUtils.isOnline()) {
-            TaskExecutor.executeRequest(new DeleteRequestTask(application, config, credentials, 0), new Void[0]);
+            AppTasks.execute(new DeleteRequestTask(application, config, credentials, 0), new Void[0]);
         } else {
             deleteWhenOnline(application, config, credentials);
         }
@@ -460,6 +450,11 @@ public class SyncManager {
         }
 
         @Override
+        protected void retryWhenOnline(Application application, DeviceConfig client, Credentials credentials) {
+            SyncManager.deleteWhenOnline(application, client, credentials);
+        }
+
+        @Override
         protected void onSucceeded(Application application, Credentials credentials) {
             application.getSharedPreferences("IVS", Context.MODE_PRIVATE)
                     .edit()
@@ -470,7 +465,7 @@ public class SyncManager {
         }
     }
 
-    public static void schedulePurchaseRegistration(Application application, Product2 product, Billing.Purchase purchaseState) {
+    public static void schedulePurchaseRegistration(Application application, Product2 product, InAppBilling.Purchase purchaseState) {
         if (!ProductCatalog.getInstance().isIvsEnabled()) {
             return;
         }
@@ -483,9 +478,9 @@ public class SyncManager {
             synchronized (application) {
                 // Malformed numeric fields throw NumberFormatException, caught below; the purchase
                 // is then not recorded.
-                registerPurchase(application, new PurchaseRecord(purchaseState.orderId, product.id, purchaseState.token,
+                registerPurchase(application, false, new PurchaseRecord(purchaseState.orderId, product.id, purchaseState.purchaseToken,
                         purchaseState.packageName, Long.parseLong(purchaseState.purchaseTime),
-                        Integer.parseInt(purchaseState.state),
+                        Integer.parseInt(purchaseState.purchaseState),
                         Integer.parseInt(ProductIds.getIvsId(product))));
             }
         } catch (RuntimeException ex) {
@@ -497,12 +492,15 @@ public class SyncManager {
         Credentials credentials = Credentials.load(new DeviceConfig(application));
         for (PurchaseRecord record : loadPendingRegisters(application, credentials.getLogin())) {
             synchronized (application) {
-                registerPurchase(application, record);
+                registerPurchase(application, true, record);
             }
         }
     }
 
-    private static void registerPurchase(final Application application, final PurchaseRecord purchase) {
+    /**
+     * With resend, a record already pending is sent again (after a restart or on reconnect).
+     */
+    private static void registerPurchase(final Application application, boolean resend, final PurchaseRecord purchase) {
         DeviceConfig config = new DeviceConfig(application);
         Credentials credentials = Credentials.load(config);
         // Pending registrations are stored per login, so nothing is queued without valid
@@ -511,9 +509,9 @@ public class SyncManager {
             return;
         }
         Set<PurchaseRecord> registers = loadPendingRegisters(application, credentials.getLogin());
-        // Uses PurchaseRecord equality. A record already pending for this login is neither stored
-        // nor sent again.
-        if (registers.contains(purchase)) {
+        // Uses PurchaseRecord equality. A new record already pending for this login is neither
+        // stored nor sent again.
+        if (!resend && registers.contains(purchase)) {
             Log.w("shdd", "IVS register purchase. Request duplicate: " + purchase.productId + " " + purchase.state);
             return;
         }
@@ -525,7 +523,7 @@ public class SyncManager {
                 .apply();
 
         if (AppUtils.isOnline()) {
-            TaskExecutor.executeRequest(new RegisterPurchaseTask(application, config, credentials, purchase, 0), new Void[0]);
+            AppTasks.execute(new RegisterPurchaseTask(application, config, credentials, purchase, 0), new Void[0]);
         } else {
             runRegisterWhenOnline(application, purchase);
         }
@@ -535,7 +533,7 @@ public class SyncManager {
         runWhenOnline(application, new Runnable() {
             @Override
             public void run() {
-                registerPurchase(application, record);
+                registerPurchase(application, true, record);
             }
         });
     }
@@ -568,15 +566,16 @@ public class SyncManager {
 
     private static Set<PurchaseRecord> loadPendingRegisters(Application application, String userName) {
         String source = application.getSharedPreferences("IVS", Context.MODE_PRIVATE).getString("PENDING_REGISTER_IAP_REQUEST_KEY_" + userName, null);
-        if (source != null) {
-            return new HashSet<PurchaseRecord>(PurchaseRecord.parseList(source));
+        List<PurchaseRecord> records = source == null ? null : PurchaseRecord.parseList(source);
+        if (records != null) {
+            return new HashSet<PurchaseRecord>(records);
         }
         return new HashSet<PurchaseRecord>();
     }
 
     public static void retryPendingPurchases(Application application) {
         for (Pair pair : PurchaseType.getInAppPurchases()) {
-            SyncManager.schedulePurchaseRegistration(application, (Product2) pair.first, (Billing.Purchase) pair.second);
+            SyncManager.schedulePurchaseRegistration(application, (Product2) pair.first, (InAppBilling.Purchase) pair.second);
         }
     }
 
@@ -597,6 +596,11 @@ public class SyncManager {
         @Override
         protected RetryTask createRetry(Application application, DeviceConfig client, Credentials credentials, int attempt) {
             return new RegisterPurchaseTask(application, client, credentials, purchase, attempt);
+        }
+
+        @Override
+        protected void retryWhenOnline(Application application, DeviceConfig client, Credentials credentials) {
+            runRegisterWhenOnline(application, purchase);
         }
 
         @Override
@@ -664,9 +668,9 @@ public class SyncManager {
                     break;
                 default:
                     if (!AppUtils.isOnline()) {
-                        SyncManager.deleteWhenOnline(application, client, credentials);
+                        retryWhenOnline(application, client, credentials);
                     } else if (attempt < 10) {
-                        TaskExecutor.executeRequest(createRetry(application, client, credentials, attempt + 1), new Void[0]);
+                        AppTasks.execute(createRetry(application, client, credentials, attempt + 1), new Void[0]);
                     }
             }
         }
@@ -676,6 +680,8 @@ public class SyncManager {
         protected abstract RetryTask createRetry(Application application, DeviceConfig client, Credentials credentials, int attempt);
 
         protected abstract void onSucceeded(Application application, Credentials credentials);
+
+        protected abstract void retryWhenOnline(Application application, DeviceConfig client, Credentials credentials);
     }
 
     public abstract static class LoginTask extends AsyncTask<Void, Void, ActivationResult> {
@@ -705,7 +711,7 @@ public class SyncManager {
             } catch (InterruptedException e) {
                 return null;
             }
-            return new ActivationClient(client).login(credentials);
+            return new ActivationClient(client).activate(credentials);
         }
 
         @Override
@@ -755,12 +761,12 @@ public class SyncManager {
                     // navigation.
                     if (!isAnyBusy()) {
                         if (noPrcaductsFound) {
-                            String message = activity.getString(AppFlavor.getInstance().select(R.string.ivs_bought_product_not_found,
+                            String message = activity.getString(TextPicker.get().pick(R.string.ivs_bought_product_not_found,
                                     R.string.ivs_bought_product_not_found_standalone))
                                     .replaceAll("%ivs_my%", Branding.getInstance().getIvsMyName(activity))
                                     .replaceAll("%linebreaks%", "<br/><br/>");
                             new IvsDialogs.IvsResultDialog(activity, Html.fromHtml(message))
-                                    .setListener(new IvsDialogs.IvsResultDialog.ResultCallback() {
+                                    .setListener(new IvsDialogs.IvsResultDialog.OnCloseListener() {
                                         @Override
                                         public void onClosed(IvsDialogs.IvsResultDialog dialog, boolean ok) {
                                             // Empty lists still make listeners refresh after the
@@ -769,15 +775,15 @@ public class SyncManager {
                                         }
                                     }).show();
                         } else if (Branding.getInstance().showLoggedInDialog()) {
-                            String message = activity.getString(AppFlavor.getInstance().select(R.string.ivs_logged_in_dialog,
+                            String message = activity.getString(TextPicker.get().pick(R.string.ivs_logged_in_dialog,
                                     R.string.ivs_logged_in_dialog_standalone))
                                     .replaceAll("%ivs_my%", Branding.getInstance().getIvsMyName(activity))
                                     .replaceAll("%linebreaks%", "<br/><br/>");
                             new IvsDialogs.IvsResultDialog(activity, Html.fromHtml(message))
-                                    .setListener(new IvsDialogs.IvsResultDialog.ResultCallback() {
+                                    .setListener(new IvsDialogs.IvsResultDialog.OnCloseListener() {
                                         @Override
                                         public void onClosed(IvsDialogs.IvsResultDialog dialog, boolean ok) {
-                                            NavigationHelper.open(null,
+                                            NavigationHelper.navigate(null,
                                                     activity, NavigationTarget.MY_DICTIONARIES_MANAGE);
                                         }
                                     }).show();
@@ -786,7 +792,7 @@ public class SyncManager {
                                     .replaceAll("%username%", "<b>" + response.getCredentials().getLogin() + "</b>");
                             Toast.makeText(activity, Html.fromHtml(message), Toast.LENGTH_LONG).show();
 
-                            NavigationHelper.open(null,
+                            NavigationHelper.navigate(null,
                                     activity, NavigationTarget.MY_DICTIONARIES_MANAGE);
                         }
                     }
@@ -795,7 +801,7 @@ public class SyncManager {
                 case HTTP_CODE_401_UNAUTHORIZED_PASSWORD:
                     new IvsDialogs.IvsResultDialog(activity,
                             activity.getString(R.string.ivs_error_bad_username_or_password))
-                            .setListener(new IvsDialogs.IvsResultDialog.ResultCallback() {
+                            .setListener(new IvsDialogs.IvsResultDialog.OnCloseListener() {
                                 @Override
                                 public void onClosed(IvsDialogs.IvsResultDialog dialog, boolean ok) {
                                     onFinished();
@@ -814,7 +820,7 @@ public class SyncManager {
                             response.getResponse() != null && response.getResponse().getMessage() != null ?
                                     String.valueOf(response.getResponse().getMessage()) :
                                     null, null)
-                            .setListener(new IvsDialogs.IvsResultDialog.ResultCallback() {
+                            .setListener(new IvsDialogs.IvsResultDialog.OnCloseListener() {
                                 @Override
                                 public void onClosed(IvsDialogs.IvsResultDialog dialog, boolean ok) {
                                     onFinished();

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.berlitz.eglish.phrasebooks.R;
 import com.torvibex.container.ActionHelper;
-import com.torvibex.container.utils.HtmlUtils;
-import com.torvibex.container.utils.ResourceUtils;
+import com.torvibex.container.util.HtmlUtils;
+import com.torvibex.container.util.ResourceUtils;
 
 /**
  * Общий класс для отображения стандартных диалогов с заголовком и описанием,
@@ -53,8 +53,8 @@ public class CommonDialogCharSequence extends CommonDialogFragment {
         }
         // The handler is null unless setHandler was called, and it is attached only when
         // ActionHelper accepts it.
-        if (ActionHelper.canHandle(getArgs().getHandler())) {
-            ActionHelper.attach(getArgs().getHandler(), tv);
+        if (ActionHelper.isEnabled(getArgs().getHandler())) {
+            ActionHelper.apply(getArgs().getHandler(), tv);
         }
         tv.setVisibility(View.VISIBLE);
     }

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.berlitz.eglish.phrasebooks.R;
-import com.torvibex.container.utils.HtmlUtils;
+import com.torvibex.container.util.HtmlUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,6 +141,15 @@ public class CommonDialogCharSequenceList extends CommonDialogCharSequence imple
         public <T extends ListArgs> T setMessage(String message) {
             this.message = message;
             this.messageRes = 0;
+            return (T) this;
+        }
+
+        /**
+         * @param messageRes ID дополнительного сообщения
+         */
+        public <T extends ListArgs> T setMessage(int messageRes) {
+            this.messageRes = messageRes;
+            this.message = null;
             return (T) this;
         }
 

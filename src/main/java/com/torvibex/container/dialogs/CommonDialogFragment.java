@@ -151,7 +151,7 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
         }
     }
 
-    private void setupTitle(TextView tv) {
+    protected void setupTitle(TextView tv) {
         // The resource id wins over the string title. With neither, the title view is hidden.
         if (((Args) args).title == null && args.titleRes == 0) {
             tv.setVisibility(View.GONE);
@@ -170,7 +170,7 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
         this.args = args;
         // toBundle throws IllegalStateException unless setId ran first; show does that before
         // calling here.
-        g(args.toBundle());
+        setArguments(args.toBundle());
     }
 
 
@@ -211,7 +211,7 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
     private void dismissDialog(FragmentActivity activity, DialogType dialogType) {
         CommonDialogFragment dialogFragment = findDialog(activity, dialogType);
         if (dialogFragment != null) {
-            dialogFragment.a();
+            dialogFragment.dismiss();
         }
     }
 
@@ -235,8 +235,16 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
 
     protected void dismissIfRequired() {
         if (args.autoDismiss) {
-            a();
+            dismiss();
         }
+    }
+
+    /**
+     * The product a product dialog is about (the "product_id" of its arguments), or null.
+     */
+    public com.torvibex.container.product.Product2 getProduct() {
+        String id = getArguments() != null ? getArguments().getString("product_id") : null;
+        return id == null ? null : com.torvibex.container.product.ProductCatalog.getInstance().findProduct(id);
     }
 
     /**
@@ -312,11 +320,11 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
      * {@inheritDoc}
      */
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Args are read back from the key toBundle writes them under.
         this.args = (Args) getArguments().getSerializable(EXTRA_DIALOG_ARGS);
-        b(args.cancelable);
+        setCancelable(args.cancelable);
         setStyle(STYLE_NO_TITLE, getDialogTheme());
     }
 
@@ -388,7 +396,7 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
     abstract protected View createContentView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState);
 
     protected void broadcast(Intent intent) {
-        LocalBroadcastManager.getInstance(getActivity()).b(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     /**

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.berlitz.eglish.phrasebooks.R;
-import com.torvibex.container.catalog.Product;
-import com.torvibex.container.catalog.ProductCatalog;
+import com.torvibex.container.product.Product2;
+import com.torvibex.container.product.ProductCatalog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,13 +57,13 @@ public class CommonDialogProductList extends CommonDialogCharSequenceList {
          * @param products товары
          */
         @SuppressWarnings("unchecked")
-        public <T extends ProductArgs> T setProducts(Product... products) {
+        public <T extends ProductArgs> T setProducts(Product2... products) {
             if (products == null) {
                 // Calling super.setItems goes around the throwing override above.
                 super.setItems(null);
             } else {
                 List<CharSequence> items = new ArrayList<CharSequence> (products.length);
-                for (Product product : products) {
+                for (Product2 product : products) {
                     // Only the id is stored. Name and icon are looked up again whenever the row is
                     // drawn.
                     items.add(product.id);
@@ -119,10 +119,9 @@ public class CommonDialogProductList extends CommonDialogCharSequenceList {
                 view = inflater.inflate(R.layout.mcatalog_item_in_purchase_dialog, parent, false);
             }
             // The row text is used as the product id for the catalog lookup.
-            final Product product = ProductCatalog.getInstance().findProduct(getItem(position).toString());
-            ((ImageView) view.findViewById(R.id.icon)).setImageResource(product.getIconResId(getActivity().getResources(),
-                    getActivity().getPackageName()));
-            ((TextView) view.findViewById(R.id.name)).setText(product.getName("<br/>", true));
+            final Product2 product = ProductCatalog.getInstance().findProduct(getItem(position).toString());
+            ((ImageView) view.findViewById(R.id.icon)).setImageResource(product.getIconRes());
+            ((TextView) view.findViewById(R.id.name)).setText(product.getName());
             return view;
         }
     }

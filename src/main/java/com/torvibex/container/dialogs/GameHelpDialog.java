@@ -4,7 +4,7 @@ import android.util.Pair;
 import android.widget.TextView;
 
 import com.berlitz.eglish.phrasebooks.R;
-import com.torvibex.container.utils.TextFormatter;
+import com.torvibex.container.util.TextFormatter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,8 +37,8 @@ public class GameHelpDialog extends CommonDialogCharSequence {
 		Integer desc = descriptions.get(getArgs().getIndex());
 		// Scales the font dimension by 1.3, multiplying first so integer division loses less: 15
 		// px gives 19, not 13.
-		int defaultFontSize = 13 * l().getResources().getDimensionPixelSize(R.dimen.dialog_font_size) / 10;
-		setMessageText(tv, TextFormatter.formatWithDrawables(l(), desc, defaultFontSize, drawables), 0);
+		int defaultFontSize = 13 * getActivity().getResources().getDimensionPixelSize(R.dimen.dialog_font_size) / 10;
+		bindText(tv, TextFormatter.formatWithDrawables(getActivity(), desc, defaultFontSize, drawables), 0);
 	}
 
 	public static class GameHelpBuilder extends CharSequenceArgs {

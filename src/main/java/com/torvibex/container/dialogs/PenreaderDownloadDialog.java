@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torvibex.container.utils.ResourceUtils;
+import com.torvibex.container.util.ResourceUtils;
 
 public class PenreaderDownloadDialog extends CommonDialogFragment {
 

@@ -7,7 +7,7 @@ import com.berlitz.eglish.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.drawer.NavigationHelper;
 import com.torvibex.container.drawer.NavigationTarget;
-import com.torvibex.container.products.ProductCatalog;
+import com.torvibex.container.product.ProductCatalog;
 import com.torvibex.container.restorepurchasesfaq.RestorePurchasesFAQActivity;
 
 public class PurchasedProductsDialog extends CommonDialogProductList {
@@ -17,9 +17,9 @@ public class PurchasedProductsDialog extends CommonDialogProductList {
 	 * must not be empty.
 	 */
 	private void openDictionaryManager() {
-		if (l() instanceof ActionBarActivity) {
-			NavigationHelper.navigate(null, l(), NavigationTarget.MY_DICTIONARIES_MANAGE,
-					ProductCatalog.getInstance().getProduct((String) getArgs().getProductIds().get(0)));
+		if (getActivity() instanceof ActionBarActivity) {
+			NavigationHelper.navigate(null, getActivity(), NavigationTarget.MY_DICTIONARIES_MANAGE,
+					ProductCatalog.getInstance().findProduct((String) getArgs().getItems().get(0)));
 		}
 	}
 
@@ -30,9 +30,9 @@ public class PurchasedProductsDialog extends CommonDialogProductList {
 				openDictionaryManager();
 				break;
 			case DialogInterface.BUTTON_NEUTRAL:
-				Intent uriIntent = new Intent(k(), RestorePurchasesFAQActivity.class).putExtra("gmob", true);
+				Intent uriIntent = new Intent(getContext(), RestorePurchasesFAQActivity.class).putExtra("gmob", true);
 				// The result reaches the host activity with request code 1122.
-				l().startActivityForResult(uriIntent, 1122);
+				getActivity().startActivityForResult(uriIntent, 1122);
 				break;
 		}
 	}

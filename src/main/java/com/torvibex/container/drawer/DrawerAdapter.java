@@ -78,6 +78,11 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
         return -1;
     }
 
+    void setItems(ArrayList<DrawerItem> items) {
+        this.items = items;
+        notifyDataSetChanged();
+    }
+
     public DrawerItem getGroupItem(int groupPosition) {
         return items.get(groupPosition);
     }

@@ -29,7 +29,7 @@ import com.torvibex.container.config.SyncManager;
 import com.torvibex.container.product.GameType;
 import com.torvibex.container.product.Product2;
 import com.torvibex.container.product.ProductCatalog;
-import com.torvibex.container.product.PurchaseStateRegistry;
+import com.torvibex.container.product.PurchaseStates;
 import com.torvibex.container.product.TrialDuration;
 import com.torvibex.container.util.ActivityHelper;
 import com.torvibex.container.util.ResourceUtils;
@@ -92,9 +92,9 @@ public class DrawerController implements PurchaseManager.PurchaseListener, SyncM
      * Hands the current selection back to the host activity.
      */
     private void reselectItem() {
-        activity.h().a(false);
+        activity.getSupportActionBar().setDisplayUseLogoEnabled(false);
         ((DrawerHost) activity).onItemSelected(selectedItem);
-        activity.d();
+        activity.supportInvalidateOptionsMenu();
     }
 
     private ActionBarDrawerToggle createToggle(final NavDrawerActivity activity) {
@@ -113,7 +113,7 @@ public class DrawerController implements PurchaseManager.PurchaseListener, SyncM
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
                 Branding.getInstance().onDrawerToggled(drawerView, (ActionBarActivity) activity);
-                activity.d();
+                activity.supportInvalidateOptionsMenu();
                 activity.onDrawerOpened(drawerView);
                 // The item list is invalidated on every open, so its rows are redrawn before the
                 // open-state listener is told.
@@ -176,7 +176,7 @@ public class DrawerController implements PurchaseManager.PurchaseListener, SyncM
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout.j(listView);
+        return drawerLayout.isDrawerOpen(listView);
     }
 
     protected void onAttach(Context context) {
@@ -277,9 +277,9 @@ public class DrawerController implements PurchaseManager.PurchaseListener, SyncM
         if (!ProductCatalog.isStoreDisabled()) {
             DrawerItem find = new DrawerItem(NavigationTarget.FIND_DICTIONARY);
             if (Branding.getInstance().showsPurchaseStateFilters()) {
-                for (PurchaseStateRegistry.PurchaseState state : PurchaseStateRegistry.getInstance().getStates()) {
+                for (PurchaseStates.PurchaseState state : PurchaseStates.getInstance().getStates()) {
                     // This state is never offered as a filter.
-                    if (state != PurchaseStateRegistry.PurchaseState.BOUGHT_OR_HAS_ANY_DOWNLOADED_COMPONENTS) {
+                    if (state != PurchaseStates.PurchaseState.BOUGHT_OR_HAS_ANY_DOWNLOADED_COMPONENTS) {
                         find.addChild(new DrawerItem(NavigationTarget.FIND_DICTIONARY_STATE, state));
                     }
                 }
@@ -313,7 +313,7 @@ public class DrawerController implements PurchaseManager.PurchaseListener, SyncM
         // Opens on start only when branding asks for it and no ad is about to show. willShowAd is
         // only consulted when ads are enabled.
         if (Branding.getInstance().opensDrawerOnStart(activity) && (!AdManager.isEnabled() || !AdManager.willShowAd(activity))) {
-            drawerLayout.e(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
@@ -351,9 +351,9 @@ public class DrawerController implements PurchaseManager.PurchaseListener, SyncM
     public void refreshDrawer() {
         if (!activity.isFinishing()) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            activity.h().a(false);
-            activity.h().f(true);
-            activity.h().c(true);
+            activity.getSupportActionBar().setDisplayUseLogoEnabled(false);
+            activity.getSupportActionBar().setHomeButtonEnabled(true);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             registerHelper();
             needsLayoutUpdate();
@@ -363,7 +363,7 @@ public class DrawerController implements PurchaseManager.PurchaseListener, SyncM
     }
 
     protected DrawerAdapter createAdapter() {
-        return new DrawerAdapter(this, buildAllItems());
+        return new DrawerAdapter(this, DrawerUtils.buildItems(this));
     }
 
     protected void registerHelper() {
@@ -504,7 +504,7 @@ public class DrawerController implements PurchaseManager.PurchaseListener, SyncM
     }
 
     public DrawerController closeDrawer() {
-        drawerLayout.i(listView);
+        drawerLayout.closeDrawer(listView);
         return this;
     }
 

@@ -99,7 +99,7 @@ public class RestorePurchasesFAQAnswerFragment extends Fragment
 		final TextView answer = (TextView) getView().findViewById(R.id.answer);
 		answer.setText(Html.fromHtml(content.answer));
 		answer.setMovementMethod(new LinkMovementMethod());
-		if (ActionHelper.isAvailable(ActionHelper.ActionHandler.RESTORE_PURCHASES_FAQ_BODY))
+		if (ActionHelper.isEnabled(ActionHelper.ActionHandler.RESTORE_PURCHASES_FAQ_BODY))
 			ActionHelper.apply(ActionHelper.ActionHandler.RESTORE_PURCHASES_FAQ_BODY, answer, new Object[0]);
 
 		// Type 32 is the standalone answer from buildItems. Only it gets the grant button, which

@@ -16,6 +16,10 @@ public class DeviceHelper {
     /**
      * A selected item is highlighted only where keys, not touch, move the focus.
      */
+    public static boolean isLandscape() {
+        return configuration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
     public static boolean shouldShowSelection() {
         return configuration().touchscreen == Configuration.TOUCHSCREEN_NOTOUCH;
     }

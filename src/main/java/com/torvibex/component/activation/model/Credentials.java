@@ -37,6 +37,13 @@ public class Credentials {
 	}
 
 	/**
+	 * From values kept earlier: passHash is already hashed, so it is not hashed again.
+	 */
+	public static Credentials restore(String login, String passHash, String fbToken) {
+		return new Credentials(login, passHash, fbToken);
+	}
+
+	/**
 	 * These key names must match the ones read by load and reset by clear.
 	 */
 	public static void store(Credentials credentials, ClientConfig conf) {

@@ -19,7 +19,7 @@ import com.torvibex.ActionBarActivity;
 import com.torvibex.ChildDrawerActivity;
 import com.torvibex.container.dialogs.CommonDialogFragment;
 import com.torvibex.container.dialogs.DialogType;
-import com.torvibex.container.drawer.ChildDrawerItemType;
+import com.torvibex.container.drawer.NavigationTarget;
 import com.torvibex.container.drawer.DrawerController;
 import com.torvibex.container.flashcard.ExportTask;
 import com.torvibex.container.flashcard.model.FlashCardBox;
@@ -222,8 +222,8 @@ public class FCMainActivity extends ChildDrawerActivity implements DrawerControl
     }
 
     @Override
-    public ChildDrawerItemType getCurrentItemType() {
-        return ChildDrawerItemType.FLASHCARD;
+    public NavigationTarget getCurrentItemType() {
+        return NavigationTarget.FLASHCARD;
     }
 
     @Override

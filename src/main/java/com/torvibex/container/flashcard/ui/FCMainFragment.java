@@ -187,8 +187,8 @@ public class FCMainFragment extends k {
 
 	@Override
 	public void a(Menu menu, MenuInflater inflater) {
-		boolean shouldShowInMenu = MainNavDrawerActivity.shouldShowMenu(l());
-		// The menu and the super call are both skipped when shouldShowMenu is false.
+		boolean shouldShowInMenu = MainNavDrawerActivity.isOptionsMenuEnabled(l());
+		// The menu and the super call are both skipped when isOptionsMenuEnabled is false.
 		if (shouldShowInMenu) {
 			inflater.inflate(R.menu.export_import_flashcards, menu);
 			super.a(menu, inflater);
@@ -324,7 +324,7 @@ public class FCMainFragment extends k {
 		Credentials credentials = Credentials.load(new DeviceConfig(k()));
 		// Without valid credentials a sign-in prompt is shown instead of the export confirmation.
 		if (credentials.isInvalid()) {
-			new CommonDialogCharSequence().show(l(), new CommonDialogCharSequence.CharSequenceArgs().setText2(ResourceUtils.getString("vokabeltrainer_signin_required"))
+			new CommonDialogCharSequence().show(l(), new CommonDialogCharSequence.CharSequenceArgs().setText(ResourceUtils.getString("vokabeltrainer_signin_required"))
 					.setButtons(CommonDialogFragment.DialogButton.CANCEL, CommonDialogFragment.DialogButton.neutral(ResourceUtils.getString("vokabeltrainer_more_info")), CommonDialogFragment.DialogButton.positive(a(R.string.ivs_drawer_login))),
 					DialogType.TAG_FLASHCARDS_DIALOG_VOKABELTRAINER_SIGNIN, null);
 		} else {

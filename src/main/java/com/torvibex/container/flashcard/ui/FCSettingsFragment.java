@@ -24,7 +24,7 @@ import android.widget.RadioGroup;
 import com.berlitz.eglish.phrasebooks.R;
 import com.torvibex.MainNavDrawerActivity;
 import com.torvibex.container.AdBanner;
-import com.torvibex.container.utils.ResourceUtils;
+import com.torvibex.container.util.ResourceUtils;
 import com.torvibex.container.dialogs.ConfirmDialog;
 import com.torvibex.container.dialogs.DialogType;
 import com.torvibex.container.flashcard.FlashCardDeck;

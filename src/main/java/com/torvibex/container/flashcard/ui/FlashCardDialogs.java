@@ -26,10 +26,10 @@ public class FlashCardDialogs {
 		CommonDialogProductList.ProductArgs args = new CommonDialogProductList.ProductArgs();
 		args.setProducts(existingProducts)
 				.setMessage(R.string.flashcard_wrong_product_import_body)
-				.setTitle(R.string.flashcard_wrong_product_import_title)
+				.setTitleRes(R.string.flashcard_wrong_product_import_title)
 				.setButtons(DialogButton.OK);
         // Shows the products already present together with a single OK button.
-        new CommonDialogProductList().showWithTag(activity, args, DialogType.TAG_FLASHCARDS_DIALOG_WRONG_PRODUCT_IN_IMPORT, null);
+        new CommonDialogProductList().show(activity, args, DialogType.TAG_FLASHCARDS_DIALOG_WRONG_PRODUCT_IN_IMPORT, null);
 	}
 
 	public static void showImportEmptyDialog(ActionBarActivity activity) {
@@ -41,12 +41,12 @@ public class FlashCardDialogs {
 
     public static void showCantStartDialog(ActionBarActivity activity) {
         CommonDialogCharSequence.CharSequenceArgs args = new CommonDialogCharSequence.CharSequenceArgs();
-        args.setMessage(R.string.flashcard_product_base_does_not_exist).setButtons(DialogButton.OK);
+        args.setTextRes(R.string.flashcard_product_base_does_not_exist).setButtons(DialogButton.OK);
         // Without a current product the dialog keeps its default title.
         if (LaunchApplication.getCurrentProduct() != null) {
-            args.setTitleText(LaunchApplication.getCurrentProduct().buildTitle(" ", true));
+            args.setTitle(LaunchApplication.getCurrentProduct().buildTitle(" ", true));
         }
-        new CommonDialogCharSequence().showWithTag(activity, args, DialogType.TAG_FLASHCARDS_DIALOG_CANT_START_WARNING, null);
+        new CommonDialogCharSequence().show(activity, args, DialogType.TAG_FLASHCARDS_DIALOG_CANT_START_WARNING, null);
     }
 
     /**
@@ -57,7 +57,7 @@ public class FlashCardDialogs {
         @Override
         protected void setupTitle(TextView title) {
             title.setVisibility(View.VISIBLE);
-            title.setText(Branding.getInstance().getEmptyDialogText(l()));
+            title.setText(Branding.getInstance().getEmptyDialogText(getActivity()));
         }
 
         @Override
@@ -66,7 +66,7 @@ public class FlashCardDialogs {
                 case DialogInterface.BUTTON_NEUTRAL:
                     // Only the neutral button acts here; other buttons take no action in this
                     // class.
-                    NavigationHelper.navigate(null, l(), NavigationTarget.FLASHCARD, true);
+                    NavigationHelper.navigate(null, getActivity(), NavigationTarget.FLASHCARD, true);
                     break;
             }
         }

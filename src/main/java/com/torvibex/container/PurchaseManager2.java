@@ -1,0 +1,114 @@
+package com.torvibex.container;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.berlitz.eglish.phrasebooks.R;
+import com.torvibex.container.product.Product2;
+import com.torvibex.container.product.ProductCatalog;
+import com.torvibex.vending.InAppBilling;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * Restores the purchases the store knows of into the app's purchase records.
+ */
+public class PurchaseManager2 {
+
+    public interface Callback {
+        void onPurchasesRestored(HashSet<Product2> restored);
+    }
+
+    public interface ProductRefreshListener {
+        void onProductsChanged(HashSet<Product2> products, ArrayList<Product2> errored);
+    }
+
+    private static PurchaseManager2 instance;
+    private final HashSet<ProductRefreshListener> listeners = new HashSet<ProductRefreshListener>(2);
+    private RestoreTask pendingTask;
+
+    public static synchronized PurchaseManager2 getInstance() {
+        if (instance == null) {
+            instance = new PurchaseManager2();
+        }
+        return instance;
+    }
+
+    /** A restore of purchases is running. */
+    public boolean hasPendingPurchase() {
+        return pendingTask != null;
+    }
+
+    public void addListener(ProductRefreshListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(ProductRefreshListener listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * @param silent no dialog tells the result.
+     */
+    void restorePurchases(Activity activity, boolean silent, Callback callback) {
+        if (pendingTask == null) {
+            pendingTask = new RestoreTask(activity, silent, callback);
+            AppTasks.execute(pendingTask);
+        }
+    }
+
+    private class RestoreTask extends AsyncTask<Void, Void, List<InAppBilling.Purchase>> {
+        private final Activity activity;
+        private final Context context;
+        private final boolean silent;
+        private final Callback callback;
+
+        RestoreTask(Activity activity, boolean silent, Callback callback) {
+            this.activity = activity;
+            this.context = activity.getApplicationContext();
+            this.silent = silent;
+            this.callback = callback;
+        }
+
+        @Override
+        protected List<InAppBilling.Purchase> doInBackground(Void... params) {
+            return InAppBilling.getPurchases(context);
+        }
+
+        @Override
+        protected void onPostExecute(List<InAppBilling.Purchase> purchases) {
+            pendingTask = null;
+            HashSet<Product2> restored = new HashSet<Product2>();
+            ArrayList<Product2> errored = new ArrayList<Product2>();
+            ArrayList<String> ids = new ArrayList<String>();
+            for (InAppBilling.Purchase purchase : purchases) {
+                Product2 product = ProductCatalog.getInstance().findProduct(purchase.productId);
+                if (product == null) {
+                    continue;
+                }
+                PurchaseType.savePurchase(product, purchase);
+                if ("0".equals(purchase.purchaseState)) {
+                    restored.add(product);
+                    ids.add(product.id);
+                } else {
+                    errored.add(product);
+                }
+            }
+            PrefsFile.get(context, PrefsFile.BuyState).edit().putLong(PurchaseHelper.RESTORE_TIME_KEY, System.currentTimeMillis()).apply();
+            for (ProductRefreshListener listener : new ArrayList<ProductRefreshListener>(listeners)) {
+                listener.onProductsChanged(restored, errored);
+            }
+            if (!silent && !activity.isFinishing()) {
+                ProductDialogs.showProductsRestored(activity, TextPicker.get().pick(
+                        R.string.restore_purchasing_success,
+                        R.string.restore_purchasing_success_single_product), ids);
+            }
+            if (callback != null) {
+                callback.onPurchasesRestored(restored);
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.torvibex.container;
+
+/** How a purchase flow ended. */
+public enum PurchaseResult {
+    SUCCESS,
+    ERROR,
+    CANCELED
+}

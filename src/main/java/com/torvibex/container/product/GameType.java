@@ -1,0 +1,5 @@
+package com.torvibex.container.product;
+
+public enum GameType {
+    HANGMAN, SPELLING, PONS
+}

@@ -1,0 +1,184 @@
+package com.torvibex.container.product;
+
+import com.berlitz.eglish.phrasebooks.R;
+import com.torvibex.container.DownloadManager;
+import com.torvibex.container.PurchaseType;
+import com.torvibex.dictionary.LaunchApplication;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * A product of the catalog (assets/catalog.json): a dictionary, sound pack or full pack, sold in the
+ * store under its id.
+ */
+public class Product2 {
+    /** The store SKU. */
+    public final String id;
+    public final String sourceLanguage;
+    public final String targetLanguage;
+    public final boolean free;
+    /** The product is offered with a promotion. */
+    public final boolean promoEnabled;
+    private final String name;
+    private final String icon;
+    private final List<DownloadBase> bases = new ArrayList<DownloadBase>();
+    private final List<String> packContents = new ArrayList<String>();
+    private final String sectionId;
+    private final boolean ownPurchase;
+    private final boolean blocked;
+    final int trialDays;
+    private final int promotionPercent;
+
+    Product2(JSONObject json) throws JSONException {
+        id = json.getString("id");
+        name = json.getString("name");
+        icon = json.optString("icon", null);
+        sourceLanguage = json.optString("source", null);
+        targetLanguage = json.optString("target", null);
+        free = json.optBoolean("free", false);
+        promoEnabled = json.optBoolean("promo", false);
+        sectionId = json.optString("section", null);
+        ownPurchase = json.optBoolean("own_purchase", true);
+        blocked = json.optBoolean("blocked", false);
+        trialDays = json.optInt("trial_days", 0);
+        promotionPercent = json.optInt("promotion_percent", 0);
+        JSONArray array = json.optJSONArray("bases");
+        for (int i = 0; array != null && i < array.length(); i++) {
+            bases.add(new DownloadBase(array.getJSONObject(i)));
+        }
+        array = json.optJSONArray("pack");
+        for (int i = 0; array != null && i < array.length(); i++) {
+            packContents.add(array.getString(i));
+        }
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The drawable named by "icon" in the catalog; without one, the app's icon. */
+    public int getIconRes() {
+        LaunchApplication app = LaunchApplication.getInstance();
+        int res = icon == null ? 0 : app.getResources().getIdentifier(icon, "drawable", app.getPackageName());
+        return res != 0 ? res : R.drawable.icon;
+    }
+
+    public List<DownloadBase> getBases() {
+        return Collections.unmodifiableList(bases);
+    }
+
+    /**
+     * The dictionary base: with demo, the demo base where the product has one.
+     */
+    public DownloadBase getDownload(boolean demo) {
+        DownloadBase result = null;
+        for (DownloadBase base : bases) {
+            if (base.getType() == DownloadBase.Type.DICT && (result == null || base.isDemo() == demo)) {
+                result = base;
+            }
+        }
+        return result;
+    }
+
+    /** A product whose data ships with the app. */
+    public boolean isEmbedded() {
+        for (DownloadBase base : bases) {
+            if (DownloadManager.getInstance().getSource(this, base) == DownloadManager.Source.ASSETS) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A pack that sells other products together. */
+    public boolean isFullPack() {
+        return !packContents.isEmpty();
+    }
+
+    List<String> getPackContents() {
+        return packContents;
+    }
+
+    /** False for a product that is bought only with its section. */
+    public boolean hasOwnPurchase() {
+        return ownPurchase;
+    }
+
+    public Section getSection() {
+        return sectionId == null ? null : new Section(sectionId);
+    }
+
+    public boolean isPurchased() {
+        return PurchaseCache.getInstance().isPurchased(this);
+    }
+
+    public boolean hasPromotion() {
+        return promotionPercent > 0;
+    }
+
+    /** @return the price cut the catalog gives the product, null if none. */
+    public Promotion getPromotion() {
+        return hasPromotion() ? new Promotion(promotionPercent) : null;
+    }
+
+    public boolean isBlocked() {
+        return blocked;
+    }
+
+    /** A product that holds sound only. */
+    public boolean isSound() {
+        return !bases.isEmpty() && getDownload(false) == null;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Product2 && id.equals(((Product2) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+
+    /** A price cut by a percentage. */
+    public static class Promotion {
+        private final int percent;
+
+        Promotion(int percent) {
+            this.percent = percent;
+        }
+
+        /** The cut price, compared with the price before the cut. */
+        public PurchaseType.PriceComparison apply(PurchaseType.PriceComparison comparison) {
+            PurchaseType.Price price = comparison.price;
+            double amount = price.amount * (100 - percent) / 100d;
+            return new PurchaseType.PriceComparison(PurchaseType.Price.create(
+                    String.format(Locale.getDefault(), "%.2f %s", amount, price.currency), amount, price.currency), price);
+        }
+    }
+
+    /** The product a section product is sold with. */
+    public static class Section {
+        private final String productId;
+
+        Section(String productId) {
+            this.productId = productId;
+        }
+
+        public Product2 getProduct() {
+            return ProductCatalog.getInstance().findProduct(productId);
+        }
+    }
+}

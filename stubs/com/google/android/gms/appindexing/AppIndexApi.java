@@ -1,0 +1,18 @@
+// Stand-in for Google Play services App Indexing (not served here): records started and ended actions on the client.
+package com.google.android.gms.appindexing;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public class AppIndexApi {
+
+    AppIndexApi() {
+    }
+
+    public void start(GoogleApiClient client, Action action) {
+        client.calls.add("start " + action);
+    }
+
+    public void end(GoogleApiClient client, Action action) {
+        client.calls.add("end " + action);
+    }
+}
