@@ -71,4 +71,10 @@ public abstract class MainNavDrawerActivity extends NavDrawerActivity {
         return drawerController != null && drawerController.drawerToggle.onOptionsItemSelected(item)
                 || super.onOptionsItemSelected(item);
     }
+
+    private final com.torvibex.container.AdManager.BannerHelper bannerHelper = new com.torvibex.container.AdManager.BannerHelper();
+
+    public com.torvibex.container.AdManager.BannerHelper getBannerHelper() {
+        return bannerHelper;
+    }
 }

@@ -17,6 +17,7 @@ public class InAppBillingService {
     public static final int RESULT_OK = 0;
     public static final int RESULT_USER_CANCELED = 1;
     public static final int RESULT_ITEM_ALREADY_OWNED = 7;
+    public static final int RESULT_ITEM_NOT_OWNED = 8;
 
     private static final InAppBillingService instance = new InAppBillingService();
     private final Set<String> paid = new HashSet<String>();
@@ -62,6 +63,25 @@ public class InAppBillingService {
         Bundle answer = new Bundle();
         answer.putInt("RESPONSE_CODE", RESULT_OK);
         answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>(owned.values()));
+        return answer;
+    }
+
+    /** Uses up a bought SKU (test purchases), so that it can be bought again: RESPONSE_CODE, as Play answers. */
+    public synchronized int consumePurchase(String packageName, String purchaseToken) {
+        for (Map.Entry<String, String> entry : owned.entrySet()) {
+            if (entry.getValue().contains(purchaseToken)) {
+                owned.remove(entry.getKey());
+                return RESULT_OK;
+            }
+        }
+        return RESULT_ITEM_NOT_OWNED;
+    }
+
+    /** The store's details of the SKUs: DETAILS_LIST (JSON each); the stand-in knows no prices, so the list is empty. */
+    public synchronized Bundle getSkuDetails(String packageName, Bundle skus) {
+        Bundle answer = new Bundle();
+        answer.putInt("RESPONSE_CODE", RESULT_OK);
+        answer.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
         return answer;
     }
 

@@ -270,7 +270,7 @@ public class Branding {
         return id == 0 ? Collections.<String>emptyList() : Arrays.asList(res().getStringArray(id));
     }
 
-    public boolean hasFlashcards() {
+    public boolean isFlashcardsEnabled() {
         return res().getBoolean(R.bool.branding_flashcards);
     }
 
@@ -286,6 +286,21 @@ public class Branding {
     }
 
     /**
+     * Opens the item's article. The article screen shows the title for items opened from the
+     * history or the favorites, which the flags name as the screen they came from.
+     * @param title null for none
+     */
+    public void openTranslation(Activity activity, WordItem item, String title) {
+        android.os.Bundle flags = new android.os.Bundle();
+        flags.putString("flag_from", activity.getClass().getName());
+        if (title != null) {
+            flags.putString("flag_title", title);
+        }
+        activity.startActivity(new Intent(activity, com.torvibex.dictionary.TranslationActivity.class)
+                .putExtras(com.torvibex.container.PurchaseHelper.createArgs(item, flags)));
+    }
+
+    /**
      * How a word is shown in a list: the word, with its other written form in brackets when asked
      * for and known.
      */
@@ -294,5 +309,684 @@ public class Branding {
             return item.getWord() + " (" + item.getAltWord() + ")";
         }
         return item.getWord();
+    }
+
+    /**
+     * Quiz scores: the words answered worst first.
+     */
+    public java.util.Comparator<com.torvibex.container.flashcard.model.FlashCardBox> getScoreComparator() {
+        return new java.util.Comparator<com.torvibex.container.flashcard.model.FlashCardBox>() {
+            @Override
+            public int compare(com.torvibex.container.flashcard.model.FlashCardBox a, com.torvibex.container.flashcard.model.FlashCardBox b) {
+                return a.getScore() < b.getScore() ? -1 : a.getScore() == b.getScore() ? 0 : 1;
+            }
+        };
+    }
+
+    /**
+     * Asks before deleting flashcards; onConfirmed runs on yes.
+     */
+    public void confirmDeletion(android.support.v4.app.FragmentActivity activity, Runnable onConfirmed) {
+        com.torvibex.container.dialogs.ConfirmDialog.confirm(activity, activity.getString(R.string.flashcard_delete_confirmation), onConfirmed);
+    }
+
+    /**
+     * The help of the card list; "%breakline%" marks its line breaks.
+     */
+    public int getSettingsInfoText() {
+        return R.string.flashcard_settings_info;
+    }
+
+    public int getSettingsMenu(Activity activity) {
+        return R.menu.flashcard_settings;
+    }
+
+    public int getAddingInfoMessageId() {
+        return R.string.flashcard_adding_info;
+    }
+
+    public CharSequence getEmptyDialogText(Activity activity) {
+        return activity.getString(R.string.flashcard_empty_dialog_title);
+    }
+
+    public CharSequence getEmptyCardsText(Activity activity) {
+        return activity.getString(R.string.flashcard_empty_cards);
+    }
+
+    /**
+     * The flashcards' menu stays on screen when there are no cards.
+     */
+    public boolean showListWhenEmpty() {
+        return res().getBoolean(R.bool.branding_fc_list_when_empty);
+    }
+
+    public int getAnotherCatalogErrorRes() {
+        return R.string.flashcard_import_another_catalog;
+    }
+
+    public boolean hasVokabeltrainerBanner() {
+        return res().getBoolean(R.bool.branding_vokabeltrainer_banner);
+    }
+
+    /**
+     * The message the flashcards show first on a tablet.
+     */
+    public com.evrivo.branding.dialog.cambridge.DialogMessage.DialogType getStartupDialog() {
+        return com.evrivo.branding.dialog.cambridge.DialogMessage.DialogType.valueOf(res().getString(R.string.branding_fc_startup_dialog));
+    }
+
+    /**
+     * The brand's message dialog; the activity gets its buttons (CambridgeFCDialog.OnDialogButtonListener).
+     */
+    private void showCambridgeDialog(android.support.v4.app.FragmentActivity activity,
+                                     com.evrivo.branding.dialog.cambridge.DialogMessage.DialogType type, Object extra) {
+        com.evrivo.branding.dialog.cambridge.CambridgeFCDialog dialog = new com.evrivo.branding.dialog.cambridge.CambridgeFCDialog();
+        com.evrivo.branding.dialog.cambridge.DialogFactory.create(type, extra).show(dialog);
+        dialog.show(activity.getSupportFragmentManager(), type.toString());
+    }
+
+    /**
+     * Asks whether to stop the running quiz; yes comes back to the activity as the dialog's extra.
+     */
+    public void showDialog(com.torvibex.ActionBarActivity activity, com.torvibex.container.dialogs.DialogType dialogType) {
+        showCambridgeDialog(activity, com.evrivo.branding.dialog.cambridge.DialogMessage.DialogType.FORCE_STOP_QUIZ, dialogType);
+    }
+
+    /**
+     * Asks before deleting all flashcards; yes comes back to the activity as the dialog's extra.
+     */
+    public void showConfirmDialog(Activity activity, com.torvibex.container.dialogs.DialogType dialogType) {
+        showCambridgeDialog((android.support.v4.app.FragmentActivity) activity,
+                com.evrivo.branding.dialog.cambridge.DialogMessage.DialogType.DELETE_ALL_CARDS, dialogType);
+    }
+
+    /**
+     * A quiz needs cards, and cards chosen for it; else the user is told what to do.
+     */
+    public boolean canStartQuiz(Activity activity) {
+        com.torvibex.container.flashcard.FlashCardDeck deck = LaunchApplication.getInstance().getServices().getFlashCardDeck();
+        if (deck.getCards().isEmpty()) {
+            showCambridgeDialog((android.support.v4.app.FragmentActivity) activity,
+                    com.evrivo.branding.dialog.cambridge.DialogMessage.DialogType.NO_CARDS_ADDED, null);
+            return false;
+        }
+        if (deck.getSelectedCount() == 0) {
+            showCambridgeDialog((android.support.v4.app.FragmentActivity) activity,
+                    com.evrivo.branding.dialog.cambridge.DialogMessage.DialogType.CANT_START_QUIZ, null);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The card list needs cards; else the user is told how to make some.
+     */
+    public boolean canOpenSettings(Activity activity) {
+        if (LaunchApplication.getInstance().getServices().getFlashCardDeck().getCards().isEmpty()) {
+            showCambridgeDialog((android.support.v4.app.FragmentActivity) activity,
+                    com.evrivo.branding.dialog.cambridge.DialogMessage.DialogType.NO_CARDS_ADDED, null);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The drawer shows what the screen now offers.
+     */
+    public void setupDrawer(com.torvibex.MainNavDrawerActivity activity, com.torvibex.container.drawer.DrawerController.DrawerHost host) {
+        if (activity.getDrawerController() != null) {
+            activity.getDrawerController().refreshDrawer();
+        }
+    }
+
+    // --- the catalog and the product screen ---
+
+    /** Where the bases of the products are downloaded from; the system property "bases.url" points runs and tests elsewhere. */
+    public String getBasesUrl() {
+        return System.getProperty("bases.url", res().getString(R.string.branding_bases_url));
+    }
+
+    /** The screens that show the panel to manage the bases of a product in place. */
+    public enum Placement {CATALOGO_FRGM, PRODUCT_FRGM, SETTINGS_FRGM}
+
+    public java.util.Collection<Placement> getInlineManageScreens() {
+        java.util.List<Placement> result = new java.util.ArrayList<Placement>();
+        for (String name : res().getStringArray(R.array.branding_inline_manage_screens)) {
+            result.add(Placement.valueOf(name));
+        }
+        return result;
+    }
+
+    /** The product whose bases the in-place panel manages; null: the catalog's first. */
+    public com.torvibex.container.product.Product2 getInlineManageProduct() {
+        return com.torvibex.container.product.ProductCatalog.getInstance().findProduct(res().getString(R.string.branding_inline_manage_product));
+    }
+
+    /** @return null: the catalog chooses by what the user has */
+    public com.torvibex.container.CatalogoFragment.Mode getDefaultCatalogMode() {
+        String mode = res().getString(R.string.branding_catalog_mode);
+        return mode.length() == 0 ? null : com.torvibex.container.CatalogoFragment.Mode.valueOf(mode);
+    }
+
+    public boolean hasFeature(int feature) {
+        for (int f : res().getIntArray(R.array.branding_features)) {
+            if (f == feature) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The catalog's products in the brand's order, as the catalog's filter lets them through. */
+    public java.util.List<com.torvibex.container.product.Product2> getOrderedProducts() {
+        return com.torvibex.container.product.PurchaseStates.getInstance().getProducts();
+    }
+
+    public String getManageHowToHtml() {
+        return res().getString(R.string.catalog_manage_howto);
+    }
+
+    public boolean showDeleteInActionMode() {
+        return res().getBoolean(R.bool.branding_action_mode_delete);
+    }
+
+    public boolean allowsHomeScreenShortcut() {
+        return res().getBoolean(R.bool.branding_home_screen_shortcut);
+    }
+
+    public boolean allowsActionMode() {
+        return res().getBoolean(R.bool.branding_action_mode);
+    }
+
+    public boolean allowsMultiSelect() {
+        return res().getBoolean(R.bool.branding_multi_select);
+    }
+
+    public boolean isSourceLanguageFixed() {
+        return res().getBoolean(R.bool.branding_source_language_fixed);
+    }
+
+    public boolean showsCatalogMenu() {
+        return res().getBoolean(R.bool.branding_catalog_menu);
+    }
+
+    /** Restoring purchases is offered only where the app sells in the store. */
+    public void prepareCatalogMenu(com.torvibex.container.CatalogoFragment.Mode mode, android.view.Menu menu) {
+        android.view.MenuItem restore = menu.findItem(R.id.restore_product);
+        if (restore != null) {
+            restore.setVisible(!com.torvibex.container.product.ProductCatalog.isStoreDisabled());
+        }
+    }
+
+    public CharSequence getOpenButtonText(com.torvibex.container.product.Product2 product) {
+        return res().getString(R.string.catalog_open);
+    }
+
+    public String getInstalledLabel(Context context) {
+        return context.getString(R.string.catalog_installed);
+    }
+
+    /** The title and subtitle of a partner's promotion: the string array "promo_" + its code. */
+    public String[] getPromoTexts(Resources resources, String code) {
+        return resources.getStringArray(resources.getIdentifier("promo_" + code, "array", LaunchApplication.getInstance().getPackageName()));
+    }
+
+    public CharSequence formatPromo(Resources resources, String code) {
+        return getPromoTexts(resources, code)[0];
+    }
+
+    public boolean isPromoAllowed() {
+        return res().getBoolean(R.bool.branding_promo_allowed);
+    }
+
+    public String getPromoLabel() {
+        return res().getString(R.string.catalog_promo_label);
+    }
+
+    public int getSnackbarActionColor(Resources resources) {
+        return resources.getColor(R.color.branding_snackbar_action);
+    }
+
+    public String getShortcutName(Activity activity, com.torvibex.container.product.Product2 product) {
+        return product.getName();
+    }
+
+    public boolean hidesDescription() {
+        return res().getBoolean(R.bool.branding_hides_description);
+    }
+
+    public CharSequence getDescription(com.torvibex.container.product.Product2 product) {
+        return android.text.Html.fromHtml(product.getDescription());
+    }
+
+    /** The product a single-product brand starts with; null for none. */
+    public com.torvibex.container.product.Product2 getStartProduct() {
+        return com.torvibex.container.product.ProductCatalog.getInstance().findProduct(res().getString(R.string.branding_start_product));
+    }
+
+    /** A screen of the brand takes the brand's look. */
+    public void registerActivity(android.support.v7.app.AppCompatActivity activity) {
+        applyActionBarStyle(activity);
+    }
+
+    public void applyActionBarStyle(android.support.v7.app.AppCompatActivity activity) {
+        getAdBanner().attach(activity);
+    }
+
+    /** The action bar's home button is enabled. */
+    public boolean isHomeEnabled(Context context) {
+        return context.getResources().getBoolean(R.bool.branding_home_enabled);
+    }
+
+    /** The restore FAQ also tells how to restore a standalone (SD card) purchase. */
+    public boolean hasStandaloneRestore() {
+        return res().getBoolean(R.bool.branding_standalone_restore);
+    }
+
+    /** The restore FAQ also tells how to restore a registration code purchase. */
+    public boolean hasRegistrationCodeRestore() {
+        return res().getBoolean(R.bool.branding_registration_code_restore);
+    }
+
+    // --- the settings ---
+
+    public boolean isKeyboardSettingEnabled() {
+        return res().getBoolean(R.bool.branding_keyboard_setting);
+    }
+
+    /** The text sizes have a screen of their own rather than a place in the settings. */
+    public boolean isFontSettingsSeparate() {
+        return res().getBoolean(R.bool.branding_font_settings_separate);
+    }
+
+    public boolean isGaAdjustmentInNewsCategory() {
+        return res().getBoolean(R.bool.branding_ga_adjustment_in_news);
+    }
+
+    public String getPrivacyPolicyUrlKey() {
+        return res().getString(R.string.branding_privacy_policy_url_key);
+    }
+
+    public boolean isHideBlocksSettingDisabled() {
+        return !res().getBoolean(R.bool.branding_hide_blocks_setting);
+    }
+
+    /** Hiding blocks is offered in every country but those the brand names. */
+    public boolean isHideBlocksAvailable(String country) {
+        return !Arrays.asList(res().getStringArray(R.array.branding_hide_blocks_excluded_countries)).contains(country);
+    }
+
+    /**
+     * A sample article at the size (in percent) that reports its height to the JavaScript object
+     * jsName (onresize, in CSS pixels) once laid out.
+     */
+    public String getFontPreviewHtml(String jsName, int size) {
+        return "<html><body style=\"font-size:" + size + "%\" onload=\"" + jsName + ".onresize(document.body.scrollHeight)\">"
+                + res().getString(R.string.settings_font_preview_article) + "</body></html>";
+    }
+
+    public boolean showFontMatchOption() {
+        return res().getBoolean(R.bool.branding_font_match);
+    }
+
+    public float getMinListTextSize() {
+        return res().getInteger(R.integer.branding_list_text_size_min);
+    }
+
+    public float getMaxListTextSize() {
+        return res().getInteger(R.integer.branding_list_text_size_max);
+    }
+
+    public float getDefaultListTextSize() {
+        return res().getInteger(R.integer.branding_list_text_size_default);
+    }
+
+    public int getMinArticleFontSize() {
+        return res().getInteger(R.integer.branding_article_font_size_min);
+    }
+
+    public int getMaxArticleFontSize() {
+        return res().getInteger(R.integer.branding_article_font_size_max);
+    }
+
+    public int getDefaultArticleFontSize() {
+        return res().getInteger(R.integer.branding_article_font_size_default);
+    }
+
+
+    // The article screen (TranslationFragment)
+
+    /** A switch block of an article as its script reports it; id is the action offered (switchblock_expand or _collapse). */
+    public static class SwitchConfig {
+        public final boolean enabled;
+        public final int id;
+        public final int[] values;
+        public final boolean[] overrides;
+
+        SwitchConfig(boolean enabled, int id, int[] values, boolean[] overrides) {
+            this.enabled = enabled;
+            this.id = id;
+            this.values = values;
+            this.overrides = overrides;
+        }
+    }
+
+    /** The switch blocks of the script's answer ("switches": enabled, expanded, values, overrides). */
+    public java.util.List<SwitchConfig> getSwitchConfigs(org.json.JSONObject json) {
+        java.util.List<SwitchConfig> configs = new java.util.ArrayList<SwitchConfig>();
+        org.json.JSONArray switches = json.optJSONArray("switches");
+        for (int i = 0; switches != null && i < switches.length(); i++) {
+            org.json.JSONObject item = switches.optJSONObject(i);
+            org.json.JSONArray values = item.optJSONArray("values");
+            org.json.JSONArray overrides = item.optJSONArray("overrides");
+            int[] valueArray = values == null ? null : new int[values.length()];
+            for (int j = 0; valueArray != null && j < valueArray.length; j++) {
+                valueArray[j] = values.optInt(j);
+            }
+            boolean[] overrideArray = overrides == null ? null : new boolean[overrides.length()];
+            for (int j = 0; overrideArray != null && j < overrideArray.length; j++) {
+                overrideArray[j] = overrides.optBoolean(j);
+            }
+            configs.add(new SwitchConfig(item.optBoolean("enabled"),
+                    item.optBoolean("expanded") ? R.id.switchblock_collapse : R.id.switchblock_expand, valueArray, overrideArray));
+        }
+        return configs;
+    }
+
+    public String getSearchHint(Context context, boolean inArticle) {
+        return context.getString(inArticle ? R.string.search_in_article_hint : R.string.search_in_page_hint);
+    }
+
+    /** Special entries (other lists than the words) are not searched. */
+    public boolean isSearchHidden(WordItem item) {
+        return item.isSpecial();
+    }
+
+    public com.torvibex.container.flashcard.model.FlashCardBox.FlashcardMode getFlashcardMode(
+            com.evrivo.wrappers.engine.JNIEngine.eWordListType listType) {
+        return com.torvibex.container.flashcard.model.FlashCardBox.FlashcardMode.valueOf(res().getString(R.string.branding_flashcard_mode));
+    }
+
+    public boolean isSpellingEnabled() {
+        return res().getBoolean(R.bool.branding_spelling);
+    }
+
+    /** 0: an article is a favorite or not (add and remove); otherwise it is added each time. */
+    public int getFavoritesMode() {
+        return res().getInteger(R.integer.branding_favorites_mode);
+    }
+
+    public boolean isHideBlocksEnabled() {
+        return res().getBoolean(R.bool.branding_hide_blocks);
+    }
+
+    public boolean isSwitchBlocksEnabled() {
+        return res().getBoolean(R.bool.branding_switch_blocks);
+    }
+
+    public boolean hasPracticalPronunciation(WordItem item) {
+        return res().getBoolean(R.bool.branding_practical_pronunciation) && !item.getPronunciationLinks().isEmpty();
+    }
+
+    /** Cards can be made from articles: the engine offers study. */
+    public boolean isFlashcardsAvailable() {
+        return com.evrivo.core.DictionaryController.Features.getInstance().isStudyAvailable();
+    }
+
+    public boolean hasMorphology(WordItem item, com.evrivo.core.DictionaryController controller) {
+        return res().getBoolean(R.bool.branding_morphology) && item.hasMorphology();
+    }
+
+    public boolean isSoundDisabled() {
+        return !res().getBoolean(R.bool.branding_sound);
+    }
+
+    public boolean isNotesEnabled() {
+        return res().getBoolean(R.bool.branding_notes);
+    }
+
+    /** A popup's entry gets its own translation controller (sounds, links) rather than plain HTML. */
+    public boolean hasPopupController() {
+        return res().getBoolean(R.bool.branding_popup_controller);
+    }
+
+    public boolean showPopupTitle() {
+        return res().getBoolean(R.bool.branding_popup_title);
+    }
+
+    public String formatPopupTitle(String header) {
+        return "<b>" + android.text.TextUtils.htmlEncode(String.valueOf(header)) + "</b>";
+    }
+
+    public CharSequence getTrialExpiredMessage(Resources resources, java.util.Calendar endDate) {
+        return resources.getString(R.string.trial_ends_on,
+                android.text.format.DateFormat.getDateFormat(LaunchApplication.getInstance()).format(endDate.getTime()));
+    }
+
+    public CharSequence getPriceLabel(android.support.v4.app.FragmentActivity activity,
+                                      com.torvibex.container.PurchaseType.PriceComparison price) {
+        return price.price == com.torvibex.container.PurchaseType.Price.ZERO ? activity.getString(R.string.in_app_buy)
+                : activity.getString(R.string.in_app_buy_for, price.price.display);
+    }
+
+    public boolean isProductLinkEnabled() {
+        return res().getBoolean(R.bool.branding_product_link);
+    }
+
+    public CharSequence getDemoMessage(android.support.v4.app.FragmentActivity activity) {
+        return activity.getString(R.string.demo_entry_message);
+    }
+
+    public void styleDemoView(View view) {
+        view.setBackgroundColor(res().getColor(R.color.branding_demo_background));
+    }
+
+    public boolean isFavoritesSyncEnabled() {
+        return res().getBoolean(R.bool.branding_favorites_sync);
+    }
+
+    public boolean showMyViewOnSwitch() {
+        return res().getBoolean(R.bool.branding_my_view_on_switch);
+    }
+
+    public CharSequence getTitle(com.evrivo.core.Dictionary dictionary, com.torvibex.ActionBarActivity activity) {
+        return LaunchApplication.getCurrentProduct().getName();
+    }
+
+    public CharSequence getSubtitle(com.evrivo.core.Dictionary dictionary, com.torvibex.ActionBarActivity activity, WordItem item) {
+        return item != null ? item.getWord() : null;
+    }
+
+    /** Items with an icon show in the action bar. */
+    public boolean showAsIcon(android.view.MenuItem item) {
+        return item.getIcon() != null;
+    }
+
+    /** The article's actions are menu items rather than the bottom toolbar's buttons. */
+    public boolean useMenuToolbar(android.content.res.Configuration configuration) {
+        return res().getBoolean(R.bool.branding_menu_toolbar);
+    }
+
+    public boolean hideActionsWhenSearching() {
+        return res().getBoolean(R.bool.branding_hide_actions_when_searching);
+    }
+
+    public void applyTheme(View root) {
+        root.setBackgroundColor(res().getColor(R.color.branding_article_background));
+    }
+
+    /** @param enabledByDefault the screen shows the arrows unless the brand does */
+    public boolean isHistoryNavigationEnabled(Context context, boolean enabledByDefault) {
+        return res().getBoolean(R.bool.branding_history_navigation) || enabledByDefault;
+    }
+
+    /** The sync of the favorites with the user's account (brands with isFavoritesSyncEnabled). */
+    public com.evrivo.branding.sync.FavoritesSync getSyncManager() {
+        return com.evrivo.branding.sync.FavoritesSync.getInstance();
+    }
+
+    /** A linked entry opens in the article's place. */
+    public void openLinkedItem(com.evrivo.core.DictionaryController controller, com.torvibex.dictionary.TranslationFragment fragment,
+                               WordItem target, WordItem current) {
+        controller.open(target);
+    }
+
+    /** @return null: the brand handles no links of its own */
+    public com.torvibex.container.ActionHelper.LinkAction createLinkAction(com.torvibex.dictionary.TranslationFragment fragment,
+                                                                           WordItem item, String link) {
+        return null;
+    }
+
+    public boolean isDisambiguationEnabled() {
+        return res().getBoolean(R.bool.branding_disambiguation);
+    }
+
+    /** The entries of the item's word, at most max. */
+    public java.util.List<WordItem> findVariants(com.evrivo.core.Dictionary dictionary, WordItem item, int max) {
+        java.util.List<WordItem> variants = new java.util.ArrayList<WordItem>();
+        for (WordItem variant : dictionary.search(item.getWord())) {
+            if (variants.size() < max && variant.getWord().equals(item.getWord())) {
+                variants.add(variant);
+            }
+        }
+        return variants;
+    }
+
+    public boolean isBackNavigatingHistory() {
+        return res().getBoolean(R.bool.branding_back_navigates_history);
+    }
+
+    /** The value a switch block gets when the user turns it on. */
+    public int getDefaultSwitch(int index) {
+        return res().getIntArray(R.array.branding_default_switches)[index];
+    }
+
+    /** The "my view" settings changed: their observers hear it. */
+    public void onSwitchesChanged() {
+        com.torvibex.container.SettingsMyViewActivity.showOfferDownloadDialog();
+    }
+
+    public boolean isWordOfDayEnabled() {
+        return res().getBoolean(R.bool.branding_word_of_day);
+    }
+
+    public CharSequence getTabLabel(WordItem item, Context context, Object style) {
+        return item.getWord();
+    }
+
+    public boolean showLoadingView() {
+        return res().getBoolean(R.bool.branding_loading_view);
+    }
+
+    public boolean notifySearchOnSwipe() {
+        return res().getBoolean(R.bool.branding_notify_search_on_swipe);
+    }
+
+    public boolean isSwipeEnabled() {
+        return res().getBoolean(R.bool.branding_swipe);
+    }
+
+    /** Special entries are not swiped from. */
+    public boolean allowsSwipe(WordItem item) {
+        return !item.isSpecial();
+    }
+
+    /** @param startScreen the page is part of the start screen */
+    public void decoratePage(View page, boolean startScreen) {
+        applyTheme(page);
+    }
+
+    /** A search result keeps its marks and its words' order after the first article. */
+    public boolean keepsSearchState() {
+        return res().getBoolean(R.bool.branding_keeps_search_state);
+    }
+
+    public boolean showDirectionIcons() {
+        return res().getBoolean(R.bool.branding_direction_icons);
+    }
+
+    /** @param direction the list the direction reads (DictionaryController.getDirection) */
+    public android.graphics.drawable.Drawable getDirectionIcon(int direction, Resources resources) {
+        return resources.getDrawable(direction == 0 ? R.drawable.icn_direction : R.drawable.icn_direction_back);
+    }
+
+    public boolean useProductIcon() {
+        return res().getBoolean(R.bool.branding_product_icon);
+    }
+
+    public boolean useCenteredLayout() {
+        return res().getBoolean(R.bool.branding_centered_layout);
+    }
+
+    /** Views get the brand's look (e.g. the room for its ad banner). */
+    public boolean isStylingEnabled() {
+        return res().getBoolean(R.bool.branding_styling);
+    }
+
+    public boolean showMorphoHome() {
+        return res().getBoolean(R.bool.branding_morpho_home);
+    }
+    private final com.torvibex.container.SettingsFragment.SettingsItemListener settingsItemListener =
+            new com.torvibex.container.SettingsFragment.SettingsItemListener();
+
+    /** The brand's styling of the settings rows. */
+    public com.torvibex.container.SettingsFragment.SettingsItemListener getSettingsItemListener() {
+        return settingsItemListener;
+    }
+
+    public java.util.EnumSet<com.torvibex.container.SettingsFragment.Feature> getSettingsFeatures() {
+        java.util.EnumSet<com.torvibex.container.SettingsFragment.Feature> features = java.util.EnumSet.noneOf(com.torvibex.container.SettingsFragment.Feature.class);
+        for (String name : res().getStringArray(R.array.branding_settings_features)) {
+            features.add(com.torvibex.container.SettingsFragment.Feature.valueOf(name));
+        }
+        return features;
+    }
+
+
+    /** The article shows the items that My View leaves on. */
+    public void updateMyViewSettings() {
+        com.evrivo.core.SettingsHelper.setArticleItems(com.torvibex.container.SettingsMyViewFragment.getEnabledItemIds());
+    }
+
+    /** The selected list of the dictionary holds help articles. */
+    public boolean isHelpDictionary(Activity activity, com.evrivo.core.Dictionary dictionary) {
+        return dictionary.isHelpList();
+    }
+
+    /** The help article as the brand shows it in a popup: as it comes. */
+    public String processTranslation(String html) {
+        return html;
+    }
+
+    /**
+     * The flashcards' menu: start a quiz, choose cards, how to make cards, the icons, delete all.
+     */
+    public java.util.ArrayList<com.torvibex.container.SettingsFragment.SettingsItem> createSettingsItems(Context context,
+            android.widget.LinearLayout list, final com.torvibex.container.flashcard.ui.FCMainFragment.CardsListener listener) {
+        java.util.ArrayList<com.torvibex.container.SettingsFragment.SettingsItem> items = new java.util.ArrayList<com.torvibex.container.SettingsFragment.SettingsItem>();
+        int[] titles = {R.string.flashcard_main_start, R.string.flashcard_main_settings, R.string.flashcard_main_how_make_cards,
+                R.string.flashcard_main_icons_help, R.string.flashcard_main_delete_all};
+        com.torvibex.container.flashcard.ui.ButtonAction[] actions = {com.torvibex.container.flashcard.ui.ButtonAction.BUTTON_START_TEST,
+                com.torvibex.container.flashcard.ui.ButtonAction.BUTTON_OPEN_SETTINGS, com.torvibex.container.flashcard.ui.ButtonAction.BUTTON_HOW_TO_MAKE_CARD,
+                com.torvibex.container.flashcard.ui.ButtonAction.BUTTON_ICONS_HELP, com.torvibex.container.flashcard.ui.ButtonAction.BUTTON_DELETE_ALL};
+        for (int i = 0; i < titles.length; i++) {
+            final com.torvibex.container.flashcard.ui.ButtonAction action = actions[i];
+            com.torvibex.container.SettingsFragment.SettingsItem item = new com.torvibex.container.SettingsFragment.SettingsItem(
+                    context.getString(titles[i]), null, android.view.LayoutInflater.from(context), new Runnable() {
+                @Override
+                public void run() {
+                    listener.onCardsUpdated(action);
+                }
+            }).setShowChevron(true);
+            item.build().addTo(list);
+            items.add(item);
+        }
+        return items;
+    }
+
+    /** The font of the article's search field (branding_article_font); null for the system's. */
+    public ActivityHelper.FontInfo getFontInfo(boolean group, boolean selected) {
+        String path = res().getString(R.string.branding_article_font);
+        return path.isEmpty() ? null : new ActivityHelper.FontInfo(path);
     }
 }

@@ -44,4 +44,10 @@ public class ActionHelper {
     public static void apply(ActionHandler handler, TextView view, Object... args) {
         view.setMovementMethod(LinkMovementMethod.getInstance());
     }
+
+    /** What a link of an article does instead of opening an entry (Branding.createLinkAction). */
+    public interface LinkAction {
+        /** @return false when it handled the link */
+        boolean perform();
+    }
 }

@@ -48,12 +48,12 @@ import com.torvibex.container.holders.DownloadButtonHolder;
 import com.torvibex.container.holders.LaunchBlock;
 import com.torvibex.container.holders.PromoHolder;
 import com.torvibex.container.holders.TagsHolder;
-import com.torvibex.container.model.CatalogFilter;
-import com.torvibex.container.model.DownloadBase;
+import com.torvibex.container.product.DownloadBase;
 import com.torvibex.container.model.LanguageFilter;
-import com.torvibex.container.model.Product2;
-import com.torvibex.container.model.ProductCatalog;
-import com.torvibex.container.model.TrialDuration;
+import com.torvibex.container.product.Product2;
+import com.torvibex.container.product.ProductCatalog;
+import com.torvibex.container.product.PurchaseStates;
+import com.torvibex.container.product.TrialDuration;
 import com.torvibex.container.packs.PackEntry;
 import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.DeviceHelper;
@@ -63,7 +63,7 @@ import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.security.trial.TrialManager;
 import com.evrivo.branding.Branding;
 import com.evrivo.core.market.Store;
-import com.evrivo.prefs.Preferences;
+import com.evrivo.preferences.AppPreferences;
 import com.evrivo.widget.DownloadButton;
 import com.evrivo.widget.SnackBar;
 
@@ -75,10 +75,10 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 
-public class CatalogoFragment extends android.support.v4.app.k implements AdapterView.OnItemClickListener,
+public class CatalogoFragment extends android.support.v4.app.Fragment implements AdapterView.OnItemClickListener,
         DownloadManager.TranslationListener, PurchaseManager.PurchaseListener, PriceUpdater.Listener,
         PurchaseChecker.Listener, PurchaseManager2.ProductRefreshListener,
-        UpdateNotifier.Listener, DictionaryWatcher.DictionaryListener {
+        UpdateNotifier.Listener, DictionaryManager.DictionaryListener {
     /**
      * The key is built from Class.toString, so its value is "class
      * com.torvibex.container.CatalogoFragment: extra_mode". Senders must use this constant rather
@@ -99,7 +99,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
     private Product2 lastSelectedProduct;
 
     private HashSet<Product2> selectedProducts;
-    private android.support.v7.view.b actionMode;
+    private android.support.v7.view.ActionMode actionMode;
     private View footerView;
 
     public enum Mode {
@@ -114,21 +114,21 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
         return activity.getSharedPreferences("TEST_MODE_PREFS", 0).getBoolean("TEST_PURCHASES_DEVEL", false);
     }
 
-    private android.support.v7.view.b.a_2 actionModeCallback = new android.support.v7.view.b.a_2() {
+    private android.support.v7.view.ActionMode.Callback actionModeCallback = new android.support.v7.view.ActionMode.Callback() {
 
         private void updateIcon(MenuItem item, int normal, int disabled) {
             int drawableId = item.isEnabled() ? normal : disabled;
-            item.setIcon(ResourceUtils.getDrawable(activity.getResources(), drawableId));
+            item.setIcon(ResourceUtils.getDrawable(activity, drawableId));
         }
 
         @Override
-        public boolean a(android.support.v7.view.b mode, Menu menu) {
-            l().getMenuInflater().inflate(R.menu.manage_action_mode, menu);
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+            getActivity().getMenuInflater().inflate(R.menu.manage_action_mode, menu);
             return true;
         }
 
         @Override
-        public boolean b(android.support.v7.view.b mode, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             // With no menu items or an empty selection, false is returned and the item states are
             // left as they are.
             if (menu.size() == 0 || selectedProducts.isEmpty()) {
@@ -140,7 +140,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
             Product2 product = selectedProducts.iterator().next();
 
             List<DownloadBase> dictionaryBases = product.getBases(false, DownloadBase.Type.DICT, DownloadBase.Type.SOUND);
-            DownloadBase uiDownloadBase = product.getMainBase(false);
+            DownloadBase uiDownloadBase = product.getDownload(false);
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
 
@@ -148,7 +148,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                     case R.id.delete:
                         item.setEnabled(canDeleteSelection(product, dictionaryBases, uiDownloadBase));
                         updateIcon(item, R.drawable.action_mode_delete, R.drawable.action_mode_delete_dis);
-                        item.setVisible(Branding.get().showDeleteInActionMode());
+                        item.setVisible(Branding.getInstance().showDeleteInActionMode());
                         break;
                     case R.id.manage:
                         item.setEnabled(canManageSelection(product, dictionaryBases, uiDownloadBase));
@@ -158,7 +158,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                         // The shortcut item is touched only when branding allows shortcuts and the
                         // INSTALL_SHORTCUT permission was granted; otherwise it keeps its state
                         // from the menu resource.
-                        if (Branding.get().allowsHomeScreenShortcut() && canInstallShortcut) {
+                        if (Branding.getInstance().allowsHomeScreenShortcut() && canInstallShortcut) {
                             item.setVisible(true);
                             item.setEnabled(canCreateShortcutFromSelected());
                             updateIcon(item, R.drawable.action_mode_shortcut, R.drawable.action_mode_shortcut_dis);
@@ -180,7 +180,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
         // Every selected product must be IN_APP or FULLPACK, and an empty selection gives false.
         private boolean canConsumePurchases() {
             for (Product2 product : selectedProducts) {
-                PurchaseType type = PurchaseType.of(product);
+                PurchaseType type = PurchaseType.getPurchaseType(product);
                 if (type == PurchaseType.IN_APP || type == PurchaseType.FULLPACK) {
                     continue;
                 } else {
@@ -201,9 +201,9 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                     continue;
                 }
 
-                DownloadManager.BaseState downloadProductState = DownloadManager.getInstance().getState(product, product.getDefaultBase());
-                if (downloadProductState == DownloadManager.BaseState.DOWNLOADED
-                        || downloadProductState == DownloadManager.BaseState.ASSETS) {
+                DownloadManager.DownloadState downloadProductState = DownloadManager.getInstance().getDownloadState(product, product.getDownload(false));
+                if (downloadProductState == DownloadManager.DownloadState.DOWNLOADED
+                        || downloadProductState == DownloadManager.DownloadState.ASSETS) {
                     continue;
                 } else {
                     return false;
@@ -223,7 +223,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                 // way exactly one product must be selected.
                 return selectedProducts.size() == 1 &&
                         (DownloadManager.getInstance().hasManageableBases(dictionaryBases)
-                                || DownloadManager.BaseState.DOWNLOADED == DownloadManager.getInstance().getState(product, uiDownloadBase)
+                                || DownloadManager.DownloadState.DOWNLOADED == DownloadManager.getInstance().getDownloadState(product, uiDownloadBase)
                                 && DownloadManager.BaseStatus.Action.UPDATE == DownloadManager.getInstance().getBaseStatus(uiDownloadBase).action);
             }
         }
@@ -244,10 +244,10 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                             break;
                         }
                     } else {
-                        DownloadBase downloadBase = p.getMainBase(false);
+                        DownloadBase downloadBase = p.getDownload(false);
 
                         g = DownloadManager.getInstance().hasDeletableBases(bases)
-                                || (DownloadManager.BaseState.DOWNLOADED == DownloadManager.getInstance().getState(p, downloadBase)
+                                || (DownloadManager.DownloadState.DOWNLOADED == DownloadManager.getInstance().getDownloadState(p, downloadBase)
                                 && DownloadManager.BaseStatus.Action.UPDATE == DownloadManager.getInstance().getBaseStatus(downloadBase).action);
 
                         // as soon as we find deletable bases in at least one item, stop further check
@@ -261,7 +261,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                     g = DownloadManager.getInstance().hasDeletableBases(dictionaryBases);
                 } else {
                     g = DownloadManager.getInstance().hasDeletableBases(dictionaryBases)
-                            || (DownloadManager.BaseState.DOWNLOADED == DownloadManager.getInstance().getState(product, uiDownloadBase)
+                            || (DownloadManager.DownloadState.DOWNLOADED == DownloadManager.getInstance().getDownloadState(product, uiDownloadBase)
                             && DownloadManager.BaseStatus.Action.UPDATE == DownloadManager.getInstance().getBaseStatus(uiDownloadBase).action);
                 }
             }
@@ -269,13 +269,13 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
         }
 
         @Override
-        public boolean a(android.support.v7.view.b mode, MenuItem item) {
-            CatalogoFragment.this.a(item);
+        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
+            CatalogoFragment.this.onOptionsItemSelected(item);
             return true;
         }
 
         @Override
-        public void a(android.support.v7.view.b mode) {
+        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
             actionMode = null;
             selectedProducts.clear();
             refresh();
@@ -288,30 +288,30 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
      * single pack or when the bought filter is active, and NORMAL otherwise.
      */
     private void initMode() {
-        String modeNameParam = l().getIntent().getStringExtra(MODE_EXTRA);
+        String modeNameParam = getActivity().getIntent().getStringExtra(MODE_EXTRA);
 
         if (modeNameParam != null && mode == null) {
             if (modeNameParam.equals(Mode.NORMAL.name())) {
 
                 // a bought-only filter is switched to show all products in the normal mode
 
-                CatalogFilter.ShowMode showMode = CatalogFilter.getSavedShowMode();
+                PurchaseStates.PurchaseState showMode = PurchaseStates.current();
                 // compareTo == 0 on an enum is plain equality. Opening in NORMAL turns a saved
                 // bought-only filter back into ALL, while other saved modes are kept.
-                if (showMode.compareTo(CatalogFilter.ShowMode.BOUGHT_OR_HAS_ANY_DOWNLOADED_COMPONENTS) == 0) {
-                    showMode = CatalogFilter.ShowMode.ALL;
+                if (showMode.compareTo(PurchaseStates.PurchaseState.BOUGHT_OR_HAS_ANY_DOWNLOADED_COMPONENTS) == 0) {
+                    showMode = PurchaseStates.PurchaseState.ALL;
                 }
-                CatalogFilter.getInstance().setShowMode(showMode);
+                PurchaseStates.getInstance().setShowMode(showMode);
                 mode = Mode.NORMAL;
             }
             if (modeNameParam.equals(Mode.MANAGE.name())) {
-                CatalogFilter.getInstance().setShowMode(CatalogFilter.ShowMode.BOUGHT_OR_HAS_ANY_DOWNLOADED_COMPONENTS);
+                PurchaseStates.getInstance().setShowMode(PurchaseStates.PurchaseState.BOUGHT_OR_HAS_ANY_DOWNLOADED_COMPONENTS);
                 mode = Mode.MANAGE;
             }
         }
 
         if (mode == null) {
-            mode = Branding.get().getDefaultCatalogMode();
+            mode = Branding.getInstance().getDefaultCatalogMode();
         }
         if (mode == null) {
             mode = ProductCatalog.getInstance().isSinglePack() || isBoughtOrHasDownloaded() ? Mode.MANAGE : Mode.NORMAL;
@@ -319,19 +319,19 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
     }
 
     private void setupBanner() {
-        AdBanner banner = Branding.get().getBanner();
+        AdBanner banner = Branding.getInstance().getAdBanner();
         if (banner != null) {
-            banner.bindTo(false, languageBar)
-                    .bindTo(false, listView);
+            banner.apply(false, languageBar)
+                    .apply(false, listView);
         }
     }
 
     private void checkLoginPrompt() {
         // Price sync is started only when needed and not already running, so two runs never
         // overlap.
-        if (PurchaseType.needsPriceSync(l())) {
+        if (PurchaseType.needsPriceSync(getActivity())) {
             if (!PriceUpdater.getInstance().isRunning()) {
-                PriceUpdater.getInstance().start(l());
+                PriceUpdater.getInstance().start(getActivity());
             }
         }
     }
@@ -342,14 +342,14 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
         if (Store.current.equals(Store.GOOGLE)) {
             if (!PurchaseManager2.getInstance().isMigrationDone()) {
                 // Migrate customers
-                if (Preferences.get().getBoolean("migration_launched_first_time", false))
+                if (AppPreferences.getPreferences().getBoolean("migration_launched_first_time", false))
                     return;
 
                 AppUtils.PurchaseScan purchases = AppUtils.findPurchases(activity);
                 // It proceeds if the purchase scan was incomplete or found any purchases, and then
                 // only with branding feature 101 or legacy purchases present.
                 if (!purchases.complete || (purchases.purchases.length != 0)) {
-                    if (Branding.get().hasFeature(101) || AppUtils.hasLegacyPurchases(activity)) {
+                    if (Branding.getInstance().hasFeature(101) || AppUtils.hasLegacyPurchases(activity)) {
                         PurchaseManager2.getInstance().migratePurchases(activity, purchases.purchases);
                     }
                 }
@@ -358,11 +358,11 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
     }
 
     private void checkPurchases() {
-        PurchaseChecker.getInstance().check(l());
+        PurchaseChecker.getInstance().check(getActivity());
     }
 
     private void showHowTo(MenuItem item) {
-        String html = Branding.get().getManageHowToHtml();
+        String html = Branding.getInstance().getManageHowToHtml();
 
         SpannableStringBuilder charSequence = new SpannableStringBuilder(html);
         String title = item.getTitle().toString();
@@ -374,22 +374,22 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                 .setButtons(new CommonDialogFragment.DialogButton[]{CommonDialogFragment.DialogButton.OK});
 
         new CommonDialogCharSequence()
-                .show(l(), builder, DialogType.HOW_TO_MENU_TAG, null);
+                .show(getActivity(), builder, DialogType.HOW_TO_MENU_TAG, null);
     }
 
     public static boolean isBoughtOrHasDownloaded() {
-        return CatalogFilter.ShowMode.BOUGHT_OR_HAS_ANY_DOWNLOADED_COMPONENTS == CatalogFilter.getInstance().getShowMode();
+        return PurchaseStates.PurchaseState.BOUGHT_OR_HAS_ANY_DOWNLOADED_COMPONENTS == PurchaseStates.getInstance().getShowMode();
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = (CatalogoActivity) activity;
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         instance = this;
         initMode();
         // initMode must run before trackScreen, because trackScreen calls mode.compareTo and
@@ -401,13 +401,13 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
     }
 
     @Override
-    public void a(View view, Bundle bundle) {
-        super.a(view, bundle);
-        languageBar = x().findViewById(R.id.lang);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        languageBar = getView().findViewById(R.id.lang);
         fromLanguageView = (TextView) languageBar.findViewById(R.id.from);
         toLanguageView = (TextView) languageBar.findViewById(R.id.to);
-        listView = (ListView) x().findViewById(android.R.id.list);
-        listView.setDivider(new ColorDrawable(m().getColor(R.color.catalog_list_divider_color)));
+        listView = (ListView) getView().findViewById(android.R.id.list);
+        listView.setDivider(new ColorDrawable(getResources().getColor(R.color.catalog_list_divider_color)));
         listView.setDividerHeight(1);
         refreshList();
         setupBanner();
@@ -415,22 +415,22 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
-    public void d(Bundle saveInstanceState) {
-        super.d(saveInstanceState);
-        e(mode == CatalogoFragment.Mode.MANAGE);
+    public void onActivityCreated(Bundle saveInstanceState) {
+        super.onActivityCreated(saveInstanceState);
+        setHasOptionsMenu(mode == CatalogoFragment.Mode.MANAGE);
         // The result gates the home-screen shortcut item in the action mode menu.
-        canInstallShortcut = android.support.v4.content.b.a(activity, "com.android.launcher.permission.INSTALL_SHORTCUT") == PackageManager.PERMISSION_GRANTED;
+        canInstallShortcut = android.support.v4.content.ContextCompat.checkSelfPermission(activity, "com.android.launcher.permission.INSTALL_SHORTCUT") == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         setupBanner();
 
         // These seven listeners must match the ones removed in f(), so a manager never keeps
         // calling a fragment that has stopped listening.
         PriceUpdater.getInstance().addListener(this);
-        DictionaryWatcher.getInstance().addListener(this);
+        DictionaryManager.getInstance().addListener(this);
         PurchaseManager2.getInstance().addListener(this);
         PurchaseManager.getInstance().addListener(this);
         PurchaseChecker.getInstance().addListener(this);
@@ -446,10 +446,10 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         PriceUpdater.getInstance().removeListener(this);
-        DictionaryWatcher.getInstance().removeListener(this);
+        DictionaryManager.getInstance().removeListener(this);
         PurchaseManager2.getInstance().removeListener(this);
         PurchaseManager.getInstance().removeListener(this);
         PurchaseChecker.getInstance().removeListener(this);
@@ -465,14 +465,14 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
 
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
         // Only the fragment that last set the static instance releases the shared managers. An
         // older fragment torn down after a newer one has registered leaves them alone.
         if (instance == this) {
             instance = null;
             PriceUpdater.getInstance().release();
-            DictionaryWatcher.getInstance().release();
+            DictionaryManager.getInstance().release();
             PurchaseManager2.getInstance().release();
             PurchaseManager.getInstance().release();
             PurchaseChecker.getInstance().release();
@@ -480,7 +480,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.mcatalog_view, null);
     }
 
@@ -495,7 +495,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
     }
 
     @Override
-    public void onProductUpdated(Product2 product) {
+    public void onPurchaseChanged(Product2 product) {
         openProduct(product);
     }
 
@@ -505,7 +505,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
     }
 
     @Override
-    public void onProductsAdded(LinkedList<Product2> products) {
+    public void onProductListChanged(LinkedList<Product2> products) {
         // Expects a non-empty list, since get(0) throws on an empty one.
         openProduct(products.get(0));
     }
@@ -516,29 +516,29 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
         // and filter.
         refresh();
         if (ProductCatalog.hasBoughtOrDownloaded()) {
-            CatalogFilter.getInstance().setShowMode(CatalogFilter.ShowMode.BOUGHT_OR_HAS_ANY_DOWNLOADED_COMPONENTS);
+            PurchaseStates.getInstance().setShowMode(PurchaseStates.PurchaseState.BOUGHT_OR_HAS_ANY_DOWNLOADED_COMPONENTS);
         } else {
-            CatalogFilter.getInstance().setShowMode(CatalogFilter.ShowMode.ALL);
+            PurchaseStates.getInstance().setShowMode(PurchaseStates.PurchaseState.ALL);
         }
         // MANAGE is chosen for a single pack or when the filter was just switched to
         // bought-or-downloaded, NORMAL otherwise. This must follow the setShowMode calls above it.
         mode = !ProductCatalog.getInstance().isSinglePack()
-                && CatalogFilter.ShowMode.BOUGHT_OR_HAS_ANY_DOWNLOADED_COMPONENTS != CatalogFilter.getInstance().getShowMode()
+                && PurchaseStates.PurchaseState.BOUGHT_OR_HAS_ANY_DOWNLOADED_COMPONENTS != PurchaseStates.getInstance().getShowMode()
                 ? Mode.NORMAL : Mode.MANAGE;
         refreshList();
-        activity.d();
+        activity.supportInvalidateOptionsMenu();
         activity.getDrawerController().refreshDrawer();
         if (actionMode != null) {
-            actionMode.d();
+            actionMode.invalidate();
         }
     }
 
     @Override
     public void onStatusChanged(String productId) {
         refresh();
-        activity.d();
+        activity.supportInvalidateOptionsMenu();
         if (actionMode != null) {
-            actionMode.d();
+            actionMode.invalidate();
         }
     }
 
@@ -550,24 +550,24 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
         langView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.support.v7.widget.ac menu = new android.support.v7.widget.ac(l(), langView);
+                android.support.v7.widget.PopupMenu menu = new android.support.v7.widget.PopupMenu(getActivity(), langView);
                 final List<Pair<String, Integer>> list = languageFilter.getLanguageChoices(resources, products,
-                        CatalogFilter.getInstance().getShowMode());
+                        PurchaseStates.getInstance().getShowMode());
 
                 for (int i = 0; i < list.size(); i++) {
                     // Each menu item id is its index into list, which the click handler below uses
                     // to look up the language code.
-                    menu.a().add(Menu.NONE, i, 0, list.get(i).second);
+                    menu.getMenu().add(Menu.NONE, i, 0, list.get(i).second);
                 }
-                menu.a(new android.support.v7.widget.ac.b() {
+                menu.setOnMenuItemClickListener(new android.support.v7.widget.PopupMenu.OnMenuItemClickListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onMenuItemClick(MenuItem item) {
                         String langCode = list.get(item.getItemId()).first;
                         listener.call(langCode);
                         return true;
                     }
                 });
-                menu.b();
+                menu.show();
             }
         });
     }
@@ -578,10 +578,10 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
      */
     private void refreshList() {
         this.needsRefresh = false;
-        x().setTag(Boolean.valueOf(PurchaseChecker.getInstance().isCompleted()));
+        getView().setTag(Boolean.valueOf(PurchaseChecker.getInstance().isCompleted()));
 
         final LanguageFilter languageFilter = LanguageFilter.getInstance();
-        final List<Product2> orderedProducts = Branding.get().getOrderedProducts();
+        final List<Product2> orderedProducts = Branding.getInstance().getOrderedProducts();
         List<Product2> catalog = orderedProducts;
         // The language bar is never shown in MANAGE mode, and the list is filtered by language
         // only when the bar is shown.
@@ -609,7 +609,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                     return null;
                 }
             });
-            if (Branding.get().isSourceLanguageFixed()) {
+            if (Branding.getInstance().isSourceLanguageFixed()) {
                 // the source language is fixed: hide its selector but keep its space in the layout
                 fromLanguageView.setVisibility(View.INVISIBLE);
                 languageBar.findViewById(R.id.sep).setVisibility(View.INVISIBLE);
@@ -623,7 +623,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
         adapter = createAdapter(catalog);
 
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
 
         // The footer is added before setAdapter on purpose, because on platform versions before
@@ -634,7 +634,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
         listView.setOnItemClickListener(this);
         // Long-click selection exists only in MANAGE mode, and only when branding allows action
         // mode or test purchases are on.
-        if (mode == CatalogoFragment.Mode.MANAGE && (Branding.get().allowsActionMode() || isTestPurchasesEnabled())) {
+        if (mode == CatalogoFragment.Mode.MANAGE && (Branding.getInstance().allowsActionMode() || isTestPurchasesEnabled())) {
             listView.setOnItemLongClickListener(createLongClickListener());
         }
     }
@@ -655,7 +655,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                 // toggle selection in the existing one.
                 if (actionMode == null) {
                     // Start the CAB using the ActionMode.Callback defined above
-                    actionMode = ((ActionBarActivity) l()).b(actionModeCallback);
+                    actionMode = ((ActionBarActivity) getActivity()).startSupportActionMode(actionModeCallback);
                 }
                 toggleSelection(product);
 
@@ -665,10 +665,10 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
     }
 
     private ArrayAdapter<Product2> createAdapter(List<Product2> items) {
-        return new ArrayAdapter<Product2>(l(), R.layout.mcatalog_item, items) {
+        return new ArrayAdapter<Product2>(getActivity(), R.layout.mcatalog_item, items) {
 
-            private LayoutInflater layoutInflater = l().getLayoutInflater();
-            private Resources resources = l().getResources();
+            private LayoutInflater layoutInflater = getActivity().getLayoutInflater();
+            private Resources resources = getActivity().getResources();
             private final int itemCheckedColor = resources.getColor(R.color.action_mode_item_checked);
             private final int transparentColor = resources.getColor(android.R.color.transparent);
 
@@ -715,8 +715,8 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                         }
 
                         TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
-                        textView.setText(CatalogoFragment.this.a(R.string.lang_results,
-                                CatalogoFragment.this.a(langNameRes)));
+                        textView.setText(CatalogoFragment.this.getString(R.string.lang_results,
+                                CatalogoFragment.this.getString(langNameRes)));
                     }
                 } else {
                     boolean s = p.isPurchased();
@@ -726,7 +726,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                         convertView = layoutInflater.inflate(R.layout.mcatalog_item, parent, false);
 
                     ((ImageView) convertView.findViewById(R.id.icon)).setImageResource(
-                            p.getIconResource(adapter.getContext().getResources(), adapter.getContext().getPackageName()));
+                            p.getIconRes());
                     TextView nameView = (TextView) convertView.findViewById(R.id.name);
 
                     ProductFragment.setDescriptionText(p, nameView, false);
@@ -743,7 +743,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                             public void onClick(View v) {
                                 DownloadManager.showManageDialog(activity, p, new DownloadManager.ManageCallback() {
                                     @Override
-                                    public Boolean onBasesSelected(Product2 product, StorageLocations.Location[] toRemove, DownloadBase what) {
+                                    public Boolean onBasesSelected(Product2 product, Storages.Asset[] toRemove, DownloadBase what) {
                                         boolean processed = DownloadManager.getInstance().deleteBases(product, what, Arrays.asList(toRemove));
                                         Toast.makeText(activity, processed ? R.string.delete_bases_success : R.string.delete_bases_failure, Toast.LENGTH_SHORT).show();
                                         if (processed) {
@@ -763,7 +763,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                     }
 
                     TextView availableUntil = (TextView) convertView.findViewById(R.id.product_available_until);
-                    Long available = PurchaseType.of(p).getAvailableUntil(p);
+                    Long available = PurchaseType.getPurchaseType(p).getExpirationDate(p);
                     // A null end date hides the availability line.
                     if (available != null) {
                         availableUntil.setVisibility(View.VISIBLE);
@@ -774,7 +774,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
 
                     PromoHolder promocView = new PromoHolder(convertView.findViewById(R.id.promoc));
                     if (host) {
-                        final String[] hostLimitationArray = Branding.get().getPromoTexts(
+                        final String[] hostLimitationArray = Branding.getInstance().getPromoTexts(
                                 adapter.getContext().getResources(), p.getPromo().getCode());
                         promocView.title.setText(hostLimitationArray[0]);
                         // The title always comes from index 0, so the promo text array must not be
@@ -792,7 +792,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
 
                     DownloadButtonHolder info = new DownloadButtonHolder(buttons.root,
                             (DownloadButton) buttons.root.findViewById(R.id.dictionary),
-                            p.getMainBase(false));
+                            p.getDownload(false));
                     DownloadButtonHolder[] infos = DownloadButtonHolder.createAll(p, convertView);
                     // Tablets get plain open, status and price buttons, and phones get per-base
                     // download buttons.
@@ -813,7 +813,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
             public void bindSimpleButtons(Product2 product, boolean showInfoForDictionary,
                                           boolean showInfoForPack, LaunchBlock buttons) {
                 if (product.isComposite()) {
-                    buttons.openAction.button.setText(Branding.get().getOpenButtonText(product));
+                    buttons.openAction.button.setText(Branding.getInstance().getOpenButtonText(product));
                     buttons.openAction.setVisibility(buttons.openAction.button, View.VISIBLE);
                     buttons.openAction.button.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -823,34 +823,34 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                     });
                 } else if (DownloadManager.isBundled(product.getBases(!showInfoForDictionary && !showInfoForPack, DownloadBase.Type.DICT, DownloadBase.Type.SOUND))) {
                     buttons.statusText.setText(
-                            Branding.get()
-                                    .getInstalledLabel(l().getApplicationContext())
-                                    .toLowerCase(l().getResources().getConfiguration().locale));
+                            Branding.getInstance()
+                                    .getInstalledLabel(getActivity().getApplicationContext())
+                                    .toLowerCase(getActivity().getResources().getConfiguration().locale));
                     // The status line is hidden when the installed label is empty.
                     buttons.setVisibility(buttons.statusText, TextUtils.isEmpty(buttons.statusText.getText()) ? View.GONE : View.VISIBLE);
                 } else if (showInfoForDictionary) {
-                    final DownloadBase mainBase = product.getMainBase(false);
-                    final DownloadManager.BaseState state = DownloadManager.getInstance().getState(product, mainBase);
-                    if (DownloadManager.BaseState.DOWNLOADED == state || DownloadManager.BaseState.ASSETS == state) {
+                    final DownloadBase mainBase = product.getDownload(false);
+                    final DownloadManager.DownloadState state = DownloadManager.getInstance().getDownloadState(product, mainBase);
+                    if (DownloadManager.DownloadState.DOWNLOADED == state || DownloadManager.DownloadState.ASSETS == state) {
                         buttons.openAction.button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // the state may have changed since the item was bound
-                                DownloadManager.BaseState currentState = DownloadManager.getInstance().getState(product, mainBase);
+                                DownloadManager.DownloadState currentState = DownloadManager.getInstance().getDownloadState(product, mainBase);
                                 // If the base is no longer openable, the list is redrawn instead
                                 // of launching.
-                                if (currentState != DownloadManager.BaseState.DOWNLOADED && currentState != DownloadManager.BaseState.ASSETS) {
+                                if (currentState != DownloadManager.DownloadState.DOWNLOADED && currentState != DownloadManager.DownloadState.ASSETS) {
                                     refresh();
                                 } else {
                                     itemActionListener.onItemAction(product, currentState);
                                 }
                             }
                         });
-                        buttons.openAction.button.setText(Branding.get().getOpenButtonText(product));
+                        buttons.openAction.button.setText(Branding.getInstance().getOpenButtonText(product));
                         buttons.openAction.setVisibility(buttons.openAction.button, View.VISIBLE);
                     }
                 } else {
-                    PurchaseType.PriceInfo priceInfo = product.getPriceInfo();
+                    PurchaseType.PriceInfo priceInfo = PurchaseType.getPriceInfo(product);
                     // A positive amount shows a formatted price. Otherwise the label text is
                     // shown, with NONE mapped to an empty string.
                     if (priceInfo.amount > 0) {
@@ -866,7 +866,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                                             boolean showInfoForPack, LaunchBlock buttons,
                                             DownloadButtonHolder info, DownloadButtonHolder[] infos) {
                 if (product.isComposite()) {
-                    buttons.openAction.button.setText(Branding.get().getOpenButtonText(product));
+                    buttons.openAction.button.setText(Branding.getInstance().getOpenButtonText(product));
                     buttons.openAction.setVisibility(buttons.openAction.button, View.VISIBLE);
                     buttons.openAction.button.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -878,7 +878,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                     buttons.bindDownloads(info, infos, activity, product, refreshRunnable);
                     // Disabled products still get their download bindings but no purchase or open
                     // action.
-                    if (!product.isDisabled()) {
+                    if (!product.isBlocked()) {
                         if (!showInfoForDictionary && !showInfoForPack) {
                             buttons.bindPurchase(activity, product);
                         } else {
@@ -895,12 +895,12 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
         // reload fully if the purchase state changed while in background
         if (!needsRefresh) {
-            Object downloadJobDone = x().getTag();
+            Object downloadJobDone = getView().getTag();
             // Identity comparison works here because both sides come from Boolean.valueOf, which
             // always returns the shared Boolean.TRUE or Boolean.FALSE instance. The tag is the
             // checker's completion flag stored by refreshList, so a mismatch means purchase
@@ -919,18 +919,18 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
             openProduct(null);
         }
 
-        if (TrialManager.getInstance().isJustStarted()) {
+        if (TrialManager.getInstance().hasTrialBonus()) {
             // TrialDuration.getDays returns a String. parseInt throws NumberFormatException if it
             // is not a plain integer.
-            int days = Integer.parseInt(TrialDuration.getDays(LaunchApplication.getAppContext()));
-            Dialogs.showMessage(activity, a(R.string.trial_good_message_title), activity.getString(R.string.trial_good_message_body,
-                    m().getQuantityString(R.plurals.quantityOfDay, days, days)));
-        } else if (TrialManager.getInstance().isActivated()) {
-            Calendar trialEnd = TrialManager.getInstance().getEndDate();
+            int days = Integer.parseInt(TrialDuration.getDays(LaunchApplication.getMainProduct()));
+            Dialogs.showMessage(activity, getString(R.string.trial_good_message_title), activity.getString(R.string.trial_good_message_body,
+                    getResources().getQuantityString(R.plurals.quantityOfDay, days, days)));
+        } else if (TrialManager.getInstance().hasTrialEndDate()) {
+            Calendar trialEnd = TrialManager.getInstance().getTrialEndDate();
 
             Resources resources = activity.getResources();
-            ConfirmDialog.show(activity, a(R.string.trial_good_message_title),
-                    a(R.string.trial_is_get,
+            ConfirmDialog.show(activity, getString(R.string.trial_good_message_title),
+                    getString(R.string.trial_is_get,
                             trialEnd.get(Calendar.DAY_OF_MONTH),
                             resources.getStringArray(R.array.month)[trialEnd.get(Calendar.MONTH)],
                             trialEnd.get(Calendar.YEAR)));
@@ -947,9 +947,9 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                 }
 
                 final SnackBar snackbar = SnackBar.make(activity.findViewById(android.R.id.content),
-                        a(R.string.snackbar_has_useless_bases,
+                        getString(R.string.snackbar_has_useless_bases,
                                 HtmlUtils.formatSize(sizeToBeReleased)), 15000);
-                snackbar.setAction(a(R.string.flashcard_ab_delete),
+                snackbar.setAction(getString(R.string.flashcard_ab_delete),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -959,15 +959,15 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                                 snackbar.dismiss();
                             }
                         });
-                snackbar.setActionColor(Branding.get().getSnackbarActionColor(activity.getResources()));
+                snackbar.setActionColor(Branding.getInstance().getSnackbarActionColor(activity.getResources()));
                 snackbar.show();
             }
         }
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         ProductLauncher.clear();
     }
 
@@ -977,19 +977,19 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
         if (footerView != null)
             listView.removeFooterView(footerView);
 
-        if (Branding.get().getInlineManageScreens().contains(Branding.Placement.CATALOGO_FRGM)) {
+        if (Branding.getInstance().getInlineManageScreens().contains(Branding.Placement.CATALOGO_FRGM)) {
             footerView = createInlineManageView(activity, refreshRunnable);
             listView.addFooterView(footerView);
         }
     }
 
     static View createInlineManageView(final ActionBarActivity activity, final Runnable refresher) {
-        Product2 inlineManageBasesProduct = Branding.get().getInlineManageProduct();
+        Product2 inlineManageBasesProduct = Branding.getInstance().getInlineManageProduct();
         // Without a branding product, the first catalog product is used.
         if (inlineManageBasesProduct == null) {
             // if inline manage product is not set
             // we fall back to the first product
-            inlineManageBasesProduct = (Product2) ProductCatalog.getProducts(new PurchaseType[0]).get(0);
+            inlineManageBasesProduct = (Product2) ProductCatalog.findProducts(new PurchaseType[0]).get(0);
         }
 
         if (inlineManageBasesProduct == null) {
@@ -997,19 +997,19 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
         } else {
             // If no internal or external location is found, INTERNAL is added so the panel always
             // has a location to list.
-            LinkedList<StorageLocations.Location> r = StorageLocations.getLocations(null);
-            if (!StorageLocations.hasInternal(r) && !StorageLocations.hasExternal(r)) {
-                r.add(StorageLocations.INTERNAL);
+            LinkedList<Storages.Asset> r = Storages.getAll(null);
+            if (!Storages.hasInternal(r) && !Storages.hasExternal(r)) {
+                r.add(Storages.INTERNAL);
             }
 
             return ManageBasesPanel.create(activity, inlineManageBasesProduct, r, new ManageBasesPanel.DeleteCallback() {
                 @Override
-                public Boolean onDelete(ManageBasesPanel whoCall, Product2 product, StorageLocations.Location[] toRemove, DownloadBase what) {
+                public Boolean onDelete(ManageBasesPanel whoCall, Product2 product, Storages.Asset[] toRemove, DownloadBase what) {
                     final boolean deleted;
                     // With valid locations the bases are deleted, the list and drawer are
                     // refreshed, and true is returned. Invalid locations only refresh and return
                     // false.
-                    if (StorageLocations.areValid(toRemove)) {
+                    if (Storages.areValid(toRemove)) {
                         DownloadManager.getInstance().deleteBases(product, what, Arrays.asList(toRemove));
                         Toast.makeText(activity, R.string.delete_bases_success, Toast.LENGTH_SHORT).show();
                         refresher.run();
@@ -1034,8 +1034,8 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
             }, new ManageBasesPanel.MoveCallback() {
                 @Override
                 public Boolean onMove(final ManageBasesPanel whoCall,
-                                      final Product2 product, final StorageLocations.Location[] toBackup,
-                                      StorageLocations.Location destination, final DownloadBase baseToMove,
+                                      final Product2 product, final Storages.Asset[] toBackup,
+                                      Storages.Asset destination, final DownloadBase baseToMove,
                                       final AppTasks.Callback<Boolean, Void> callback) {
 
                     // The result is three-valued. It is null for invalid locations or bases that
@@ -1043,7 +1043,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                     // move task is scheduled. True does not mean the move has finished; completion
                     // is reported through the callback.
                     Boolean moved;
-                    if (!StorageLocations.areValid(toBackup) || !StorageLocations.isValid(destination)
+                    if (!Storages.areValid(toBackup) || !Storages.isValid(destination)
                             || !DownloadManager.canMoveBases(toBackup, baseToMove)) {
                         refresher.run();
                         moved = null;
@@ -1088,13 +1088,13 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
         if (mode == CatalogoFragment.Mode.MANAGE) {
             ProductCatalog.getInstance();
             if (!ProductCatalog.hasBoughtOrDownloaded() && !ProductCatalog.getInstance().isSinglePack()) {
-                NavigationHelper.navigate(null, activity, NavigationTarget.FIND_DICTIONARY_STATE, CatalogFilter.ShowMode.ALL);
+                NavigationHelper.navigate(null, activity, NavigationTarget.FIND_DICTIONARY_STATE, PurchaseStates.PurchaseState.ALL);
                 return;
             }
         }
 
         refreshList();
-        ((CatalogoActivity) l()).showProduct(product);
+        ((CatalogoActivity) getActivity()).showProduct(product);
     }
 
     /**
@@ -1106,7 +1106,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
         @Override
         public void run() {
             //if size of list view is changed - reload all
-            if (CatalogFilter.getInstance().getProducts().size() != adapter.getCount()) {
+            if (PurchaseStates.getInstance().getProducts().size() != adapter.getCount()) {
                 openProduct(null);
             } else {
                 //else smoothly update list view adapter
@@ -1123,9 +1123,9 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
         if (DeviceHelper.isTablet() && state != DownloadListener.DownloadState.STATE) return;
 
         refresh();
-        activity.d();
+        activity.supportInvalidateOptionsMenu();
         if (actionMode != null) {
-            actionMode.d();
+            actionMode.invalidate();
         }
 
         if (state == DownloadListener.DownloadState.STATE) {
@@ -1145,17 +1145,17 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                 case SUCCESSFULL:
                     DownloadBase updatedDownloadBase = (DownloadBase) downloadJob.request.extras.get("base");
                     if (updatedDownloadBase.getType() == DownloadBase.Type.DICT) {
-                        DownloadManager.BaseState productState = DownloadManager.getInstance().getState(product, product.getDefaultBase());
+                        DownloadManager.DownloadState productState = DownloadManager.getInstance().getDownloadState(product, product.getDownload(false));
                         // The product is launched only if a DICT base finished, its default base
                         // is now DOWNLOADED, and the launcher was waiting for this product.
-                        if (productState == DownloadManager.BaseState.DOWNLOADED && ProductLauncher.isWaitingFor(product)) {
+                        if (productState == DownloadManager.DownloadState.DOWNLOADED && ProductLauncher.isWaitingFor(product)) {
                             ProductLauncher.launch(activity, product, productState);
                         }
                     }
                     break;
                 case NETWORK_UNAVAILABLE:
                 case HTTP_DATA_ERROR:
-                    errorMessageToShow = a(R.string.cant_download_base_check_network);
+                    errorMessageToShow = getString(R.string.cant_download_base_check_network);
                     break;
                 case HTTP_CODE_500_INTERNAL_ERROR:
                 case HTTP_CODE_503_UNAVAILABLE:
@@ -1164,16 +1164,16 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                 case HTTP_CODE_all_UNHANDLED_OTHER:
                 case HTTP_CANNOT_RESUME:
                 case TOO_MANY_REDIRECTS:
-                    errorMessageToShow = a(R.string.cant_download_base_try_later);
+                    errorMessageToShow = getString(R.string.cant_download_base_try_later);
                     break;
                 case FILE_ERROR:
-                    errorMessageToShow = a(R.string.cant_download_base_fs_error);
+                    errorMessageToShow = getString(R.string.cant_download_base_fs_error);
                     break;
                 case STORAGE_INSUFFICIENT_SPACE:
-                    errorMessageToShow = a(R.string.cant_download_base_ext_storage_insufficient_space);
+                    errorMessageToShow = getString(R.string.cant_download_base_ext_storage_insufficient_space);
                     break;
                 case UNKNOWN_ERROR:
-                    errorMessageToShow = a(R.string.cant_download_base);
+                    errorMessageToShow = getString(R.string.cant_download_base);
                     break;
                 // Every status value must be listed above. A new status added elsewhere throws
                 // here until it is handled.
@@ -1183,14 +1183,14 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
             }
 
             // onJobFinished and the launcher clear run for success and error statuses alike.
-            if (u()) {
+            if (isAdded()) {
                 DownloadManager.getInstance().onJobFinished(downloadJob.request);
                 ProductLauncher.clear();
             }
             // An error dialog needs both an error status and a job that asks to notify. A
             // successful job leaves the message null.
             if (errorMessageToShow != null && downloadJob.shouldNotify()) {
-                DownloadErrorDialog.showFor(l(), product, errorMessageToShow);
+                DownloadErrorDialog.showFor(getActivity(), product, errorMessageToShow);
             }
         }
     }
@@ -1212,7 +1212,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                             .setButtons(new CommonDialogFragment.DialogButton[]{CommonDialogFragment.DialogButton.OK})
                             .setTitle(activity.getString(R.string.shdd_error)),
                     DialogType.DOWNLOAD_DIALOG_ERROR_TAG, null);
-            dialog.j().putString("product_id", p.id);
+            dialog.getArguments().putString("product_id", p.id);
             return dialog;
         }
 
@@ -1220,7 +1220,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
         public void onDismiss(DialogInterface dialog) {
             super.onDismiss(dialog);
 
-            String productId = j().getString("product_id");
+            String productId = getArguments().getString("product_id");
             Product2 p = ProductCatalog.getInstance().findProduct(productId);
             DownloadManager.getInstance().resetState(p, true);
         }
@@ -1257,7 +1257,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
     public interface ItemActionListener {
         void onItemOpen(Product2 product);
 
-        void onItemAction(Product2 p, DownloadManager.BaseState state);
+        void onItemAction(Product2 p, DownloadManager.DownloadState state);
     }
 
     /**
@@ -1269,25 +1269,25 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
         if (selectedProducts.contains(product)) {
             selectedProducts.remove(product);
         } else {
-            if (!Branding.get().allowsMultiSelect()) {
+            if (!Branding.getInstance().allowsMultiSelect()) {
                 selectedProducts.clear();
             }
             selectedProducts.add(product);
         }
 
         if (selectedProducts.isEmpty()) {
-            actionMode.c();
+            actionMode.finish();
         } else {
-            if (Branding.get().allowsMultiSelect()) {
-                actionMode.b("" + selectedProducts.size());
+            if (Branding.getInstance().allowsMultiSelect()) {
+                actionMode.setTitle("" + selectedProducts.size());
             }
-            actionMode.d();
+            actionMode.invalidate();
         }
         refresh();
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
         final int id = item.getItemId();
         switch (id) {
@@ -1301,8 +1301,8 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                 // messageResId holds the resolved string, not an id. delete_all uses the
                 // app-variant text, while delete picks single or multiple wording from the
                 // selection size.
-                String messageResId = a(
-                        id == R.id.delete_all ? AppVariant.getInstance().pick(R.string.delete_bases_all_confirm,
+                String messageResId = getString(
+                        id == R.id.delete_all ? TextPicker.get().pick(R.string.delete_bases_all_confirm,
                                 R.string.delete_bases_all_confirm_standalone) :
                                 selectedProducts.size() == 1 ?
                                         R.string.delete_bases_all_single_confirm :
@@ -1322,7 +1322,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                         }
 
                         if (actionMode != null) {
-                            actionMode.c();
+                            actionMode.finish();
                         }
                         Toast.makeText(activity, processed ? R.string.delete_bases_success : R.string.delete_bases_failure, Toast.LENGTH_SHORT).show();
 
@@ -1337,14 +1337,14 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                 activity.invalidateOptionsMenu();
                 break;
             case R.id.restore_product:
-                AppTasks.restorePurchases((ActionBarActivity) activity, false, null);
+                PurchaseHelper.restorePurchases((ActionBarActivity) activity, false, null);
                 result = true;
                 break;
             case R.id.consume_purchases:
 
                 final ArrayList<String> purchasesToConsume = new ArrayList<String>();
                 for (Product2 p : selectedProducts) {
-                    switch (PurchaseType.of(p)) {
+                    switch (PurchaseType.getPurchaseType(p)) {
                         case IN_APP:
                             purchasesToConsume.add(p.id);
                             break;
@@ -1360,7 +1360,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                 }
 
                 PurchaseManager2.getInstance().consumePurchases(activity, purchasesToConsume);
-                actionMode.c();
+                actionMode.finish();
                 selectedProducts.clear();
                 result = true;
                 break;
@@ -1373,7 +1373,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                 DownloadManager.showManageDialog(activity, selectedProduct,
                         new DownloadManager.ManageCallback() {
                             @Override
-                            public Boolean onBasesSelected(Product2 product, StorageLocations.Location[] toRemove, DownloadBase what) {
+                            public Boolean onBasesSelected(Product2 product, Storages.Asset[] toRemove, DownloadBase what) {
                                 boolean processed = DownloadManager.getInstance().deleteBases(product, what, Arrays.asList(toRemove));
                                 Toast.makeText(activity, processed ? R.string.delete_bases_success : R.string.delete_bases_failure, Toast.LENGTH_SHORT).show();
                                 if (processed) {
@@ -1385,7 +1385,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                             @Override
                             public void run() {
                                 if (actionMode != null) {
-                                    actionMode.c();
+                                    actionMode.finish();
                                 }
                             }
                         }
@@ -1400,7 +1400,7 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
                         ProductFragment.addShortcut(activity, p);
                     }
                 }
-                actionMode.c();
+                actionMode.finish();
                 selectedProducts.clear();
                 result = true;
                 break;
@@ -1409,18 +1409,18 @@ public class CatalogoFragment extends android.support.v4.app.k implements Adapte
     }
 
     @Override
-    public void a(Menu menu) {
-        Branding.get().prepareCatalogMenu(mode, menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        Branding.getInstance().prepareCatalogMenu(mode, menu);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // No menu is added while the activity is missing or finishing, while the drawer is open,
         // or when branding hides the catalog menu.
         if (null == activity ||
                 activity.isFinishing() ||
                 activity.getDrawerController().isDrawerOpen() ||
-                !Branding.get().showsCatalogMenu())
+                !Branding.getInstance().showsCatalogMenu())
             return;
 
         // An unpurchased single pack shows only the restore menu, even in MANAGE mode.

@@ -8,8 +8,8 @@ import android.view.MenuItem;
 
 import com.berlitz.eglish.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.catalog.Product;
-import com.torvibex.container.catalog.ProductCatalog;
+import com.torvibex.container.product.Product2;
+import com.torvibex.container.product.ProductCatalog;
 import com.torvibex.container.intent.Extras;
 import com.torvibex.container.util.DeviceHelper;
 import com.evrivo.branding.Branding;
@@ -37,27 +37,27 @@ public class ProductActivity extends ActionBarActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);		
-		DeviceHelper.applyLayout(this, R.dimen.left_right_spacer_weight_center);
+		DeviceHelper.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mproduct_activity);
-		DeviceHelper.applyLayout(this, R.dimen.left_right_spacer_weight_center);
+		DeviceHelper.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
 		boolean asChild = getIntent().getBooleanExtra("as_child", false);
 		childMode = Branding.getInstance().getStartProduct() == null || asChild;
-		h().c(childMode);		
-		h().a(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(childMode);		
+		getSupportActionBar().setHomeButtonEnabled(false);
     	Branding.getInstance().registerActivity(this);
-		productFragment = (ProductFragment)f().a(R.id.product_fragment);	
+		productFragment = (ProductFragment)getSupportFragmentManager().findFragmentById(R.id.product_fragment);	
 		String productId = getIntent().getStringExtra(Extras.EXTRA_PRODUCT); 
 		if (productId == null) {
 			productId = getIntent().getStringExtra("product_id");
 		}
-		Product product = ProductCatalog.getInstance().findProduct(productId);
+		Product2 product = ProductCatalog.getInstance().findProduct(productId);
 		productFragment.bindProduct(product);
-		h().a(Branding.getInstance().isHomeEnabled((Context) this));
+		getSupportActionBar().setHomeButtonEnabled(Branding.getInstance().isHomeEnabled((Context) this));
 	}
 
 	@Override

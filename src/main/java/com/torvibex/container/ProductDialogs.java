@@ -1,10 +1,13 @@
 package com.torvibex.container;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 
 import com.berlitz.eglish.phrasebooks.R;
+import com.torvibex.container.dialogs.DialogType;
+import com.torvibex.container.dialogs.PurchasedProductsDialog;
 import com.torvibex.container.product.Product2;
 import com.torvibex.container.product.ProductCatalog;
 
@@ -45,19 +48,23 @@ public class ProductDialogs {
 
     /** Names the products whose purchases were restored, under textRes; tells when there were none. */
     public static void showProductsRestored(Activity activity, int textRes, ArrayList<String> ids) {
-        List<String> names = new ArrayList<String>(ids.size());
+        List<Product2> products = new ArrayList<Product2>(ids.size());
         for (String id : ids) {
             Product2 product = ProductCatalog.getInstance().findProduct(id);
             if (product != null) {
-                names.add(product.getName());
+                products.add(product);
             }
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setPositiveButton(R.string.ok, null);
-        if (names.isEmpty()) {
-            builder.setMessage(R.string.restore_purchasing_nothing);
+        if (products.isEmpty()) {
+            new AlertDialog.Builder(activity).setPositiveButton(R.string.ok, null)
+                    .setMessage(R.string.restore_purchasing_nothing).show();
         } else {
-            builder.setTitle(textRes).setMessage(TextUtils.join("\n", names));
+            // the restored products, with help on restoring purchases made elsewhere
+            PurchasedProductsDialog.PurchasedProductsBuilder args = new PurchasedProductsDialog.PurchasedProductsBuilder();
+            args.showMoreInfoButton(true);
+            args.setProducts(products.toArray(new Product2[products.size()]));
+            args.setTitleRes(textRes);
+            new PurchasedProductsDialog().show((FragmentActivity) activity, args, DialogType.PURCHASED_PRODUCTS_TAG, null);
         }
-        builder.show();
     }
 }

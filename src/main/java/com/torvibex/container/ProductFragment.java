@@ -26,18 +26,17 @@ import com.berlitz.eglish.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.component.http_downloader.DownloadJob;
 import com.torvibex.component.http_downloader.DownloadListener;
-import com.torvibex.container.catalog.DownloadBase;
-import com.torvibex.container.catalog.Product;
-import com.torvibex.container.catalog.ProductCatalog;
+import com.torvibex.container.product.DownloadBase;
+import com.torvibex.container.product.Product2;
+import com.torvibex.container.product.ProductCatalog;
 import com.torvibex.container.config.SyncManager;
 import com.torvibex.container.drawer.NavigationHelper;
 import com.torvibex.container.drawer.NavigationTarget;
-import com.torvibex.container.holders.DownloadHolder;
-import com.torvibex.container.holders.LaunchHolder;
+import com.torvibex.container.holders.DownloadButtonHolder;
+import com.torvibex.container.holders.LaunchBlock;
 import com.torvibex.container.holders.PromoHolder;
 import com.torvibex.container.holders.TagsHolder;
 import com.torvibex.container.intent.Extras;
-import com.torvibex.container.spell_game.SpellGameStartActivityCat;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.WordsActivity;
 import com.evrivo.analytics.AppIndexing;
@@ -47,12 +46,12 @@ import com.evrivo.widget.DownloadButton;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-public class ProductFragment extends android.support.v4.app.k
-					implements DownloadManager.TranslationListener, PurchaseManager.PurchaseListener, ProductStateManager.ProductStateListener, DownloadNotifier.DownloadEventListener, PurchaseManager2.ProductRefreshListener, PurchaseRestoreManager.PurchaseRestoreListener {
+public class ProductFragment extends android.support.v4.app.Fragment
+					implements DownloadManager.TranslationListener, PurchaseManager.PurchaseListener, PriceUpdater.Listener, UpdateNotifier.Listener, PurchaseManager2.ProductRefreshListener, PurchaseChecker.Listener {
 
 	private ActionBarActivity activity;
 	private boolean purchased;
-	Product product;	
+	Product2 product;	
 	private View scrollView;	
 	private View catalogView;
 	private AppIndexing tracker;
@@ -60,19 +59,19 @@ public class ProductFragment extends android.support.v4.app.k
 	private void refreshDownloadState() {		
 		AdBanner advert = Branding.getInstance().getAdBanner();
 		if (advert != null) {
-			advert.setVisible(false, scrollView);
+			advert.apply(false, scrollView);
 		}		
 	}
 	
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);		
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);		
 		this.activity = (ActionBarActivity)activity;
 		this.tracker = new AppIndexing(activity);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.mproduct_view, container, false);
 		this.scrollView = root.findViewById(R.id.scroll);
@@ -80,8 +79,8 @@ public class ProductFragment extends android.support.v4.app.k
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		refreshDownloadState();
 	}
 		
@@ -92,7 +91,7 @@ public class ProductFragment extends android.support.v4.app.k
 		return Html.fromHtml(html);
 	}	
 
-	public static void addShortcut(ActionBarActivity activity, Product product) {
+	public static void addShortcut(ActionBarActivity activity, Product2 product) {
         Bundle bundle = WordsActivity.buildArgs(product, -1, null);  
         Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
         intent.putExtras(bundle).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -103,18 +102,18 @@ public class ProductFragment extends android.support.v4.app.k
         intentShortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
         intentShortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, Branding.getInstance().getShortcutName(activity, product));
         Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(
-        		LaunchApplication.getInstance(), product.getShortcutIcon());
+        		LaunchApplication.getInstance(), product.getIconRes());
 
         intentShortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
         intentShortcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
         activity.sendBroadcast(intentShortcut);
 	}
 	
-	public static void setDescriptionText(Product product, TextView view,boolean bold ) {
+	public static void setDescriptionText(Product2 product, TextView view,boolean bold ) {
 	
 		if (product.promoEnabled && Branding.getInstance().isPromoAllowed()) {
 	    	String promo = Branding.getInstance().getPromoLabel();
-	    	SpannableStringBuilder b = new SpannableStringBuilder(formatHtml(product.join("<br/>"), bold) + String.format("  %s ", promo));
+	    	SpannableStringBuilder b = new SpannableStringBuilder(formatHtml(product.getName(), bold) + String.format("  %s ", promo));
 	    	b.setSpan(new BackgroundColorSpan(view.getResources().getColor(R.color.action_bar_background)), b.length()-2-promo.length(), b.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    	b.setSpan(new ForegroundColorSpan(Color.WHITE), b.length()-1-promo.length(), b.length()-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    	if (bold) {
@@ -122,20 +121,20 @@ public class ProductFragment extends android.support.v4.app.k
 	    	}
 	    	view.setText(b);
 	    } else {
-	    	view.setText(formatHtml(product.join("<br/>"), bold));	    	
+	    	view.setText(formatHtml(product.getName(), bold));	    	
 	    }	
 	}	
 	
-	void bindProduct(Product product) {
-		purchased = Branding.getInstance().isPurchased(product);
+	void bindProduct(Product2 product) {
+		purchased = Branding.getInstance().isBrandProduct(product);
 		this.product = product;
 		if (!product.isSpellGame() && !product.isSubscription()) {
-			tracker.recordAction(AppIndexing.ActionType.VIEW_DICTIONARY, product.getKey().getCode(), product.join(" ", true));
+			tracker.recordAction(AppIndexing.ActionType.VIEW_DICTIONARY, product.getDownload(false).getCode(), product.getName());
 		}
-		View root = x();
+		View root = getView();
 		scrollView.scrollTo(0, 0);
 		ImageView iconView = (ImageView)root.findViewById(R.id.icon);
-		int iconResource = product.getIconResource(m(), l().getPackageName());		
+		int iconResource = product.getIconRes();		
 		iconView.setImageResource(iconResource);
 		TextView nameView = (TextView)root.findViewById(R.id.name);
 		setDescriptionText(product, nameView, true);
@@ -156,70 +155,70 @@ public class ProductFragment extends android.support.v4.app.k
 	private final Runnable refreshTask = new Runnable() {
 
 		private boolean isLaunchable() {
-			DownloadManager.DownloadStatus dictState = DownloadManager.getInstance()
-					.getDownloadState(product, product.getKey());
-			boolean downloaded = dictState == DownloadManager.DownloadStatus.DOWNLOADED ||
-					dictState == DownloadManager.DownloadStatus.ASSETS;
-			return downloaded && l().isTaskRoot() && ProductCatalog.getInstance().isLoaded();
+			DownloadManager.DownloadState dictState = DownloadManager.getInstance()
+					.getDownloadState(product, product.getDownload(false));
+			boolean downloaded = dictState == DownloadManager.DownloadState.DOWNLOADED ||
+					dictState == DownloadManager.DownloadState.ASSETS;
+			return downloaded && getActivity().isTaskRoot() && ProductCatalog.getInstance().hasProducts();
 		}
 		
 			@Override
 		public void run() {
 				
-			View v   = x();
-			Resources resources = m();
+			View v   = getView();
+			Resources resources = getResources();
 
-			Long until = PurchaseType.getPurchaseType(product).getExpiry(product);
+			Long until = PurchaseType.getPurchaseType(product).getExpirationDate(product);
 			if (until != null) {
 				TextView view = (TextView)v.findViewById(R.id.product_available_until);
 				view.setText(SyncManager.formatAvailableUntil(until));
 			}			
 			v.findViewById(R.id.product_available_until).setVisibility(until != null ? View.VISIBLE : View.GONE);
-			boolean expired = product.isSubscription() ? !ProductCatalog.getInstance().getAccount().isActive() : product.isOwned();
+			boolean expired = product.isSubscription() ? !ProductCatalog.getInstance().getAccount().isActive() : product.isPurchased();
 			boolean showPromo = product.hasPromo();
 			PromoHolder promoHolder = new PromoHolder(v.findViewById(R.id.promo));
 	    	if (showPromo) {
-	    		promoHolder.textView.setText(Branding.getInstance().formatPromo(resources, product.getPromo().getText()));
-	    		promoHolder.container.setVisibility(View.VISIBLE);
+	    		promoHolder.title.setText(Branding.getInstance().formatPromo(resources, product.getPromo().getCode()));
+	    		promoHolder.root.setVisibility(View.VISIBLE);
 	    	}			
 			new TagsHolder(v.findViewById(R.id.tags)).bind(product);
-			LaunchHolder launchHolder = new LaunchHolder(v.findViewById(R.id.launch));
+			LaunchBlock launchHolder = new LaunchBlock(v.findViewById(R.id.launch));
 			if (isLaunchable()) {
-				launchHolder.buttons.showView(launchHolder.buttons.primaryButton, View.VISIBLE);
+				launchHolder.openAction.setVisibility(launchHolder.openAction.button, View.VISIBLE);
 			}
 			if (product.isSpellGame()) {
 				//spell game product				
-				launchHolder.container.findViewById(R.id.dictionary).setVisibility(View.GONE);
-				DownloadHolder.getLabel(product, v);
-				launchHolder.buttons.showView(launchHolder.buttons.primaryButton, View.VISIBLE);
-				launchHolder.buttons.primaryButton.setText(Branding.getInstance().getLaunchButtonText(product));
-				launchHolder.buttons.primaryButton.setOnClickListener(new android.view.View.OnClickListener() {
+				launchHolder.root.findViewById(R.id.dictionary).setVisibility(View.GONE);
+				DownloadButtonHolder.createAll(product, v);
+				launchHolder.openAction.setVisibility(launchHolder.openAction.button, View.VISIBLE);
+				launchHolder.openAction.button.setText(Branding.getInstance().getOpenButtonText(product));
+				launchHolder.openAction.button.setOnClickListener(new android.view.View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
-			            LaunchApplication.getInstance().launch(product, LaunchApplication.LaunchMode.FULL, "null");
-			            Intent intent = new Intent(l(), SpellGameStartActivityCat.class);
-			            NavigationHelper.open(l(), intent);
+			            LaunchApplication.setCurrentProduct(product);
+			            // the spelling game's screen is not part of this app: the drawer's target opens nothing
+			            NavigationHelper.navigate(null, getActivity(), NavigationTarget.SPELLING_GAME);
 					}
 				});
 			} else {				
-				DownloadHolder downloadHolder = new DownloadHolder(launchHolder.container, (DownloadButton)launchHolder.container.findViewById(R.id.dictionary), product.getPriceLabel(false));			
-				launchHolder.bindButtons(downloadHolder, DownloadHolder.getLabel(product, v), activity, product, refreshTask);			
+				DownloadButtonHolder downloadHolder = new DownloadButtonHolder(launchHolder.root, (DownloadButton)launchHolder.root.findViewById(R.id.dictionary), product.getDownload(false));			
+				launchHolder.bindDownloads(downloadHolder, DownloadButtonHolder.createAll(product, v), activity, product, refreshTask);			
 				if (!product.isSubscription()) {
 					if (expired||showPromo) {
 						if (!purchased) {
-							launchHolder.bindDownload(product, downloadHolder);
+							launchHolder.bindOpen(product, downloadHolder);
 						}					
 					} else {
 						boolean canRestore = activity.getIntent().getBooleanExtra("can_restore_purchase", false);
 						if (canRestore) {
-							launchHolder.buttons.showView(launchHolder.buttons.restoreButton, View.VISIBLE);
+							launchHolder.openAction.setVisibility(launchHolder.openAction.restoreButton, View.VISIBLE);
 						} else {	
 							launchHolder.bindPurchase(activity, product);
 						}
 					}
 				}
-				if (Branding.getInstance().getVisibleScreens().contains(Branding.Screen.PRODUCT_FRGM)) {
+				if (Branding.getInstance().getInlineManageScreens().contains(Branding.Placement.PRODUCT_FRGM)) {
 					ViewGroup container = (ViewGroup)((ScrollView)scrollView).getChildAt(0);
 					if (catalogView != null) {
 						container.removeView(catalogView);
@@ -253,51 +252,51 @@ public class ProductFragment extends android.support.v4.app.k
 	
 	@Override
 	@TargetApi(Build.VERSION_CODES.KITKAT)
-	public void a(android.os.Bundle savedInstanceState) {
-		super.a(savedInstanceState);		
+	public void onCreate(android.os.Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);		
 	}
 	
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 		refreshDownloadState();		
-		ProductStateManager.getInstance().addListener(this);
+		PriceUpdater.getInstance().addListener(this);
 		PurchaseManager2.getInstance().addListener(this);
 		PurchaseManager.getInstance().addListener(this);
-		DownloadNotifier.getInstance().addListener(this);
-		PurchaseRestoreManager.getInstance().addListener(this);
+		UpdateNotifier.getInstance().addListener(this);
+		PurchaseChecker.getInstance().addListener(this);
 		DownloadManager.getInstance().addListener(this);
 		tracker.connect();
 	}	
 	
 	@Override
-	public void f() {
-		super.f();
+	public void onStop() {
+		super.onStop();
 		tracker.disconnect();
-		ProductStateManager.getInstance().removeListener(this);
+		PriceUpdater.getInstance().removeListener(this);
 		PurchaseManager2.getInstance().removeListener(this);
 		PurchaseManager.getInstance().removeListener(this);
-		DownloadNotifier.getInstance().removeListener(this);
-		PurchaseRestoreManager.getInstance().removeListener(this);
+		UpdateNotifier.getInstance().removeListener(this);
+		PurchaseChecker.getInstance().removeListener(this);
 		DownloadManager.getInstance().removeListener(this);
 	}	
 	
 	@Override
-	public void z() {
-		super.z();
-		ProductLauncher.reset();
+	public void onPause() {
+		super.onPause();
+		ProductLauncher.clear();
 	};
 	
 	@Override
-	public void onDownloadChanged(DownloadJob job, DownloadListener.DownloadState change) {
-		if (l() == null) {
+	public void onDownloadEvent(DownloadJob job, DownloadListener.DownloadState change) {
+		if (getActivity() == null) {
 			return;
 		}
 		refresh();
 		if (change == DownloadListener.DownloadState.STATE) {
 			String message = null;
-			final Product product = (Product)job.request.extras.get("product");
-			switch (job.state) {
+			final Product2 product = (Product2)job.request.extras.get("product");
+			switch (job.status) {
 			case CONNECTING:
 			case DOWNLOADING :
 				refresh();
@@ -307,8 +306,8 @@ public class ProductFragment extends android.support.v4.app.k
 				return;
 			case SUCCESSFULL:
 				if (((DownloadBase)job.request.extras.get("base")).getType()==DownloadBase.Type.DICT) {
-					DownloadManager.DownloadStatus state = DownloadManager.getInstance().getDownloadState(product, product.getKey());
-					if (state == DownloadManager.DownloadStatus.DOWNLOADED && ProductLauncher.canLaunch(product)){					
+					DownloadManager.DownloadState state = DownloadManager.getInstance().getDownloadState(product, product.getDownload(false));
+					if (state == DownloadManager.DownloadState.DOWNLOADED && ProductLauncher.isWaitingFor(product)){					
 						ProductLauncher.launch(activity, product, state);
 					}
 				}
@@ -320,65 +319,65 @@ public class ProductFragment extends android.support.v4.app.k
 			case HTTP_CODE_from_300_to_400_UNHANDLED_REDIRECT:
 			case HTTP_CODE_503_UNAVAILABLE:
 			case HTTP_CODE_500_INTERNAL_ERROR:
-				message = a(R.string.cant_download_base_try_later);
+				message = getString(R.string.cant_download_base_try_later);
 				break;
 			case FILE_ERROR:
-				message = a(R.string.cant_download_base_fs_error);
+				message = getString(R.string.cant_download_base_fs_error);
                 break;
             case NETWORK_UNAVAILABLE:
 			case HTTP_DATA_ERROR:
-				message = a(R.string.cant_download_base_check_network);
+				message = getString(R.string.cant_download_base_check_network);
 				break;
 			case STORAGE_INSUFFICIENT_SPACE:
-				message = a(R.string.cant_download_base_ext_storage_insufficient_space);
+				message = getString(R.string.cant_download_base_ext_storage_insufficient_space);
 				break;
 			case UNKNOWN_ERROR:
-				message = a(R.string.cant_download_base);
+				message = getString(R.string.cant_download_base);
 				break;
 
 			default:
 				throw new IllegalArgumentException();
 			}
 			
-			if (u()) {
-				DownloadManager.getInstance().remove(job.request);
-				ProductLauncher.reset();
+			if (isAdded()) {
+				DownloadManager.getInstance().onJobFinished(job.request);
+				ProductLauncher.clear();
 			}
 			
-			if (message != null && job.isActive()) {
-				CatalogoFragment.DownloadErrorDialog.show(l(), product, message);
+			if (message != null && job.shouldNotify()) {
+				CatalogoFragment.DownloadErrorDialog.showFor(getActivity(), product, message);
 			}
 		}
 	}	
 	
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 		refresh();
 	}
 
 	@Override
-	public void onCatalogChanged() {
+	public void onDataChanged() {
 		refresh();
 	}
 
 	@Override
-	public void onProductUpdated(String productKey) {
+	public void onStatusChanged(String productKey) {
 		refresh();
 	}	
 
 	@Override
-	public void onProductChanged(Product product) {
+	public void onPurchaseChanged(Product2 product) {
 		refresh();		
 	}	
 
 	@Override
-	public void onRefreshRequested() {
+	public void onStateChanged() {
 		refresh();
 	}	
 
 	@Override
-	public void onProductsChanged(HashSet<Product> downloads, ArrayList<Product> conversions) {
+	public void onProductsChanged(HashSet<Product2> downloads, ArrayList<Product2> conversions) {
 		if (product.isSubscription() || downloads.contains(product) ||
 				conversions.contains(product)) {
 			refresh();
@@ -386,13 +385,13 @@ public class ProductFragment extends android.support.v4.app.k
 	}	
 
 	@Override
-	public void A() {
-		super.A();
+	public void onDestroy() {
+		super.onDestroy();
 		PurchaseManager.getInstance().cancelPurchase();		
 	};
 	
 	@Override
-	public void onPurchaseFinished(boolean success) {
+	public void onPurchasesUpdated(boolean success) {
 		activity.setResult(42);
 		refresh();
 	}

@@ -16,10 +16,16 @@ public class ProductLauncher {
         if (state != null && state.isAnyOf(DownloadManager.DownloadState.ASSETS, DownloadManager.DownloadState.DOWNLOADED)) {
             waiting = null;
             activity.startActivity(new Intent(activity, WordsActivity.class)
-                    .putExtras(WordsActivity.buildArgs(product, -1, null)));
+                    .putExtras(WordsActivity.buildArgs(product, -1, null))
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         } else {
             waiting = product;
         }
+    }
+
+    /** No product waits any more (the screen that asked is gone). */
+    public static void clear() {
+        waiting = null;
     }
 
     /** The product is to be opened once its dictionary is downloaded. */

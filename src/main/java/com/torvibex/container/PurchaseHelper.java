@@ -79,9 +79,33 @@ public class PurchaseHelper {
         return isPurchased();
     }
 
+    /** The arguments of the article screen (TranslationActivity) for the item. */
+    public static android.os.Bundle createArgs(com.evrivo.core.WordItem item) {
+        return createArgs(item, null);
+    }
+
+    /**
+     * @param flags e.g. "flag_title" and "flag_from" (the screen the item was opened from); null for none
+     */
+    public static android.os.Bundle createArgs(com.evrivo.core.WordItem item, android.os.Bundle flags) {
+        android.os.Bundle args = new android.os.Bundle();
+        args.putSerializable("type", com.torvibex.dictionary.TranslationFragment.RequestType.ITEM);
+        args.putSerializable("item", item);
+        if (flags != null) {
+            args.putBundle("flags", flags);
+        }
+        return args;
+    }
+
     /** The app's main product is bought. */
     public static boolean isPurchased() {
         Product2 product = LaunchApplication.getMainProduct();
         return product != null && product.isPurchased();
+    }
+
+    /** The name of the app's own product, as the restore texts show it. */
+    public static String getProductName(android.content.Context context) {
+        Product2 product = LaunchApplication.getMainProduct();
+        return product != null ? product.getName() : context.getString(R.string.app_name);
     }
 }

@@ -90,6 +90,11 @@ public class PurchaseManager {
         completePurchase(activity, product, activity.getString(R.string.in_app_buy_successfull), null);
     }
 
+    /** The catalog is gone: a running purchase is dropped. */
+    public void release() {
+        cancelPurchase();
+    }
+
     public void removeListener(PurchaseListener listener) {
         listeners.remove(listener);
     }

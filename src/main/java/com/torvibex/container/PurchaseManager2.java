@@ -2,11 +2,13 @@ package com.torvibex.container;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.berlitz.eglish.phrasebooks.R;
 import com.torvibex.container.product.Product2;
 import com.torvibex.container.product.ProductCatalog;
+import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.vending.InAppBilling;
 
 import java.util.ArrayList;
@@ -50,7 +52,62 @@ public class PurchaseManager2 {
         listeners.remove(listener);
     }
 
+    private static final String MIGRATED_KEY = "purchases_migrated";
+
+    /** The purchases of the legacy apps have been taken over. */
+    public boolean isMigrationDone() {
+        return PrefsFile.get(LaunchApplication.getInstance(), PrefsFile.BuyState).getBoolean(MIGRATED_KEY, false);
+    }
+
+    /** Takes over the products bought in the legacy apps as store purchases. */
+    public void migratePurchases(Activity activity, Product2[] purchases) {
+        HashSet<Product2> migrated = new HashSet<Product2>();
+        for (Product2 product : purchases) {
+            PurchaseType.markMarketPurchase(product);
+            migrated.add(product);
+        }
+        PrefsFile.get(activity, PrefsFile.BuyState).edit().putBoolean(MIGRATED_KEY, true).apply();
+        for (ProductRefreshListener listener : new ArrayList<ProductRefreshListener>(listeners)) {
+            listener.onProductsChanged(migrated, new ArrayList<Product2>());
+        }
+    }
+
     /**
+     * After a purchase (request 666) the store's purchase records are read into the app's, with
+     * their order data.
+     */
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 666 && resultCode == Activity.RESULT_OK) {
+            restorePurchases(null, true, null);
+        }
+        return requestCode == 666;
+    }
+
+    /** Test purchases: the store forgets them, and so does the app. */
+    public void consumePurchases(Activity activity, ArrayList<String> skus) {
+        HashSet<Product2> consumed = new HashSet<Product2>();
+        for (InAppBilling.Purchase purchase : InAppBilling.getPurchases(activity)) {
+            Product2 product = ProductCatalog.getInstance().findProduct(purchase.productId);
+            if (product != null && skus.contains(purchase.productId) && InAppBilling.consume(activity, purchase)) {
+                PurchaseType.clearInAppPurchase(product);
+                consumed.add(product);
+            }
+        }
+        for (ProductRefreshListener listener : new ArrayList<ProductRefreshListener>(listeners)) {
+            listener.onProductsChanged(consumed, new ArrayList<Product2>());
+        }
+    }
+
+    /** Drops a running restore; its answer is not used. */
+    public void release() {
+        if (pendingTask != null) {
+            pendingTask.cancel(false);
+            pendingTask = null;
+        }
+    }
+
+    /**
+     * @param activity null when no screen asks (then silent)
      * @param silent no dialog tells the result.
      */
     void restorePurchases(Activity activity, boolean silent, Callback callback) {
@@ -68,7 +125,7 @@ public class PurchaseManager2 {
 
         RestoreTask(Activity activity, boolean silent, Callback callback) {
             this.activity = activity;
-            this.context = activity.getApplicationContext();
+            this.context = activity != null ? activity.getApplicationContext() : LaunchApplication.getInstance();
             this.silent = silent;
             this.callback = callback;
         }

@@ -537,6 +537,39 @@ public enum PurchaseType {
         LaunchApplication.getInstance().getAnalytics().trackMigration(productInfo);
     }
 
+    /** What the catalog shows for a product's price. */
+    public enum PriceLabel {
+        NONE(0),
+        FREE(com.berlitz.eglish.phrasebooks.R.string.price_free);
+
+        public final String text;
+
+        PriceLabel(int textRes) {
+            text = textRes == 0 ? "" : LaunchApplication.getInstance().getString(textRes);
+        }
+    }
+
+    /** A product's price as the catalog shows it: the store's price (after a promotion) or a label. */
+    public static class PriceInfo {
+        public final PriceComparison comparison;
+        public final double amount;
+        public final PriceLabel label;
+
+        PriceInfo(PriceComparison comparison, PriceLabel label) {
+            this.comparison = comparison;
+            this.amount = comparison.price.amount;
+            this.label = label;
+        }
+    }
+
+    public static PriceInfo getPriceInfo(Product2 product) {
+        PriceComparison comparison = getPriceComparison(product);
+        if (product.hasPromotion() && comparison.price.amount > 0) {
+            comparison = product.getPromotion().apply(comparison);
+        }
+        return new PriceInfo(comparison, product.free ? PriceLabel.FREE : PriceLabel.NONE);
+    }
+
     public static PriceComparison getPriceComparison(Product2 product) {
         Price price = Price.parsePrice(buyStatePrefs.getString("in_app_price_" + product.id, null));
         Price historyPrice = Price.parsePrice(buyStatePrefs.getString("iaph_" + product.id, null));

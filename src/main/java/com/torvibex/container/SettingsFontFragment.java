@@ -27,7 +27,7 @@ import com.evrivo.core.SettingsHelper;
 import com.evrivo.core.ui.TypefaceHelper;
 import com.evrivo.translation.TranslationController;
 
-public class SettingsFontFragment extends android.support.v4.app.k {
+public class SettingsFontFragment extends android.support.v4.app.Fragment {
     private View scrollView;
     private FontSettingsController controller = new FontSettingsController();
 
@@ -81,8 +81,8 @@ public class SettingsFontFragment extends android.support.v4.app.k {
         private void setupWebView(final Context context, final WebView articleWebView) {
             final WebSettings settings = articleWebView.getSettings();
             settings.setJavaScriptEnabled(true);
-            TranslationController.prepareWebView(context, articleWebView);
-            TranslationController.prepareWebViewClient(context, articleWebView);
+            TranslationController.resetWebView(context, articleWebView);
+            TranslationController.setupWebView(context, articleWebView);
             // Registered before the page loads so the preview script can find the "shdd" object at
             // load time.
             articleWebView.addJavascriptInterface(createJsBridge(context, articleWebView), "shdd");
@@ -117,8 +117,8 @@ public class SettingsFontFragment extends android.support.v4.app.k {
         private void setupArticleSizeSlider(final SeekBar topBar, final SeekBar bottomBar, final WebView webView) {
             topBar.setMax(fontSizeSteps);
             currentFontSize = SettingsFontFragment.getFontSize(preferences);
-            // Stored size to progress uses rounding, while progress to size uses ceil, so a stored
-            // value can read back one or two units off.
+            // Stored size to progress uses rounding, while progress to size uses ceil; saveSettings
+            // therefore compares positions, not sizes.
             final double k = ((double)currentFontSize - minFontSize) / (maxFontSize - minFontSize);
             topBar.setProgress((int)Math.round(k * fontSizeSteps));
             // The listener is attached after setProgress, so restoring the position fires no
@@ -130,7 +130,7 @@ public class SettingsFontFragment extends android.support.v4.app.k {
             if (Branding.getInstance().showFontMatchOption()) {
                 if (linearLayout != null) {
                     DeviceHelper.adjustLayout(linearLayout);
-                    final CheckBox checkBox = (CheckBox)linearLayout.findViewById(ResourceUtils.getId("fontmatch"));
+                    final CheckBox checkBox = (CheckBox)linearLayout.findViewById(ResourceUtils.getIdByName("fontmatch"));
                     linearLayout.setOnClickListener(new View.OnClickListener() {
                         public void onClick(final View view) {
                             checkBox.toggle();
@@ -150,7 +150,7 @@ public class SettingsFontFragment extends android.support.v4.app.k {
             }
             else {
                 // 8 is View.GONE, which hides the whole font-match row.
-                view.findViewById(ResourceUtils.getId("fontmatchp")).setVisibility(8);
+                view.findViewById(ResourceUtils.getIdByName("fontmatchp")).setVisibility(8);
             }
         }
 
@@ -179,7 +179,7 @@ public class SettingsFontFragment extends android.support.v4.app.k {
         }
 
         private void syncProgress(final SeekBar seekBar, final SeekBar seekBar2) {
-            final CheckBox checkBox = (CheckBox)view.findViewById(ResourceUtils.getId("fontmatch"));
+            final CheckBox checkBox = (CheckBox)view.findViewById(ResourceUtils.getIdByName("fontmatch"));
             if (checkBox != null && checkBox.isChecked()) {
                 // Scales by each bar's max. Both bars use fontSizeSteps, so in practice this
                 // copies progress across. Integer division truncates.
@@ -191,10 +191,10 @@ public class SettingsFontFragment extends android.support.v4.app.k {
             final Context context = inflater.getContext();
             this.preferences = SettingsHelper.getPreferences(context);
             this.view = inflater.inflate(R.layout.msettings_font_view, null);
-            this.listSizeLayout = (LinearLayout)this.view.findViewById(ResourceUtils.getId("listtextc"));
+            this.listSizeLayout = (LinearLayout)this.view.findViewById(ResourceUtils.getIdByName("listtextc"));
             this.articleSizeSeekBar = (SeekBar)this.view.findViewById(R.id.articlefonts);
-            this.listSizeSeekBar = (SeekBar)this.view.findViewById(ResourceUtils.getId("listtexts"));
-            this.listPreviewText = (TextView)this.view.findViewById(ResourceUtils.getId("listtextv"));
+            this.listSizeSeekBar = (SeekBar)this.view.findViewById(ResourceUtils.getIdByName("listtexts"));
+            this.listPreviewText = (TextView)this.view.findViewById(ResourceUtils.getIdByName("listtextv"));
             this.articleWebView = (WebView)this.view.findViewById(R.id.articlefontw);
             styleLayout(this.listSizeLayout);
             // Order matters. The article slider must be set up before setupWebView, which loads
@@ -206,7 +206,7 @@ public class SettingsFontFragment extends android.support.v4.app.k {
             final LinearLayout articleFontContainer = (LinearLayout)this.view.findViewById(R.id.articlefontc);
             DeviceHelper.adjustLayout(articleFontContainer);
             setupWebView(context, articleWebView);
-            setupFontMatch(articleSizeSeekBar, listSizeSeekBar, (LinearLayout)this.view.findViewById(ResourceUtils.getId("fontmatchc")));
+            setupFontMatch(articleSizeSeekBar, listSizeSeekBar, (LinearLayout)this.view.findViewById(ResourceUtils.getIdByName("fontmatchc")));
             return this.view;
         }
 
@@ -215,8 +215,9 @@ public class SettingsFontFragment extends android.support.v4.app.k {
             if (listSizeSeekBar != null) {
                 newListTextSize = minTextSize + (maxTextSize - minTextSize) / fontSizeSteps * listSizeSeekBar.getProgress();
             }
-            // Writes and notifies only on change, to avoid needless refreshes.
-            if (currentTextSize != newListTextSize) {
+            // Writes and notifies only when the slider was moved, to avoid needless refreshes: a
+            // stored size between two steps stays. Without the list slider there is nothing to store.
+            if (listSizeSeekBar != null && listSizeSeekBar.getProgress() != Math.round((currentTextSize - minTextSize) * fontSizeSteps / (maxTextSize - minTextSize))) {
                 currentTextSize = newListTextSize;
                 preferences.edit().putFloat("list_text_size", newListTextSize).apply();
                 SettingsHelper.setListTextSize(newListTextSize);
@@ -225,7 +226,7 @@ public class SettingsFontFragment extends android.support.v4.app.k {
             if (articleSizeSeekBar != null) {
                 final double k = (maxFontSize - minFontSize) / (double)fontSizeSteps;
                 final int newArticleSize = minFontSize + (int)Math.ceil(k * articleSizeSeekBar.getProgress());
-                if (newArticleSize != currentFontSize) {
+                if (articleSizeSeekBar.getProgress() != Math.round((currentFontSize - minFontSize) * fontSizeSteps / (double)(maxFontSize - minFontSize))) {
                     currentFontSize = newArticleSize;
                     preferences.edit().putInt("font_size", newArticleSize).apply();
                     SettingsHelper.setArticleFontSize(newArticleSize);
@@ -240,9 +241,9 @@ public class SettingsFontFragment extends android.support.v4.app.k {
         }
 
         public void applyConfiguration(final Configuration configuration) {
-            DeviceHelper.adjustLayout((LinearLayout)view.findViewById(ResourceUtils.getId("fontmatchc")));
-            DeviceHelper.adjustLayout((LinearLayout)view.findViewById(ResourceUtils.getId("listtextc")));
-            DeviceHelper.adjustLayout((LinearLayout)view.findViewById(ResourceUtils.getId("articlefontc")));
+            DeviceHelper.adjustLayout((LinearLayout)view.findViewById(ResourceUtils.getIdByName("fontmatchc")));
+            DeviceHelper.adjustLayout((LinearLayout)view.findViewById(ResourceUtils.getIdByName("listtextc")));
+            DeviceHelper.adjustLayout((LinearLayout)view.findViewById(ResourceUtils.getIdByName("articlefontc")));
         }
 
         private SeekBar.OnSeekBarChangeListener createListSizeListener(final SeekBar listSizeSeekBar, final SeekBar articleSizeSeekBar) {
@@ -255,7 +256,7 @@ public class SettingsFontFragment extends android.support.v4.app.k {
                 public void onProgressChanged(final SeekBar seekBar, final int value, final boolean fromUser) {
                     final float k = (maxTextSize - minTextSize) / fontSizeSteps;
                     final float size = minTextSize + k * value;
-                    ((TextView)view.findViewById(ResourceUtils.getId("listtextv"))).setTextSize(size);
+                    ((TextView)view.findViewById(ResourceUtils.getIdByName("listtextv"))).setTextSize(size);
                     if (fromUser) {
                         syncProgress(articleSizeSeekBar, listSizeSeekBar);
                     }
@@ -279,7 +280,7 @@ public class SettingsFontFragment extends android.support.v4.app.k {
         AdBanner adBanner = Branding.getInstance().getAdBanner();
         // A null banner means this branding shows no ads.
         if (adBanner != null) {
-            adBanner.attach(false, this.scrollView).attach(false, this.controller.view.findViewById(ResourceUtils.getId("articlefontw")));
+            adBanner.apply(false, this.scrollView).apply(false, this.controller.view.findViewById(ResourceUtils.getIdByName("articlefontw")));
         }
     }
 
@@ -368,7 +369,7 @@ public class SettingsFontFragment extends android.support.v4.app.k {
     }
 
 	@Override
-	public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = controller.createView(inflater, container, savedInstanceState);
         scrollView = view.findViewById(R.id.scroll);
 		refreshViews();
@@ -376,8 +377,8 @@ public class SettingsFontFragment extends android.support.v4.app.k {
 	}
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         refreshViews();
     }
 
@@ -388,9 +389,9 @@ public class SettingsFontFragment extends android.support.v4.app.k {
     }
 
     @Override
-    public void z() {
+    public void onPause() {
         // Settings are saved before the superclass call runs.
         controller.saveSettings();
-        super.z();
+        super.onPause();
     }
 }

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -22,6 +22,7 @@ import com.berlitz.eglish.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.MainNavDrawerActivity;
 import com.torvibex.component.news.NewsManager;
+import com.torvibex.container.product.ProductCatalog;
 import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.DeviceHelper;
 import com.torvibex.container.util.ResourceUtils;
@@ -33,10 +34,10 @@ import com.evrivo.prefs.PreferenceUtils;
 
 import java.util.EnumSet;
 
-public class SettingsFragment extends k {
+public class SettingsFragment extends Fragment {
 
     // Id of the inline catalog view added to the parent layout
-    private final static int parentViewId = ResourceUtils.generateViewId();
+    private final static int parentViewId = View.generateViewId();
 
     private LinearLayout newsContainer;
     private LinearLayout themeContainer;
@@ -61,24 +62,24 @@ public class SettingsFragment extends k {
     private SharedPreferences preferences;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         Context context = inflater.getContext();
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         View root = inflater.inflate(R.layout.msettings_view, null);
 
-        SettingsItemListener listener = Branding.get().getSettingsItemListener();
+        SettingsItemListener listener = Branding.getInstance().getSettingsItemListener();
 
         ViewGroup advanced = (ViewGroup) root.findViewById(R.id.advanced);
         LinearLayout advanced_container = (LinearLayout) advanced.findViewById(R.id.advanced_children);
 
-        if(Branding.get().isKeyboardSettingEnabled()) {
-            keyboardItem = new PreferenceCheckBoxItem("key_keyboard", preferences, a(R.string.settings_keyboard_title), a(R.string.settings_keyboard_summary), inflater);
+        if(Branding.getInstance().isKeyboardSettingEnabled()) {
+            keyboardItem = new PreferenceCheckBoxItem("key_keyboard", preferences, getString(R.string.settings_keyboard_title), getString(R.string.settings_keyboard_summary), inflater);
             keyboardItem.setListener(listener).build().addTo(advanced_container);
         }
 
-        EnumSet<Feature> features = Branding.get().getSettingsFeatures();
+        EnumSet<Feature> features = Branding.getInstance().getSettingsFeatures();
 
         if (features.contains(Feature.HIGHLIGHT)) {
             highlightItem = new PreferenceCheckBoxItem("key_highlight", preferences, ResourceUtils.getStringByName("settings_highlight_title"), "", inflater);
@@ -97,12 +98,12 @@ public class SettingsFragment extends k {
 
 
         fontContainer = (LinearLayout) root.findViewById(R.id.fontc);
-        if(Branding.get().isFontSettingsSeparate()) {
+        if(Branding.getInstance().isFontSettingsSeparate()) {
             fontContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a(new Intent(l(), SettingsFontActivity.class)
-                            .putExtra("w", ((SettingsActivity)l()).getScreenType()));
+                    startActivity(new Intent(getActivity(), SettingsFontActivity.class)
+                            .putExtra("w", ((SettingsActivity)getActivity()).getScreenType()));
                 }
             });
         } else {
@@ -113,7 +114,7 @@ public class SettingsFragment extends k {
             fontContainer.setClickable(false);
             fontContainer.setPadding(0, fontContainer.getPaddingTop(), 0, fontContainer.getPaddingBottom());
 
-            // fontFragment stays null when font settings open as a separate screen, and z() relies
+            // fontFragment stays null when font settings open as a separate screen, and onPause() relies
             // on that to skip saving.
             fontFragment = new SettingsFontFragment.FontSettingsController();
 
@@ -135,10 +136,10 @@ public class SettingsFragment extends k {
         DeviceHelper.adjustLayout(fontContainer);
 
         View parent = root.findViewById(R.id.parent);
-        Activity activity = l();
+        Activity activity = getActivity();
         // The inline catalog view is added only when all three hold: a ViewGroup with id parent, a
         // MainNavDrawerActivity host, and SETTINGS_FRGM among the branding's catalog screens.
-        if((parent instanceof ViewGroup) && (activity instanceof MainNavDrawerActivity) && Branding.get().getCatalogScreens().contains(Branding.CatalogScreen.SETTINGS_FRGM)) {
+        if((parent instanceof ViewGroup) && (activity instanceof MainNavDrawerActivity) && Branding.getInstance().getInlineManageScreens().contains(Branding.Placement.SETTINGS_FRGM)) {
             final ViewGroup parentGroup = (ViewGroup) parent;
 
             View additional = CatalogoFragment.createInlineManageView((ActionBarActivity) activity, new Runnable() {
@@ -156,7 +157,7 @@ public class SettingsFragment extends k {
                         if(v != null)
                             viewParent = v.getParent();
                         boolean dialogContainerExist = (viewParent instanceof ViewGroup) && (activity instanceof MainNavDrawerActivity)
-                                && Branding.get().getCatalogScreens().contains(Branding.CatalogScreen.SETTINGS_FRGM);
+                                && Branding.getInstance().getInlineManageScreens().contains(Branding.Placement.SETTINGS_FRGM);
                         if(!dialogContainerExist && v != null) {
                             ViewGroup fr = (ViewGroup) viewParent;
                             fr.removeView(v);
@@ -174,19 +175,19 @@ public class SettingsFragment extends k {
         themeContainer = (LinearLayout) root.findViewById(R.id.themec);
         // The theme row (themep) stays hidden unless there are at least two themes to choose from.
         if (hasMultipleThemes()) {
-            final AdBanner adBanner = Branding.get().getAdBanner();
+            final AdBanner adBanner = Branding.getInstance().getAdBanner();
             adBanner.applyTheme(false, root);
             final TextView title = (TextView) themeContainer.findViewById(R.id.theme);
-            title.setText(a(R.string.settings_themes_title) + " - " + adBanner.getThemeName());
+            title.setText(getString(R.string.settings_themes_title) + " - " + adBanner.getThemeName());
             themeContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // After a choice, the title and the root's styling are refreshed in place
                     // without rebuilding the view.
-                    adBanner.showThemeChooser((ActionBarActivity) l(), new Runnable() {
+                    adBanner.showThemeChooser((ActionBarActivity) getActivity(), new Runnable() {
                         @Override
                         public void run() {
-                            title.setText(a(R.string.settings_themes_title)+ " - " + adBanner.getThemeName());
+                            title.setText(getString(R.string.settings_themes_title)+ " - " + adBanner.getThemeName());
                             adBanner.applyTheme(false, root);
                         }
                     });
@@ -201,8 +202,8 @@ public class SettingsFragment extends k {
             Runnable clickAction = new Runnable() {
                 @Override
                 public void run() {
-                    a(new Intent(l(), SettingsMyViewActivity.class)
-                            .putExtra("w", ((SettingsActivity)l()).getScreenType()));
+                    startActivity(new Intent(getActivity(), SettingsMyViewActivity.class)
+                            .putExtra("w", ((SettingsActivity)getActivity()).getScreenType()));
                 }
             };
 
@@ -212,7 +213,7 @@ public class SettingsFragment extends k {
 
         // The custom style caption and divider are hidden only when none of its three possible
         // entries exists: a separate font screen, a theme chooser or My View.
-        if (Branding.get().isFontSettingsSeparate() || hasMultipleThemes() || features.contains(Feature.MY_VIEW))  {
+        if (Branding.getInstance().isFontSettingsSeparate() || hasMultipleThemes() || features.contains(Feature.MY_VIEW))  {
 
         } else {
             // Nothing to show in the custom style category
@@ -272,7 +273,7 @@ public class SettingsFragment extends k {
             LinearLayout target_layout = advanced_container;
             // ga_adjustment goes either to the news category or to the advanced section. The
             // privacy policy entry follows it into the same layout.
-            if(Branding.get().isGaAdjustmentInNewsCategory())
+            if(Branding.getInstance().isGaAdjustmentInNewsCategory())
                 target_layout = (LinearLayout) root.findViewById(R.id.news_category_layout_inner);
 
             gaAdjustmentItem = new PreferenceCheckBoxItem("ga_adjustment", preferences, ResourceUtils.getString(R.string.settings_ga_adjustment), ResourceUtils.getString(R.string.settings_ga_adjustment_summary), inflater);
@@ -289,7 +290,7 @@ public class SettingsFragment extends k {
                 Runnable clickAction = new Runnable() {
                     @Override
                     public void run() {
-                        AppUtils.openUrl(l(), "https://publisher.example/privacy_policy_apps_c");
+                        AppUtils.openUrl(getActivity(), ProductCatalog.getInstance().getUrl(Branding.getInstance().getPrivacyPolicyUrlKey(), true));
                     }
                 };
                 privacyPolicyItem = new SettingsItem(Html.fromHtml(ResourceUtils.getStringByName("settings_privacy_policy")), "", inflater, clickAction).setShowChevron(true);
@@ -300,18 +301,18 @@ public class SettingsFragment extends k {
         articleContainer = (LinearLayout) root.findViewById(ResourceUtils.getIdByName("articlec"));
         // The hide-blocks row gets a click handler and a visible parent only when branding allows
         // it, the app is purchased, and branding accepts the asset country code.
-        if(!Branding.get().isHideBlocksSettingDisabled()) {
+        if(!Branding.getInstance().isHideBlocksSettingDisabled()) {
             if(PurchaseHelper.isPurchased()) {
                 LaunchApplication app = (LaunchApplication)activity.getApplication();
-                boolean showBlocksSettings = Branding.get().isHideBlocksAvailable(app.getAssetBinder(activity).getCountryCode());
+                boolean showBlocksSettings = Branding.getInstance().isHideBlocksAvailable(app.getAssetBinder(activity).getCountryCode());
                 if(showBlocksSettings) {
                     articleContainer.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
-                            a(
-                                    new Intent(l(), SettingsHideBlocksActivity.class)
-                                            .putExtra("w", ((SettingsActivity)l()).getScreenType()) );
+                            startActivity(
+                                    new Intent(getActivity(), SettingsHideBlocksActivity.class)
+                                            .putExtra("w", ((SettingsActivity)getActivity()).getScreenType()) );
                         }
                     });
                     ((View)articleContainer.getParent()).setVisibility(View.VISIBLE);
@@ -333,7 +334,7 @@ public class SettingsFragment extends k {
      * False when branding provides no banner. A single theme also counts as nothing to choose.
      */
     public boolean hasMultipleThemes() {
-        AdBanner adBanner = Branding.get().getAdBanner();
+        AdBanner adBanner = Branding.getInstance().getAdBanner();
         return adBanner != null && adBanner.getThemeCount() > 1;
     }
 
@@ -358,8 +359,8 @@ public class SettingsFragment extends k {
      * when they were embedded.
      */
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         applySettingChanges();
         if(fontFragment != null)
             fontFragment.saveSettings();

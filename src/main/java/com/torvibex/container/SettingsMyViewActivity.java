@@ -27,7 +27,7 @@ public class SettingsMyViewActivity extends ActionBarActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Spacers are recomputed on each configuration change, as in onCreate.
-        DeviceHelper.adjustSpacers(this, R.dimen.left_right_spacer_weight_center);
+        DeviceHelper.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
     }
 
     @Override
@@ -36,13 +36,13 @@ public class SettingsMyViewActivity extends ActionBarActivity {
 
         View root = getLayoutInflater().inflate(R.layout.msettings_myview_activity, null);
         setContentView(root);
-        DeviceHelper.adjustSpacers(this, R.dimen.left_right_spacer_weight_center);
+        DeviceHelper.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
 
-        h().c(true);
-        h().a(false);
-        Branding.get().styleActionBar(this);
-        h().a(NavigationTarget.SETTINGS.getIcon());
-        h().b(ResourceUtils.getStringByName("settings_myview_title"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        Branding.getInstance().applyActionBarStyle(this);
+        getSupportActionBar().setIcon(NavigationTarget.SETTINGS.getIcon());
+        getSupportActionBar().setSubtitle(ResourceUtils.getStringByName("settings_myview_title"));
     }
 
     @Override
@@ -59,7 +59,7 @@ public class SettingsMyViewActivity extends ActionBarActivity {
     /**
      * Displays nothing itself; it only notifies observers registered through registerObserver.
      */
-    static void showOfferDownloadDialog() {
+    public static void showOfferDownloadDialog() {
         LaunchApplication.getInstance().getContentResolver().notifyChange(myViewUri, null);
     }
 

@@ -7,7 +7,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class SettingsMyViewFragment extends k {
+public class SettingsMyViewFragment extends Fragment {
 
     /**
      * Replaced each time the view is built; entries stay null until then.
@@ -133,7 +133,7 @@ public class SettingsMyViewFragment extends k {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         Context c = inflater.getContext();
 
@@ -182,9 +182,9 @@ public class SettingsMyViewFragment extends k {
      * differs from the snapshot.
      */
     @Override
-    public void z() {
-        super.z();
-        Branding.get().updateMyViewSettings();
+    public void onPause() {
+        super.onPause();
+        Branding.getInstance().updateMyViewSettings();
         if (hasChanged())
             SettingsMyViewActivity.showOfferDownloadDialog();
     }

@@ -76,7 +76,7 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
                 String error = null;
                 // Switches on job.state rather than the state parameter, so the job's own state
                 // decides what the UI shows.
-                switch (job.state) {
+                switch (job.status) {
                     case CONNECTING:
                         statusLeft.setText(Branding.getInstance().getConnectingMessage(l()));
                         progressBar.setIndeterminate(true);
@@ -86,11 +86,11 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
                         if (DownloadJob.isSizeKnown(job)) {
                             // Divided as doubles so a partial download does not truncate to 0
                             // before scaling; for example, 512 of 2048 bytes gives 25.
-                            int progress = (int) ((double) job.downloadedBytes / (double) job.task.size * 100);
+                            int progress = (int) ((double) job.downloadedBytes / (double) job.request.size * 100);
                             statusLeft.setText(l().getString(
                                     R.string.download_size_of,
                                     HtmlUtils.formatSize(job.downloadedBytes),
-                                    HtmlUtils.formatSize(job.task.size)));
+                                    HtmlUtils.formatSize(job.request.size)));
                             statusRight.setText(progress + "%");
                             statusRight.setVisibility(View.VISIBLE);
                             progressBar.setIndeterminate(false);

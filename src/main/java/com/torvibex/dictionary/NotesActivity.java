@@ -77,7 +77,7 @@ public class NotesActivity extends ActionBarActivity implements Dao.DaoObserver 
 		controller = ((LaunchApplication) getApplication()).getController(this);
 		// If the controller is not ready and preparing it gives any result other than ERROR_NO,
 		// the screen finishes before a layout is set.
-		if (!controller.isReady() && controller.prepare(false) != LicenseManager.LicenseResult.ERROR_NO) {
+		if (!controller.isOpened() && controller.open(false) != LicenseManager.LicenseResult.ERROR_NO) {
 			finish();
 			return;
 		}

@@ -30,24 +30,24 @@ public class SettingsHideBlocksActivity extends ActionBarActivity {
         controller = LaunchApplication.getInstance().getController(this);
         // This is the same start-up guard as the notes screen. A controller that cannot be
         // prepared ends the screen before any layout or fragment lookup.
-        if (!controller.isReady() && controller.prepare(false) != LicenseManager.LicenseResult.ERROR_NO) {
+        if (!controller.isOpened() && controller.open(false) != LicenseManager.LicenseResult.ERROR_NO) {
             finish();
             return;
         }
 
         setContentView(DeviceHelper.isTablet() ? R.layout.settings_hide_blocks_activity_twopanes : R.layout.settings_hide_blocks_control_activity);
         DeviceHelper.applySpacerWeight(this, DeviceHelper.isTablet() ? R.dimen.left_right_spacer_weight_twopanes : R.dimen.left_right_spacer_weight_center);
-        h().c(true);
-        h().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
         if (! Branding.getInstance().hasCustomIcon(this)) {
-            h().b(LaunchApplication.getConfig().getLogo());
+            getSupportActionBar().setIcon(LaunchApplication.getCurrentProduct().getIconRes());
         }
         // The title string and the menu are looked up by name at runtime, so the resource
         // "hide_blocks_settings" must exist in the package.
-        h().d(getResources().getIdentifier("hide_blocks_settings", "string", getPackageName()));
+        getSupportActionBar().setTitle(getResources().getIdentifier("hide_blocks_settings", "string", getPackageName()));
 
-        controlFragment = (SettingsHideBlocksControlFragment)f().a(R.id.settings_hide_blocks_control_fragment);
-        previewFragment = (SettingsHideBlocksPreviewFragment)f().a(R.id.settings_hide_blocks_preview_fragment);
+        controlFragment = (SettingsHideBlocksControlFragment)getSupportFragmentManager().findFragmentById(R.id.settings_hide_blocks_control_fragment);
+        previewFragment = (SettingsHideBlocksPreviewFragment)getSupportFragmentManager().findFragmentById(R.id.settings_hide_blocks_preview_fragment);
 
         // If previewFragment is null, the control fragment simply skips its listener calls,
         // because it checks for null before each use.

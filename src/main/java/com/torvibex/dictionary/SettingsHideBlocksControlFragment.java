@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.KeyEvent;
@@ -18,7 +18,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.berlitz.eglish.phrasebooks.R;
-import com.torvibex.container.settings.HiddenBlocksStore;
+import com.torvibex.container.products.HiddenBlocksStore;
 import com.evrivo.branding.Branding;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.WordItem;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Shows a help article in a WebView whose hideable blocks the user toggles by tapping. Each toggle
  * is saved to HiddenBlocksStore and mirrored to the listener's WebView.
  */
-public class SettingsHideBlocksControlFragment extends k {
+public class SettingsHideBlocksControlFragment extends Fragment {
     private SettingsHideBlocksActivity activity;
     private TranslationController translation;
 
@@ -47,36 +47,36 @@ public class SettingsHideBlocksControlFragment extends k {
     private boolean initialized;
 
     @Override
-    public void a(Activity parent) {
-        super.a(parent);
+    public void onAttach(Activity parent) {
+        super.onAttach(parent);
         activity = (SettingsHideBlocksActivity)parent;
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.settings_hide_blocks_control_view, null);
         webView = (WebView)result.findViewById(R.id.web);
-        if (Branding.getInstance().getStyler() != null) {
-            Branding.getInstance().getStyler().apply(true, result).apply(true, webView);
+        if (Branding.getInstance().getAdBanner() != null) {
+            Branding.getInstance().getAdBanner().apply(true, result).apply(true, webView);
         }
         return result;
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // There is nothing to update until the article has loaded, or while the menu is empty.
         if (currentText == null || menu.size() == 0) {
             return;
         }
         // Tipp is visible only when a help dictionary was found. It is disabled while its
         // translation is pending or while the inline popup is showing.
-        menu.findItem(m().getIdentifier("tipp", "id", activity.getPackageName())).setVisible(findHelpEntry().first != null).setEnabled(
+        menu.findItem(getResources().getIdentifier("tipp", "id", activity.getPackageName())).setVisible(findHelpEntry().first != null).setEnabled(
             !translationPending
                 && (popupView == null || popupView.getVisibility() == View.GONE)
         );
         // Preview is offered only in layouts without an inline popup view.
-        menu.findItem(m().getIdentifier("preview", "id", activity.getPackageName())).setVisible(popupView == null).setEnabled(!translationPending);
+        menu.findItem(getResources().getIdentifier("preview", "id", activity.getPackageName())).setVisible(popupView == null).setEnabled(!translationPending);
     }
 
     public void setListener(HideBlocksListener listener) {
@@ -98,15 +98,15 @@ public class SettingsHideBlocksControlFragment extends k {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Items are matched by resource entry name because their ids are resolved at runtime. The
-        // help translation is asynchronous; onTranslation clears translationPending again.
-        if ("tipp".equals(m().getResourceEntryName(item.getItemId()))) {
+        // help translation is asynchronous; onExtraContent clears translationPending again.
+        if ("tipp".equals(getResources().getResourceEntryName(item.getItemId()))) {
             translationPending = true;
             activity.controller.translateHelp(helpEntry.first, helpEntry.second);
-            activity.d();
+            activity.supportInvalidateOptionsMenu();
             return true;
-        } else if ("preview".equals(m().getResourceEntryName(item.getItemId()))) {
+        } else if ("preview".equals(getResources().getResourceEntryName(item.getItemId()))) {
             // The preview gets the currently loaded article HTML as "h" and the item title as "t".
             activity.startActivity(
                 new Intent(activity, SettingsHideBlocksPreviewActivity.class)
@@ -116,14 +116,14 @@ public class SettingsHideBlocksControlFragment extends k {
             );
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // Views are set up only once, but the translation controller is reattached every time
-        // because A() detaches it.
+        // because onDestroy() detaches it.
         if (!initialized) {
             setupViews();
             initialized = true;
@@ -134,7 +134,7 @@ public class SettingsHideBlocksControlFragment extends k {
     private void addHelpItem() {
         // Loads entry 0 of the first help list into the control WebView. It is marked as a help
         // and service item and kept out of history.
-        WordItem wi = activity.controller.getEngine().selectList((Integer) activity.controller.getSettings().getHelpListIds().get(0)).createWordItem(null, 0, false, false);
+        WordItem wi = activity.controller.getDictionary().getEntry((Integer) activity.controller.getDictionary().getHelpListIds().get(0), 0);
         wi.helpItem = true;
         wi.serviceItem = true;
         wi.setSaveToHistory(false);
@@ -164,7 +164,7 @@ public class SettingsHideBlocksControlFragment extends k {
     private void showPopup(String translation) {
         if (popupView == null) {
             if (translation != null) {
-                activity.d();
+                activity.supportInvalidateOptionsMenu();
                 activity.startActivity(
                     new Intent(activity, SettingsHideBlocksPreviewActivity.class)
                         .putExtra("w", activity.getScreenType())
@@ -178,8 +178,8 @@ public class SettingsHideBlocksControlFragment extends k {
             // The popup WebView is emptied first, so old content never remains when it is hidden
             // or refilled.
             w.loadDataWithBaseURL("shdd:/clear", "", "text/html", null, null);
-            if (Branding.getInstance().getStyler() != null) {
-                Branding.getInstance().getStyler().apply(true, w);
+            if (Branding.getInstance().getAdBanner() != null) {
+                Branding.getInstance().getAdBanner().apply(true, w);
             }
             ((TextView)popupView.findViewById(R.id.title)).setText(
                 activity.getResources().getIdentifier("hide_blocks_settings_tipp", "string", activity.getPackageName())
@@ -189,7 +189,7 @@ public class SettingsHideBlocksControlFragment extends k {
             }
             // A null translation hides the popup.
             popupView.setVisibility(translation != null ? View.VISIBLE : View.GONE);
-            activity.d();
+            activity.supportInvalidateOptionsMenu();
         }
     }
 
@@ -198,12 +198,12 @@ public class SettingsHideBlocksControlFragment extends k {
         // through SettingsHideBlocksControlFragment.this.
         activity.controller.setTranslationController(translation = new TranslationController(activity, activity.controller, webView, false) {
             @Override
-            public void onArticleLoaded(final String query, TranslationSource mode) {
+            public void onTranslationReady(final String query, TranslationSource mode) {
                 if (!activity.isFinishing()) {
                     // currentText is what makes the menu update and what Preview sends, so it is
                     // set only once the article has loaded.
                     currentText = query;
-                    SettingsHideBlocksControlFragment.this.translation.showHtml(query);
+                    SettingsHideBlocksControlFragment.this.translation.setHtml(query);
                     if (listener != null) {
                         listener.onTextChanged(query);
                     }
@@ -211,7 +211,7 @@ public class SettingsHideBlocksControlFragment extends k {
             }
 
             @Override
-            public void onTranslation(final WordItem wi, final String stringList, String translation, TranslationSource mode) {
+            public void onExtraContent(final WordItem wi, final String stringList, String translation, TranslationSource mode) {
                 if (!activity.isFinishing()) {
                     // The pending flag is cleared even when the translation is empty, so the menu
                     // and back key are released.
@@ -223,21 +223,21 @@ public class SettingsHideBlocksControlFragment extends k {
                 }
             }
 
-            @Override public boolean isPopup() { return false; }
+            @Override public boolean supportsSwipe() { return false; }
 
-            @Override public void onClear() {}
-            @Override public void onWordItemChanged(WordItem wi) {}
-            @Override public void onJsonMessage(JSONObject data) {}
-            @Override public void onPositionChanged(int pos, String text) {}
+            @Override public void onRequestStarted() {}
+            @Override public void onItemLoaded(WordItem wi) {}
+            @Override public void onDataReceived(JSONObject data) {}
+            @Override public void onProgress(int pos, String text) {}
 
             @Override
             public View getContainerView() {
-                return SettingsHideBlocksControlFragment.this.x();
+                return SettingsHideBlocksControlFragment.this.getView();
             }
         });
         translation.setListener(new TranslationController.Listener() {
             @Override
-            public void onPageLoaded() {
+            public void onFinished() {
                 // window.hbs is the bridge registered below under the same name. The script only
                 // adds functions to it, so hbs.done() and hbs.changed() call into Java. All
                 // 'hideblock' elements get a grey background and a strike-through. Labels in the
@@ -293,12 +293,12 @@ public class SettingsHideBlocksControlFragment extends k {
 	                    	+ "for (var i=0; i<el.children.length; els.push(el.children[i++]));"
                     	+ "} while (els.length > 0);"
                 	+ "};"
-                    + "hbs.control('" + HiddenBlocksStore.getInstance(LaunchApplication.getConfig()).getHiddenBlocks() + "');"
+                    + "hbs.control('" + HiddenBlocksStore.getInstance(LaunchApplication.getInstance()).getVisibleBlocks() + "');"
                     + "}");
             }
 
-            @Override public void onPageStarted() {}
-            @Override public void onPageError() {}
+            @Override public void onStarted() {}
+            @Override public void onBusy() {}
             @Override public boolean isActive() {
                 return true;
             }
@@ -314,13 +314,13 @@ public class SettingsHideBlocksControlFragment extends k {
             @Override
             protected void onPageDone() {
                 webView.setVisibility(View.VISIBLE);
-                activity.d();
+                activity.supportInvalidateOptionsMenu();
             }
 
             @Override
             @JavascriptInterface
             protected void onChanged(String name, boolean value) {
-                HiddenBlocksStore.getInstance(LaunchApplication.getConfig()).setHidden(name, value);
+                HiddenBlocksStore.getInstance(LaunchApplication.getInstance()).setHidden(name, value);
                 if (listener != null) {
                     // The toggle is mirrored to the preview pane as hideAll on its WebView.
                     listener.getWebView().loadUrl("javascript:{hbs.hideAll('" + name + "', " + value + ");}");
@@ -328,18 +328,18 @@ public class SettingsHideBlocksControlFragment extends k {
             }
         }, "hbs");
         // Loading starts only after the listener and the bridge are installed, so the script in
-        // onPageLoaded can reach the bridge.
-        translation.load();
+        // onFinished can reach the bridge.
+        translation.init();
     }
 
     @Override
-    public void A() {
+    public void onDestroy() {
         // The controller is detached only if it still points to this fragment's controller, so one
         // set by another screen is left alone.
         if (activity.controller != null && activity.controller.getTranslationController() == translation) {
             activity.controller.setTranslationController((TranslationController) null);
         }
-        super.A();
+        super.onDestroy();
     }
 
     /**
@@ -355,7 +355,7 @@ public class SettingsHideBlocksControlFragment extends k {
                 d.selectList(i);
                 // The help list is the first list that Branding accepts and that has at least one
                 // entry.
-                if (Branding.getInstance().isHelpDictionary(activity, d) && d.getEntryCount() >= 1) {
+                if (Branding.getInstance().isHelpDictionary(activity, d) && d.getCount() >= 1) {
                     dictionary = i;
                     break;
                 }
@@ -367,7 +367,7 @@ public class SettingsHideBlocksControlFragment extends k {
             // Labels are compared in lower case. "help_<locale>" wins over "help_en", otherwise
             // entry 0 is used; for locale "de", "help_de" is chosen even if "help_en" comes
             // earlier.
-            for (int i=0, n=d.getEntryCount(); i<n; i++) {
+            for (int i=0, n=d.getCount(); i<n; i++) {
                 String l = d.getEntryLabel(i);
                 if (TextUtils.isEmpty(l)) {
                     continue;

@@ -25,22 +25,22 @@ public class SettingsHideBlocksPreviewActivity extends ActionBarActivity {
         controller = LaunchApplication.getInstance().getController(this);
         // This is the same start-up guard as the settings screen: an unprepared controller
         // finishes the activity before any layout is set.
-        if (!controller.isReady() && controller.prepare(false) != LicenseManager.LicenseResult.ERROR_NO) {
+        if (!controller.isOpened() && controller.open(false) != LicenseManager.LicenseResult.ERROR_NO) {
             finish();
             return;
         }
 
         setContentView(R.layout.settings_hide_blocks_preview_activity);
         DeviceHelper.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
-        h().c(true);
-        h().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
         if (! Branding.getInstance().hasCustomIcon(this)) {
-            h().b(LaunchApplication.getConfig().getLogo());
+            getSupportActionBar().setIcon(LaunchApplication.getCurrentProduct().getIconRes());
         }
-        h().b(getIntent().getStringExtra("t"));
-        h().d(getResources().getIdentifier("hide_blocks_settings", "string", getPackageName()));
+        getSupportActionBar().setSubtitle(getIntent().getStringExtra("t"));
+        getSupportActionBar().setTitle(getResources().getIdentifier("hide_blocks_settings", "string", getPackageName()));
 
-        SettingsHideBlocksPreviewFragment f = (SettingsHideBlocksPreviewFragment)f().a(R.id.settings_hide_blocks_preview_fragment);
+        SettingsHideBlocksPreviewFragment f = (SettingsHideBlocksPreviewFragment)getSupportFragmentManager().findFragmentById(R.id.settings_hide_blocks_preview_fragment);
         // The fragment receives the whole extras bundle, with "w" for screen type, "a" for content
         // mode, "t" for title and "h" for HTML, as put by the control fragment.
         f.args = getIntent().getExtras();

@@ -2,7 +2,7 @@ package com.torvibex.dictionary;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,11 +10,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.hideblocks.HiddenBlocksStore;
+import com.torvibex.container.products.HiddenBlocksStore;
 import com.evrivo.branding.Branding;
 import com.evrivo.translation.TranslationController;
 
-public class SettingsHideBlocksPreviewFragment extends k implements SettingsHideBlocksControlFragment.HideBlocksListener {
+public class SettingsHideBlocksPreviewFragment extends Fragment implements SettingsHideBlocksControlFragment.HideBlocksListener {
 
     enum ContentMode {
         PREVIEW,
@@ -104,14 +104,14 @@ public class SettingsHideBlocksPreviewFragment extends k implements SettingsHide
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(com.berlitz.eglish.phrasebooks.R.layout.settings_hide_blocks_preview_view, null);
         webView = (WebView) root.findViewById(com.berlitz.eglish.phrasebooks.R.id.web);
 
         // The decorator is optional, so the view and web view are left undecorated when it is
         // null.
-        if (Branding.getInstance().getViewDecorator() != null) {
-            Branding.getInstance().getViewDecorator().decorate(true, root).decorateWebView(true, webView);
+        if (Branding.getInstance().getAdBanner() != null) {
+            Branding.getInstance().getAdBanner().apply(true, root).apply(true, webView);
         }
         return root;
     }
@@ -122,8 +122,8 @@ public class SettingsHideBlocksPreviewFragment extends k implements SettingsHide
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Throws ClassCastException if the host activity is not an ActionBarActivity.
         actionBarActivity = (ActionBarActivity) activity;
     }
@@ -135,8 +135,8 @@ public class SettingsHideBlocksPreviewFragment extends k implements SettingsHide
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // Content is loaded once per fragment instance; refreshState still runs on every call.
         if (!initialized) {
             loadContent();

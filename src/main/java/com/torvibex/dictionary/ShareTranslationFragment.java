@@ -31,8 +31,8 @@ public class ShareTranslationFragment extends TranslationFragment
             if (DeviceHelper.isTablet()) {
                 item.setVisible(visible);
             }
-            else if (topBar != null && topBar.tabletMode.isActive()
-                    && m().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            else if (topBar != null && topBar.tabletMode
+                    && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 item.setVisible(false);
             }
             else {
@@ -48,15 +48,15 @@ public class ShareTranslationFragment extends TranslationFragment
     private void stopPronunciation()
     {
         if (bottomToolbar != null) {
-            bottomToolbar.panel.setVisibility(View.VISIBLE);
+            bottomToolbar.container.setVisibility(View.VISIBLE);
 
             ImageView toolbarflush = (ImageView) bottomToolbar.directionButton;
             if (toolbarflush != null) {
                 if (Branding.getInstance().showDirectionIcons()) {
                     toolbarflush.setImageDrawable(
-                            Branding.getInstance().getDirectionIcon(((ShareActivity)l()).directionInfo.getDirection(), l().getResources()));
+                            Branding.getInstance().getDirectionIcon(((ShareActivity)getActivity()).directionInfo.getDirection(), getActivity().getResources()));
                 }
-                toolbarflush.setVisibility(((ShareActivity)l()).directionInfo.canSwitch() ? View.VISIBLE : View.GONE);
+                toolbarflush.setVisibility(((ShareActivity)getActivity()).directionInfo.canSwitch() ? View.VISIBLE : View.GONE);
             }
 
             bottomToolbar.launchButton.setVisibility(View.VISIBLE);
@@ -75,12 +75,12 @@ public class ShareTranslationFragment extends TranslationFragment
     private void prepareMenu(Menu menu)
     {
         if (bottomToolbar != null)
-            bottomToolbar.panel.setVisibility(View.GONE);
+            bottomToolbar.container.setVisibility(View.GONE);
 
         MenuItem direction = menu.findItem(R.id.direction);
-        if (searchController.getConfig().isDirectionEnabled() && ((ShareActivity)l()).directionInfo.canSwitch()) {
+        if (searchController.getConfig().isDirectionEnabled() && ((ShareActivity)getActivity()).directionInfo.canSwitch()) {
             if (Branding.getInstance().showDirectionIcons() && (direction != null)) {
-                direction.setIcon(Branding.getInstance().getDirectionIcon(((ShareActivity)l()).directionInfo.getDirection(), l().getResources()));
+                direction.setIcon(Branding.getInstance().getDirectionIcon(((ShareActivity)getActivity()).directionInfo.getDirection(), getActivity().getResources()));
             }
             setMenuItemState(direction, true);
         } else {
@@ -92,13 +92,13 @@ public class ShareTranslationFragment extends TranslationFragment
     }
 
     @Override
-    public boolean canSwipe() {
+    public boolean isSwipeEnabled() {
         return false;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         // Handhelds hide the bottom toolbar and loading indicator from the inherited layout.
         if (!DeviceHelper.isTablet()) {
@@ -110,28 +110,28 @@ public class ShareTranslationFragment extends TranslationFragment
     }
 
     @Override
-    public void a(Menu menu) {
-        // Skips all menu work while l() is missing or finishing, x() is null, or the search
+    public void onPrepareOptionsMenu(Menu menu) {
+        // Skips all menu work while getActivity() is missing or finishing, getView() is null, or the search
         // controller is not ready.
-        if (l() == null || l().isFinishing() || x() == null || !searchController.isReady())
+        if (getActivity() == null || getActivity().isFinishing() || getView() == null || !searchController.isOpened())
             return;
 
         if (isNoMatchVisible()) {
-            hideSearchBars();
+            showSearchBars();
 
             if (bottomToolbar != null)
-                bottomToolbar.setVisibility(View.GONE);
+                bottomToolbar.setButtonsVisibility(View.GONE);
 
             if (tabletToolbar != null)
-                tabletToolbar.setVisibility(View.GONE);
+                tabletToolbar.setButtonsVisibility(View.GONE);
         } else {
-            super.a(menu);
+            super.onPrepareOptionsMenu(menu);
         }
 
 
         // Only handhelds without an action-bar menu use the bottom toolbar. Every other case goes
         // through the menu.
-        if (!Branding.getInstance().useActionBarMenu(m().getConfiguration()) && !DeviceHelper.isTablet()) {
+        if (!Branding.getInstance().useMenuToolbar(getResources().getConfiguration()) && !DeviceHelper.isTablet()) {
             stopPronunciation();
         } else {
             prepareMenu(menu);
@@ -139,32 +139,32 @@ public class ShareTranslationFragment extends TranslationFragment
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        if (l() == null || l().isFinishing())
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        if (getActivity() == null || getActivity().isFinishing())
             return;
 
-        if (((ShareActivity)l()).isMenuHidden()) {
-            hideSearchBars();
+        if (((ShareActivity)getActivity()).isMenuHidden()) {
+            showSearchBars();
         }
         else {
             // The share items are inflated before super's items, and only when a tablet toolbar
             // exists.
             if (tabletToolbar != null)
                 inflater.inflate(R.menu.share, menu);
-            super.a(menu, inflater);
+            super.onCreateOptionsMenu(menu, inflater);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        // Items that super leaves unhandled go to l().onOptionsItemSelected.
-        return super.a(item) || (l().onOptionsItemSelected(item));
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Items that super leaves unhandled go to getActivity().onOptionsItemSelected.
+        return super.onOptionsItemSelected(item) || (getActivity().onOptionsItemSelected(item));
     }
 
     @Override
-    void initViews()
+    void initialize()
     {
-        super.initViews();
-        l().d();
+        super.initialize();
+        getActivity().supportInvalidateOptionsMenu();
     }
 }

@@ -12,7 +12,7 @@ import com.berlitz.eglish.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.NavDrawerActivity;
 import com.torvibex.container.PurchaseHelper;
-import com.torvibex.container.actions.ActionRegistry.PendingAction;
+import com.torvibex.container.drawer.DrawerController.PendingAction;
 import com.torvibex.container.util.DeviceHelper;
 import com.evrivo.branding.Branding;
 import com.evrivo.core.DictionaryController;
@@ -50,18 +50,18 @@ public class TranslationActivity extends NavDrawerActivity
         {
             if (!Branding.getInstance().hasCustomIcon(this))
             {
-                h().b(LaunchApplication.getProduct().getIconRes());
+                getSupportActionBar().setIcon(LaunchApplication.getCurrentProduct().getIconRes());
             }
         }
         else
         {
-            h().e(R.drawable.appbar_back);
-            h().b(android.R.color.transparent);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.appbar_back);
+            getSupportActionBar().setIcon(android.R.color.transparent);
         }
     }
 
     @Override
-    public boolean a(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean result = true;
         switch (item.getItemId())
@@ -69,7 +69,7 @@ public class TranslationActivity extends NavDrawerActivity
             case android.R.id.home:
                 // Home is offered to the fragment first. The screen closes only when the fragment
                 // does not consume it.
-                if (!this.fragment.a(item))
+                if (!this.fragment.onOptionsItemSelected(item))
                 {
                     finish();
                 }
@@ -83,13 +83,13 @@ public class TranslationActivity extends NavDrawerActivity
     }
 
     @Override
-    public ActionBarActivity.c l()
+    public ActionBarActivity.ScreenType getScreenType()
     {
-        return ActionBarActivity.c.PRODUCT;
+        return ActionBarActivity.ScreenType.PRODUCT;
     }
 
     @Override
-    protected String n()
+    protected String getScreenName()
     {
         return "Article";
     }
@@ -151,11 +151,11 @@ public class TranslationActivity extends NavDrawerActivity
 
         // The same tag is used when the fragment is added below. After recreation the existing
         // instance is found and reused, so no second copy is added.
-        this.fragment = (TranslationFragment) f().a("SHDD_TRANSLATION_FRAGMENT");
+        this.fragment = (TranslationFragment) getSupportFragmentManager().findFragmentByTag("SHDD_TRANSLATION_FRAGMENT");
         if (this.fragment == null)
         {
             this.fragment = new TranslationSwipeFragment();
-            f().a().a(R.id.translation_fragment, this.fragment, "SHDD_TRANSLATION_FRAGMENT").a();
+            getSupportFragmentManager().beginTransaction().add(R.id.translation_fragment, this.fragment, "SHDD_TRANSLATION_FRAGMENT").commit();
         }
 
         // Saved state is written back into the intent as an ITEM request. This way the article
@@ -174,8 +174,8 @@ public class TranslationActivity extends NavDrawerActivity
         // this point.
         this.fragment.arguments = getIntent().getExtras();
 
-        h().c(true);
-        h().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
 
         setupActionBar();
 
@@ -184,11 +184,11 @@ public class TranslationActivity extends NavDrawerActivity
         if (this.fragment.arguments.containsKey("item"))
         {
             WordItem word = (WordItem) this.fragment.arguments.getSerializable("item");
-            this.fragment.openArticle(this, session.getDictionaryById(session.getDictionaryId(word)), word);
+            this.fragment.updateActionBarTitles(this, session.getDictionary(word.getDictionaryId()), word);
         }
         else
         {
-            this.fragment.openArticle(this, session.getDictionaryById(SettingsHelper.getSelectedDictionaryId()), null);
+            this.fragment.updateActionBarTitles(this, session.getDictionary(SettingsHelper.getSelectedDictionaryId()), null);
         }
     }
 
@@ -197,7 +197,7 @@ public class TranslationActivity extends NavDrawerActivity
      */
     @Override public boolean onKeyDown (int keyCode, KeyEvent event)
     {
-        if (this.fragment.onKeyDown(keyCode, event))
+        if (this.fragment.onBackKey(keyCode, event))
         {
             return true;
         }

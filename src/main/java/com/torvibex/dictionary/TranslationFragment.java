@@ -45,7 +45,8 @@ import com.torvibex.component.http_downloader.DownloadStatus;
 import com.torvibex.container.ActionHelper;
 import com.torvibex.container.AdBanner;
 import com.torvibex.container.AdManager;
-import com.torvibex.container.BillingManager;
+import com.torvibex.container.PurchaseHelper;
+import com.torvibex.container.PurchaseManager2;
 import com.torvibex.container.DownloadManager;
 import com.torvibex.container.ProductActivity;
 import com.torvibex.container.PurchaseManager;
@@ -56,25 +57,26 @@ import com.torvibex.container.SettingsMyViewActivity;
 import com.torvibex.container.SettingsMyViewFragment;
 import com.torvibex.container.TextViewHelper;
 import com.torvibex.container.content.ContentFilter;
-import com.torvibex.container.download.DownloadEvent;
+import com.torvibex.container.download.DownloadState;
 import com.torvibex.container.download.DownloadListener;
-import com.torvibex.container.flashcard.model.FlashCard2;
+import com.torvibex.container.flashcard.model.FlashCardBox;
 import com.torvibex.container.flashcard.ui.FCAddingCardsActivity;
 import com.torvibex.container.flashcard.ui.FCAddingCardsDialog;
 import com.torvibex.container.drawer.DrawerController;
 import com.torvibex.container.notes.NoteDialog;
 import com.torvibex.container.notes.NotesDatabase;
-import com.torvibex.container.products.DownloadBase;
+import com.torvibex.container.product.DownloadBase;
 import com.torvibex.container.products.Features;
 import com.torvibex.container.products.HiddenBlocksStore;
-import com.torvibex.container.products.Product2;
+import com.torvibex.container.product.Product2;
 import com.torvibex.container.products.SpellingSupport;
 import com.torvibex.container.evrivo_games.GamesHelper;
-import com.torvibex.container.utils.DeviceHelper;
-import com.torvibex.container.utils.FontUtils;
+import com.torvibex.container.util.DeviceHelper;
+import com.torvibex.container.util.ActivityHelper;
 import com.torvibex.container.util.HtmlUtils;
-import com.torvibex.container.utils.KeyboardUtils;
-import com.torvibex.container.utils.LanguageHelper;
+import com.torvibex.container.util.AppUtils;
+import com.torvibex.container.util.LanguageHelper;
+import com.torvibex.security.trial.TrialManager;
 import com.torvibex.container.util.ResourceUtils;
 import com.evrivo.analytics.AppIndexing;
 import com.evrivo.branding.Branding;
@@ -85,7 +87,7 @@ import com.evrivo.core.Dictionary;
 import com.evrivo.core.ItemFlags;
 import com.evrivo.core.Language;
 import com.evrivo.core.PictureDownload;
-import com.evrivo.core.SearchController;
+import com.evrivo.core.DictionaryController;
 import com.evrivo.core.SettingsHelper;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.storage.ArticleActions;
@@ -119,7 +121,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TranslationFragment extends Fragment implements DownloadManager.TranslationListener,
-		DownloadListener, SearchController.SearchActionListener
+		DownloadListener, DictionaryController.SearchActionListener
 {
 	private ContentObserver favoritesObserver;
 	protected ActionBarActivity activity;
@@ -150,7 +152,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	private boolean contentChanged;
 	private ContentObserver settingsObserver;
 	protected FavoritesStore favoritesStore;
-	protected SearchController searchController;
+	protected DictionaryController searchController;
 	private TabStrip tabStrip;
 	TabletToolbar tabletToolbar;
 	BottomToolbar bottomToolbar;
@@ -159,7 +161,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 	private final SearchBar.QueryProvider queryProvider = new SearchBar.QueryProvider() {
 		// The mode is read once, when the fragment is created.
-		private final boolean isDictionaryMode = SearchController.Mode.current() == SearchController.Mode.DICTIONARY;
+		private final boolean isDictionaryMode = DictionaryController.Mode.current() == DictionaryController.Mode.DICTIONARY;
 
 		@Override
 		public String getQuery(final Context ctx) {
@@ -167,7 +169,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			if (translationController != null) {
 				wordItem = translationController.getCurrentItem();
 			}
-			return Branding.get().getSearchHint(ctx, isDictionaryMode && wordItem != null && wordItem.isArticle());
+			return Branding.getInstance().getSearchHint(ctx, isDictionaryMode && wordItem != null && wordItem.isArticle());
 		}
 	};
 
@@ -177,7 +179,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		// translation is stopped first.
 		return new TranslationController(activity, searchController, webView, false) {
 			@Override
-			public View getRootView() {
+			public View getContainerView() {
 				return null;
 			}
 
@@ -192,27 +194,27 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			}
 
 			@Override
-			public void onLoading(final WordItem item) {
+			public void onItemLoaded(final WordItem item) {
 
 			}
 
 			@Override
-			public void onPopup(final WordItem item, final String header, final String article, final TranslationSource pronounceSource) {
+			public void onExtraContent(final WordItem item, final String header, final String article, final TranslationSource pronounceSource) {
 
 			}
 
 			@Override
-			public void onLoaded(final String sound, final TranslationSource pronounceSource) {
+			public void onTranslationReady(final String sound, final TranslationSource pronounceSource) {
 
 			}
 
 			@Override
-			public void onError(final int progress, final String message) {
+			public void onProgress(final int progress, final String message) {
 
 			}
 
 			@Override
-			public void onScriptMessage(final JSONObject data) {
+			public void onDataReceived(final JSONObject data) {
 			}
 		};
 	}
@@ -259,7 +261,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		}
 		// Search is hidden with no actions, for demo items, or when the branding hides it for the
 		// item.
-		tabletToolbar.search.setSearchHidden(noActions || translationController.getCurrentItem().isDemo() || Branding.get().isSearchHidden(translationController.getCurrentItem()));
+		tabletToolbar.search.setSearchHidden(noActions || translationController.getCurrentItem().isDemo() || Branding.getInstance().isSearchHidden(translationController.getCurrentItem()));
 	}
 
 	/**
@@ -273,7 +275,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				currentWord = searchController.findDictionaryItem(searchController.getBaseItem(wordItem));
 			}
 
-			final FlashCard2.FlashcardMode flashcardMode = Branding.get().getFlashcardMode(translationController.getArticle().getListType());
+			final FlashCardBox.FlashcardMode flashcardMode = Branding.getInstance().getFlashcardMode(translationController.getArticle().getListType());
 			final boolean morphoVisible = isVoiceVisible(noActions, wordItem);
 			final boolean showHideBlock = isHideBlockEnabled(noActions);
 			final boolean favoritesActive = isFavoriteAvailable(noActions, wordItem, currentWord);
@@ -356,13 +358,13 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	private boolean isSpellingAvailable(final WordItem wordItem, final boolean morphoVisible) {
 		final Language language = Language.fromCode(LanguageHelper.normalize(searchController.getDictionaryInfo().getList(wordItem
 				.getListId()).getLanguageCode()));
-		return Branding.get().isSpellingEnabled() && (!language.code.equals(Language.Chinese.code) || morphoVisible) && isSpellingSupported(wordItem);
+		return Branding.getInstance().isSpellingEnabled() && (!language.code.equals(Language.Chinese.code) || morphoVisible) && isSpellingSupported(wordItem);
 	}
 
 	private boolean isFavoriteAddable(final WordItem currentWord, final boolean favoritesActive) {
 		// Parsed as (active && mode 0) ? not yet a favorite : favoritesActive. Outside mode 0 an
 		// active button is always "add".
-		return favoritesActive && Branding.get().getFavoritesMode() == 0 ? !favoritesStore.contains(
+		return favoritesActive && Branding.getInstance().getFavoritesMode() == 0 ? !favoritesStore.contains(
 				currentWord) : favoritesActive;
 	}
 
@@ -375,24 +377,24 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	}
 
 	private boolean isHideBlockEnabled(final boolean noActions) {
-		return Branding.get().isHideBlocksEnabled() && !noActions && expandedState != null;
+		return Branding.getInstance().isHideBlocksEnabled() && !noActions && expandedState != null;
 	}
 
 	private boolean isFlashcardActionNeeded(final WordItem currentWord,
-											final FlashCard2.FlashcardMode flashcardMode,
+											final FlashCardBox.FlashcardMode flashcardMode,
 											final boolean flashcardAddable) {
 		// True means the add action applies. With many cards per article that is always the case.
 		// Otherwise it applies when the card is absent or inactive.
-		return flashcardAddable && (flashcardMode == FlashCard2.FlashcardMode.MANY_CARDS_FOR_ARTICLE ||
+		return flashcardAddable && (flashcardMode == FlashCardBox.FlashcardMode.MANY_CARDS_FOR_ARTICLE ||
 				!searchController.getFlashcards().contains(currentWord, flashcardMode) ||
 				!searchController.getFlashcards().find(currentWord, flashcardMode).isActive());
 	}
 
 	private boolean isFlashcardAvailable(final boolean noActions, final WordItem wordItem,
-										 final FlashCard2.FlashcardMode flashcardMode) {
+										 final FlashCardBox.FlashcardMode flashcardMode) {
 		boolean flashcardAddable = isFlashcardAddableFor(noActions, wordItem);
 		flashcardAddable &=
-				Branding.get().isFlashcardsEnabled() && (flashcardMode == FlashCard2.FlashcardMode.MANY_CARDS_FOR_ARTICLE ||
+				Branding.getInstance().isFlashcardsEnabled() && (flashcardMode == FlashCardBox.FlashcardMode.MANY_CARDS_FOR_ARTICLE ||
 						wordItem.isArticle());
 		if (flashcardAddable && callbacks != null) {
 			// The callbacks can only veto. They are asked only when everything else allows
@@ -410,7 +412,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		item.setVisible(enabled);
 	}
 
-	protected TabletToolbar createTabletToolbar(final View container, final WebView webView) {
+	protected TabletToolbar createPage(final View container, final WebView webView) {
 		return new TabletToolbar(activity, container.findViewById(R.id.toolbar_tablet), webView,
 				new View.OnClickListener() {
 
@@ -420,7 +422,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 							// The synthetic item carries the button's current id. That id was
 							// swapped by setId to the action wanted, so the click runs through the
 							// same switch as a menu item.
-							a(new ActionMenuItem(activity, Menu.NONE, v.getId(),
+							onOptionsItemSelected(new ActionMenuItem(activity, Menu.NONE, v.getId(),
 									Menu.NONE, Menu.NONE, null));
 						}
 					}
@@ -547,7 +549,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 		public void setNotesIcon(final boolean addable)
 		{
-			notesButton.setImageDrawable(ResourceUtils.getDrawable(activity.getResources(), addable ? R.drawable
+			notesButton.setImageDrawable(ResourceUtils.getDrawable(activity, addable ? R.drawable
 					.toolbar_notes_yes : R.drawable.toolbar_notes_no));
 		}
 
@@ -586,7 +588,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 		@Override
 		public void setHideBlockIcon(final boolean collapsed) {
-			hideBlockButton.setImageDrawable(ResourceUtils.getDrawable(activity.getResources(),
+			hideBlockButton.setImageDrawable(ResourceUtils.getDrawable(activity,
 					collapsed ? R.drawable.icn_hideblock_expand
 							: R.drawable.icn_hideblock_collapse));
 		}
@@ -598,26 +600,26 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 		@Override
 		public void setSwitchBlockIcon(final boolean collapsed) {
-			switchBlockButton.setImageDrawable(ResourceUtils.getDrawable(activity.getResources(),
+			switchBlockButton.setImageDrawable(ResourceUtils.getDrawable(activity,
 					collapsed ? R.drawable.icn_hideblock_expand
 							: R.drawable.icn_hideblock_collapse));
 		}
 
 		@Override
 		public void setFavoritesIcon(final boolean addable) {
-			favoritesButton.setImageDrawable(ResourceUtils.getDrawable(activity.getResources(),
+			favoritesButton.setImageDrawable(ResourceUtils.getDrawable(activity,
 					addable ? R.drawable.icn_add_favorites : R.drawable.icn_add_favorites_dis));
 		}
 
 		@Override
 		public void setFlashcardIcon(final boolean addable) {
-			flashcardButton.setImageDrawable(ResourceUtils.getDrawable(activity.getResources(),
+			flashcardButton.setImageDrawable(ResourceUtils.getDrawable(activity,
 					addable ? R.drawable.icn_flashcard_add : R.drawable.icn_flashcard_remove));
 		}
 
 		@Override
 		public void setSpellingIcon(final boolean addable) {
-			spellingButton.setImageDrawable(ResourceUtils.getDrawable(activity.getResources(),
+			spellingButton.setImageDrawable(ResourceUtils.getDrawable(activity,
 					addable ? R.drawable.spelling_add : R.drawable.spelling_remove));
 		}
 	}
@@ -651,21 +653,21 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 		@Override
 		public void setHideBlockIcon(final boolean collapsed) {
-			hideBlockButton.setImageDrawable(ResourceUtils.getDrawable(activity.getResources(),
+			hideBlockButton.setImageDrawable(ResourceUtils.getDrawable(activity,
 					collapsed ? R.drawable.icn_hideblock_expand_tablet
 							: R.drawable.icn_hideblock_collapse_tablet));
 		}
 
 		@Override
 		public void setSwitchBlockIcon(final boolean collapsed) {
-			switchBlockButton.setImageDrawable(ResourceUtils.getDrawable(activity.getResources(),
+			switchBlockButton.setImageDrawable(ResourceUtils.getDrawable(activity,
 					collapsed ? R.drawable.icn_switchblock_expand_tablet
 							: R.drawable.icn_switchblock_collapse_tablet));
 		}
 
 		@Override
 		public void setFavoritesIcon(final boolean addable) {
-			favoritesButton.setImageDrawable(ResourceUtils.getDrawable(activity.getResources(),
+			favoritesButton.setImageDrawable(ResourceUtils.getDrawable(activity,
 					addable ? R.drawable.icn_toolbar_add_favorites
 							: R.drawable.icn_toolbar_add_favorites_already));
 		}
@@ -678,7 +680,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 		@Override
 		public void setFlashcardIcon(final boolean addable) {
-			flashcardButton.setImageDrawable(ResourceUtils.getDrawable(activity.getResources(),
+			flashcardButton.setImageDrawable(ResourceUtils.getDrawable(activity,
 					addable ? R.drawable.icn_toolbar_flashcard_add
 							: R.drawable.icn_toolbar_flashcard_remove));
 		}
@@ -690,7 +692,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 		@Override
 		public void setSpellingIcon(final boolean addable) {
-			spellingButton.setImageDrawable(ResourceUtils.getDrawable(activity.getResources(),
+			spellingButton.setImageDrawable(ResourceUtils.getDrawable(activity,
 					addable ? (DeviceHelper.isTablet() ? R.drawable.spelling_add_tablet
 							: R.drawable.spelling_add) : (DeviceHelper.isTablet() ? R.drawable.spelling_remove_tablet : R
 							.drawable.spelling_remove)));
@@ -759,7 +761,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 		@Override
 		public boolean isFlashcardEnabled() {
-			return Branding.get().isFlashcardsEnabled();
+			return Branding.getInstance().isFlashcardsEnabled();
 		}
 
 		@Override
@@ -793,7 +795,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		if (json != null) {
 			Boolean switchBlockExpanded = null;
 			final boolean morphoSupport = translationController.getCurrentItem().hasSwitchBlocks() & Branding
-					.get().isSwitchBlocksEnabled();
+					.getInstance().isSwitchBlocksEnabled();
 
 			Branding.SwitchConfig config = readSwitchConfig(json);
 			if (morphoSupport && config.enabled) {
@@ -824,7 +826,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		}
 		final boolean switchBlocks = translationController.getCurrentItem().hasSwitchBlocks();
 		final Boolean demoEntry = translationController.getCurrentItem().isDemo();
-		final boolean switchBlockShown = switchBlocks & Branding.get().isSwitchBlocksEnabled();
+		final boolean switchBlockShown = switchBlocks & Branding.getInstance().isSwitchBlocksEnabled();
 		final boolean noActions = json.optJSONObject("context").optBoolean("no_actions");
 		final Branding.SwitchConfig config = readSwitchConfig(json);
 		toolbar.switchBlockButton.setVisibility(noActions || demoEntry ? View.GONE : (switchBlockShown && config.enabled ? View.VISIBLE : View
@@ -843,7 +845,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	 * Throws unless the branding reports exactly one switch configuration for this reply.
 	 */
 	private Branding.SwitchConfig readSwitchConfig(final JSONObject json) {
-		List<Branding.SwitchConfig> configs = Branding.get().getSwitchConfigs(json);
+		List<Branding.SwitchConfig> configs = Branding.getInstance().getSwitchConfigs(json);
 		if (configs.size() != 1) {
 			throw new UnsupportedOperationException("Only one switch supported.");
 		}
@@ -853,17 +855,17 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	private void updateSwitchBlockButton(final ToolbarButtons toolbar, final boolean noActions, final WordItem wordItem) {
 		if (toolbar.practPron != null) {
 			toolbar.practPron.setClickable(true);
-			toolbar.practPron.setVisibility(!noActions && Branding.get().hasPracticalPronunciation(
+			toolbar.practPron.setVisibility(!noActions && Branding.getInstance().hasPracticalPronunciation(
 					wordItem) && wordItem.isArticle() ? View.VISIBLE : View.GONE);
 		}
 	}
 
 	private boolean isPractPronAvailable(final boolean noActions, final WordItem wordItem) {
-		return !noActions && Branding.get().hasPracticalPronunciation(
+		return !noActions && Branding.getInstance().hasPracticalPronunciation(
 				wordItem) && wordItem.isArticle();
 	}
 	private boolean isFlashcardAddableFor(final boolean noActions, final WordItem wordItem) {
-		return Branding.get().isFlashcardsAvailable() && !noActions && SearchController.Mode.current().hasFlashcards() && !wordItem.isDemo();
+		return Branding.getInstance().isFlashcardsAvailable() && !noActions && DictionaryController.Mode.current().hasFlashcards() && !wordItem.isDemo();
 	}
 
 	private void updateMorphoButton(final ToolbarButtons toolbar, final boolean noActions, final WordItem wordItem) {
@@ -875,11 +877,11 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	private boolean isMorphoVisible(final boolean noActions, final WordItem wordItem) {
 		return !noActions &&
 				wordItem.hasMorphology() &&
-				Features.isMorphologyAvailable(LaunchApplication.getProduct()) &&
+				Features.isMorphologyAvailable(LaunchApplication.getCurrentProduct()) &&
 				wordItem.isArticle() &&
 				!searchController.isHiddenList(searchController.getBaseItem(wordItem)
 						.getListId()) && !wordItem.isDemo() &&
-				(selectedLinkIds != null || Branding.get().hasMorphology(
+				(selectedLinkIds != null || Branding.getInstance().hasMorphology(
 						wordItem, searchController));
 	}
 
@@ -889,13 +891,13 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		translationController.runScript(buildActionJson("icon_tablet", noActions, toolbar.getMode()));
 		// The button is hidden at once for these items. For others the script reply decides.
 		if (wordItem.isDemo() || !wordItem.hasSwitchBlocks() ||
-				!Branding.get().isSwitchBlocksEnabled()) {
+				!Branding.getInstance().isSwitchBlocksEnabled()) {
 			toolbar.switchBlockButton.setVisibility(View.GONE);
 		}
 	}
 
 	private void updateSpellingIcon(final ToolbarButtons toolbar, final boolean noActions) {
-		if (Branding.get().isSpellingEnabled()) {
+		if (Branding.getInstance().isSpellingEnabled()) {
 			final WordItem wordItem = currentWordItem();
 			final Language language = Language.fromCode(LanguageHelper.normalize(searchController
 					.getDictionaryInfo().getList(wordItem.getListId()).getLanguageCode()));
@@ -922,13 +924,13 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		final Language language = wordItem.getDictionaryInfo().getLanguage();
 		if (SpellingSupport.LANGUAGES.contains(language.code)) {
 			final DownloadBase download = Product2.findBase(
-					LaunchApplication.getProduct(), language.code);
+					LaunchApplication.getCurrentProduct(), language.code);
 			// The language base must be installed: either no download base exists and the language
 			// is installed, or the base exists and is installed.
 			if (download == null &&
-					GamesHelper.isInstalled(LaunchApplication.getProduct(), language.code)
+					GamesHelper.isInstalled(LaunchApplication.getCurrentProduct(), language.code)
 					|| download != null &&
-					GamesHelper.isBaseInstalled(LaunchApplication.getProduct(), download)) {
+					GamesHelper.isBaseInstalled(LaunchApplication.getCurrentProduct(), download)) {
 				if (language.code.equals(Language.Chinese.code)) {
 					return true;
 				}
@@ -952,7 +954,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				&& !wordItem.isDemo() && wordItem.isArticle() &&
 				currentWord != null ? View.VISIBLE : View.GONE);
 		if (toolbar.favoritesButton.getVisibility() == View.VISIBLE) {
-			final boolean addable = Branding.get().getFavoritesMode() == 0 ? !favoritesStore.contains(
+			final boolean addable = Branding.getInstance().getFavoritesMode() == 0 ? !favoritesStore.contains(
 					currentWord) : true;
 			toolbar.setFavoritesIcon(addable);
 			toolbar.favoritesButton.setId(addable ? R.id.favorites_add
@@ -976,14 +978,14 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 						wordItem.hasSound()) &&
 				wordItem.isArticle() && !searchController.isHiddenList(
 				searchController.getBaseItem(wordItem)
-						.getListId()) && !Branding.get().isSoundDisabled() &&
+						.getListId()) && !Branding.getInstance().isSoundDisabled() &&
 				!wordItem.isDemo();
 	}
 
 	private void updateHideBlockButton(final ToolbarButtons toolbar, final boolean noActions, final WordItem wordItem) {
 		final boolean showHideBlock = (!noActions &&
 				expandedState != null &&
-				!wordItem.isDemo()) & Branding.get().isHideBlocksEnabled();
+				!wordItem.isDemo()) & Branding.getInstance().isHideBlocksEnabled();
 		// Only shown when expandedState is known, so the unboxing below never sees null.
 		toolbar.hideBlockButton.setVisibility(!showHideBlock ? View.GONE
 				: View.VISIBLE);
@@ -998,11 +1000,11 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	private void updateFlashcardButton(final ToolbarButtons toolbar, final boolean noActions, final WordItem wordItem, final WordItem currentWord) {
 		final boolean flashcardAddable = isFlashcardAddableFor(
 				noActions, wordItem);
-		FlashCard2.FlashcardMode flashcardMode = Branding.get().getFlashcardMode(
+		FlashCardBox.FlashcardMode flashcardMode = Branding.getInstance().getFlashcardMode(
 				translationController.getArticle().getListType());
-		boolean show = flashcardAddable && (flashcardMode == FlashCard2.FlashcardMode.MANY_CARDS_FOR_ARTICLE ||
+		boolean show = flashcardAddable && (flashcardMode == FlashCardBox.FlashcardMode.MANY_CARDS_FOR_ARTICLE ||
 				wordItem.isArticle());
-		show &= Branding.get().isFlashcardsEnabled();
+		show &= Branding.getInstance().isFlashcardsEnabled();
 		if (show && callbacks != null) {
 			// Here the callbacks' answer replaces the flag, but it is only consulted when the flag
 			// is already true.
@@ -1011,7 +1013,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		toolbar.flashcardButton.setVisibility(show ? View.VISIBLE : View.GONE);
 		if (show) {
 			final boolean addable =
-					flashcardMode == FlashCard2.FlashcardMode.MANY_CARDS_FOR_ARTICLE
+					flashcardMode == FlashCardBox.FlashcardMode.MANY_CARDS_FOR_ARTICLE
 							|| !searchController
 							.getFlashcards().contains(currentWord, flashcardMode) || !searchController.getFlashcards().find(
 							currentWord, flashcardMode).isActive();
@@ -1025,7 +1027,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	private void updateNoteButton(final ToolbarButtons toolbar, final boolean noActions, final WordItem wordItem) {
 		try
 		{
-			boolean show = Branding.get().isNotesEnabled();
+			boolean show = Branding.getInstance().isNotesEnabled();
 			show &= !noActions;
 			toolbar.notesButton.setVisibility(!show ? View.GONE : View.VISIBLE);
 			if (show)
@@ -1033,7 +1035,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				toolbar.notesButton.setClickable(true);
 				// hasNote picks both the button id (note_yes or note_no) and its icon. If the
 				// database fails, the button stays visible with its old id.
-				final boolean hasNote = NotesDatabase.open(k()).getNotes().hasNote(wordItem.getGlobalIndex(),
+				final boolean hasNote = NotesDatabase.open(getContext()).getNotes().hasNote(wordItem.getGlobalIndex(),
 						wordItem.getDictionaryId());
 				toolbar.notesButton.setId(hasNote ? R.id.note_yes : R.id.note_no);
 				toolbar.setNotesIcon(hasNote);
@@ -1111,7 +1113,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		TranslationController.setupWebView(webView.getContext(), webView);
 		webView.loadDataWithBaseURL("shdd:/clear", "", "text/html", null, null);
 		if (article != null) {
-			if (Branding.get().hasPopupController()) {
+			if (Branding.getInstance().hasPopupController()) {
 				popupController = createPopupController(webView);
 				popupController.init();
 				popupController.load(item);
@@ -1119,9 +1121,9 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			// The focused view is stored in the tag and refocused when the popup closes.
 			popupView.setTag(activity.getCurrentFocus());
 			TextView titleView = (TextView) popupView.findViewById(R.id.title);
-			if (Branding.get().showPopupTitle()) {
+			if (Branding.getInstance().showPopupTitle()) {
 				titleView.setVisibility(View.VISIBLE);
-				titleView.setText(HtmlUtils.fromHtml(Branding.get().formatPopupTitle(header)));
+				titleView.setText(HtmlUtils.fromHtml(Branding.getInstance().formatPopupTitle(header)));
 			} else {
 				titleView.setVisibility(View.GONE);
 			}
@@ -1195,49 +1197,49 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 	private void showTrialBanner() {
 		if (!LaunchApplication.hasTrial()
-				|| LaunchApplication.getProduct().isPurchased()) {
+				|| LaunchApplication.getCurrentProduct().isPurchased()) {
 			return;
 		}
-		final Product2 product = LaunchApplication.getProduct();
-		if (!product.getTrial().isActive() || (l() instanceof ShareActivity)) {
+		final Product2 product = LaunchApplication.getCurrentProduct();
+		if (!TrialManager.getInstance().isRunning() || (getActivity() instanceof ShareActivity)) {
 			promoView.setVisibility(View.GONE);
 			return;
 		}
 		final TextView messageView = (TextView) promoView
 				.findViewById(R.id.message);
 		messageView
-				.setText(product.getTrial().getDaysLeft() <= 7 && product.getTrial().getDaysLeft() >= 0 ? a(
-						R.string.free_days_left, new Object[]{product.getTrial().getDaysLeft()}) : Branding
-						.get().getTrialExpiredMessage(m(), product.getTrial().getEndDate()));
+				.setText(TrialManager.getInstance().getDaysLeft() <= 7 && TrialManager.getInstance().getDaysLeft() >= 0 ? getString(
+						R.string.free_days_left, new Object[]{TrialManager.getInstance().getDaysLeft()}) : Branding
+						.getInstance().getTrialExpiredMessage(getResources(), TrialManager.getInstance().getTrialEndDate()));
 		TextViewHelper.Fonts.apply(messageView,
-				FontUtils.getTypeface(activity));
+				ActivityHelper.getTypeface(activity));
 		// Buy
-		PurchaseType.PriceInfo priceInfo = PurchaseType.getPriceInfo(product);
+		PurchaseType.PriceComparison priceInfo = PurchaseType.getPriceComparison(product);
 		if (product.hasPromotion()) {
 			priceInfo = product.getPromotion().apply(priceInfo);
 		}
-		((Button) promoView.findViewById(R.id.buy)).setText(priceInfo.price == PurchaseType.Price.ZERO ? a(
+		((Button) promoView.findViewById(R.id.buy)).setText(priceInfo.price == PurchaseType.Price.ZERO ? getString(
 				R.string
 						.in_app_buy) : priceInfo.price.display);
 		promoView.findViewById(R.id.buy).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(final View view) {
-						ActionHelper.buy(
-								(ActionBarActivity) l(),
-								LaunchApplication.getProduct());
+						PurchaseManager.getInstance().startPurchase(
+								(ActionBarActivity) getActivity(),
+								LaunchApplication.getCurrentProduct());
 					}
 				});
 		promoView.setVisibility(View.VISIBLE);
 		final Button buy;
 		buy = (Button) demoView.findViewById(R.id.buy);
-		buy.setText(Branding.get().getPriceLabel(l(),
+		buy.setText(Branding.getInstance().getPriceLabel(getActivity(),
 				priceInfo));
 		buy.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				ActionHelper.buy((ActionBarActivity) l(),
-						LaunchApplication.getProduct());
+				PurchaseManager.getInstance().startPurchase((ActionBarActivity) getActivity(),
+						LaunchApplication.getCurrentProduct());
 			}
 		});
 	}
@@ -1246,7 +1248,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		if (!LaunchApplication.hasDemo()) {
 			return;
 		}
-		final Product2 product = LaunchApplication.getProduct();
+		final Product2 product = LaunchApplication.getCurrentProduct();
 		// The demo banner is shown only for demo items and hidden otherwise.
 		if (!translationController.getCurrentItem().isDemo()) {
 			setDemoVisibility(View.GONE);
@@ -1255,8 +1257,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		final ImageView iconView = (ImageView) demoView.findViewById(R.id.icon);
 		if (iconView != null) {
 			iconView.setImageResource(product
-					.getIconResource(m(), activity.getPackageName()));
-			if (Branding.get().isProductLinkEnabled()) {
+					.getIconRes());
+			if (Branding.getInstance().isProductLinkEnabled()) {
 				iconView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(final View v) {
@@ -1271,37 +1273,37 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		}
 		final TextView nameView = (TextView) demoView.findViewById(R.id.name);
 		if (nameView != null) {
-			nameView.setText(product.getTitle("<br/>", true));
+			nameView.setText(product.getName());
 		}
-		Typeface typeface = FontUtils.getTypeface(activity);
+		Typeface typeface = ActivityHelper.getTypeface(activity);
 		final TextView messageView = (TextView) demoView.findViewById(R.id.message);
 		TextViewHelper.Fonts.apply(messageView, typeface);
-		final int message2 = m().getIdentifier("message2", "id", activity.getPackageName());
+		final int message2 = getResources().getIdentifier("message2", "id", activity.getPackageName());
 		TextView messageView2 = null;
 		if (message2 != 0) {
 			messageView2 = (TextView)demoView.findViewById(message2);
 		}
 		if (messageView2 == null) {
-			messageView.setText(Branding.get().getDemoMessage(l()));
+			messageView.setText(Branding.getInstance().getDemoMessage(getActivity()));
 		} else {
-			messageView.setText(a(R.string.demo_entry_buy_info_part1,
-					new Object[]{a(R.string.in_app_buy)}));
-			messageView2.setText(a(R.string.demo_entry_buy_info_part2));
+			messageView.setText(getString(R.string.demo_entry_buy_info_part1,
+					new Object[]{getString(R.string.in_app_buy)}));
+			messageView2.setText(getString(R.string.demo_entry_buy_info_part2));
 
 			TextViewHelper.Fonts.apply(messageView2, typeface);
 		}
-		Branding.get().styleDemoView(demoView);
+		Branding.getInstance().styleDemoView(demoView);
 
 		// Buy
-		final PurchaseType.PriceInfo basePrice = PurchaseType.getPriceInfo(product);
-		final PurchaseType.PriceInfo priceInfo = product.hasPromotion() ? product.getPromotion().apply(basePrice) : basePrice;
+		final PurchaseType.PriceComparison basePrice = PurchaseType.getPriceComparison(product);
+		final PurchaseType.PriceComparison priceInfo = product.hasPromotion() ? product.getPromotion().apply(basePrice) : basePrice;
 
 		final Button buy = (Button) demoView.findViewById(R.id.buy);
-		buy.setText(Branding.get().getPriceLabel(l(), priceInfo));
+		buy.setText(Branding.getInstance().getPriceLabel(getActivity(), priceInfo));
 		buy.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				ActionHelper.buy(activity, product);
+				PurchaseManager.getInstance().startPurchase(activity, product);
 			}
 		});
 
@@ -1309,15 +1311,15 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		((Button) demoView.findViewById(R.id.restore)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				final BillingManager.Callback callback = new BillingManager.Callback() {
+				final PurchaseManager2.Callback callback = new PurchaseManager2.Callback() {
 					@Override
-					public void onComplete() {
+					public void onPurchasesRestored(final java.util.HashSet<Product2> restored) {
 						// After restoring purchases the banner is re-evaluated, so it disappears
 						// if the item is no longer a demo.
 						showDemoBanner();
 					}
 				};
-				ActionHelper.restorePurchases(activity, false, callback);
+				PurchaseHelper.restorePurchases(activity, false, callback);
 			}
 		});
 		setDemoVisibility(View.VISIBLE);
@@ -1343,7 +1345,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	}
 
 	private void setExpanded(final boolean expanded) {
-		this.expandedState = expanded;
+		// expandedState is true while the blocks are collapsed (see updateExpandedState).
+		this.expandedState = !expanded;
 		if (expanded) {
 			this.translationController.expandBlocks();
 		} else {
@@ -1353,37 +1356,37 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 	private void addFlashcard() {
 		final WordItem currentWord = currentItemOrNull();
-		final FlashCard2.FlashcardMode flashcardMode = Branding.get().getFlashcardMode(
+		final FlashCardBox.FlashcardMode flashcardMode = Branding.getInstance().getFlashcardMode(
 				translationController.getArticle().getListType());
 		// In one-card mode an existing card is reactivated instead of duplicated, and the set is
 		// saved at once.
-		if (flashcardMode == FlashCard2.FlashcardMode.ONE_CARD_FOR_ARTICLE) {
-			FlashCard2 hintedCard = searchController.getFlashcards().find(
+		if (flashcardMode == FlashCardBox.FlashcardMode.ONE_CARD_FOR_ARTICLE) {
+			FlashCardBox hintedCard = searchController.getFlashcards().find(
 					currentWord, flashcardMode);
 			if (hintedCard == null) {
-				hintedCard = FlashCard2.create(currentWord);
-				searchController.getFlashcards().add(hintedCard);
+				hintedCard = FlashCardBox.create(currentWord);
+				searchController.getFlashcards().addBox(hintedCard);
 			} else {
 				hintedCard.setActive(true);
 			}
 			searchController.getFlashcards().save();
 		} else {
-			final FlashCard2 hintedCard = FlashCard2.createForArticle(currentWord,
+			final FlashCardBox hintedCard = FlashCardBox.createForArticle(currentWord,
 					translationController.getArticle().getListType());
-			FlashCard2 original = searchController.getFlashcards().find(
+			FlashCardBox original = searchController.getFlashcards().find(
 					currentWord, flashcardMode);
 			if (original == null) {
 				// In many-card mode nothing is saved here. The new or merged card is left as
 				// pendingCard for the dialog or activity to finish.
-				searchController.getFlashcards().pendingCard = hintedCard;
+				searchController.getFlashcards().tmpBoxForAdding = hintedCard;
 			} else {
 				original.merge(hintedCard);
-				searchController.getFlashcards().pendingCard = original;
+				searchController.getFlashcards().tmpBoxForAdding = original;
 			}
 
 			if (DeviceHelper.isTablet() && tabletToolbar != null) {
 				// The keyboard is hidden before the tablet dialog opens.
-				KeyboardUtils.hide(x());
+				AppUtils.hideKeyboard(getView());
 				final FCAddingCardsDialog dialog = new FCAddingCardsDialog(this);
 				dialog.show(tabletToolbar.flashcardButton);
 			} else {
@@ -1398,35 +1401,35 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			}
 		}
 
-		activity.d();
+		activity.supportInvalidateOptionsMenu();
 	}
 
 	private void removeFlashcard() {
-		FlashCard2.FlashcardMode flashcardMode = Branding.get().getFlashcardMode(translationController.getArticle().getListType());
+		FlashCardBox.FlashcardMode flashcardMode = Branding.getInstance().getFlashcardMode(translationController.getArticle().getListType());
 		// Removal only applies in one-card mode. The card is deactivated, not deleted.
-		if (flashcardMode == FlashCard2.FlashcardMode.ONE_CARD_FOR_ARTICLE) {
+		if (flashcardMode == FlashCardBox.FlashcardMode.ONE_CARD_FOR_ARTICLE) {
 			final WordItem currentWord = currentItemOrNull();
-			final FlashCard2 hintedCard = searchController.getFlashcards().find(
+			final FlashCardBox hintedCard = searchController.getFlashcards().find(
 					currentWord, flashcardMode);
 			if (hintedCard != null) {
 				hintedCard.setActive(false);
 				searchController.getFlashcards().save();
-				activity.d();
+				activity.supportInvalidateOptionsMenu();
 			}
 		}
 	}
 
 	private void addFavorite() {
-		if (Branding.get().isFavoritesSyncEnabled()) {
-			new ShareDialog(l(),
+		if (Branding.getInstance().isFavoritesSyncEnabled()) {
+			new ShareDialog(getActivity(),
 					new ShareDialog.Callback() {
 						@Override
 						public void onConfirm() {
-							ArticleActions.addToFavorites(l(),
+							ArticleActions.addToFavorites(getActivity(),
 									favoritesStore,
 									currentItemOrNull(), Branding
-									.get().getFavoritesMode());
-							activity.d();
+									.getInstance().getFavoritesMode());
+							activity.supportInvalidateOptionsMenu();
 						}
 
 						@Override
@@ -1435,9 +1438,9 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 						}
 					}).show();
 		} else {
-			ArticleActions.addToFavorites(l(), favoritesStore,
-					currentItemOrNull(), Branding.get().getFavoritesMode());
-			activity.d();
+			ArticleActions.addToFavorites(getActivity(), favoritesStore,
+					currentItemOrNull(), Branding.getInstance().getFavoritesMode());
+			activity.supportInvalidateOptionsMenu();
 		}
 	}
 
@@ -1473,7 +1476,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				if (tabletToolbar != null) {
 					tabletToolbar.search.setOpen(false);
 				}
-				activity.d();
+				activity.supportInvalidateOptionsMenu();
 				return true;
 			case R.id.hideblock_collapse:
 				setExpanded(SettingsHelper.setHideBlocksState(true));
@@ -1483,26 +1486,26 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				if (tabletToolbar != null) {
 					tabletToolbar.search.setOpen(false);
 				}
-				activity.d();
+				activity.supportInvalidateOptionsMenu();
 				return true;
 			case R.id.switchblock_expand:
 			case R.id.switchblock_collapse:
-				if (Branding.get().showMyViewOnSwitch()) {
+				if (Branding.getInstance().showMyViewOnSwitch()) {
 					SettingsMyViewFragment.showMyViewDialog(activity);
 				}
 				translationController.runScript(buildActionJson("clicked", null, null));
 				return true;
 			case R.id.favorites_add:
-				KeyboardUtils.hide(x());
+				AppUtils.hideKeyboard(getView());
 				addFavorite();
 				return true;
 			case R.id.favorites_del:
 				// Removal only applies in favorites mode 0, the same mode in which the remove
 				// button can appear.
-				if (Branding.get().getFavoritesMode() == 0) {
+				if (Branding.getInstance().getFavoritesMode() == 0) {
 					final WordItem current = currentItemOrNull();
 					favoritesStore.remove(current);
-					activity.d();
+					activity.supportInvalidateOptionsMenu();
 				}
 				return true;
 			case R.id.flashcards_add:
@@ -1519,19 +1522,19 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				} else {
 					articleStore.enable(current);
 				}
-				activity.d();
+				activity.supportInvalidateOptionsMenu();
 				return true;
 			}
 			case R.id.spelling_del: {
 				final WordItem current = currentWordItem();
 				articleStore.disable(current);
-				activity.d();
+				activity.supportInvalidateOptionsMenu();
 				return true;
 			}
 			case R.id.note_yes:
 			case R.id.note_no:
 				final NoteDialog noteDialog = new NoteDialog();
-				noteDialog.show(l(), translationController.getCurrentItem(), searchController);
+				noteDialog.show(getActivity(), translationController.getCurrentItem(), searchController);
 				return true;
 		}
 		return false;
@@ -1622,7 +1625,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			return;
 		}
 		// Skipped when this fragment's controller is no longer the application's current one.
-		if (searchController != LaunchApplication.getApp().getSearchController()) {
+		if (searchController != LaunchApplication.getInstance().getCurrentController()) {
 			return;
 		}
 		searchController.getCurrentDictionary().clearCache(translationController.getCurrentItem());
@@ -1637,13 +1640,13 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			// non-dictionary lists. Otherwise the branding title and subtitle apply.
 			if (Arrays.asList(HistoryActivity.class.getName(), FavoritesActivity.class.getName()).contains(from) ||
 					dictionary.getWordList().getType() != JNIEngine.eWordListType.DICTIONARY) {
-				activity.h().a(title);
-				activity.h().b((CharSequence) null);
+				activity.getSupportActionBar().setTitle(title);
+				activity.getSupportActionBar().setSubtitle((CharSequence) null);
 				return;
 			}
 		}
-		activity.h().a(Branding.get().getTitle(dictionary, activity));
-		activity.h().b(Branding.get().getSubtitle(dictionary, activity, wordItem));
+		activity.getSupportActionBar().setTitle(Branding.getInstance().getTitle(dictionary, activity));
+		activity.getSupportActionBar().setSubtitle(Branding.getInstance().getSubtitle(dictionary, activity, wordItem));
 	}
 
 	@Override
@@ -1651,11 +1654,11 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	}
 
 	@Override
-	public void a(final Bundle savedInstanceState) {
-		if (Branding.get().isNotesEnabled()) {
-			NotesDatabase.open(k());
+	public void onCreate(final Bundle savedInstanceState) {
+		if (Branding.getInstance().isNotesEnabled()) {
+			NotesDatabase.open(getContext());
 		}
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -1667,10 +1670,10 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				activity instanceof ShareActivity && !DeviceHelper.isTablet();
 		this.activity = (ActionBarActivity) activity;
 		this.mainHandler = new Handler();
-		this.searchController = LaunchApplication.getApp().getControllerFor(activity);
+		this.searchController = LaunchApplication.getInstance().getController(activity);
 		this.recentMenuIds = new LinkedList<Integer>();
 		lifecycleHelper = new AppIndexing(activity);
-		e(true);
+		setHasOptionsMenu(true);
 		activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
 
@@ -1682,8 +1685,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			if (callbacks != null && callbacks.isBarVisible()) {
 				for (int i = 0; i < menu.size(); i++) {
 					final MenuItem item = menu.getItem(i);
-					if (Branding.get().showAsIcon(item)) {
-						MenuItemCompat.a(item, 1);
+					if (Branding.getInstance().showAsIcon(item)) {
+						MenuItemCompat.setShowAsAction(item, 1);
 					}
 				}
 			}
@@ -1691,7 +1694,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	}
 
 	@Override
-	public void a(final Menu menu) {
+	public void onPrepareOptionsMenu(final Menu menu) {
 		this.menuRef = menu;
 		// These checks return early with the menu untouched. menuRef is stored first so that
 		// updateMenuIcons can still reach it.
@@ -1707,7 +1710,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		if (menu.size() == 0) {
 			return;
 		}
-		if (!searchController.isReady()) {
+		if (!searchController.isOpened()) {
 			return;
 		}
 		// While busy, only the items that were visible after the last normal update are shown, all
@@ -1747,23 +1750,23 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		if ((callbacks != null && !callbacks.isContentVisible()) || wordItem != null) {
 			// With the menu toolbar, the bottom toolbar is hidden and actions go to menu items.
 			// While search is open, the branding may hide those actions too.
-			boolean supp = Branding.get().useMenuToolbar(m().getConfiguration());
+			boolean supp = Branding.getInstance().useMenuToolbar(getResources().getConfiguration());
 			if (supp) {
 				bottomToolbar.container.setVisibility(View.GONE);
-				boolean noSwipe = topBar != null && topBar.searchBar.isOpen() && Branding.get().hideActionsWhenSearching();
+				boolean noSwipe = topBar != null && topBar.searchBar.isOpen() && Branding.getInstance().hideActionsWhenSearching();
 				updateMenuItems(menu, noActions || noSwipe, wordItem);
 			} else {
 				updateButtons(bottomToolbar, noActions);
 			}
 			topBar.searchBar.setSearchHidden(wasPaused || noActions || isDemoEntry(wordItem) ||
-					Branding.get().isSearchHidden(translationController.getCurrentItem()));
+					Branding.getInstance().isSearchHidden(translationController.getCurrentItem()));
 			topBar.historyBar.view.setVisibility(noActions || topBar.searchBar.isOpen() ? View.GONE
 					: View.VISIBLE);
 		}
 	}
 
 	@Override
-	public boolean a(final MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
 		// Any open popup is closed before a menu or toolbar action runs.
 		if (popupView.getVisibility() == View.VISIBLE) {
 			showPopup(null, null, null);
@@ -1785,7 +1788,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				translationController.goForward();
 				break;
 			case R.id.direction:
-				activity.d();
+				activity.supportInvalidateOptionsMenu();
 				break;
 			default:
 				if (handleMenuClick(item.getItemId())) {
@@ -1793,7 +1796,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				}
 				break;
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	public boolean handleActivityResult(
@@ -1801,7 +1804,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			final int resultCode, final Intent data) {
 		// Uses the non-short-circuit | so both managers see every result, even after the first one
 		// handled it.
-		return BillingManager.getInstance().onActivityResult(requestCode, resultCode, data)
+		return PurchaseManager2.getInstance().onActivityResult(requestCode, resultCode, data)
 				| PurchaseManager.getInstance().onActivityResult(activity2,
 				requestCode, resultCode, data);
 	}
@@ -1813,24 +1816,24 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		webView = (WebView) rootView.findViewById(R.id.web);
 		noMatchView = (TextView) rootView.findViewById(R.id.nomatch);
 		popupView = rootView.findViewById(R.id.popup);
-		ViewSetup.apply(l(), rootView);
+		ViewSetup.apply(getActivity(), rootView);
 		demoView = rootView.findViewById(R.id.demo);
 		promoView = rootView.findViewById(R.id.promo);
-		if (AdManager.isAvailable() && AdManager.isEnabled(l())) {
-			AdManager.attach(l(), webView);
+		if (AdManager.isEnabled() && AdManager.willShowAd(getActivity())) {
+			AdManager.attach(getActivity(), webView);
 		}
 		applyAdBanners();
 		return this.rootView;
 	}
 
 	protected void applyAdBanners() {
-		Branding.get().applyTheme(rootView);
-		AdBanner banner = Branding.get().getAdBanner();
+		Branding.getInstance().applyTheme(rootView);
+		AdBanner banner = Branding.getInstance().getAdBanner();
 		if (banner != null) {
-			banner.add(true, rootView).add(true, webView).add(true, popupView
+			banner.apply(true, rootView).apply(true, webView).apply(true, popupView
 					.findViewById(R.id.popup_web));
 			if (bottomToolbar != null) {
-				banner.addToolbar(bottomToolbar.container);
+				banner.apply(true, bottomToolbar.container);
 			}
 		}
 	}
@@ -1850,28 +1853,28 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			wordListDialog.applyConfiguration(newConfig);
 		}
 		if (activity != null) {
-			activity.d();
+			activity.supportInvalidateOptionsMenu();
 		}
 		applyAdBanners();
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 		// Views and controllers are built only on the first call. Later calls skip initialize.
 		if (!initialized) {
 			initialize();
 			this.initialized = true;
 		} else {
-			activity.d();
+			activity.supportInvalidateOptionsMenu();
 		}
 		resumeTranslation();
 		// Opens a cross-reference queued from the drawer. For example, dictionary 5, language "en"
 		// and anchor "x" give "dict:/5?lang=en#x".
 		if (DrawerController.PendingAction
-				.isPending(DrawerController.PendingAction.OPEN_CROSS_REF)) {
+				.isPendingAnyOf(DrawerController.PendingAction.OPEN_CROSS_REF)) {
 			final WordsFragment.CrossRef crossref = (WordsFragment.CrossRef) DrawerController.PendingAction
-					.take().second;
+					.takePending().second;
 			translationController.openLink("dict:/" + crossref.item.getDictionaryId()
 					+ "?lang=" + crossref.item.getLanguageParam() + "#"
 					+ crossref.anchor);
@@ -1879,8 +1882,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	}
 
 	@Override
-	public void z() {
-		super.z();
+	public void onPause() {
+		super.onPause();
 		clearSearchHighlights();
 	}
 
@@ -1897,7 +1900,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	}
 
 	private boolean isMenuEnabled() {
-		return Branding.get().isHistoryNavigationEnabled(activity, false) && translationController != null
+		return Branding.getInstance().isHistoryNavigationEnabled(activity, false) && translationController != null
 				&& (translationController.canGoBack() || translationController.canGoForward());
 	}
 
@@ -1916,8 +1919,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		favoritesStore = new FavoritesStore(activity.getApplicationContext());
 		favoritesStore.open();
 
-		if (Branding.get().isFavoritesSyncEnabled()) {
-			Branding.get().getSyncManager().addListener(new SyncListener() {
+		if (Branding.getInstance().isFavoritesSyncEnabled()) {
+			Branding.getInstance().getSyncManager().addListener(new SyncListener() {
 
 				@Override
 				public void onProgress(final int favStart, final int cnt) {
@@ -1925,14 +1928,14 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 				@Override
 				public void onFinished(final boolean ok) {
-					Branding.get().getSyncManager().removeListener(this);
-					activity.d();
+					Branding.getInstance().getSyncManager().removeListener(this);
+					activity.supportInvalidateOptionsMenu();
 					activity.getContentResolver().registerContentObserver(favoritesStore.contentUri,
 							false,
 							favoritesObserver = new ContentObserver(new Handler()) {
 								@Override
 								public void onChange(final boolean selfChange) {
-									activity.d();
+									activity.supportInvalidateOptionsMenu();
 								}
 							});
 				}
@@ -1944,18 +1947,18 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 					favoritesObserver = new ContentObserver(new Handler()) {
 						@Override
 						public void onChange(final boolean selfChange) {
-							activity.d();
+							activity.supportInvalidateOptionsMenu();
 						}
 					});
 		}
 		registerSettings();
 		if (tabletMode) {
-			activity.h().setCustomView((View) null);
+			activity.getSupportActionBar().setCustomView((View) null);
 			createTopBar();
 			final View barContainer = activity
 					.findViewById(R.id.toolbar_handheld_bottom);
-			if (Branding.get().getAdBanner() != null) {
-				Branding.get().getAdBanner().addToolbar(barContainer);
+			if (Branding.getInstance().getAdBanner() != null) {
+				Branding.getInstance().getAdBanner().apply(true, barContainer);
 			}
 			bottomToolbar = new BottomToolbar(activity, barContainer,
 					webView, new View.OnClickListener() {
@@ -1965,7 +1968,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 					if (v.isClickable()) {
 						// As with the tablet toolbar, the view's current id selects the action in
 						// the menu switch.
-						a(new ActionMenuItem(activity, Menu.NONE, v.getId(),
+						onOptionsItemSelected(new ActionMenuItem(activity, Menu.NONE, v.getId(),
 								Menu.NONE, Menu.NONE, null));
 					}
 				}
@@ -1981,7 +1984,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				}
 			});
 		} else {
-			tabletToolbar = createTabletToolbar(x(), webView);
+			tabletToolbar = createPage(getView(), webView);
 		}
 		createTranslationView();
 		if (arguments != null) {
@@ -2040,7 +2043,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			// The old bar's controls are disabled before it is replaced.
 			topBar.setControlsDisabled(true);
 		}
-		activity.h().e(true);
+		activity.getSupportActionBar().setDisplayShowCustomEnabled(true);
 		topBar = new ActionBarHolder(activity, webView,
 				new ActionBarNavigation.NavigationListener() {
 
@@ -2067,7 +2070,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 					historyBar.view.setVisibility(visible ? View.GONE : View.VISIBLE);
 					if (visible) {
 						if (tabletMode) {
-							activity.h().setCustomView(container,
+							activity.getSupportActionBar().setCustomView(container,
 									new ActionBar.LayoutParams(
 											ViewGroup.LayoutParams.MATCH_PARENT,
 											ViewGroup.LayoutParams.MATCH_PARENT,
@@ -2076,14 +2079,14 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 							// Same 365 dp width as SearchBarUtils.applyLayout, used when the bar
 							// is not full width.
 							float dp = 365;
-							activity.h().setCustomView(container,
+							activity.getSupportActionBar().setCustomView(container,
 									new ActionBar.LayoutParams(
 											(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, activity.getResources().getDisplayMetrics()),
 											ViewGroup.LayoutParams.MATCH_PARENT,
 											Gravity.RIGHT));
 						}
 					} else {
-						activity.h().setCustomView(container,
+						activity.getSupportActionBar().setCustomView(container,
 								new ActionBar.LayoutParams(
 										ViewGroup.LayoutParams.WRAP_CONTENT,
 										ViewGroup.LayoutParams.MATCH_PARENT,
@@ -2091,10 +2094,10 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 					}
 					if (tabletMode && (activity instanceof TranslationActivity || activity instanceof ShareActivity)) {
 						if (visible) {
-							activity.h().b(R.drawable.transparent);
+							activity.getSupportActionBar().setIcon(R.drawable.transparent);
 						} else {
 							if (activity instanceof TranslationActivity) {
-								((TranslationActivity) activity).restoreActionBar();
+								((TranslationActivity) activity).setupActionBar();
 							} else if (activity instanceof ShareActivity) {
 								((ShareActivity) activity).restoreActionBar();
 							}
@@ -2106,11 +2109,13 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		public final SearchBar searchBar;
 		public final ActionBarNavigation historyBar;
 		public final ActionBarActivity activity;
+		final boolean tabletMode;
 
 		public ActionBarHolder(final ActionBarActivity activity, final android.webkit.WebView webView,
 							   final ActionBarNavigation.NavigationListener navListener,
 							   final SearchBar.QueryProvider queryProvider, final boolean tabletMode) {
 			this.activity = activity;
+			this.tabletMode = tabletMode;
 			searchBar = SearchBarUtils.createSearchBar(activity, webView, createVisibilityListener(activity, tabletMode),
 					queryProvider, tabletMode);
 			historyBar = new HistoryActionBar(activity, navListener);
@@ -2132,7 +2137,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			// Only attached when not already inside a parent, so the same container is never set
 			// twice.
 			if (container.getParent() == null) {
-				activity.h().setCustomView(container,
+				activity.getSupportActionBar().setCustomView(container,
 						new ActionBar.LayoutParams(
 								ViewGroup.LayoutParams.WRAP_CONTENT,
 								ViewGroup.LayoutParams.MATCH_PARENT,
@@ -2151,22 +2156,20 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	}
 
 	private void registerDownloads() {
-		if (l() instanceof ShareActivity) {
+		if (getActivity() instanceof ShareActivity) {
 			DownloadManager.getInstance().addShareListener(
 					(DownloadListener) this);
 		} else {
-			DownloadManager.getInstance().addDownloadListener(
-					(com.torvibex.component.http_downloader.DownloadListener) this);
+			DownloadManager.getInstance().addListener(this);
 		}
 	}
 
 	private void unregisterDownloads() {
-		if (l() instanceof ShareActivity) {
+		if (getActivity() instanceof ShareActivity) {
 			DownloadManager.getInstance().removeShareListener(
 					(DownloadListener) this);
 		} else {
-			DownloadManager.getInstance().removeDownloadListener(
-					(com.torvibex.component.http_downloader.DownloadListener) this);
+			DownloadManager.getInstance().removeListener(this);
 		}
 	}
 
@@ -2191,7 +2194,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 					if (arguments.containsKey("flags")) {
 						extras.putBundle("flags", arguments.getBundle("flags"));
 					}
-					arguments = ActionHelper.createArguments(item, extras);
+					arguments = PurchaseHelper.createArgs(item, extras);
 					refreshTitles(item);
 					if (topBar != null) {
 						topBar.attach();
@@ -2230,7 +2233,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 						if (isActive() && item != null &&
 								item == translationController.getCurrentItem()) {
 							if (pendingHideHeader = item.isSpecial()) {
-								activity.d();
+								activity.supportInvalidateOptionsMenu();
 							}
 							if (tabStrip != null) {
 								tabStrip.rebuildTabs();
@@ -2259,7 +2262,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 			@Override
 			public void onBusy() {
-				KeyboardUtils.hide(x());
+				AppUtils.hideKeyboard(getView());
 				setSearchVisible(true);
 			}
 
@@ -2275,14 +2278,14 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	}
 
 	@Override
-	public void onDownloadStateChanged(final DownloadEvent event) {
-		if (event.type == com.torvibex.component.http_downloader.DownloadListener.EventType.STATE
+	public void onStateReceived(final DownloadState event) {
+		if (event.type == com.torvibex.component.http_downloader.DownloadListener.DownloadState.STATE
 				&& event.status == DownloadStatus.SUCCESSFULL
-				&& event.base.hasAnyKind(DownloadBase.FileKind.SOUND, DownloadBase.FileKind.PICT)) {
+				&& event.base.hasAnyKind(DownloadBase.Type.SOUND, DownloadBase.Type.PICT)) {
 			// Sounds and pictures are reloaded only on a base's first completion. The article is
 			// re-checked on every successful event.
-			if (event.isFirstCompletion()) {
-				DownloadManager.refresh();
+			if (event.tryConsume()) {
+				DownloadManager.getInstance().resetState(LaunchApplication.getCurrentProduct(), true);
 				searchController.reloadSounds();
 				searchController.reloadPictures();
 			}
@@ -2292,7 +2295,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 	@Override
 	public void openRequest(final TranslationRequest request) {
-		KeyboardUtils.hide(x());
+		AppUtils.hideKeyboard(getView());
 		final Dictionary dictionary = searchController.getDictionary(
 				request.dictionaryId).select(-1);
 		boolean replace = request.kind == RequestKind.PATH;
@@ -2324,7 +2327,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 						newWord.getListId())) {
 					activity.startActivity(createIntentForRequest(request));
 				} else {
-					Branding.get().openLinkedItem(searchController, this, newWord, translationController.getCurrentItem());
+					Branding.getInstance().openLinkedItem(searchController, this, newWord, translationController.getCurrentItem());
 				}
 			} else {
 				// Folders and non-article requests are handed to the share activity, or queued as
@@ -2332,7 +2335,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				if (activity instanceof ShareActivity) {
 					((ShareActivity) activity).openRequest(request);
 				} else {
-					DrawerController.PendingAction.set(DrawerController.PendingAction.OPEN_PATH,
+					DrawerController.PendingAction.setPendingAction(DrawerController.PendingAction.OPEN_PATH,
 							request);
 					activity.setResult(1100);
 					activity.finish();
@@ -2352,13 +2355,12 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 	@Override
 	public void onBasesUpdated(final boolean changed) {
-		final Product2 product = LaunchApplication.getProduct();
-		final List<DownloadBase> bases = product.findBases(product.getBases(),
-				new DownloadBase.FileKind[]{DownloadBase.FileKind.PICT});
+		final Product2 product = LaunchApplication.getCurrentProduct();
+		final List<DownloadBase> bases = product.getBases(false, DownloadBase.Type.PICT);
 		// Only the first picture base is checked. When it is missing, its pending download is
 		// cancelled and dropped.
-		if (!bases.isEmpty() && DownloadManager.BaseState.MISSED == DownloadManager.getInstance().getBaseState(product, bases.get(0))) {
-			final String baseId = bases.get(0).getId();
+		if (!bases.isEmpty() && DownloadManager.DownloadState.MISSED == DownloadManager.getInstance().getDownloadState(product, bases.get(0))) {
+			final String baseId = bases.get(0).getCode();
 			final Map<String, PictureDownload> downloads = searchController.getConfig().getPictureDownloads();
 			if (downloads.get(baseId) != null) {
 				downloads.get(baseId).cancel();
@@ -2372,24 +2374,24 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	public boolean onWordLink(final WordItem item, final String link) {
 		// true is returned when nothing here handled the link.
 		boolean result = true;
-		final ActionHelper.LinkAction action = Branding.get().createLinkAction(this, item, link);
+		final ActionHelper.LinkAction action = Branding.getInstance().createLinkAction(this, item, link);
 		if (action != null) {
 			result = action.perform();
 			if (!result) {
 				setSearchVisible(false);
 			}
-		} else if (!item.isResolved() && Branding.get().isDisambiguationEnabled()) {
+		} else if (!item.isResolved() && Branding.getInstance().isDisambiguationEnabled()) {
 			final Dictionary dictionary = searchController.getCurrentDictionary();
 			if (item.getIndex() >= 0) {
 				// At most 100 variants are fetched. A single non-group variant opens directly, and
 				// anything else shows a choice list.
-				final List<WordItem> variants = Branding.get().findVariants(dictionary, item, 100);
+				final List<WordItem> variants = Branding.getInstance().findVariants(dictionary, item, 100);
 				if (variants.size() <= 1 && !variants.get(0).isGroup()) {
 					searchController.getActionListener().openRequest(new TranslationRequest(RequestKind.ARTICLE,
 							item.getDictionaryId(), item.getGlobalIndex(), null));
 					result = false;
 				} else {
-					wordListDialog = new WordListDialog(l(), dictionary, variants, item.getQuery(),
+					wordListDialog = new WordListDialog(getActivity(), dictionary, variants, item.getQuery(),
 							new WordListDialog.Listener() {
 								@Override
 								public void onWordSelected(final WordItem selected) {
@@ -2428,7 +2430,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		}
 		stopTranslation();
 		if (translationController != null && translationController.canGoBack() &&
-				Branding.get().isBackNavigatingHistory()) {
+				Branding.getInstance().isBackNavigatingHistory()) {
 			translationController.goBack();
 			return true;
 		}
@@ -2458,12 +2460,12 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		// setting. For example, overrides [true,false,true] with values [1] gives [1, current,
 		// default(2)].
 		for (int i = 0; i < config.overrides.length; i++) {
-			array.put(config.overrides[i] ? (i < config.values.length ? config.values[i] : Branding.get().getDefaultSwitch(i)) : SettingsHelper.getSwitchValue(i));
+			array.put(config.overrides[i] ? (i < config.values.length ? config.values[i] : Branding.getInstance().getDefaultSwitch(i)) : SettingsHelper.getSwitchValue(i));
 		}
 		final String settings = array.toString();
 		// The new values are persisted before they are applied to the loaded article.
 		SettingsHelper.setSwitchValues(settings);
-		Branding.get().onSwitchesChanged();
+		Branding.getInstance().onSwitchesChanged();
 		translationController.applySwitches(settings);
 		if (topBar != null) {
 			topBar.searchBar.setOpen(false);
@@ -2490,7 +2492,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 							if (!destroyed
 									&& !activity
 									.isFinishing()) {
-								activity.d();
+								activity.supportInvalidateOptionsMenu();
 							}
 						}
 					});
@@ -2498,7 +2500,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			}
 
 			@Override
-			public void onError(final int progress, final String message) {
+			public void onProgress(final int progress, final String message) {
 				setSearchVisible(false);
 				if (callbacks != null) {
 					callbacks.onMessage(progress, message);
@@ -2506,7 +2508,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			}
 
 			@Override
-			public void onScriptMessage(final JSONObject action) {
+			public void onDataReceived(final JSONObject action) {
 				if (activity != null && !activity.isFinishing() &&
 						!destroyed && !wasPaused) {
 					activity.runOnUiThread(
@@ -2526,20 +2528,20 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			}
 
 			@Override
-			public void onLoading(final WordItem item) {
+			public void onItemLoaded(final WordItem item) {
 				if (wasPaused) {
 					return;
 				}
 				stopTranslation();
 				setSearchVisible(true);
-				if (Branding.get().isWordOfDayEnabled()) {
-					Fragment fragment = activity.f()
-							.a(R.id.translation_fragment);
+				if (Branding.getInstance().isWordOfDayEnabled()) {
+					Fragment fragment = activity.getSupportFragmentManager()
+							.findFragmentById(R.id.translation_fragment);
 					if (fragment instanceof TranslationSwipeFragment) {
 						final TextView wordOfDayView = (TextView) ((TranslationSwipeFragment) fragment)
-								.getHeaderController()
-								.getCurrentHeader()
-								.getContentView()
+								.stopPronunciation()
+								.getCurrentPage()
+								.getLayout()
 								.findViewById(R.id.header_word_of_day);
 						wordOfDayView.setVisibility(item.getWord().equals(
 								getWordOfTheDay().getWord()) ? View.VISIBLE : View.GONE);
@@ -2569,7 +2571,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			}
 
 			@Override
-			public void onPopup(final WordItem item, final String header, final String article,
+			public void onExtraContent(final WordItem item, final String header, final String article,
 							 final TranslationSource pronounceSource) {
 				showPopup(item, header, article);
 				if (popupController != null) {
@@ -2578,10 +2580,10 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			}
 
 			@Override
-			public void onLoaded(final String html, final TranslationSource pronounceSource) {
+			public void onTranslationReady(final String html, final TranslationSource pronounceSource) {
 				if (!destroyed &&
 						!activity.isFinishing() &&
-						searchController.isReady()) {
+						searchController.isOpened()) {
 					selectedSoundIds = new Callable<Pair<Integer, Integer>>() {
 						public Pair<Integer, Integer> compute() {
 							Pair<Integer, Integer> result = null;
@@ -2659,8 +2661,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			}
 
 			@Override
-			public View getRootView() {
-				return x();
+			public View getContainerView() {
+				return getView();
 			}
 
 			@Override
@@ -2670,13 +2672,13 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 			@Override
 			public void onMorphoClicked() {
-				a(new ActionMenuItem(activity, Menu.NONE,
+				onOptionsItemSelected(new ActionMenuItem(activity, Menu.NONE,
 						R.id.morpho, Menu.NONE, Menu.NONE, null));
 			}
 
 			@Override
 			public void onSoundClicked() {
-				a(new ActionMenuItem(activity, Menu.NONE,
+				onOptionsItemSelected(new ActionMenuItem(activity, Menu.NONE,
 						R.id.voice, Menu.NONE, Menu.NONE, null));
 			}
 		};
@@ -2735,7 +2737,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		public void setNavVisibility(final boolean back, final boolean forward) {
 			// All four arrows are hidden when neither direction is possible or history navigation
 			// is off. Otherwise each direction shows either its active or its disabled image.
-			if (!back && !forward || !Branding.get().isHistoryNavigationEnabled(activity, false)) {
+			if (!back && !forward || !Branding.getInstance().isHistoryNavigationEnabled(activity, false)) {
 				backButton.setVisibility(View.GONE);
 				backDisabled.setVisibility(View.GONE);
 				forwardButton.setVisibility(View.GONE);
@@ -2762,7 +2764,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	}
 
 	@Override
-	public void A() {
+	public void onDestroy() {
 		if (this.favoritesStore != null) {
 			this.favoritesStore.close();
 		}
@@ -2779,12 +2781,12 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		unregisterSettings();
 		unregisterDownloads();
 		if (searchController != null && searchController.getActionListener() == this) {
-			searchController.setActionListener((SearchController.SearchActionListener) null);
+			searchController.setActionListener((DictionaryController.SearchActionListener) null);
 		}
-		if (Branding.get().isNotesEnabled()) {
+		if (Branding.getInstance().isNotesEnabled()) {
 			NotesDatabase.release();
 		}
-		super.A();
+		super.onDestroy();
 	}
 
 	public void markDestroyed() {
@@ -2839,7 +2841,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			case ITEMS: {
 				if (tabStrip == null) {
 					tabStrip = new TabStrip(activity,
-							(HorizontalScrollView) x().findViewById(R.id.tabs),
+							(HorizontalScrollView) getView().findViewById(R.id.tabs),
 							new TabStrip.TabSelectionListener() {
 								@Override
 								public void onSelectionChanged(final TabStrip.TabView oldTab,
@@ -3032,7 +3034,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				tabs.clear();
 				tabContainer.removeAllViews();
 				for (WordItem item : items) {
-					addTab(new TabItem(item, Branding.get().getTabLabel(item, activity, null)));
+					addTab(new TabItem(item, Branding.getInstance().getTabLabel(item, activity, null)));
 				}
 				// Emptying the list makes later calls take the reselect branch instead of
 				// rebuilding.
@@ -3044,7 +3046,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 	}
 
-	private void showSearchBars() {
+	void showSearchBars() {
 		if (topBar != null) {
 			topBar.searchBar.setOpen(false);
 			topBar.searchBar.setSearchHidden(true);
@@ -3072,10 +3074,10 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 	private void clearSearchHighlights() {
 		if (topBar != null) {
-			KeyboardUtils.hide(this.topBar.searchBar.input);
+			AppUtils.hideKeyboard(this.topBar.searchBar.input);
 		}
 		if (tabletToolbar != null) {
-			KeyboardUtils.hide(
+			AppUtils.hideKeyboard(
 					this.tabletToolbar.search.input);
 		}
 	}
@@ -3102,14 +3104,14 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			bottomToolbar.setButtonsDisabled(searchVisible);
 		}
 		if (!searchVisible) {
-			activity.d();
+			activity.supportInvalidateOptionsMenu();
 		}
 		if (translationController != null) {
 			translationController.setBusy(searchVisible);
 		}
 		if (loadingView != null) {
 			loadingView
-					.setVisibility(!searchVisible || !Branding.get()
+					.setVisibility(!searchVisible || !Branding.getInstance()
 							.showLoadingView() ? View.GONE : View.VISIBLE);
 			if (!searchVisible) {
 				loadingView.findViewById(R.id.progress).setVisibility(View.GONE);
@@ -3126,7 +3128,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 	public static WordItem getWordOfTheDay() {
 		String date = DateFormat.format("dd.MM", new Date()).toString();
-		Dictionary dict = LaunchApplication.getApp().getSearchController().getCurrentDictionary();
+		Dictionary dict = LaunchApplication.getInstance().getCurrentController().getCurrentDictionary();
 		dict.selectList(2);
 		String[] dm = date.split("\\.");
 		// Leading zeros are dropped from day and month, so "05.03" becomes the key "5.3".
@@ -3219,13 +3221,13 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 		applyAdBanners();
 		lifecycleHelper.connect();
 		// The article store opened here is closed in f().
 		articleStore = new ArticleStore(
-				l()).open();
+				getActivity()).open();
 		if (articleStore == null) {
 		}
 		// The expanded state is only recomputed when one is known and the item is not already
@@ -3236,8 +3238,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStop() {
+		super.onStop();
 		if (articleStore != null) {
 			articleStore.close();
 		}
@@ -3258,11 +3260,11 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	}
 
 	@Override
-	public void onDownloadEvent(final DownloadJob job, final com.torvibex.component.http_downloader.DownloadListener.EventType type) {
+	public void onDownloadEvent(final DownloadJob job, final com.torvibex.component.http_downloader.DownloadListener.DownloadState type) {
 		final DownloadBase download = (DownloadBase) job.request.extras.get("base");
-		if (type == com.torvibex.component.http_downloader.DownloadListener.EventType.STATE
+		if (type == com.torvibex.component.http_downloader.DownloadListener.DownloadState.STATE
 				&& job.status == DownloadStatus.SUCCESSFULL
-				&& download.hasAnyKind(DownloadBase.FileKind.SOUND, DownloadBase.FileKind.PICT)) {
+				&& download.hasAnyKind(DownloadBase.Type.SOUND, DownloadBase.Type.PICT)) {
 			if (job.isFirstCompletion()) {
 				searchController.reloadSounds();
 				searchController.reloadPictures();
@@ -3367,17 +3369,17 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		static void applyLayout(final SearchBar searchBar, final boolean visible) {
 			if (visible) {
 				if (searchBar.fullWidth) {
-					searchBar.activity.h().setCustomView(searchBar.container,
+					searchBar.activity.getSupportActionBar().setCustomView(searchBar.container,
 							new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 									ViewGroup.LayoutParams.MATCH_PARENT, Gravity.RIGHT));
 				} else {
-					searchBar.activity.h().setCustomView(searchBar.container,
+					searchBar.activity.getSupportActionBar().setCustomView(searchBar.container,
 							new ActionBar.LayoutParams((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 365.0F,
 									searchBar.activity.getResources().getDisplayMetrics()),
 									ViewGroup.LayoutParams.MATCH_PARENT, Gravity.RIGHT));
 				}
 			} else {
-				searchBar.activity.h().setCustomView(searchBar.container,
+				searchBar.activity.getSupportActionBar().setCustomView(searchBar.container,
 						new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 								ViewGroup.LayoutParams.MATCH_PARENT, Gravity.RIGHT));
 			}
@@ -3545,7 +3547,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 						return false;
 					}
 					if (input.getText().length() > 0) {
-						KeyboardUtils.hide(input);
+						AppUtils.hideKeyboard(input);
 						startSearch();
 					}
 					return true;
@@ -3557,9 +3559,9 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 					updateHint();
 				}
 			});
-			final FontUtils.FontInfo fontInfo = Branding.get().getFontInfo(false, false);
+			final ActivityHelper.FontInfo fontInfo = Branding.getInstance().getFontInfo(false, false);
 			if (fontInfo != null) {
-				TextViewHelper.Fonts.apply(input, FontUtils.loadTypeface(activity.getAssets(), fontInfo.fileName));
+				TextViewHelper.Fonts.apply(input, ActivityHelper.loadTypeface(activity.getAssets(), fontInfo.path));
 			}
 			counter = (TextView) this.container.findViewById(R.id.counter);
 			prevButton = panel.findViewById(R.id.prev);
@@ -3568,7 +3570,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				public void onClick(final View v) {
 					if (v.isClickable()) {
 						findNext(false);
-						KeyboardUtils.hide(input);
+						AppUtils.hideKeyboard(input);
 					}
 				}
 			});
@@ -3578,7 +3580,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				public void onClick(final View v) {
 					if (v.isClickable()) {
 						findNext(true);
-						KeyboardUtils.hide(input);
+						AppUtils.hideKeyboard(input);
 					}
 				}
 			});
@@ -3688,7 +3690,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				panel.setVisibility(open ? View.VISIBLE : View.GONE);
 				applyWidth(panel, activity.getResources().getConfiguration());
 				if (!open) {
-					KeyboardUtils.hide(input);
+					AppUtils.hideKeyboard(input);
 				}
 				if (visibilityListener != null) {
 					visibilityListener.onVisibilityChanged(open);
@@ -3717,7 +3719,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 					input.setSelection(0, input.getText().length());
 					// The focused view is remembered here and refocused when the bar closes.
 					previousFocus = activity.getCurrentFocus();
-					KeyboardUtils.show(input);
+					AppUtils.showKeyboard(input);
 				} else {
 					webView.clearMatches();
 					if (previousFocus != null) {
@@ -3729,7 +3731,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 					searchStarted = false;
 				}
 				if (fullWidth) {
-					activity.d();
+					activity.supportInvalidateOptionsMenu();
 				}
 			}
 		}

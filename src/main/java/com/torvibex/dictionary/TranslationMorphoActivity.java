@@ -47,21 +47,21 @@ public class TranslationMorphoActivity extends ActionBarActivity
         setContentView(R.layout.translation_morpho_activity);
         DeviceHelper.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
 
-        this.fragment = (TranslationMorphoFragment) f().a(R.id.translation_fragment);
+        this.fragment = (TranslationMorphoFragment) getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
         // The fragment reads "item" and "as" from these extras when it first loads its content.
         this.fragment.args = getIntent().getExtras();
 
-        h().c(true);
-        h().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
 
         if (!Branding.getInstance().hasCustomIcon(this))
         {
-            h().b(LaunchApplication.getProduct().resolveIconRes(getResources(), getPackageName()));
+            getSupportActionBar().setIcon(LaunchApplication.getCurrentProduct().getIconRes());
         }
 
-        h().d(Branding.getInstance().showMorphoHome());
+        getSupportActionBar().setDisplayShowTitleEnabled(Branding.getInstance().showMorphoHome());
 
-        Branding.getInstance().applyTheme(this);
+        Branding.getInstance().applyActionBarStyle(this);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.torvibex.dictionary;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +11,7 @@ import android.webkit.WebView;
 
 import com.berlitz.eglish.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.PurchaseHelper;
+import com.torvibex.container.AppTasks;
 import com.evrivo.branding.Branding;
 import com.evrivo.core.DictionaryController;
 import com.evrivo.core.WordItem;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * Shows either a non-swiping article or a morphology page for one word.
  */
-public class TranslationMorphoFragment extends k
+public class TranslationMorphoFragment extends Fragment
 {
 
     public enum ViewMode
@@ -48,8 +48,8 @@ public class TranslationMorphoFragment extends k
      */
     private void loadContent()
     {
-        TranslationController.initSettings(webView.getContext(), webView);
-        TranslationController.initStyles(webView.getContext(), webView);
+        TranslationController.resetWebView(webView.getContext(), webView);
+        TranslationController.setupWebView(webView.getContext(), webView);
 
         WordItem item = (WordItem) this.args.getSerializable("item");
 
@@ -84,14 +84,14 @@ public class TranslationMorphoFragment extends k
                         // dropped then.
                         if (!TranslationMorphoFragment.this.activity.isFinishing())
                         {
-                            TranslationMorphoFragment.this.translator.displayHtml(html);
+                            TranslationMorphoFragment.this.translator.setHtml(html);
                         }
                     }
 
                     @Override
                     public View getContainerView()
                     {
-                        return TranslationMorphoFragment.this.x();
+                        return TranslationMorphoFragment.this.getView();
                     }
 
                     @Override
@@ -127,9 +127,9 @@ public class TranslationMorphoFragment extends k
 
         // The dictionary is switched to the item's list first, because translate takes a word
         // index within that list.
-        this.session.getDictionary().switchTo(item.getListIndex());
+        this.session.getDictionary().selectList(item.getListId());
 
-        this.session.translate(item.getWordIndex(), item.getListIndex(), item.getLabel(), null);
+        this.session.searchWord(item.getWord(), item.getDictionaryId(), item.getIndex(), null);
     }
 
     private void refresh()
@@ -140,14 +140,14 @@ public class TranslationMorphoFragment extends k
     {
         if (MorphoProvider.getInstance().isSupported(item))
         {
-            MorphoProvider.getInstance().request(item, new PurchaseHelper.Callback<String, Void>()
+            MorphoProvider.getInstance().request(item, new AppTasks.Callback<String, Void>()
             {
                 @Override
-                public Void onResult(final String result)
+                public Void call(final String result)
                 {
                     // The callback may run off the UI thread, so WebView and finish calls are
                     // posted to it.
-                    l().runOnUiThread(new Runnable()
+                    getActivity().runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
@@ -156,7 +156,7 @@ public class TranslationMorphoFragment extends k
                             // blank page.
                             if (TextUtils.isEmpty(result))
                             {
-                                l().finish();
+                                getActivity().finish();
                             }
                             else
                             {
@@ -179,7 +179,7 @@ public class TranslationMorphoFragment extends k
     }
 
     @Override
-    public void A()
+    public void onDestroy()
     {
         // Clearing only our own controller keeps a controller registered later by another screen
         // in place.
@@ -187,11 +187,11 @@ public class TranslationMorphoFragment extends k
         {
             this.session.setTranslationController((TranslationController) null);
         }
-        super.A();
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.translation_morpho_view, null);
 
@@ -206,18 +206,18 @@ public class TranslationMorphoFragment extends k
     }
 
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
 
         this.activity = (ActionBarActivity) activity;
         this.session = LaunchApplication.getInstance().getController(activity);
     }
 
     @Override
-    public void y()
+    public void onResume()
     {
-        super.y();
+        super.onResume();
 
         // Content loads once; later calls only refresh.
         if (!this.loaded)

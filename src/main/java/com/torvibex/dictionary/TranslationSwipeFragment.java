@@ -1,7 +1,7 @@
 package com.torvibex.dictionary;
 
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +27,7 @@ import com.evrivo.core.spelling.SpellingHelper;
 import com.evrivo.translation.SwipeTranslationController;
 import com.evrivo.translation.TranslationController;
 import com.evrivo.translation.TranslationSource;
-import com.evrivo.translation.links.request.TranslationRequest;
+import com.evrivo.translation.navigation.request.TranslationRequest;
 import com.evrivo.widget.SwitcherLayout;
 import com.evrivo.widget.WebView;
 
@@ -90,14 +90,17 @@ public class TranslationSwipeFragment extends TranslationFragment
             // Swipes are ignored unless hidePopupSearch allows them.
             if (hidePopupSearch())
             {
-                AppUtils.hideKeyboard(x());
+                AppUtils.hideKeyboard(getView());
 
                 WordItem current = translationController.getCurrentItem();
                 Pair<WordItem, WordItem> neighbours = null;
 
                 // A search result takes its neighbours from the spelling list first and falls back
                 // to the search list. Other items use the current word list.
-                if (current.getSwipeState().isSearchResult())
+                // Items opened from a list carry no swipe state of their own: they move through the
+                // current list.
+                SwipeState state = current.getSwipeState() != null ? current.getSwipeState() : swipeState;
+                if (state.isSearchResult())
                 {
                     neighbours = isFlashcardAddable(current);
 
@@ -127,12 +130,12 @@ public class TranslationSwipeFragment extends TranslationFragment
 
                     // The next item gets a copy of the state. Changes to one item's search status
                     // therefore do not alter the other's.
-                    next.setSwipeState(new SwipeState(current.getSwipeState()));
+                    next.setSwipeState(new SwipeState(state));
 
-                    DictionaryController.SearchActionListener listener = searchController.getSearchActionListener();
+                    DictionaryController.SearchActionListener listener = searchController.getActionListener();
                     if (listener != null && Branding.getInstance().notifySearchOnSwipe())
                     {
-                        listener.onItemSelected(next);
+                        listener.onItemShown(next);
                     }
 
                     Bundle sArgs = new Bundle();
@@ -144,10 +147,10 @@ public class TranslationSwipeFragment extends TranslationFragment
 
                 if (tabletMode)
                 {
-                    TranslationSwipeFragment.this.activity.d();
+                    TranslationSwipeFragment.this.activity.supportInvalidateOptionsMenu();
                     if (!Branding.getInstance().hasCustomIcon(TranslationSwipeFragment.this.activity))
                     {
-                        TranslationSwipeFragment.this.activity.h().b(LaunchApplication.getProduct().getIconRes());
+                        TranslationSwipeFragment.this.activity.getSupportActionBar().setIcon(LaunchApplication.getCurrentProduct().getIconRes());
                     }
                 }
             }
@@ -161,7 +164,7 @@ public class TranslationSwipeFragment extends TranslationFragment
      */
     private boolean hidePopupSearch()
     {
-        return  canSwipe()
+        return  isSwipeEnabled()
                 && popupView.getVisibility() != View.VISIBLE
                 && !swipeManager.isAnimating()
                 && Branding.getInstance().isSwipeEnabled()
@@ -177,7 +180,7 @@ public class TranslationSwipeFragment extends TranslationFragment
 
         try
         {
-            List<String> cards = current.getSwipeState().getWords();
+            List<String> cards = current.getSwipeState() != null ? current.getSwipeState().getWords() : swipeState.getWords();
             spellingList = SpellingHelper.getNeighbours(searchController.getCurrentList(), favoritesStore, cards, current);
         }
         catch (Exception e)
@@ -194,7 +197,7 @@ public class TranslationSwipeFragment extends TranslationFragment
      */
     private void hasSpellingSupport(WordItem item)
     {
-        boolean hasFlashcarding = LaunchApplication.isFlashcardsEnabled()
+        boolean hasFlashcarding = Branding.getInstance().isFlashcardsEnabled()
                                         && LanguageHelper.Support.isAvailable(
                                                 CardKey.from(item),
                                                 searchController.getCurrentList());
@@ -202,27 +205,27 @@ public class TranslationSwipeFragment extends TranslationFragment
         DictionaryHelper.Page page = swipeManager.getNextPage();
         if (hasFlashcarding)
         {
-            if (!tabletMode) page.getToolbar().button.setVisibility(View.GONE);
+            if (!tabletMode) page.getToolbar().flashcardButton.setVisibility(View.GONE);
             page.getLayout().findViewById(R.id.demo_divider).setVisibility(Branding.getInstance().getAdBanner() == null ? View.VISIBLE : View.GONE);
             page.getLayout().findViewById(R.id.demo).setVisibility(View.VISIBLE);
         }
         else
         {
-            if (!tabletMode) page.getToolbar().button.setVisibility(View.INVISIBLE);
+            if (!tabletMode) page.getToolbar().flashcardButton.setVisibility(View.INVISIBLE);
             page.getLayout().findViewById(R.id.demo_divider).setVisibility(View.GONE);
             page.getLayout().findViewById(R.id.demo).setVisibility(View.GONE);
         }
     }
 
     @Override
-    protected void applyLayoutSettings()
+    protected void applyAdBanners()
     {
-        super.applyLayoutSettings();
+        super.applyAdBanners();
         // Every page is decorated, not only the visible one, so a swipe reveals an already styled
         // page.
         for (DictionaryHelper.Page item : swipeManager.getPages())
         {
-            Branding.getInstance().decoratePage(item.container, l() instanceof StartTranslateActivity);
+            Branding.getInstance().decoratePage(item.container, getActivity() instanceof StartTranslateActivity);
         }
 
         AdBanner ad = Branding.getInstance().getAdBanner();
@@ -233,7 +236,7 @@ public class TranslationSwipeFragment extends TranslationFragment
     }
 
 
-    @Override public View a(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState)
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.translation_swipe_view, container, false);
 
@@ -257,7 +260,7 @@ public class TranslationSwipeFragment extends TranslationFragment
                 else
                 {
                     tabletToolbar = page.getToolbar();
-                    tabletToolbar.prepare();
+                    tabletToolbar.resetSearch();
                 }
 
                 setupListeners();
@@ -278,7 +281,7 @@ public class TranslationSwipeFragment extends TranslationFragment
                 if (!tabletMode)
                 {
                     TabletToolbar toolbar = swipeManager.getNextPage().getToolbar();
-                    toolbar.button.setVisibility(View.GONE);
+                    toolbar.flashcardButton.setVisibility(View.GONE);
                 }
             }
         });
@@ -288,11 +291,11 @@ public class TranslationSwipeFragment extends TranslationFragment
 
         bindViews(swipeManager.getCurrentPage().getLayout());
 
-        setContentVisibility(View.GONE);
+        setDemoVisibility(View.GONE);
 
-        if (AdManager.isEnabled() && AdManager.isEnabledFor(l()))
+        if (AdManager.isEnabled() && AdManager.willShowAd(getActivity()))
         {
-            AdManager.attach(l(), webView);
+            AdManager.attach(getActivity(), webView);
         }
 
         return rootView;
@@ -327,10 +330,10 @@ public class TranslationSwipeFragment extends TranslationFragment
                 {
                     // The fragment id is resolved by name; a value of 0 or less means this layout
                     // has no words list.
-                    int fragmentResourceId = ResourceUtils.getId("words_fragment_in");
+                    int fragmentResourceId = ResourceUtils.getIdByName("words_fragment_in");
                     if(fragmentResourceId > 0)
                     {
-                        k fragment = TranslationSwipeFragment.this.l().f().a(fragmentResourceId);
+                        Fragment fragment = TranslationSwipeFragment.this.getActivity().getSupportFragmentManager().findFragmentById(fragmentResourceId);
                         if(fragment instanceof WordsFragmentDictionary)
                         {
                             ((WordsFragmentDictionary)fragment).refreshList();
@@ -404,7 +407,22 @@ public class TranslationSwipeFragment extends TranslationFragment
 
             @Override public View getContainerView()
             {
-                return TranslationSwipeFragment.this.x();
+                return TranslationSwipeFragment.this.getView();
+            }
+
+            @Override public void onUpdate()
+            {
+                controller.onUpdate();
+            }
+
+            @Override public void onMorphoClicked()
+            {
+                controller.onMorphoClicked();
+            }
+
+            @Override public void onSoundClicked()
+            {
+                controller.onSoundClicked();
             }
 
         };
@@ -416,9 +434,9 @@ public class TranslationSwipeFragment extends TranslationFragment
         return swipeManager;
     }
 
-    @Override protected void setContentVisibility(int visibility)
+    @Override protected void setDemoVisibility(int visibility)
     {
-        super.setContentVisibility(visibility);
+        super.setDemoVisibility(visibility);
 
         // The divider stays hidden whenever an ad banner exists, whatever visibility is requested.
         demoDivider.setVisibility(Branding.getInstance().getAdBanner() != null ? View.GONE : visibility);

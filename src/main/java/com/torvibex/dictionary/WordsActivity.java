@@ -2,7 +2,11 @@ package com.torvibex.dictionary;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.berlitz.eglish.phrasebooks.R;
 import com.torvibex.MainNavDrawerActivity;
@@ -10,6 +14,15 @@ import com.torvibex.container.drawer.DrawerItem;
 import com.torvibex.container.drawer.NavigationTarget;
 import com.torvibex.container.product.Product2;
 import com.torvibex.container.product.ProductCatalog;
+import com.evrivo.branding.Branding;
+import com.evrivo.core.Dictionary;
+import com.evrivo.core.DictionaryController;
+import com.evrivo.core.WordItem;
+import com.evrivo.core.list.ListController;
+import com.evrivo.core.list.WordItemAdapter;
+
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The word list of a product's dictionary, and the app's first screen. Without arguments it
@@ -21,6 +34,9 @@ public class WordsActivity extends MainNavDrawerActivity {
     private static final String EXTRA_QUERY = "query";
 
     private Product2 product;
+    private DictionaryController controller;
+    private EditText searchField;
+    private ListController wordList;
 
     /**
      * @param position the list position to show, -1 for none
@@ -48,9 +64,68 @@ public class WordsActivity extends MainNavDrawerActivity {
         super.onCreate(savedInstanceState);
         String productId = getIntent().getStringExtra(EXTRA_PRODUCT);
         product = productId != null ? ProductCatalog.getInstance().findProduct(productId) : LaunchApplication.getMainProduct();
+        LaunchApplication.setCurrentProduct(product);
         View root = getLayoutInflater().inflate(R.layout.mdrawer_layout, null);
+        getLayoutInflater().inflate(R.layout.words_list, (ViewGroup) root.findViewById(R.id.content_frame));
         setContentView(root);
         setUpNavigationDrawer(root);
+        controller = LaunchApplication.getInstance().getController(this);
+        wordList = ListController.wrap(findViewById(R.id.words_list));
+        wordList.setOnItemClickListener(new ListController.ItemClickListener() {
+            @Override
+            public void onItemClick(ListController l, View view, int position, long id) {
+                Branding.getInstance().openTranslation(WordsActivity.this, (WordItem) l.getItem(position), null);
+            }
+        });
+        searchField = (EditText) findViewById(R.id.words_search);
+        searchField.setText(getIntent().getStringExtra(EXTRA_QUERY));
+        searchField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                showWords();
+            }
+        });
+    }
+
+    /**
+     * The dictionary is opened again each time the screen comes back: a purchase made meanwhile
+     * opens all of it.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Dictionary shown = controller.getDictionary();
+        controller.open(false);
+        if (controller.getDictionary() != shown) {
+            showWords();
+            int position = getIntent().getIntExtra(EXTRA_POSITION, -1);
+            if (shown == null && position >= 0) {
+                ((android.widget.ListView) findViewById(R.id.words_list)).setSelection(position);
+            }
+        }
+    }
+
+    /**
+     * The words that begin with the search text, all words when there is none. When none begins
+     * with it, the no-match text stands in place of the list.
+     */
+    private void showWords() {
+        Dictionary dictionary = controller.getDictionary();
+        String query = searchField.getText().toString();
+        List<WordItem> words = dictionary == null ? Collections.<WordItem>emptyList()
+                : query.isEmpty() ? dictionary.getWordList() : dictionary.search(query);
+        wordList.setAdapter(new WordItemAdapter(this, words));
+        boolean noMatch = words.isEmpty() && !query.isEmpty();
+        findViewById(R.id.words_list).setVisibility(noMatch ? View.GONE : View.VISIBLE);
+        findViewById(R.id.nomatch).setVisibility(noMatch ? View.VISIBLE : View.GONE);
     }
 
     /**

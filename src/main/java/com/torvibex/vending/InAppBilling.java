@@ -49,6 +49,37 @@ public class InAppBilling {
         return result;
     }
 
+    /** Uses up a bought product (test purchases); false if the store refuses. */
+    public static boolean consume(Context context, Purchase purchase) {
+        return BillingClient.isInitialized()
+                && BillingClient.getService().consumePurchase(context.getPackageName(), purchase.purchaseToken) == 0;
+    }
+
+    /** The store's prices of the products; none while billing is not connected. */
+    public static ArrayList<SkuDetails> getSkuDetails(Context context, ArrayList<String> skus) {
+        ArrayList<SkuDetails> result = new ArrayList<SkuDetails>();
+        if (BillingClient.isInitialized()) {
+            Bundle query = new Bundle();
+            query.putStringArrayList("ITEM_ID_LIST", skus);
+            ArrayList<String> list = BillingClient.getService().getSkuDetails(context.getPackageName(), query)
+                    .getStringArrayList("DETAILS_LIST");
+            for (int i = 0; list != null && i < list.size(); i++) {
+                try {
+                    JSONObject o = new JSONObject(list.get(i));
+                    SkuDetails details = new SkuDetails();
+                    details.productId = o.getString("productId");
+                    details.price = o.getString("price");
+                    details.priceAmount = o.has("price_amount_micros") ? o.getLong("price_amount_micros") / 1000000d : Double.NaN;
+                    details.currency = o.optString("price_currency_code", null);
+                    result.add(details);
+                } catch (JSONException e) {
+                    // skipped: not a product's details
+                }
+            }
+        }
+        return result;
+    }
+
     public enum BillingResult {
         OK,
         USER_CANCELED,

@@ -89,7 +89,9 @@ public class WordsActivityTest {
         for (Product2 owned : ProductCatalog.findProducts()) {
             expected.add("- " + owned.getName());
         }
-        expected.addAll(Arrays.asList("Info", "- Help", "- Report a problem", "- Rate this app", "- Our website"));
+        // the main product's dictionary ships with the app
+        expected.addAll(Arrays.asList("- Restore purchases", "Favorites", "History", "Study", "- Flashcards", "- Games", "Find dictionary"));
+        expected.addAll(Arrays.asList(activity.getString(com.berlitz.eglish.phrasebooks.R.string.ivs_drawer_login), "Settings", "Info", "- Help", "- Report a problem", "- Rate this app", "- Our website"));
         assertEquals(expected, titles(drawer));
     }
 

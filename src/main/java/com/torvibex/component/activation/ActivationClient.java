@@ -107,6 +107,8 @@ public class ActivationClient {
 			status = ErrorCode.PRE_SEND_INVALID_SERVER_URL;
 		} catch (ApiException e) {
 			status = e.getErrorCode();
+			// a refused reply is kept, so its message can be shown
+			response = e.getResponse();
 		} catch (Exception e) {
 			e.printStackTrace();
 			status = ErrorCode.HTTP_UNDEFINED;

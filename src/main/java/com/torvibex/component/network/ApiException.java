@@ -7,6 +7,9 @@ public class ApiException extends Throwable {
 
   final ErrorCode errorCode;
 
+  /** The refused reply, when the server answered (set by ApiResponse.parse). */
+  ApiResponse response;
+
   ApiException(ErrorCode code, String message) {
     super(message);
     this.errorCode = code;
@@ -39,5 +42,10 @@ public class ApiException extends Throwable {
 
   public ErrorCode getErrorCode() {
     return errorCode;
+  }
+
+
+  public ApiResponse getResponse() {
+    return response;
   }
 }

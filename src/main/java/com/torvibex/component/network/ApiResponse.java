@@ -33,7 +33,12 @@ public class ApiResponse {
     res.setResponseMessage(conn.getResponseMessage());
 
     // Runs after the fields are set because it reads the body and message.
-    res.checkStatus();
+    try {
+      res.checkStatus();
+    } catch (ApiException e) {
+      e.response = res;
+      throw e;
+    }
     return res;
   }
 

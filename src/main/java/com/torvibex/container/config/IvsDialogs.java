@@ -451,7 +451,7 @@ public class IvsDialogs {
             final TextView message = (TextView) view.findViewById(R.id.message);
             // The %username% placeholder becomes the bold stored login, and %linebreaks% becomes
             // two HTML line breaks before fromHtml is applied.
-            message.setText(Html.fromHtml(activity.getString(R.string.ivs_logout_message).replaceAll("%username%", "<b>" + Credentials.load(config).getLogin() + "</b>").replaceAll("%linebreaks%", "<br/><br/>")));
+            message.setText(Html.fromHtml(activity.getString(R.string.ivs_logout_message).replace("%username%", "<b>" + Credentials.load(config).getLogin() + "</b>").replaceAll("%linebreaks%", "<br/><br/>")));
             view.findViewById(R.id.no).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -763,7 +763,7 @@ public class SyncManager {
                         if (noPrcaductsFound) {
                             String message = activity.getString(TextPicker.get().pick(R.string.ivs_bought_product_not_found,
                                     R.string.ivs_bought_product_not_found_standalone))
-                                    .replaceAll("%ivs_my%", Branding.getInstance().getIvsMyName(activity))
+                                    .replace("%ivs_my%", Branding.getInstance().getIvsMyName(activity))
                                     .replaceAll("%linebreaks%", "<br/><br/>");
                             new IvsDialogs.IvsResultDialog(activity, Html.fromHtml(message))
                                     .setListener(new IvsDialogs.IvsResultDialog.OnCloseListener() {
@@ -777,7 +777,7 @@ public class SyncManager {
                         } else if (Branding.getInstance().showLoggedInDialog()) {
                             String message = activity.getString(TextPicker.get().pick(R.string.ivs_logged_in_dialog,
                                     R.string.ivs_logged_in_dialog_standalone))
-                                    .replaceAll("%ivs_my%", Branding.getInstance().getIvsMyName(activity))
+                                    .replace("%ivs_my%", Branding.getInstance().getIvsMyName(activity))
                                     .replaceAll("%linebreaks%", "<br/><br/>");
                             new IvsDialogs.IvsResultDialog(activity, Html.fromHtml(message))
                                     .setListener(new IvsDialogs.IvsResultDialog.OnCloseListener() {
@@ -789,7 +789,7 @@ public class SyncManager {
                                     }).show();
                         } else {
                             String message = activity.getString(R.string.ivs_logged_in_toast)
-                                    .replaceAll("%username%", "<b>" + response.getCredentials().getLogin() + "</b>");
+                                    .replace("%username%", "<b>" + response.getCredentials().getLogin() + "</b>");
                             Toast.makeText(activity, Html.fromHtml(message), Toast.LENGTH_LONG).show();
 
                             NavigationHelper.navigate(null,
@@ -808,11 +808,16 @@ public class SyncManager {
                                 }
                             }).show();
                     break;
-                // This dialog sets no listener, so onFinished is not called on this path.
                 case HTTP_CODE_403_FORBIDDEN_DEVICE_LIMIT:
                     String message = activity.getString(R.string.ivs_error_max_devices_limit_exceeded)
-                            .replaceAll("%ivs_my%", Branding.getInstance().getIvsMyName(activity));
-                    new IvsDialogs.IvsResultDialog(activity, message).show();
+                            .replace("%ivs_my%", Branding.getInstance().getIvsMyName(activity));
+                    new IvsDialogs.IvsResultDialog(activity, message)
+                            .setListener(new IvsDialogs.IvsResultDialog.OnCloseListener() {
+                                @Override
+                                public void onClosed(IvsDialogs.IvsResultDialog dialog, boolean ok) {
+                                    onFinished();
+                                }
+                            }).show();
                     break;
                 default:
                     new IvsDialogs.IvsResultDialog(activity,

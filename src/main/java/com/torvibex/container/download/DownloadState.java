@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.torvibex.component.http_downloader.DownloadJob;
 import com.torvibex.component.http_downloader.DownloadStatus;
-import com.torvibex.component.http_downloader.HttpDownloader;
+import com.torvibex.component.http_downloader.DownloadListener;
 import com.torvibex.container.product.DownloadBase;
 
 /**
@@ -14,7 +14,7 @@ import com.torvibex.container.product.DownloadBase;
 public class DownloadState {
     public final DownloadBase base;
     public final DownloadStatus status;
-    public final HttpDownloader.EventType type;
+    public final DownloadListener.DownloadState type;
 
     private Bundle bundle;
     private boolean consumed;
@@ -30,14 +30,14 @@ public class DownloadState {
         }
         base = (DownloadBase) bundle.getSerializable("base");
         status = (DownloadStatus) bundle.getSerializable("status");
-        type = (HttpDownloader.EventType) bundle.getSerializable("type");
+        type = (DownloadListener.DownloadState) bundle.getSerializable("type");
         // The received bundle is kept as is, so getBundle returns the same instance that was
         // passed in.
         this.bundle = bundle;
         validate();
     }
 
-    public DownloadState(DownloadJob job, HttpDownloader.EventType type) {
+    public DownloadState(DownloadJob job, DownloadListener.DownloadState type) {
         base = (DownloadBase) job.request.extras.get("base");
         status = job.status;
         this.type = type;

@@ -439,8 +439,13 @@ public class DrawerController implements PurchaseManager.PurchaseListener, SyncM
         return false;
     }
 
+    /**
+     * Asked after a sign-out (IvsLogoutDialog): like isBusy, refreshes the drawer, so the account
+     * item and the products are current; reports nothing pending.
+     */
     @Override
     public boolean isPending() {
+        refreshDrawer();
         return false;
     }
 
@@ -478,7 +483,7 @@ public class DrawerController implements PurchaseManager.PurchaseListener, SyncM
         List<DrawerItem> items = new ArrayList<DrawerItem>();
         if (DictionaryController.Features.getInstance().isStudyAvailable() && LaunchApplication.getInstance().hasStudyContent()) {
             DrawerItem study = new DrawerItem(NavigationTarget.STUDY);
-            if (Branding.getInstance().hasFlashcards()) {
+            if (Branding.getInstance().isFlashcardsEnabled()) {
                 study.addChild(new DrawerItem(NavigationTarget.FLASHCARD));
             }
             // Game types without a case here add no child.

@@ -30,7 +30,7 @@ public enum NavigationTarget {
     FIND_DICTIONARY(R.string.drawer_find_dictionary),
     FIND_DICTIONARY_STATE(R.string.drawer_find_dictionary_state),
     FIND_DICTIONARY_SERIAL(R.string.drawer_find_dictionary_serial),
-    IVS_LOGIN(R.string.drawer_ivs_login),
+    IVS_LOGIN(R.string.ivs_drawer_login),
     SETTINGS(R.string.drawer_settings),
     INFO(R.string.drawer_info),
     INFO_PRIVACY_POLICY(R.string.drawer_info_privacy_policy),
@@ -68,6 +68,13 @@ public enum NavigationTarget {
     public CharSequence getContentDescription(Object arg) {
         Object label = arg instanceof Product2 ? ((Product2) arg).getName() : arg;
         return resources().getString(titleRes, label);
+    }
+
+    /** The screen's icon: the drawable drawer_<target name>; null when it has none. */
+    public android.graphics.drawable.Drawable getIcon() {
+        int id = resources().getIdentifier("drawer_" + name().toLowerCase(java.util.Locale.ENGLISH), "drawable",
+                LaunchApplication.getInstance().getPackageName());
+        return id == 0 ? null : resources().getDrawable(id);
     }
 
     public Bitmap getIconBitmap(Integer icon) {

@@ -11,7 +11,7 @@ import java.io.Serializable;
  * A file of a product that is downloaded on its own (a dictionary, sound or picture base).
  */
 public class DownloadBase implements Serializable {
-    public enum Type {DICT, SOUND, GAME}
+    public enum Type {DICT, SOUND, PICT, GAME}
 
     private final String code;
     private final Type type;
@@ -53,6 +53,17 @@ public class DownloadBase implements Serializable {
         return fileName;
     }
 
+    /** Where the base is downloaded from: the bases' server (Branding.getBasesUrl) and the file's name. */
+    public String getUrl() {
+        return com.evrivo.branding.Branding.getInstance().getBasesUrl() + "/" + fileName;
+    }
+
+    /** The room the base needs in the storage, less what of it lies there already. */
+    public long getRequiredSpace(Storages.Asset storage) {
+        java.io.File file = new java.io.File(storage.path, getAssetPath(storage));
+        return Math.max(0, size - (file.isFile() ? file.length() : 0));
+    }
+
     /** The folder of the app's assets that holds the bases shipped with the app. */
     public String getAssetFolder() {
         return "bases";
@@ -70,5 +81,9 @@ public class DownloadBase implements Serializable {
     @Override
     public int hashCode() {
         return code.hashCode();
+    }
+
+    public boolean hasAnyKind(Type... types) {
+        return java.util.Arrays.asList(types).contains(type);
     }
 }

@@ -35,6 +35,10 @@ public class Product2 {
     private final boolean blocked;
     final int trialDays;
     private final int promotionPercent;
+    private final String description;
+    private final boolean subscription;
+    private final boolean placeholder;
+    private final String promoCode;
 
     Product2(JSONObject json) throws JSONException {
         id = json.getString("id");
@@ -49,6 +53,10 @@ public class Product2 {
         blocked = json.optBoolean("blocked", false);
         trialDays = json.optInt("trial_days", 0);
         promotionPercent = json.optInt("promotion_percent", 0);
+        description = json.optString("description", "");
+        subscription = json.optBoolean("subscription", false);
+        placeholder = json.optBoolean("placeholder", false);
+        promoCode = json.optString("promo_code", null);
         JSONArray array = json.optJSONArray("bases");
         for (int i = 0; array != null && i < array.length(); i++) {
             bases.add(new DownloadBase(array.getJSONObject(i)));
@@ -59,8 +67,30 @@ public class Product2 {
         }
     }
 
+    /**
+     * A row of the catalog's language filter that stands for no product: the results for a
+     * language (its language set), or "lang_not_found".
+     */
+    public static Product2 createPlaceholder(String id, String source, String target) {
+        try {
+            return new Product2(new JSONObject().put("id", id).put("name", "").put("placeholder", true)
+                    .putOpt("source", source).putOpt("target", target));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    public static boolean isPlaceholder(Product2 product) {
+        return product.placeholder;
+    }
+
     public String getName() {
         return name;
+    }
+
+    /** HTML; empty if the catalog has none. */
+    public String getDescription() {
+        return description;
     }
 
     /** The drawable named by "icon" in the catalog; without one, the app's icon. */
@@ -72,6 +102,20 @@ public class Product2 {
 
     public List<DownloadBase> getBases() {
         return Collections.unmodifiableList(bases);
+    }
+
+    /**
+     * The bases of these types; of the dictionaries, the one getDownload(demo) gives.
+     */
+    public List<DownloadBase> getBases(boolean demo, DownloadBase.Type... types) {
+        List<DownloadBase> result = new ArrayList<DownloadBase>();
+        for (DownloadBase base : bases) {
+            if (java.util.Arrays.asList(types).contains(base.getType())
+                    && (base.getType() != DownloadBase.Type.DICT || base == getDownload(demo))) {
+                result.add(base);
+            }
+        }
+        return result;
     }
 
     /**
@@ -97,12 +141,37 @@ public class Product2 {
         return false;
     }
 
+    /** A product made of other products (a pack): it has no bases of its own to download. */
+    public boolean isComposite() {
+        return isFullPack();
+    }
+
+    /** Some base of the product lies in a storage, to be deleted or moved. */
+    public boolean canManage() {
+        return DownloadManager.getInstance().hasManageableBases(bases);
+    }
+
+    /** The spelling game, which has a game base. */
+    public boolean isSpellGame() {
+        for (DownloadBase base : bases) {
+            if (base.getType() == DownloadBase.Type.GAME) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Sold as a subscription of the user's account rather than bought once. */
+    public boolean isSubscription() {
+        return subscription;
+    }
+
     /** A pack that sells other products together. */
     public boolean isFullPack() {
         return !packContents.isEmpty();
     }
 
-    List<String> getPackContents() {
+    public List<String> getPackContents() {
         return packContents;
     }
 
@@ -121,6 +190,29 @@ public class Product2 {
 
     public boolean hasPromotion() {
         return promotionPercent > 0;
+    }
+
+    /** The product comes with a partner's promotion, which gives it to the user. */
+    public boolean hasPromo() {
+        return promoCode != null;
+    }
+
+    /** @return the partner's promotion, null if none */
+    public Promo getPromo() {
+        return hasPromo() ? new Promo(promoCode) : null;
+    }
+
+    /** A partner's promotion; its texts are the brand's (Branding.getPromoTexts). */
+    public static class Promo {
+        private final String code;
+
+        Promo(String code) {
+            this.code = code;
+        }
+
+        public String getCode() {
+            return code;
+        }
     }
 
     /** @return the price cut the catalog gives the product, null if none. */
@@ -180,5 +272,15 @@ public class Product2 {
         public Product2 getProduct() {
             return ProductCatalog.getInstance().findProduct(productId);
         }
+    }
+
+    /** The product's base of that code (e.g. a language's game base); null if it has none. */
+    public static DownloadBase findBase(Product2 product, String code) {
+        for (DownloadBase base : product.getBases()) {
+            if (base.getCode().equals(code)) {
+                return base;
+            }
+        }
+        return null;
     }
 }

@@ -1,6 +1,10 @@
 package com.torvibex.container.product;
 
 import android.content.Context;
+import android.util.Pair;
+
+import com.torvibex.component.activation.model.Credentials;
+import com.torvibex.container.config.DeviceConfig;
 
 import com.torvibex.container.DownloadManager;
 import com.torvibex.container.PurchaseType;
@@ -19,6 +23,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -42,6 +47,7 @@ public class ProductCatalog {
     private final boolean storeDisabled;
     private final boolean irregularVerbs;
     private final boolean serialSearch;
+    private final boolean embedded;
     private final JSONObject urls;
     final Set<TrialDuration.Flag> trialFlags = EnumSet.noneOf(TrialDuration.Flag.class);
 
@@ -54,6 +60,7 @@ public class ProductCatalog {
         storeDisabled = json.optBoolean("store_disabled", false);
         irregularVerbs = json.optBoolean("irregular_verbs", false);
         serialSearch = json.optBoolean("serial_search", false);
+        embedded = json.optBoolean("embedded", false);
         urls = json.optJSONObject("urls") != null ? json.getJSONObject("urls") : new JSONObject();
         JSONArray array = json.optJSONArray("trial_flags");
         for (int i = 0; array != null && i < array.length(); i++) {
@@ -148,6 +155,77 @@ public class ProductCatalog {
     /** The user owns products through serial codes (for analytics). */
     public static boolean getBuildType() {
         return !findProducts(PurchaseType.SERIAL).isEmpty();
+    }
+
+    /** The packs of the catalog. */
+    public List<Product2> getPacks() {
+        List<Product2> result = new ArrayList<Product2>();
+        for (Product2 product : products) {
+            if (product.isFullPack()) {
+                result.add(product);
+            }
+        }
+        return result;
+    }
+
+    /** The catalog sells one pack that holds all of its other products. */
+    public boolean isSinglePack() {
+        List<Product2> packs = getPacks();
+        return packs.size() == 1 && packs.get(0).getPackContents().size() == products.size() - 1;
+    }
+
+    public com.torvibex.container.packs.PackIndex getPackIndex() {
+        return new com.torvibex.container.packs.PackIndex(this);
+    }
+
+    /** The catalog is part of a host app, which has its own store. */
+    public boolean isEmbeddedMode() {
+        return embedded;
+    }
+
+    /** Some product is bought, or has a base on the device. */
+    public static boolean hasBoughtOrDownloaded() {
+        for (Product2 product : getInstance().products) {
+            if (PurchaseStates.isBoughtOrDownloaded(product)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The downloaded dictionaries that the products' licences do not open (the demo base of a bought
+     * product, the full base of an unbought one).
+     */
+    public static HashSet<Pair<Product2, DownloadBase>> getUnusedBases() {
+        HashSet<Pair<Product2, DownloadBase>> result = new HashSet<Pair<Product2, DownloadBase>>();
+        for (Product2 product : getInstance().products) {
+            DownloadBase used = product.getDownload(PurchaseType.getPurchaseType(product) == PurchaseType.UNKNOWN);
+            for (DownloadBase base : product.getBases()) {
+                if (base.getType() == DownloadBase.Type.DICT && !base.equals(used)
+                        && DownloadManager.getInstance().getDownloadState(product, base) == DownloadManager.DownloadState.DOWNLOADED) {
+                    result.add(new Pair<Product2, DownloadBase>(product, base));
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The account that subscriptions run on. */
+    public Account getAccount() {
+        return new Account();
+    }
+
+    public static class Account {
+        /** A user is signed in to the account service. */
+        public boolean isActive() {
+            return !Credentials.load(new DeviceConfig(LaunchApplication.getInstance())).isInvalid();
+        }
+    }
+
+    /** The id of the app's own product, as support asks for it. */
+    public String getProductId() {
+        return mainProductId;
     }
 
     /** The product this app is made for. */

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.berlitz.eglish.phrasebooks.R;
 import com.torvibex.container.PurchaseHelper;
-import com.torvibex.container.ResourceSelector;
+import com.torvibex.container.TextPicker;
 import com.torvibex.container.util.DeviceHelper;
 import com.evrivo.branding.Branding;
 
@@ -26,14 +26,14 @@ public class RestorePurchasesFAQAnswerActivity extends RPFAQBaseActivity
 		DeviceHelper.applySpacerWeight(this, baseWeight);
 		
 		// Configure title
-		getSupportActionBar().c(true);
-		getSupportActionBar().a(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(false);
 		
 		Branding.getInstance().applyActionBarStyle(this);
 		
-		final int restoreTitleId = ResourceSelector.get().select(R.string.restore_purchase_faq_title, 
+		final int restoreTitleId = TextPicker.get().pick(R.string.restore_purchase_faq_title, 
 													   R.string.restore_purchase_faq_title_standalone);
-		getSupportActionBar().a(getString(restoreTitleId, 
+		getSupportActionBar().setTitle(getString(restoreTitleId, 
 							 PurchaseHelper.getProductName(this)));
 
 		answerFragment = (RestorePurchasesFAQAnswerFragment) getSupportFragmentManager().findFragmentById(R.id.faq_answer_fragment);

@@ -113,9 +113,9 @@ public class RestorePurchasesFAQAnswerFragment extends Fragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		if (Branding.getInstance().getViewDecorator() != null)
+		if (Branding.getInstance().getAdBanner() != null)
 		{
-			Branding.getInstance().getViewDecorator().decorate(false, getView().findViewById(R.id.scroll));
+			Branding.getInstance().getAdBanner().apply(false, getView().findViewById(R.id.scroll));
 		}
 	}
 }

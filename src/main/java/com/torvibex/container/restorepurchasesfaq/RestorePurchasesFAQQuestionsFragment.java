@@ -14,8 +14,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.berlitz.eglish.phrasebooks.R;
-import com.torvibex.container.ResourceSelector;
-import com.torvibex.container.catalog.ProductCatalog;
+import com.torvibex.container.TextPicker;
+import com.torvibex.container.product.ProductCatalog;
 import com.torvibex.container.util.DeviceInfo;
 import com.evrivo.branding.Branding;
 
@@ -50,13 +50,13 @@ public class RestorePurchasesFAQQuestionsFragment extends ListFragment
 		
 		{
 			// This question is always added, so the lists are never empty.
-			final String formatInAppString = resources.getString(ResourceSelector.get().select(R.string.restore_purchase_inapp_title, 
+			final String formatInAppString = resources.getString(TextPicker.get().pick(R.string.restore_purchase_inapp_title, 
 																		  R.string.restore_purchase_inapp_title_standalone));
 			questionTitles.add(formatInAppString);
 			// The type byte marks the answer kind: 16 in-app, 32 standalone, 48 registration code.
 			// The answer view checks for 32.
 			answers.add(AnswerContent.create(formatInAppString, 
-									  	resources.getString(ResourceSelector.get().select(R.string.restore_purchase_inapp_body, 
+									  	resources.getString(TextPicker.get().pick(R.string.restore_purchase_inapp_body, 
 															  	    R.string.restore_purchase_inapp_body_standalone), 
 															  	    productId, 
 															  	    deviceAccounts, 
@@ -117,13 +117,13 @@ public class RestorePurchasesFAQQuestionsFragment extends ListFragment
 	public void openAnswer(final int index, boolean startActivity)
 	{
 		final AnswerContent content = answers.get(index);
-		final RestorePurchasesFAQAnswerFragment answerFragment = (RestorePurchasesFAQAnswerFragment) n().findFragmentById(R.id.faq_answer_fragment);
+		final RestorePurchasesFAQAnswerFragment answerFragment = (RestorePurchasesFAQAnswerFragment) getFragmentManager().findFragmentById(R.id.faq_answer_fragment);
 		
 		// With one question there is nothing to choose, so its answer always gets its own
 		// activity.
 		final boolean isSingleQuestion = (questionTitles.size() == 1);
 		
-		if ((answerFragment != null) && answerFragment.t())
+		if ((answerFragment != null) && answerFragment.isInLayout())
 		{
 			// Answer pane is shown next to the list
 			answerFragment.showAnswer(content);
@@ -170,9 +170,9 @@ public class RestorePurchasesFAQQuestionsFragment extends ListFragment
 				R.id.question, 
 				questionTitles));
 
-		if (Branding.getInstance().getViewDecorator() != null)
+		if (Branding.getInstance().getAdBanner() != null)
 		{
-			Branding.getInstance().getViewDecorator().decorate(false, getListView());
+			Branding.getInstance().getAdBanner().apply(false, getListView());
 		}
 	}
 

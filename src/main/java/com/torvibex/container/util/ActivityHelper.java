@@ -42,4 +42,10 @@ public class ActivityHelper {
         }
         return typeface;
     }
+
+    /** The font of the articles' texts (branding_article_font); null for the system's. */
+    public static Typeface getTypeface(android.content.Context context) {
+        String path = context.getString(com.berlitz.eglish.phrasebooks.R.string.branding_article_font);
+        return path.isEmpty() ? null : loadTypeface(context.getAssets(), path);
+    }
 }

@@ -1,5 +1,7 @@
 package com.torvibex.container.util;
 
+import android.support.v4.content.ContextCompat;
+import android.graphics.drawable.Drawable;
 import android.content.Context;
 import android.content.res.Resources;
 
@@ -38,5 +40,25 @@ public class ResourceUtils {
             throw new Resources.NotFoundException("string " + name);
         }
         return LaunchApplication.getInstance().getString(id);
+    }
+
+    public static String getString(int id) {
+        return LaunchApplication.getInstance().getString(id);
+    }
+
+    /**
+     * @return the id of the app's view id of that name, 0 if there is none
+     */
+    public static int getIdByName(String name) {
+        return getIdentifier(name, "id");
+    }
+
+    public static Drawable getDrawable(Context context, int id) {
+        return ContextCompat.getDrawable(context, id);
+    }
+
+    /** The string naming a language by its code ("lang_" + code); 0 if the app has none. */
+    public static int getLanguageNameRes(Resources resources, String language) {
+        return resources.getIdentifier("lang_" + language, "string", LaunchApplication.getInstance().getPackageName());
     }
 }

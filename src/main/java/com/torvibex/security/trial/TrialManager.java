@@ -119,4 +119,10 @@ public class TrialManager {
     public boolean isValid() {
         return checkTrial(false);
     }
+
+    /** The whole days until the trial ends; -1 before it started. */
+    public int getDaysLeft() {
+        Calendar end = getTrialEndDate();
+        return end == null ? -1 : (int) ((end.getTimeInMillis() - System.currentTimeMillis()) / (24L * 60 * 60 * 1000));
+    }
 }

@@ -122,6 +122,8 @@ public class ActivationClientTest {
         status = 404;
         assertEquals(ErrorCode.HTTP_CODE_from_400_to_600_UNHANDLED_HTTP_OR_SERVER,
                 client(false).delete(login("anna", "secret", false)));
+        // a refused reply keeps the server's message
+        assertEquals("Not Found", client(false).activate(login("anna", "secret", false)).getResponse().getMessage());
         status = 204;
         body = "";
         assertEquals(ErrorCode.HTTP_CODE_all_UNHANDLED_OTHER,

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
+import android.app.Dialog;
+import android.widget.ExpandableListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.berlitz.eglish.phrasebooks.R;
-import com.torvibex.ActionBarActivity;
 import com.torvibex.component.activation.model.Credentials;
+import com.torvibex.container.drawer.DrawerItem;
+import com.torvibex.container.drawer.NavigationHelper;
+import com.torvibex.container.drawer.NavigationTarget;
 import com.torvibex.container.product.Product2;
 import com.torvibex.container.product.ProductCatalog;
 import com.torvibex.dictionary.WordsActivity;
@@ -26,11 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class IvsDialogsTest {
-    private ActionBarActivity activity;
+    private WordsActivity activity;
     private final List<String> closed = new ArrayList<>();
 
     @Before
@@ -110,24 +115,42 @@ public class IvsDialogsTest {
         assertFalse(dialog.isShowing());
     }
 
+    /** The drawer's account item, as its list shows it. */
+    private DrawerItem accountItem() {
+        ExpandableListAdapter adapter = activity.getDrawerController().listView.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            if (((DrawerItem) adapter.getGroup(g)).type == NavigationTarget.IVS_LOGIN) {
+                return (DrawerItem) adapter.getGroup(g);
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void logoutNamesTheAccountAndYesSignsOutAndQueuesTheRelease() throws Exception {
+    public void theSignedInAccountItemAsksToSignOutAndYesSignsOutAndQueuesTheRelease() throws Exception {
         DeviceConfig config = new DeviceConfig(activity);
-        Credentials.createEncrypted(config, "anna", "secret").save(config);
-        IvsDialogs.IvsLogoutDialog no = new IvsDialogs.IvsLogoutDialog(activity);
-        no.show();
-        assertTrue(text(no, R.id.message).contains("anna"));
+        Credentials.createEncrypted(config, "ann$a", "secret").save(config);
+        activity.getDrawerController().refreshDrawer();
+        assertEquals(Boolean.TRUE, accountItem().arg);
+
+        // as a click on the item does
+        NavigationHelper.navigate(null, activity, NavigationTarget.IVS_LOGIN, accountItem().arg);
+        Dialog no = ShadowDialog.getLatestDialog();
+        assertTrue(no instanceof IvsDialogs.IvsLogoutDialog);
+        assertTrue(text(no, R.id.message).contains("ann$a"));
         click(no, R.id.no);
         assertFalse(no.isShowing());
         assertFalse(Credentials.load(config).isInvalid());
 
-        IvsDialogs.IvsLogoutDialog yes = new IvsDialogs.IvsLogoutDialog(activity);
-        yes.show();
+        NavigationHelper.navigate(null, activity, NavigationTarget.IVS_LOGIN, accountItem().arg);
+        Dialog yes = ShadowDialog.getLatestDialog();
         click(yes, R.id.yes);
 
         assertFalse(yes.isShowing());
         assertTrue(Credentials.load(config).isInvalid());
-        assertEquals("anna", activity.getSharedPreferences("IVS", Context.MODE_PRIVATE)
+        assertEquals("ann$a", activity.getSharedPreferences("IVS", Context.MODE_PRIVATE)
                 .getString("PENDING_DELETE_REQUEST_USER_KEY", null));
+        // the drawer offers to sign in again
+        assertEquals(Boolean.FALSE, accountItem().arg);
     }
 }

@@ -6,6 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.berlitz.eglish.phrasebooks.R;
+import com.evrivo.branding.Branding;
+import com.torvibex.component.activation.model.ActivationResult;
+import com.torvibex.component.network.ErrorCode;
 
 import com.torvibex.component.activation.model.Credentials;
 import com.torvibex.component.activation.model.PurchaseRecord;
@@ -15,6 +22,7 @@ import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.WordsActivity;
 import com.torvibex.vending.InAppBilling;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -22,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncManagerTest {
@@ -66,5 +76,26 @@ public class SyncManagerTest {
         assertEquals("order-1", pending.get(0).orderId);
         assertEquals("token-1", pending.get(0).token);
         assertEquals(1001, pending.get(0).ivsId);
+    }
+
+    @Test
+    public void aDeviceLimitRefusalSaysSoAndBringsTheLoginBack() {
+        WordsActivity activity = Robolectric.buildActivity(WordsActivity.class).setup().get();
+        List<String> finished = new ArrayList<>();
+        SyncManager.LoginTask task = new SyncManager.LoginTask(activity, null) {
+            @Override
+            protected void onFinished() {
+                finished.add("login dialog again");
+            }
+        };
+        task.onPreExecute();
+        task.onLoginResult(new ActivationResult.Builder().setStatus(ErrorCode.HTTP_CODE_403_FORBIDDEN_DEVICE_LIMIT).build());
+
+        Dialog limit = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) limit.findViewById(R.id.message)).getText().toString()
+                .contains(Branding.getInstance().getIvsMyName(activity)));
+        limit.findViewById(R.id.ok).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, finished.size());
     }
 }

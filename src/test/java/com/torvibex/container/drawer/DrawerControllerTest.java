@@ -58,11 +58,11 @@ public class DrawerControllerTest {
     public void theBrandingHidesItemsAndTheGroupsTheyEmpty() {
         built.add(new DrawerItem(NavigationTarget.MY_DICTIONARIES));
         built.add(new DrawerItem(NavigationTarget.SETTINGS));
-        built.add(new DrawerItem(NavigationTarget.STUDY).addChild(new DrawerItem(NavigationTarget.HISTORY)));
+        built.add(new DrawerItem(NavigationTarget.STUDY).addChild(new DrawerItem(NavigationTarget.IRREGULAR_VERBS)));
         built.add(new DrawerItem(NavigationTarget.INFO).addChild(new DrawerItem(NavigationTarget.INFO_NEWS))
                 .addChild(new DrawerItem(NavigationTarget.INFO_HELP)));
 
-        assertEquals(Arrays.asList(NavigationTarget.MY_DICTIONARIES, NavigationTarget.INFO, NavigationTarget.INFO_HELP),
+        assertEquals(Arrays.asList(NavigationTarget.MY_DICTIONARIES, NavigationTarget.SETTINGS, NavigationTarget.INFO, NavigationTarget.INFO_HELP),
                 types(controller().adapter));
     }
 
@@ -70,8 +70,10 @@ public class DrawerControllerTest {
     public void theStudyGroupNeedsAChild() {
         assertTrue(DictionaryController.Features.getInstance().isStudyAvailable());
         assertTrue(LaunchApplication.getInstance().hasStudyContent());
-        // this brand has no flashcards and no games
-        assertTrue(activity.getDrawerController().buildStudyItems().isEmpty());
+        // this brand offers the flashcards and the translation test (branding_games: PONS)
+        DrawerItem study = activity.getDrawerController().buildStudyItems().iterator().next();
+        assertEquals(NavigationTarget.FLASHCARD, study.children.get(0).type);
+        assertEquals(NavigationTarget.PONS_GAMES, study.children.get(study.children.size() - 1).type);
     }
 
     @Test

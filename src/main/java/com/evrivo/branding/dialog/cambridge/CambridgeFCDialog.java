@@ -109,7 +109,7 @@ public class CambridgeFCDialog extends DialogFragment {
      */
     private TextView findTextView(int resId) {
         final TextView textView = ((TextView) rootView.findViewById(resId));
-        ActionHelper.ThemeStyler.applyStyle(textView, ActivityHelper.getStyle(l()));
+        ActionHelper.ThemeStyler.applyStyle(textView, ActivityHelper.getStyle(getActivity()));
         return textView;
     }
 
@@ -118,7 +118,7 @@ public class CambridgeFCDialog extends DialogFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the main view for the dialog.
         rootView = inflater.inflate(R.layout.cambridge_fc_dialog, null);
         // Both binders read rootView, so it must be inflated before either runs.
@@ -138,8 +138,8 @@ public class CambridgeFCDialog extends DialogFragment {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The activity itself must implement OnDialogButtonListener. If it does not, attaching
             // fails with a ClassCastException naming the activity.
@@ -150,17 +150,17 @@ public class CambridgeFCDialog extends DialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        final Bundle args = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Bundle args = getArguments();
         message = (DialogMessage) args.getSerializable(DialogMessage.DIALOG_MESSAGES);
         // Passes false when no message was found, otherwise the message's cancelable flag.
-        b(null != message && message.cancelable);
+        setCancelable(null != message && message.cancelable);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
         // A touch outside never dismisses this dialog, whatever the cancelable flag says.
         dialog.setCanceledOnTouchOutside(false);
         // Request a window without a title bar.

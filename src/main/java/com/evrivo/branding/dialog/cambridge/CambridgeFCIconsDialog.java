@@ -30,22 +30,22 @@ public class CambridgeFCIconsDialog extends DialogFragment {
         String[] iconIds = new String[]{"title_icons", "msg_num_0", "msg_num_1", "msg_num_2"};
         for (String id : iconIds) {
             final TextView iconView = findIconView(rootView, id);
-            ActionHelper.ThemeStyler.applyStyle(iconView, ActivityHelper.getStyle(l()));
+            ActionHelper.ThemeStyler.applyStyle(iconView, ActivityHelper.getStyle(getActivity()));
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the main view for the dialog.
-        final int layoutId = ResourceUtils.getLayoutByName("cambridge_fc_icons_dialog");
+        final int layoutId = ResourceUtils.getLayoutId("cambridge_fc_icons_dialog");
         final View rootView = inflater.inflate(layoutId, null);
         bindIcons(rootView);
         return rootView;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Unlike CambridgeFCDialog, this dialog closes on a tap outside it.
         dialog.setCanceledOnTouchOutside(true);
         // Request a window without a title bar.

@@ -63,7 +63,7 @@ public class DialogMessage implements Serializable {
     public void show(CambridgeFCDialog dlg) {
         final Bundle args = new Bundle();
         args.putSerializable(DIALOG_MESSAGES, this);
-        dlg.g(args);
+        dlg.setArguments(args);
     }
 
     public void setSecondaryText(CharSequence secondaryText) {

@@ -9,9 +9,33 @@ import java.io.Serializable;
 public class FlashCard implements Serializable {
     private final long id;
     private boolean active = true;
+    private String front;
+    private String back;
 
     public FlashCard(long id) {
         this.id = id;
+    }
+
+    /**
+     * @param front what the quiz asks, e.g. the word
+     * @param back the answer, e.g. its translation
+     */
+    public FlashCard(long id, String front, String back) {
+        this.id = id;
+        this.front = front;
+        this.back = back;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getFront() {
+        return front;
+    }
+
+    public String getBack() {
+        return back;
     }
 
     public boolean isActive() {

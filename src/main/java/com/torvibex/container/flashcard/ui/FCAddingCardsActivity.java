@@ -2,8 +2,8 @@ package com.torvibex.container.flashcard.ui;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,7 +12,7 @@ import com.berlitz.eglish.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.dialogs.ConfirmDialog;
 import com.torvibex.container.dialogs.DialogType;
-import com.torvibex.container.utils.DeviceHelper;
+import com.torvibex.container.util.DeviceHelper;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.Branding;
 
@@ -30,8 +30,8 @@ public class FCAddingCardsActivity extends ActionBarActivity
     private FCDetailSettingsFragment findDetailSettingsFragmentOrCreate(Bundle savedInstanceState) {
         if (detailSettingsFragment == null) {
             if (savedInstanceState != null) {
-                detailSettingsFragment = (FCDetailSettingsFragment) f()
-                        .a(FCDetailSettingsFragment.class.getCanonicalName());
+                detailSettingsFragment = (FCDetailSettingsFragment) getSupportFragmentManager()
+                        .findFragmentByTag(FCDetailSettingsFragment.class.getCanonicalName());
             }
 
             if (detailSettingsFragment == null) {
@@ -46,17 +46,17 @@ public class FCAddingCardsActivity extends ActionBarActivity
      * The tag is the canonical class name, the same string the lookup above uses. So a restored
      * fragment is never added twice.
      */
-    private void addFragmentIfAbsent(k fragment, int containerId) {
-        o fm = f();
-        if (fm.a(fragment.getClass().getCanonicalName()) == null) {
-            fm.a().b(containerId, fragment, fragment.getClass().getCanonicalName()).a();
+    private void addFragmentIfAbsent(Fragment fragment, int containerId) {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.findFragmentByTag(fragment.getClass().getCanonicalName()) == null) {
+            fm.beginTransaction().replace(containerId, fragment, fragment.getClass().getCanonicalName()).commit();
         }
     }
 
-    public static void showAddingInfoDialog(k fragment) {
-        ConfirmDialog.show(fragment.l(),
-                fragment.a(R.string.flashcard_dialog_what_to_do),
-                fragment.a(Branding.getInstance().getAddingInfoMessageId()),
+    public static void showAddingInfoDialog(Fragment fragment) {
+        ConfirmDialog.show(fragment.getActivity(),
+                fragment.getString(R.string.flashcard_dialog_what_to_do),
+                fragment.getString(Branding.getInstance().getAddingInfoMessageId()),
                 DialogType.FLASHCARD_ADDING_INFO_DIALOG);
     }
 
@@ -78,14 +78,14 @@ public class FCAddingCardsActivity extends ActionBarActivity
         detailSettingsFragment = findDetailSettingsFragmentOrCreate(savedInstanceState);
         addFragmentIfAbsent(detailSettingsFragment, R.id.flashcard_detail_settings_fragment);
 
-        h().c(true);
-        h().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(false);
 
-        if (!Branding.getInstance().hasCustomActionBar(this)) {
-            h().b(LaunchApplication.getThemeManager().getActionBarBackground(getResources(), getPackageName()));
+        if (!Branding.getInstance().hasCustomIcon(this)) {
+            getSupportActionBar().setLogo(R.drawable.icon);
         }
 
-        h().d(R.string.translation_select_flashcard);
+        getSupportActionBar().setTitle(R.string.translation_select_flashcard);
     }
 
     @Override

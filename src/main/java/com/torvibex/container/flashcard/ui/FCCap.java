@@ -11,7 +11,7 @@ import android.util.Log;
 import android.widget.TextView;
 
 import com.berlitz.eglish.phrasebooks.R;
-import com.torvibex.container.utils.StreamUtils;
+import com.torvibex.container.util.StreamUtils;
 import com.torvibex.dictionary.LaunchApplication;
 
 import java.io.BufferedReader;
@@ -165,7 +165,7 @@ public class FCCap extends Activity
                 final JSONObject jsonObj;
 
                 jsonObj = new JSONObject(baos.toString());
-                productId = LaunchApplication.getInstance().getContainerManager().getFlashCardDeck().importFromJson(jsonObj);
+                productId = LaunchApplication.getInstance().getServices().getFlashCardDeck().importFromJson(jsonObj);
             }
             catch (UnsupportedEncodingException | UnsupportedOperationException e )
             {

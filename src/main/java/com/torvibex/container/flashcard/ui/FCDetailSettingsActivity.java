@@ -5,8 +5,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,7 +18,7 @@ import com.torvibex.container.dialogs.DialogType;
 import com.torvibex.container.flashcard.FlashCardDeck;
 import com.torvibex.container.flashcard.model.FlashCardBox;
 import com.torvibex.container.flashcard.quiz.QuizCard;
-import com.torvibex.container.utils.DeviceHelper;
+import com.torvibex.container.util.DeviceHelper;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.Branding;
 
@@ -33,8 +33,8 @@ public class FCDetailSettingsActivity extends ActionBarActivity implements Commo
     private FCDetailSettingsFragment findDetailSettingsFragmentOrCreate(Bundle savedInstanceState) {
         if (detailSettingsFragment == null) {
             if (savedInstanceState != null) {
-                detailSettingsFragment = (FCDetailSettingsFragment) f()
-                        .a(FCDetailSettingsFragment.class.getCanonicalName());
+                detailSettingsFragment = (FCDetailSettingsFragment) getSupportFragmentManager()
+                        .findFragmentByTag(FCDetailSettingsFragment.class.getCanonicalName());
             }
 
             if (detailSettingsFragment == null) {
@@ -57,11 +57,11 @@ public class FCDetailSettingsActivity extends ActionBarActivity implements Commo
         activity.startActivityForResult(intent, 42);
     }
 
-    private void addFragmentIfAbsent(k fragment, int containerId) {
-        o fm = f();
+    private void addFragmentIfAbsent(Fragment fragment, int containerId) {
+        FragmentManager fm = getSupportFragmentManager();
 
-        if (fm.a(fragment.getClass().getCanonicalName()) == null) {
-            fm.a().b(containerId, fragment, fragment.getClass().getCanonicalName()).a();
+        if (fm.findFragmentByTag(fragment.getClass().getCanonicalName()) == null) {
+            fm.beginTransaction().replace(containerId, fragment, fragment.getClass().getCanonicalName()).commit();
         }
     }
 
@@ -91,16 +91,16 @@ public class FCDetailSettingsActivity extends ActionBarActivity implements Commo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        h().c(true);
-        h().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(false);
 
-        if (!Branding.getInstance().hasCustomActionBar(this)) {
-            h().b(LaunchApplication.getThemeManager().getActionBarBackground(getResources(), getPackageName()));
+        if (!Branding.getInstance().hasCustomIcon(this)) {
+            getSupportActionBar().setLogo(R.drawable.icon);
         }
 
-        h().d(R.string.translation_select_flashcard);
+        getSupportActionBar().setTitle(R.string.translation_select_flashcard);
 
-        FlashCardDeck flashCardDeck = LaunchApplication.getInstance().getContainerManager().getFlashCardDeck();
+        FlashCardDeck flashCardDeck = LaunchApplication.getInstance().getServices().getFlashCardDeck();
         // After recreation the box comes from the id saved in onSaveInstanceState, not from the
         // launch intent.
         if (savedInstanceState != null) {

@@ -51,7 +51,7 @@ public class FCDetailSettingsFragment extends Fragment {
 
     /**
      * Keeps the select-all menu item in step when a single card is toggled in the grid. Registered
-     * in e() and unregistered in f(), so it only fires between those two calls.
+     * in onStart() and unregistered in onStop(), so it only fires between those two calls.
      */
     private final BroadcastReceiver itemClickReceiver = new BroadcastReceiver() {
         @Override
@@ -70,13 +70,13 @@ public class FCDetailSettingsFragment extends Fragment {
         args.putLong("INITIAL_FLASHCARD_BOX_ID", initialBoxId);
         args.putSerializable("LAUNCH_MODE", launchMode);
 
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        launchMode = (LaunchMode) j().getSerializable("LAUNCH_MODE");
+        launchMode = (LaunchMode) getArguments().getSerializable("LAUNCH_MODE");
 
         if (launchMode != null) {
             // In ADD_CARDS mode the box must already be placed in tmpBoxForAdding before this
@@ -87,8 +87,8 @@ public class FCDetailSettingsFragment extends Fragment {
                     throw new IllegalStateException("Missing init FlashCardProvider.tmpBoxForAdding ");
                 }
             } else {
-                long initialBoxId = j().getLong("INITIAL_FLASHCARD_BOX_ID");
-                box = LaunchApplication.getInstance().getServices().getFlashCardDeck().getBox(initialBoxId);
+                long initialBoxId = getArguments().getLong("INITIAL_FLASHCARD_BOX_ID");
+                box = LaunchApplication.getInstance().getServices().getFlashCardDeck().findBox(initialBoxId);
             }
         } else {
             throw new IllegalArgumentException("Arguments for " + getClass().getCanonicalName() + " must contains " + LaunchMode.class.getCanonicalName());
@@ -118,7 +118,7 @@ public class FCDetailSettingsFragment extends Fragment {
 
             @Override
             public void run() {
-                adapter = new CardAdapter(l(), gridView, cardItems, launchMode, cardWebView);
+                adapter = new CardAdapter(getActivity(), gridView, cardItems, launchMode, cardWebView);
 
                 gridView.setAdapter(adapter);
             }
@@ -147,7 +147,7 @@ public class FCDetailSettingsFragment extends Fragment {
             result.add(item);
             item.requestBackHtml(new CardItemListener() {
                 @Override
-                public void onHtmlLoaded(String url, QuizCard.Side side, QuizCard model, boolean success) {
+                public void onHtmlResult(String url, QuizCard.Side side, QuizCard model, boolean success) {
                     webView.showCard(url, model, model.getCard().getId(), position, null);
                 }
             });
@@ -158,7 +158,7 @@ public class FCDetailSettingsFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(Branding.getInstance().getFlashcardsMenu(l()), menu);
+        inflater.inflate(Branding.getInstance().getSettingsMenu(getActivity()), menu);
         // The info item only applies to adding cards, so it is hidden when editing an existing
         // box.
         if (launchMode == LaunchMode.DETAIL_SETTINGS && menu.findItem(android.support.v7.appcompat.R.id.info) != null) {
@@ -173,7 +173,7 @@ public class FCDetailSettingsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         showBanner();
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -202,7 +202,7 @@ public class FCDetailSettingsFragment extends Fragment {
      */
     public void removeCard(QuizCard item) {
         if (cardItems.indexOf(item) >= 0) {
-            item.getCard().setSelected(false);
+            item.getCard().setActive(false);
             box.getCards().remove(item.getCard());
             adapter.remove(item);
             item.clearListeners();
@@ -210,7 +210,7 @@ public class FCDetailSettingsFragment extends Fragment {
             if (cardItems.isEmpty()) {
                 LaunchApplication.getInstance().getServices().getFlashCardDeck().deleteBox(box.getId());
                 LaunchApplication.getInstance().getServices().getFlashCardDeck().save();
-                l().finish();
+                getActivity().finish();
             } else {
                 LaunchApplication.getInstance().getServices().getFlashCardDeck().save();
                 FCSettingsFragment.updateSelectAllItem(selectAllItem, !allCardsEnabled());
@@ -219,7 +219,7 @@ public class FCDetailSettingsFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         final int id = item.getItemId();
         if (id == R.id.select_all) {
@@ -227,7 +227,7 @@ public class FCDetailSettingsFragment extends Fragment {
         } else if (id == android.support.v7.appcompat.R.id.info) {
             FCAddingCardsActivity.showAddingInfoDialog(this);
         } else {
-            result = super.a(item);
+            result = super.onOptionsItemSelected(item);
         }
         return result;
     }
@@ -237,7 +237,7 @@ public class FCDetailSettingsFragment extends Fragment {
      */
     private boolean allCardsEnabled() {
         for (QuizCard item : cardItems) {
-            if (!item.getCard().isChecked()) {
+            if (!item.getCard().isActive()) {
                 return false;
             }
         }
@@ -251,7 +251,7 @@ public class FCDetailSettingsFragment extends Fragment {
     private void toggleSelectAll(MenuItem item) {
         final boolean allEnabled = allCardsEnabled();
         for (QuizCard ints : cardItems) {
-            ints.getCard().setChecked(!allEnabled);
+            ints.getCard().setActive(!allEnabled);
         }
         adapter.notifyDataSetChanged();
         FCSettingsFragment.updateSelectAllItem(item, allEnabled);
@@ -260,13 +260,13 @@ public class FCDetailSettingsFragment extends Fragment {
     private void showBanner() {
         AdBanner banner = Branding.getInstance().getAdBanner();
         if (banner != null) {
-            banner.show(true, x().findViewById(R.id.cards_grid));
+            banner.apply(true, getView().findViewById(R.id.cards_grid));
         }
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
         // Null only before the view has been built; reloads every card into the web view.
         if(cardWebView != null && cardItems != null) {
             cardWebView.clear();
@@ -275,21 +275,21 @@ public class FCDetailSettingsFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         showBanner();
 
-        LocalBroadcastManager.getInstance(l()).registerReceiver(itemClickReceiver, new IntentFilter("FC_HOLDER_ITEM_CLICK_BROADCAST"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(itemClickReceiver, new IntentFilter("FC_HOLDER_ITEM_CLICK_BROADCAST"));
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         // The box is persisted every time, but cards are released only when the activity is
         // finishing.
         reloadBox();
-        LocalBroadcastManager.getInstance(l()).unregisterReceiver(itemClickReceiver);
-        if(l().isFinishing()) {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(itemClickReceiver);
+        if(getActivity().isFinishing()) {
             releaseCards();
         }
     }

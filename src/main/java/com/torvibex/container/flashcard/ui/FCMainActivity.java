@@ -50,7 +50,7 @@ public class FCMainActivity extends ChildDrawerActivity implements DrawerControl
 
     /**
      * In two-pane mode the dialog goes into the right panel under the dialog type's name as tag.
-     * Otherwise it is passed to f() with the same tag.
+     * Otherwise it is shown as a dialog with the same tag.
      */
     public void showCambridgeDialog(final DialogMessage.DialogType dialog) {
         final CambridgeFCDialog cambridgeFCDialog = new CambridgeFCDialog();
@@ -59,7 +59,7 @@ public class FCMainActivity extends ChildDrawerActivity implements DrawerControl
         if (DeviceHelper.isTwoPane()) {
             showFragment(cambridgeFCDialog, dialog.toString());
         } else {
-            cambridgeFCDialog.a(f(), dialog.toString());
+            cambridgeFCDialog.show(getSupportFragmentManager(), dialog.toString());
         }
     }
 
@@ -68,7 +68,7 @@ public class FCMainActivity extends ChildDrawerActivity implements DrawerControl
         if (DeviceHelper.isTwoPane()) {
             showFragment(fcDialog, fcDialog.getClass().getCanonicalName());
         } else {
-            fcDialog.a(f(), fcDialog.getClass().getCanonicalName());
+            fcDialog.show(getSupportFragmentManager(), fcDialog.getClass().getCanonicalName());
         }
     }
 
@@ -83,7 +83,7 @@ public class FCMainActivity extends ChildDrawerActivity implements DrawerControl
         } else if(requestCode == 4242
                 || requestCode == 1) {
             // no cards -> reload menu and menu items
-            if (LaunchApplication.getInstance().getServices().getFlashCardDeck().getBoxes().isEmpty()) {
+            if (LaunchApplication.getInstance().getServices().getFlashCardDeck().getCards().isEmpty()) {
                 refreshFragments();
             }
         }
@@ -95,7 +95,7 @@ public class FCMainActivity extends ChildDrawerActivity implements DrawerControl
         // Pane mode can change with configuration, so the spacer weight is recomputed exactly as
         // in onCreate.
         final int weightId = DeviceHelper.isTwoPane() ? R.dimen.left_right_spacer_weight_twopanes : R.dimen.left_right_spacer_weight_center;
-        DeviceHelper.setSpacerWeight(this, weightId);
+        DeviceHelper.applySpacerWeight(this, weightId);
     }
 
     @Override
@@ -112,10 +112,10 @@ public class FCMainActivity extends ChildDrawerActivity implements DrawerControl
         }
 
         final int weightId = DeviceHelper.isTwoPane() ? R.dimen.left_right_spacer_weight_twopanes : R.dimen.left_right_spacer_weight_center;
-        DeviceHelper.setSpacerWeight(this, weightId);
+        DeviceHelper.applySpacerWeight(this, weightId);
 
 
-        mainFragment = (FCMainFragment) f().a(R.id.flashcard_menu_fragment);
+        mainFragment = (FCMainFragment) getSupportFragmentManager().findFragmentById(R.id.flashcard_menu_fragment);
 
         configureDrawer(parentContainer);
 
@@ -144,7 +144,7 @@ public class FCMainActivity extends ChildDrawerActivity implements DrawerControl
      */
     private FCSettingsFragment getOrCreateSettingsFragment(Bundle savedInstanceState) {
         if (settingsFragment == null) {
-            if (savedInstanceState != null) settingsFragment = (FCSettingsFragment) f().a(FCSettingsFragment.class.getCanonicalName());
+            if (savedInstanceState != null) settingsFragment = (FCSettingsFragment) getSupportFragmentManager().findFragmentByTag(FCSettingsFragment.class.getCanonicalName());
 
             if (settingsFragment == null) settingsFragment = FCSettingsFragment.newInstance(null);
         }
@@ -157,7 +157,7 @@ public class FCMainActivity extends ChildDrawerActivity implements DrawerControl
     private FCQuizFragment restoreQuizFragment(Bundle savedInstanceState) {
         if (quizFragment == null) {
             if (savedInstanceState != null) {
-                quizFragment = (FCQuizFragment) f().a(FCQuizFragment.class.getCanonicalName());
+                quizFragment = (FCQuizFragment) getSupportFragmentManager().findFragmentByTag(FCQuizFragment.class.getCanonicalName());
             } else quizFragment = getOrCreateQuizFragment();
         }
         return quizFragment;
@@ -249,7 +249,7 @@ public class FCMainActivity extends ChildDrawerActivity implements DrawerControl
                     case TAG_FLASHCARDS_DIALOG_STOP_QUIZ_FOR_RESTART:
                         // Restart puts a fresh quiz fragment under the same tag, so isQuizShown
                         // keeps finding it.
-                        f().a().b(R.id.right_panel, quizFragment = new FCQuizFragment(), quizFragment.getClass().getCanonicalName()).a();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.right_panel, quizFragment = new FCQuizFragment(), quizFragment.getClass().getCanonicalName()).commit();
                         break;
                     case TAG_FLASHCARDS_DIALOG_VOKABELTRAINER_SIGNIN:
                         new IvsDialogs.IvsLoginDialog(this).show();
@@ -280,10 +280,10 @@ public class FCMainActivity extends ChildDrawerActivity implements DrawerControl
     }
 
     @Override
-    public void onDialogButtonClick(CambridgeFCDialog dialog, DialogMessage.DialogButton button) {
-        dialog.a();
-        // Only button id 250 triggers an action; any other button just dismisses.
-        if (250 == button.id) {
+    public void onButtonClick(CambridgeFCDialog dialog, DialogMessage.DialogButton button) {
+        dialog.dismiss();
+        // Only button type 250 triggers an action; any other button just dismisses.
+        if (250 == button.type) {
             final DialogMessage.DialogType dialogType = dialog.getMessage().type;
             if (DialogMessage.DialogType.HOW_MAKE_CARDS == dialogType || DialogMessage.DialogType.NO_CARDS_ADDED == dialogType) {
                 finish();
@@ -333,8 +333,8 @@ public class FCMainActivity extends ChildDrawerActivity implements DrawerControl
                                 }
                                 // A finished or idle quiz is replaced by a new fragment so the
                                 // test starts from scratch.
-                                f().a().b(R.id.right_panel, quizFragment = new FCQuizFragment(),
-                                        quizFragment.getClass().getCanonicalName()).a();
+                                getSupportFragmentManager().beginTransaction().replace(R.id.right_panel, quizFragment = new FCQuizFragment(),
+                                        quizFragment.getClass().getCanonicalName()).commit();
                             } else {
                                 showInRightPanel(getOrCreateQuizFragment());
                             }
@@ -411,13 +411,13 @@ public class FCMainActivity extends ChildDrawerActivity implements DrawerControl
     protected void refreshFragments() {
 
         if (DeviceHelper.isTwoPane()) {
-            if (f().a(FCSettingsFragment.class.getCanonicalName()) != null) {
-                f().a().a(settingsFragment).a();
+            if (getSupportFragmentManager().findFragmentByTag(FCSettingsFragment.class.getCanonicalName()) != null) {
+                getSupportFragmentManager().beginTransaction().remove(settingsFragment).commit();
             }
-            if (f().a(FCQuizFragment.class.getCanonicalName()) != null) {
-                f().a()
-                        .a(quizFragment)
-                        .a();
+            if (getSupportFragmentManager().findFragmentByTag(FCQuizFragment.class.getCanonicalName()) != null) {
+                getSupportFragmentManager().beginTransaction()
+                        .remove(quizFragment)
+                        .commit();
             }
 
             Branding.getInstance().setupDrawer(this, this);
@@ -428,7 +428,7 @@ public class FCMainActivity extends ChildDrawerActivity implements DrawerControl
     }
 
     private boolean isQuizShown() {
-        return quizFragment != null && f().a(quizFragment.getClass().getCanonicalName()) != null;
+        return quizFragment != null && getSupportFragmentManager().findFragmentByTag(quizFragment.getClass().getCanonicalName()) != null;
     }
 
     private void deleteAllCards() {
@@ -441,7 +441,7 @@ public class FCMainActivity extends ChildDrawerActivity implements DrawerControl
      * added.
      */
     private boolean isFragmentAdded(Fragment fragment) {
-        return f().a(fragment.getClass().getCanonicalName()) != null;
+        return getSupportFragmentManager().findFragmentByTag(fragment.getClass().getCanonicalName()) != null;
     }
 
     /**
@@ -450,9 +450,9 @@ public class FCMainActivity extends ChildDrawerActivity implements DrawerControl
      */
     private void showFragment(Fragment fragment, String tag) {
         if (!isFragmentAdded(fragment)) {
-            f().a()
-                    .b(R.id.right_panel, fragment, tag)
-                    .a();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.right_panel, fragment, tag)
+                    .commit();
         }
     }
 
@@ -483,7 +483,7 @@ public class FCMainActivity extends ChildDrawerActivity implements DrawerControl
 
     private void exportVocabulary() {
         // Without a network only a toast is shown and no task is created.
-        if (!AppUtils.isNetworkAvailable()) {
+        if (!AppUtils.isOnline()) {
             Toast.makeText(LaunchApplication.getInstance(), R.string.ivs_check_connection, Toast.LENGTH_SHORT).show();
         } else {
             exportTask = new ExportTask(this) {

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.am;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -31,8 +31,8 @@ import com.torvibex.container.dialogs.CommonDialogFragment;
 import com.torvibex.container.dialogs.ConfirmDialog;
 import com.torvibex.container.dialogs.DialogType;
 import com.torvibex.container.flashcard.FlashcardFiles;
-import com.torvibex.container.products.Product2;
-import com.torvibex.container.products.ProductCatalog;
+import com.torvibex.container.product.Product2;
+import com.torvibex.container.product.ProductCatalog;
 import com.torvibex.container.util.ResourceUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.util.UriPermissions;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * Shows the flashcard settings list or an empty-cards message, and handles the import and export
  * menu. The host activity must implement CardsListener.
  */
-public class FCMainFragment extends k {
+public class FCMainFragment extends Fragment {
 
 	private View rootView;
 	private FCMainFragment.CardsListener callback;
@@ -63,40 +63,40 @@ public class FCMainFragment extends k {
 	private LinearLayout listView;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The cast to CardsListener below depends on this check, so a wrong host fails fast at
 		// view creation.
-		if (!(l() instanceof CardsListener)) {
+		if (!(getActivity() instanceof CardsListener)) {
 			throw new IllegalArgumentException("Parent activity of " + this.getClass().getCanonicalName() + " must implements " + CardsListener.class.getCanonicalName());
 		}
-		callback = (CardsListener) l();
+		callback = (CardsListener) getActivity();
 		rootView = inflater.inflate(R.layout.mflashcard_main_view, null);
 
 		emptyView = (TextView) rootView.findViewById(R.id.tv_on_all_cards_delete_complete);
-		emptyView.setText(Branding.getInstance().getEmptyCardsText(l()));
+		emptyView.setText(Branding.getInstance().getEmptyCardsText(getActivity()));
 
 		return rootView;
 	}
 
 	public void refreshCards() {
 		setListVisible(Branding.getInstance().showListWhenEmpty());
-		l().invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		// The export chooser has returned. The URI grants queued in pendingUris are revoked
 		// whatever the result code.
 		case 1122:
-			UriPermissions.revoke(l(), pendingUris);
+			UriPermissions.revoke(getActivity(), pendingUris);
 			break;
 		// A file was picked for import. The picker result is passed to FCCap, whose own result
 		// comes back as 6666.
 		case 666:
 			if (resultCode == Activity.RESULT_OK) {
 
-				Intent goToCapActivity = new Intent(l(), FCCap.class)
+				Intent goToCapActivity = new Intent(getActivity(), FCCap.class)
 						.putExtra("data", data);
 				startActivityForResult(goToCapActivity, 6666);
 			}
@@ -127,17 +127,17 @@ public class FCMainFragment extends k {
 					case 0:
 						LaunchApplication.getInstance().getAnalytics().logEvent("IMPORT_FLASH_CARDS_ACTION", "ERR_IO_FILE_NOT_FOUND");
 
-						ConfirmDialog.showMessage(l(), (CharSequence) a(R.string.flashcard_problem_with_import_file));
+						ConfirmDialog.showMessage(getActivity(), (CharSequence) getString(R.string.flashcard_problem_with_import_file));
 						break;
 					case 1:
 						LaunchApplication.getInstance().getAnalytics().logEvent("IMPORT_FLASH_CARDS_ACTION", "ERR_WRONG_FORMAT");
 
-						ConfirmDialog.showMessage(l(), (CharSequence) a(R.string.flashcard_import_file_wrong));
+						ConfirmDialog.showMessage(getActivity(), (CharSequence) getString(R.string.flashcard_import_file_wrong));
 						break;
 
 					case 2:
 						LaunchApplication.getInstance().getAnalytics().logEvent("IMPORT_FLASH_CARDS_ACTION", "ERR_ANOTHER_CATALOG");
-						ConfirmDialog.showMessage(l(), (CharSequence) a(Branding.getInstance().getAnotherCatalogErrorRes()));
+						ConfirmDialog.showMessage(getActivity(), (CharSequence) getString(Branding.getInstance().getAnotherCatalogErrorRes()));
 						break;
 					}
 
@@ -149,60 +149,60 @@ public class FCMainFragment extends k {
 					if (productName != null) {
 						LaunchApplication.getInstance().getAnalytics().logEvent("IMPORT_FLASH_CARDS_ACTION", "ERR_ANOTHER_PRODUCT_IN_CATALOG");
 
-						FlashCardDialogs.showWrongProductDialog(l(), new Product2[]{ProductCatalog.getInstance().findProduct(productName)});
+						FlashCardDialogs.showWrongProductDialog(getActivity(), new Product2[]{ProductCatalog.getInstance().findProduct(productName)});
 
 					} else {
-						l().invalidateOptionsMenu();
+						getActivity().invalidateOptionsMenu();
 						// If the import left storage empty, all fragments are rebuilt. Otherwise
 						// only the settings are refreshed and the list is shown.
-						if (LaunchApplication.getInstance().getFlashcardManager().getStorage().getCards().isEmpty()) {
-							((FCMainActivity) l()).refreshFragments();
+						if (LaunchApplication.getInstance().getServices().getFlashCardDeck().getCards().isEmpty()) {
+							((FCMainActivity) getActivity()).refreshFragments();
 						} else {
-							((FCMainActivity) l()).updateSettingsFragment();
+							((FCMainActivity) getActivity()).updateSettingsFragment();
 							setListVisible(true);
 						}
-						Toast.makeText(l(), a(R.string.flashcard_import_is_done), Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), getString(R.string.flashcard_import_is_done), Toast.LENGTH_LONG).show();
 					}
 				}
 			}
 			break;
 		}
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		e(true);
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		setHasOptionsMenu(true);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		// With no cards there is nothing to export, so the export group is hidden.
-		if (LaunchApplication.getInstance().getFlashcardManager().getStorage().getCards().isEmpty()) {
+		if (LaunchApplication.getInstance().getServices().getFlashCardDeck().getCards().isEmpty()) {
 			menu.setGroupVisible(R.id.export_group, false);
 		}
-		super.a(menu);
+		super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		boolean shouldShowInMenu = MainNavDrawerActivity.isOptionsMenuEnabled(l());
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		boolean shouldShowInMenu = MainNavDrawerActivity.isOptionsMenuEnabled(getActivity());
 		// The menu and the super call are both skipped when isOptionsMenuEnabled is false.
 		if (shouldShowInMenu) {
 			inflater.inflate(R.menu.export_import_flashcards, menu);
-			super.a(menu, inflater);
+			super.onCreateOptionsMenu(menu, inflater);
 		}
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		listView = (LinearLayout) view.findViewById(R.id.list);
 		// This must run after listView is found, because the settings items are built into it.
 		setupSettings();
 		if (Branding.getInstance().hasVokabeltrainerBanner()) {
-			bannerView = view.findViewById(ResourceUtils.getId("vokabeltrainer_banner"));
+			bannerView = view.findViewById(ResourceUtils.getIdByName("vokabeltrainer_banner"));
 			bannerView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					promptExport();
@@ -211,7 +211,7 @@ public class FCMainFragment extends k {
 			});
 		}
 		// With no cards, refreshCards lets branding decide whether the list still shows.
-		if (LaunchApplication.getInstance().getFlashcardManager().getStorage().getCards().isEmpty()) {
+		if (LaunchApplication.getInstance().getServices().getFlashCardDeck().getCards().isEmpty()) {
 			refreshCards();
 		} else {
 			setListVisible(true);
@@ -220,8 +220,8 @@ public class FCMainFragment extends k {
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 		updateBanner();
 	}
 
@@ -256,10 +256,10 @@ public class FCMainFragment extends k {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.vt_user_guide:
-			openUserGuide(l());
+			openUserGuide(getActivity());
 			break;
 		case R.id.export_flashcards:
 			exportFlashCards();
@@ -269,22 +269,22 @@ public class FCMainFragment extends k {
 			break;
 		}
 
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	void importFlashCards() {
 		// Any MIME type is accepted here; FCCap checks the file format afterwards.
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*");
 		try {
-			startActivityForResult(Intent.createChooser(intent, a(R.string.flashcard_choose_app_title)), 666);
+			startActivityForResult(Intent.createChooser(intent, getString(R.string.flashcard_choose_app_title)), 666);
 		} catch (ActivityNotFoundException ex) {
-			Toast.makeText(l(), a(R.string.flashcard_need_file_manager), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getString(R.string.flashcard_need_file_manager), Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	private void setupSettings() {
 		// Updates go through this fragment's onCardsUpdated so that the re-entrancy guard applies.
-		settingsSections = Branding.getInstance().createSettingsItems(k(), listView, new CardsListener() {
+		settingsSections = Branding.getInstance().createSettingsItems(getContext(), listView, new CardsListener() {
 			public void onCardsUpdated(ButtonAction buttonAction) {
 				FCMainFragment.this.onCardsUpdated(buttonAction);
 			}
@@ -299,36 +299,36 @@ public class FCMainFragment extends k {
 	}
 
 	private void exportFlashCards() {
-		JSONObject serializedCards = LaunchApplication.getInstance().getFlashcardManager().getStorage().toJson();
+		JSONObject serializedCards = LaunchApplication.getInstance().getServices().getFlashCardDeck().toJson();
 		File file = FlashcardFiles.writeToFile(serializedCards);
 		// The authority is the package name plus ".export" and must match a FileProvider declared
 		// for the app.
-		Uri uri = FileProvider.a(l(), l().getPackageName() + ".export", file);
-		am.a_2 builder = am.a_2.a(l());
-		builder.a("application/octet-stream");
-		builder.a(uri);
-		Intent intent = builder.a();
+		Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".export", file);
+		ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(getActivity());
+		builder.setType("application/octet-stream");
+		builder.setStream(uri);
+		Intent intent = builder.getIntent();
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		// The grant is recorded in pendingUris so it can be revoked when request 1122 returns.
-		UriPermissions.grant(l(), intent, uri, pendingUris);
+		UriPermissions.grant(getActivity(), intent, uri, pendingUris);
 		LaunchApplication.getInstance().getAnalytics().logEvent("EXPORT_FLASH_CARDS_ACTION", null);
-		startActivityForResult(Intent.createChooser(intent, a(R.string.flashcard_choose_app_title)), 1122);
+		startActivityForResult(Intent.createChooser(intent, getString(R.string.flashcard_choose_app_title)), 1122);
 	}
 
 	public static void openUserGuide(Activity activity) {
 		activity.startActivity(new Intent(activity, WebViewInfoActivity.class)
-				.putExtra("assets_path", "info/de.vt_guide.html").putExtra("title", ResourceUtils.getString("vokabeltrainer_user_guide")));
+				.putExtra("assets_path", "info/de.vt_guide.html").putExtra("title", ResourceUtils.getStringByName("vokabeltrainer_user_guide")));
 	}
 
 	private void promptExport() {
-		Credentials credentials = Credentials.load(new DeviceConfig(k()));
+		Credentials credentials = Credentials.load(new DeviceConfig(getContext()));
 		// Without valid credentials a sign-in prompt is shown instead of the export confirmation.
 		if (credentials.isInvalid()) {
-			new CommonDialogCharSequence().show(l(), new CommonDialogCharSequence.CharSequenceArgs().setText(ResourceUtils.getString("vokabeltrainer_signin_required"))
-					.setButtons(CommonDialogFragment.DialogButton.CANCEL, CommonDialogFragment.DialogButton.neutral(ResourceUtils.getString("vokabeltrainer_more_info")), CommonDialogFragment.DialogButton.positive(a(R.string.ivs_drawer_login))),
+			new CommonDialogCharSequence().show(getActivity(), new CommonDialogCharSequence.CharSequenceArgs().setText(ResourceUtils.getStringByName("vokabeltrainer_signin_required"))
+					.setButtons(CommonDialogFragment.DialogButton.CANCEL, CommonDialogFragment.DialogButton.neutral(ResourceUtils.getStringByName("vokabeltrainer_more_info")), CommonDialogFragment.DialogButton.positive(getString(R.string.ivs_drawer_login))),
 					DialogType.TAG_FLASHCARDS_DIALOG_VOKABELTRAINER_SIGNIN, null);
 		} else {
-			ConfirmDialog.showConfirmation(l(), ResourceUtils.getString("vokabeltrainer_export_confirmation"), DialogType.TAG_FLASHCARDS_DIALOG_VOKABELTRAINER_EXPORT);
+			ConfirmDialog.showConfirmation(getActivity(), ResourceUtils.getStringByName("vokabeltrainer_export_confirmation"), DialogType.TAG_FLASHCARDS_DIALOG_VOKABELTRAINER_EXPORT);
 		}
 	}
 
@@ -337,7 +337,7 @@ public class FCMainFragment extends k {
 		if (!updating) {
 			updating = true;
 			callback.onCardsUpdated(buttonAction);
-			((FCMainActivity) l()).reloadSettings();
+			((FCMainActivity) getActivity()).reloadSettings();
 			updating = false;
 		}
 	}

@@ -53,13 +53,13 @@ public class FCQuizActivity extends ActionBarActivity implements
 
 	@Override
 	public void onButtonClick(CambridgeFCDialog dialog,
-			final DialogMessage.Button dialogButton) {
+			final DialogMessage.DialogButton dialogButton) {
 
-		dialog.a();
+		dialog.dismiss();
 		// Button 250 on a FORCE_STOP_QUIZ message that carries a DialogType is handled as a
 		// positive press on that dialog.
-		if (250 == dialogButton.id
-				&& DialogMessage.Type.FORCE_STOP_QUIZ == dialog.getMessage().type &&
+		if (250 == dialogButton.type
+				&& DialogMessage.DialogType.FORCE_STOP_QUIZ == dialog.getMessage().type &&
 				dialog.getMessage().getExtra() instanceof DialogType) {
 			onButtonClick(((DialogType) dialog.getMessage().getExtra()), DialogInterface.BUTTON_POSITIVE, null);
 		}
@@ -69,7 +69,7 @@ public class FCQuizActivity extends ActionBarActivity implements
 	public void onConfigurationChanged(Configuration newConfig){
 		super.onConfigurationChanged(newConfig);
 		// The spacer weight is read again because the dimen may differ per configuration.
-		DeviceHelper.setSpacerWeight(this, R.dimen.left_right_spacer_weight_center);
+		DeviceHelper.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
 	}
 
 	@Override
@@ -77,16 +77,16 @@ public class FCQuizActivity extends ActionBarActivity implements
 		super.onCreate(savedInstanceState);
 
 		setContentView(getLayoutInflater().inflate(R.layout.mflashcard_exercise_activity, null));
-		DeviceHelper.setSpacerWeight(this, R.dimen.left_right_spacer_weight_center);
-		h().c(true);
-		h().a(false);
+		DeviceHelper.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(false);
 
-		if (!Branding.getInstance().usesDefaultUpIndicator(this)) {
-			h().b(LaunchApplication.getIconProvider().getUpIndicator(getResources(), getPackageName()));
+		if (!Branding.getInstance().hasCustomIcon(this)) {
+			getSupportActionBar().setLogo(R.drawable.icon);
 		}
-		h().d(R.string.flashcard_main_start);
+		getSupportActionBar().setTitle(R.string.flashcard_main_start);
 		// The back and home handlers below dereference this fragment.
-		quizFragment = (FCQuizFragment) f().a(R.id.quiz_fragment);
+		quizFragment = (FCQuizFragment) getSupportFragmentManager().findFragmentById(R.id.quiz_fragment);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
 import android.view.ActionMode;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -29,7 +29,7 @@ import com.torvibex.container.dialogs.ConfirmDialog;
 import com.torvibex.container.dialogs.DialogType;
 import com.torvibex.container.flashcard.FlashCardDeck;
 import com.torvibex.container.flashcard.FlashCardEvents;
-import com.torvibex.container.flashcard.model.FlashCard2;
+import com.torvibex.container.flashcard.model.FlashCardBox;
 import com.torvibex.container.flashcard.ui.adapter.CardListAdapter;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.Branding;
@@ -41,25 +41,25 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Fragment listing the deck's cards with a sort choice and card selection. The hosting l() must
+ * Fragment listing the deck's cards with a sort choice and card selection. The hosting getActivity() must
  * implement CardSelectionListener and SettingsCallbacks, or view creation throws.
  */
-public class FCSettingsFragment extends k implements RadioGroup.OnCheckedChangeListener {
+public class FCSettingsFragment extends Fragment implements RadioGroup.OnCheckedChangeListener {
 
     private ListView listView;
     private CardListAdapter adapter;
 
-    private Comparator<? super FlashCard2> scoreComparator = Branding.getInstance().getScoreComparator();
-    private Comparator<? super FlashCard2> alphabeticalComparator = new Comparator<FlashCard2>() {
+    private Comparator<? super FlashCardBox> scoreComparator = Branding.getInstance().getScoreComparator();
+    private Comparator<? super FlashCardBox> alphabeticalComparator = new Comparator<FlashCardBox>() {
         // Reads deck at every comparison, so sorting always follows whichever deck the field holds
         // at that moment, including one swapped in by the deck-changed receiver. deck must be set
         // before any sort.
-        public int compareCards(FlashCard2 lhs, FlashCard2 rhs) {
+        public int compareCards(FlashCardBox lhs, FlashCardBox rhs) {
             return deck.getSorter().compareKeys(lhs.getSortKey(), rhs.getSortKey());
         }
 
         @Override
-        public int compare(FlashCard2 lhs, FlashCard2 rhs) {
+        public int compare(FlashCardBox lhs, FlashCardBox rhs) {
             return compareCards(lhs, rhs);
         }
 
@@ -69,7 +69,7 @@ public class FCSettingsFragment extends k implements RadioGroup.OnCheckedChangeL
     private SelectionMode selectionMode;
     private RadioGroup sortGroup;
     private View rootView;
-    private List<FlashCard2> cards;
+    private List<FlashCardBox> cards;
     private MenuItem selectAllItem;
     private ActionMode actionMode;
     private FlashCardDeck deck;
@@ -88,7 +88,7 @@ public class FCSettingsFragment extends k implements RadioGroup.OnCheckedChangeL
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // position indexes the current sorted list, which must match what the adapter shows;
             // every re-sort also hands the new list to the adapter.
-            FlashCard2 card = cards.get(position);
+            FlashCardBox card = cards.get(position);
             card.toggleSelected();
             adapter.updateItem(position, listView);
             // Passes true while at least one card in the deck is unselected.
@@ -99,7 +99,7 @@ public class FCSettingsFragment extends k implements RadioGroup.OnCheckedChangeL
         public void onCardClick(Integer cardId, View view) {
             if (cardListener != null) {
                 // cardId is used as a position in the sorted list, not as a card key.
-                FlashCard2 card = cards.get(cardId);
+                FlashCardBox card = cards.get(cardId);
                 cardListener.onCardSelected(card);
             }
         }
@@ -117,7 +117,7 @@ public class FCSettingsFragment extends k implements RadioGroup.OnCheckedChangeL
             // is rebuilt.
             actionMode = mode;
             this.menu = menu;
-            l().getMenuInflater().inflate(R.menu.flashcard_settings_contextual_action_bar, menu);
+            getActivity().getMenuInflater().inflate(R.menu.flashcard_settings_contextual_action_bar, menu);
             int listViewCount = listView.getCount();
             int checkedItemCount = listView.getCheckedItemCount();
             updateTitle(mode, checkedItemCount);
@@ -131,7 +131,7 @@ public class FCSettingsFragment extends k implements RadioGroup.OnCheckedChangeL
         @TargetApi(11)
         private void updateTitle(ActionMode mode, int checkedItemCount) {
             // Example: three checked rows give the delete label followed by ": 3".
-            mode.setTitle(a(R.string.flashcard_ab_delete) + ": " + String.valueOf(checkedItemCount));
+            mode.setTitle(getString(R.string.flashcard_ab_delete) + ": " + String.valueOf(checkedItemCount));
         }
 
         @Override
@@ -150,7 +150,7 @@ public class FCSettingsFragment extends k implements RadioGroup.OnCheckedChangeL
             switch (item.getItemId()) {
                 case R.id.delete:
                     // Nothing is removed until the branding confirmation runs the callback.
-                    Branding.getInstance().confirmDeletion(l(), new Runnable() {
+                    Branding.getInstance().confirmDeletion(getActivity(), new Runnable() {
                         @Override
                         public void run() {
                             deleteSelectedCards();
@@ -216,8 +216,8 @@ public class FCSettingsFragment extends k implements RadioGroup.OnCheckedChangeL
         }
     }
 
-    private boolean allCardsChecked(List<FlashCard2> cards) {
-        for (FlashCard2 card : cards) {
+    private boolean allCardsChecked(List<FlashCardBox> cards) {
+        for (FlashCardBox card : cards) {
             if (!card.isSelected()) {
                 return false;
             }
@@ -226,11 +226,11 @@ public class FCSettingsFragment extends k implements RadioGroup.OnCheckedChangeL
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        arguments = new FragmentArguments(j());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        arguments = new FragmentArguments(getArguments());
 
         if (arguments.inflateActionBar) {
-            e(true);
+            setHasOptionsMenu(true);
         }
 
         rootView = inflater.inflate(R.layout.mflashcard_settings_view, null);
@@ -242,18 +242,18 @@ public class FCSettingsFragment extends k implements RadioGroup.OnCheckedChangeL
         listView = (ListView) rootView.findViewById(R.id.list);
         // Both interface checks come before the casts, so a host missing either fails here with a
         // clear message.
-        if (!(l() instanceof CardSelectionListener)) {
+        if (!(getActivity() instanceof CardSelectionListener)) {
             throw new IllegalArgumentException("Parent activity of "
                     + this.getClass().getCanonicalName() + " must implements "
                     + CardSelectionListener.class.getCanonicalName());
         }
-        this.cardListener = (CardSelectionListener) l();
-        if (!(l() instanceof SettingsCallbacks)) {
+        this.cardListener = (CardSelectionListener) getActivity();
+        if (!(getActivity() instanceof SettingsCallbacks)) {
             throw new IllegalArgumentException("Parent activity of "
                     + this.getClass().getCanonicalName() + " must implements "
                     + SettingsCallbacks.class.getCanonicalName());
         }
-        this.settingsListener = (SettingsCallbacks) l();
+        this.settingsListener = (SettingsCallbacks) getActivity();
 
         cards = sortedCards();
         bindAdapter(cards);
@@ -265,7 +265,7 @@ public class FCSettingsFragment extends k implements RadioGroup.OnCheckedChangeL
             listView.setMultiChoiceModeListener(new ContextualActionCallback());
         } else {
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            a(listView);
+            registerForContextMenu(listView);
         }
 
         listView.setOnItemClickListener(itemClickListener);
@@ -277,19 +277,19 @@ public class FCSettingsFragment extends k implements RadioGroup.OnCheckedChangeL
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        deck = LaunchApplication.getInstance().getFlashCardManager().getDeck();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        deck = LaunchApplication.getInstance().getServices().getFlashCardDeck();
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                deck = LaunchApplication.getInstance().getFlashCardManager().getDeck();
+                deck = LaunchApplication.getInstance().getServices().getFlashCardDeck();
                 refreshCards();
             }
         };
         // Each ACTION_DECK_CHANGED broadcast reloads the deck and re-sorts the list. Unregistered
         // in A().
-        l().registerReceiver(receiver, new IntentFilter(FlashCardEvents.ACTION_DECK_CHANGED));
+        getActivity().registerReceiver(receiver, new IntentFilter(FlashCardEvents.ACTION_DECK_CHANGED));
     }
 
     public void persistDeck() {
@@ -297,17 +297,17 @@ public class FCSettingsFragment extends k implements RadioGroup.OnCheckedChangeL
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         // The deck is saved on every z() call, not only after deletions.
         persistDeck();
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
         if (receiver != null) {
-            l().unregisterReceiver(receiver);
+            getActivity().unregisterReceiver(receiver);
             // Nulled so a second A() call does not unregister again, which would throw
             // IllegalArgumentException.
             receiver = null;
@@ -317,16 +317,16 @@ public class FCSettingsFragment extends k implements RadioGroup.OnCheckedChangeL
     private void applyDisplayState() {
         AdBanner adBanner = Branding.getInstance().getAdBanner();
         if (adBanner != null) {
-            adBanner.attach(true, rootView).attach(true, listView);
+            adBanner.apply(true, rootView).apply(true, listView);
         }
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.delete) {
             // Floating context menu path: removes one card by its key and saves at once.
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            FlashCard2 card = adapter.getCard(info.position);
+            FlashCardBox card = adapter.getCard(info.position);
             deck.remove(card.getKey());
             deck.save();
             this.cards = sortedCards();
@@ -337,21 +337,21 @@ public class FCSettingsFragment extends k implements RadioGroup.OnCheckedChangeL
             }
             return true;
         } else {
-            return super.b(item);
+            return super.onContextItemSelected(item);
         }
     }
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        l().getMenuInflater().inflate(R.menu.flashcard_settings_contextual_float, menu);
+        getActivity().getMenuInflater().inflate(R.menu.flashcard_settings_contextual_float, menu);
     }
 
 
-    private List<FlashCard2> sortedCards() {
+    private List<FlashCardBox> sortedCards() {
         // Copies the deck's cards so sorting never reorders the deck. Any checked button other
         // than score sort, or none at all, gives alphabetical order.
-        List<FlashCard2> result = new ArrayList<FlashCard2>(deck.getCards());
+        List<FlashCardBox> result = new ArrayList<FlashCardBox>(deck.getCards());
         if (sortGroup.getCheckedRadioButtonId() == R.id.rb_score_sort) {
             Collections.sort(result, scoreComparator);
         } else {
@@ -361,8 +361,8 @@ public class FCSettingsFragment extends k implements RadioGroup.OnCheckedChangeL
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
         applyDisplayState();
         // Only the card count is compared; edits that keep the count rely on the deck-changed
@@ -372,11 +372,11 @@ public class FCSettingsFragment extends k implements RadioGroup.OnCheckedChangeL
         }
     }
 
-    public static void showSettingsInfoDialog(k fragment) {
-        final String title = fragment.a(R.string.flashcard_dialog_what_to_do);
+    public static void showSettingsInfoDialog(Fragment fragment) {
+        final String title = fragment.getString(R.string.flashcard_dialog_what_to_do);
         // Each "%breakline%" marker in the branding text becomes a line break.
         final String message = ResourceUtils.getString(Branding.getInstance().getSettingsInfoText()).replaceAll("%breakline%", "\n");
-        ConfirmDialog.show(fragment.l(), title, message, DialogType.FLASHCARD_SETTINGS_INFO_DIALOG);
+        ConfirmDialog.show(fragment.getActivity(), title, message, DialogType.FLASHCARD_SETTINGS_INFO_DIALOG);
     }
 
     public void refreshCards() {
@@ -388,8 +388,8 @@ public class FCSettingsFragment extends k implements RadioGroup.OnCheckedChangeL
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         if (selectAllItem != null) {
             updateSelectAllItem(selectAllItem, deck.getCards().size() != deck.getSelectedCount());
         }
@@ -402,8 +402,8 @@ public class FCSettingsFragment extends k implements RadioGroup.OnCheckedChangeL
     public static void updateSelectAllItem(MenuItem item, boolean allSelected) {
         if (item != null) {
             item.setIcon(ResourceUtils.getDrawable(LaunchApplication.getInstance(), allSelected ?
-                    R.drawable.ic_action_reset_all :
-                    R.drawable.ic_action_select_all));
+                    R.drawable.ic_action_select_all :
+                    R.drawable.ic_action_reset_all));
             item.setTitle(allSelected ?
                     R.string.flashcard_ab_select_all :
                     R.string.flashcard_ab_clear_selection);
@@ -412,12 +412,12 @@ public class FCSettingsFragment extends k implements RadioGroup.OnCheckedChangeL
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // selectAllItem stays null unless the options menu is enabled and inflateActionBar is set;
         // callers tolerate that.
-        if (MainNavDrawerActivity.isOptionsMenuEnabled(l())) {
+        if (MainNavDrawerActivity.isOptionsMenuEnabled(getActivity())) {
             if (arguments.inflateActionBar) {
-                inflater.inflate(Branding.getInstance().getSettingsMenu(l()), menu);
+                inflater.inflate(Branding.getInstance().getSettingsMenu(getActivity()), menu);
                 selectAllItem = menu.findItem(R.id.select_all);
                 updateSelectAllItem(selectAllItem, deck.getCards().size() != deck.getSelectedCount());
             }
@@ -425,13 +425,13 @@ public class FCSettingsFragment extends k implements RadioGroup.OnCheckedChangeL
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.select_all) {
-            Set<FlashCard2> cards = deck.getCards();
+            Set<FlashCardBox> cards = deck.getCards();
             // Toggles the whole deck. Example: 5 cards with 3 selected selects all 5; with all 5
             // selected, clears them all.
             boolean doSelectAll = deck.getSelectedCount() != cards.size();
-            for (FlashCard2 card : cards) {
+            for (FlashCardBox card : cards) {
                 card.setSelected(doSelectAll);
             }
             updateSelectAllItem(item, !doSelectAll);
@@ -451,8 +451,8 @@ public class FCSettingsFragment extends k implements RadioGroup.OnCheckedChangeL
         bindAdapter(cards);
     }
 
-    private void bindAdapter(List<FlashCard2> cards) {
-        adapter = new CardListAdapter(l(), cards);
+    private void bindAdapter(List<FlashCardBox> cards) {
+        adapter = new CardListAdapter(getActivity(), cards);
         adapter.setCardClickListener(itemClickListener);
         listView.setAdapter(adapter);
     }
@@ -484,7 +484,7 @@ public class FCSettingsFragment extends k implements RadioGroup.OnCheckedChangeL
     }
 
     public interface CardSelectionListener {
-        void onCardSelected(FlashCard2 flashCard);
+        void onCardSelected(FlashCardBox flashCard);
     }
 
     public interface SettingsCallbacks {
@@ -518,7 +518,7 @@ public class FCSettingsFragment extends k implements RadioGroup.OnCheckedChangeL
         FCSettingsFragment fragment = new FCSettingsFragment();
         // Arguments are attached only when non-null.
         if (arguments != null) {
-            fragment.g(arguments);
+            fragment.setArguments(arguments);
         }
         return fragment;
     }

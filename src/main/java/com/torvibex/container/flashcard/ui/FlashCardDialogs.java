@@ -44,7 +44,7 @@ public class FlashCardDialogs {
         args.setTextRes(R.string.flashcard_product_base_does_not_exist).setButtons(DialogButton.OK);
         // Without a current product the dialog keeps its default title.
         if (LaunchApplication.getCurrentProduct() != null) {
-            args.setTitle(LaunchApplication.getCurrentProduct().buildTitle(" ", true));
+            args.setTitle(LaunchApplication.getCurrentProduct().getName());
         }
         new CommonDialogCharSequence().show(activity, args, DialogType.TAG_FLASHCARDS_DIALOG_CANT_START_WARNING, null);
     }

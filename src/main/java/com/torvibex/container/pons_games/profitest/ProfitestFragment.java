@@ -72,7 +72,7 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
             // b].
             for (int j = answerTexts.size() - 1; j > -1; j--) {
                 if (answerTexts.get(j).startsWith("to ")) {
-                    String replaced = answerTexts.get(j).replace("to ", "");
+                    String replaced = answerTexts.get(j).substring("to ".length());
                     answerTexts.remove(j);
                     answerTexts.add(replaced);
                 }
@@ -279,7 +279,7 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
             }
         });
         TextView restartPons = (TextView) view.findViewById(R.id.pons_restart_textview);
-        restartPons.setText(m().getString(R.string.restart_pons_game));
+        restartPons.setText(getResources().getString(R.string.restart_pons_game));
     }
 
     @Override
@@ -298,9 +298,9 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
         if(dictionary != null){
         // Any one matching answer is enough; the loop does not stop at the first match.
         for(int i = 0; i < answerTexts.size(); i++){
-            // An answer starting with a capital letter must match case exactly; others match
-            // ignoring case. Each answer needs at least one non-space character here.
-            if(Character.isUpperCase(answerTexts.get(i).trim().charAt(0))){
+            // An answer starting with a capital letter must match case exactly; others (and blank
+            // ones) match ignoring case.
+            if(!answerTexts.get(i).trim().isEmpty() && Character.isUpperCase(answerTexts.get(i).trim().charAt(0))){
                 if(dictionary.compareCaseSensitive(answerField.getText().toString(), answerTexts.get(i)) == 0){
                     equals = true;
                 }
@@ -338,13 +338,17 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
             view.postDelayed(new Runnable() {
                                  @Override
                                  public void run() {
+                                     // The fragment may be detached by the time the delay ends.
+                                     if (getActivity() == null) {
+                                         return;
+                                     }
                                      YouWinFragment youWinFragment = new YouWinFragment();
                                      Bundle arg = new Bundle();
                                      // 4 is this game's position in gameClasses.
                                      arg.putInt("game_number", 4);
                                      arg.putString("gameClass", gameClasses[4].getCanonicalName());
                                      youWinFragment.setArguments(arg);
-                                     n().a().b(R.id.fragment_pons_game, youWinFragment).a();
+                                     getFragmentManager().beginTransaction().replace(R.id.fragment_pons_game, youWinFragment).commitAllowingStateLoss();
 
                                      getActivity().findViewById(R.id.action_new_game).setVisibility(View.VISIBLE);
                                  }
@@ -480,8 +484,8 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
 
     // Focus to AnswerField
     @Override
-    public void y(){
-        super.y();
+    public void onResume(){
+        super.onResume();
         answerField.requestFocus();
     }
 }

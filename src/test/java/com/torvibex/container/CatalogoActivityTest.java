@@ -1,0 +1,389 @@
+package com.torvibex.container;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.Menu;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.vending.billing.InAppBillingService;
+import com.berlitz.eglish.phrasebooks.R;
+import com.evrivo.core.WordItem;
+import com.sun.net.httpserver.HttpServer;
+import com.torvibex.MainNavDrawerActivity;
+import com.torvibex.container.dialogs.CommonDialogFragment;
+import com.torvibex.container.dialogs.DialogType;
+import com.torvibex.container.drawer.DrawerController;
+import com.torvibex.container.drawer.DrawerItem;
+import com.torvibex.container.product.DownloadBase;
+import com.torvibex.container.product.Product2;
+import com.torvibex.container.product.ProductCatalog;
+import com.torvibex.container.product.PurchaseCache;
+import com.torvibex.container.restorepurchasesfaq.RestorePurchasesFAQActivity;
+import com.torvibex.container.restorepurchasesfaq.RestorePurchasesFAQAnswerActivity;
+import com.torvibex.dictionary.WordsActivity;
+import com.torvibex.vending.InAppBilling;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * "My dictionaries" as a user goes through it from the app's start: the catalog, a product's
+ * screen, buying, downloading a base from a server on this machine, deleting it, restoring
+ * purchases and the restore FAQ.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogoActivityTest {
+    private static final String FRENCH = "dict_en_fr";
+    /** The bases the server serves: the test's own folder. */
+    private static final File BASES = new File(CatalogoActivityTest.class.getResource("/bases/en_fr.dict").getFile()).getParentFile();
+
+    private HttpServer server;
+    /** While set, the server sends half of a file and waits for the test before the rest. */
+    private volatile CountDownLatch secondHalf;
+    private WordsActivity launcher;
+    /** The screens' controllers: a screen the user leaves is paused and stopped. */
+    private final Map<Activity, ActivityController<?>> screens = new LinkedHashMap<>();
+    private final Set<Activity> left = new HashSet<>();
+
+    @Before
+    public void startTheApp() throws Exception {
+        PurchaseType.reloadPreferences();
+        PurchaseCache.getInstance().invalidate();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/bases/", exchange -> {
+            File file = new File(BASES, exchange.getRequestURI().getPath().substring("/bases/".length()));
+            if (!file.isFile()) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            byte[] data = Files.readAllBytes(file.toPath());
+            exchange.sendResponseHeaders(200, data.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(data, 0, data.length / 2);
+                out.flush();
+                CountDownLatch latch = secondHalf;
+                if (latch != null) {
+                    latch.await(10, TimeUnit.SECONDS);
+                }
+                out.write(data, data.length / 2, data.length - data.length / 2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        server.start();
+        System.setProperty("bases.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/bases");
+
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<WordsActivity> start = Robolectric.buildActivity(WordsActivity.class, launch).setup();
+        launcher = start.get();
+        screens.put(launcher, start);
+        idle();
+        while (shadowOf(launcher).getNextStartedActivity() != null) {
+            // what the first start opened on its own
+        }
+    }
+
+    /**
+     * Closes the screens (their listeners of the app's managers go), deletes what the test
+     * downloaded and bought, so the next test starts anew.
+     */
+    @After
+    public void forget() {
+        for (Map.Entry<Activity, ActivityController<?>> screen : screens.entrySet()) {
+            if (!left.contains(screen.getKey())) {
+                screen.getValue().pause().stop();
+            }
+            screen.getValue().destroy();
+        }
+        server.stop(0);
+        System.clearProperty("bases.url");
+        for (Product2 product : ProductCatalog.getInstance().getProducts()) {
+            for (DownloadBase base : product.getBases()) {
+                for (Storages.Asset storage : Storages.getAll(null)) {
+                    DownloadManager.getTargetFile(base, storage).delete();
+                }
+                DownloadManager.getInstance().resetState(product, true);
+            }
+        }
+        for (InAppBilling.Purchase purchase : InAppBilling.getPurchases(launcher)) {
+            InAppBillingService.getInstance().consumePurchase(launcher.getPackageName(), purchase.purchaseToken);
+        }
+        ProductLauncher.clear();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Lets the drawer's slide run to its end: it moves as the window is drawn. */
+    private static void settle(Activity activity) {
+        Bitmap bitmap = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            activity.getWindow().getDecorView().draw(new Canvas(bitmap));
+        }
+    }
+
+    /** Taps the drawer's item (a group, or a child of it) and lets the drawer close. */
+    private static void fromDrawer(MainNavDrawerActivity activity, String group, String child) {
+        DrawerController drawer = activity.getDrawerController();
+        drawer.drawerLayout.openDrawer(drawer.listView);
+        settle(activity);
+        ExpandableListView list = drawer.listView;
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            DrawerItem item = (DrawerItem) list.getExpandableListAdapter().getGroup(g);
+            if (!group.equals(item.title.toString())) {
+                continue;
+            }
+            if (child == null) {
+                list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), 0);
+            } else {
+                list.expandGroup(g);
+                for (int c = 0; c < item.children.size(); c++) {
+                    // a child's title may have a second line (e.g. when purchases were last restored)
+                    if (child.equals(item.children.get(c).title.toString().split("\n")[0])) {
+                        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+                    }
+                }
+            }
+        }
+        settle(activity);
+    }
+
+    private <T extends Activity> T started(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(screen.getSimpleName() + " started", intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        screens.get(from).pause().stop();
+        left.add(from);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.put(controller.get(), controller);
+        idle();
+        return controller.get();
+    }
+
+    private static ListView catalogList(CatalogoActivity catalog) {
+        return (ListView) catalog.findViewById(android.R.id.list);
+    }
+
+    private static List<String> productsShown(CatalogoActivity catalog) {
+        List<String> names = new ArrayList<>();
+        ListView list = catalogList(catalog);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((Product2) list.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    /** The product's row as the list draws it. */
+    private static View row(CatalogoActivity catalog, String productId) {
+        ListView list = catalogList(catalog);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Product2) list.getAdapter().getItem(i)).id.equals(productId)) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        throw new AssertionError(productId + " not listed");
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The store's purchase screen answers; its answer goes back to the screen that asked. */
+    private static void answerPurchase(Activity buyer) {
+        ShadowActivity.IntentForResult request = shadowOf(buyer).getNextStartedActivityForResult();
+        assertEquals(666, request.requestCode);
+        shadowOf(buyer).getNextStartedActivity();
+        InAppBilling.PurchaseActivity store = Robolectric.buildActivity(InAppBilling.PurchaseActivity.class, request.intent).create().get();
+        assertTrue(store.isFinishing());
+        shadowOf(buyer).receiveResult(request.intent, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+        idle();
+    }
+
+    private static List<String> words(WordsActivity activity) {
+        ListView list = (ListView) activity.findViewById(R.id.words_list);
+        List<String> words = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            words.add(((WordItem) list.getAdapter().getItem(i)).getWord());
+        }
+        return words;
+    }
+
+    @Test
+    public void theCatalogOpensAProductThatStaysUnboughtThenItsDownloadOpensItsDemoAndManageModeDeletesIt() throws Exception {
+        fromDrawer(launcher, "Find dictionary", null);
+        CatalogoActivity catalog = started(launcher, CatalogoActivity.class);
+        assertEquals(Arrays.asList("English-German Dictionary", "English-French Dictionary", "English-Spanish Phrasebook",
+                "All Dictionaries"), productsShown(catalog));
+
+        int position = 1;
+        catalogList(catalog).performItemClick(row(catalog, FRENCH), position, position);
+        ProductActivity screen = started(catalog, ProductActivity.class);
+        assertEquals("English-French Dictionary", text(screen.getWindow().getDecorView(), R.id.name));
+        assertEquals("Everyday English words with their French translations.", text(screen.getWindow().getDecorView(), R.id.description));
+
+        // the billing stand-in answers unpaid: the product stays unbought
+        Button buy = (Button) screen.findViewById(R.id.launch_action);
+        assertEquals("Buy", buy.getText().toString());
+        buy.performClick();
+        answerPurchase(screen);
+        assertEquals(PurchaseType.UNKNOWN, PurchaseType.getPurchaseType(ProductCatalog.getInstance().findProduct(FRENCH)));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.launch_action).getVisibility());
+        assertEquals("Buy", text(screen.getWindow().getDecorView(), R.id.launch_action));
+
+        // the dictionary comes from the server with its progress, then opens as its licence allows
+        secondHalf = new CountDownLatch(1);
+        TextView download = (TextView) screen.findViewById(R.id.dictionary);
+        assertEquals("Download dictionary (344 B)", download.getText().toString());
+        download.performClick();
+        await(() -> "Downloading dictionary: 50 %".equals(((TextView) screen.findViewById(R.id.dictionary)).getText().toString()));
+        secondHalf.countDown();
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        WordsActivity words = started(screen, WordsActivity.class);
+        assertEquals("English-French Dictionary", words.getSupportActionBar().getTitle().toString());
+        assertEquals(Arrays.asList("book", "house", "sea"), words(words));
+
+        // My dictionaries: manage mode lists the downloaded dictionary and deletes its base
+        fromDrawer(words, "My dictionaries", "Manage dictionaries");
+        CatalogoActivity manage = started(words, CatalogoActivity.class);
+        assertTrue(productsShown(manage).contains("English-French Dictionary"));
+        View french = row(manage, FRENCH);
+        assertTrue(french.findViewById(R.id.action_edit).isEnabled());
+        french.findViewById(R.id.action_edit).performClick();
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        choose.getListView().performItemClick(null, 0, 0);
+        choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("The files were deleted.", ShadowToast.getTextOfLatestToast());
+        Product2 product = ProductCatalog.getInstance().findProduct(FRENCH);
+        assertEquals(DownloadManager.DownloadState.MISSED, DownloadManager.getInstance().getDownloadState(product, product.getDownload(false)));
+        assertFalse(DownloadManager.getTargetFile(product.getDownload(false), Storages.getAll(null).getFirst()).exists());
+
+        // its menu: how-to, delete all, restore purchases
+        Menu menu = shadowOf(manage).getOptionsMenu();
+        assertEquals(Arrays.asList("How to", "Delete all", "Restore purchases"), Arrays.asList(menu.getItem(0).getTitle().toString(),
+                menu.getItem(1).getTitle().toString(), menu.getItem(2).getTitle().toString()));
+        assertTrue(manage.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.howto)));
+        idle();
+        assertNotNull(CommonDialogFragment.findDialog(manage, DialogType.HOW_TO_MENU_TAG));
+    }
+
+    @Test
+    public void aFileMissingOnTheServerShowsTheDownloadError() throws Exception {
+        fromDrawer(launcher, "Find dictionary", null);
+        CatalogoActivity catalog = started(launcher, CatalogoActivity.class);
+
+        TextView sound = (TextView) row(catalog, "dict_en_de").findViewById(R.id.sound);
+        assertTrue(sound.getText().toString().startsWith("Download sound"));
+        sound.performClick();
+        await(() -> CommonDialogFragment.findDialog(catalog, DialogType.DOWNLOAD_DIALOG_ERROR_TAG) != null);
+        CommonDialogFragment error = CommonDialogFragment.findDialog(catalog, DialogType.DOWNLOAD_DIALOG_ERROR_TAG);
+        View root = error.getDialog().findViewById(R.id.common_dialog_title).getRootView();
+        assertEquals("Error", text(root, R.id.common_dialog_title));
+        assertEquals("The file could not be downloaded. Please try again later.", text(root, R.id.common_dialog_message));
+
+        // the row offers the download again
+        root.findViewById(R.id.common_dialog_btn_positive).performClick();
+        idle();
+        assertTrue(text(row(catalog, "dict_en_de"), R.id.sound).startsWith("Download sound"));
+    }
+
+    @Test
+    public void aPaidPurchaseUnlocksTheProductAndRestoringItLeadsToTheFaqsAnswer() throws Exception {
+        // nothing bought yet: nothing to restore
+        fromDrawer(launcher, "My dictionaries", "Restore purchases");
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog nothing = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("No purchases were found to restore.", ((TextView) nothing.findViewById(android.R.id.message)).getText().toString());
+        nothing.dismiss();
+
+        fromDrawer(launcher, "Find dictionary", null);
+        CatalogoActivity catalog = started(launcher, CatalogoActivity.class);
+        InAppBillingService.getInstance().setPaid(FRENCH);
+        row(catalog, FRENCH).findViewById(R.id.launch_action).performClick();
+        answerPurchase(catalog);
+        // in the app the purchase records' change listener drops the cached types; here it belongs
+        // to the first test's Application (see PurchaseTypeTest)
+        PurchaseType.reloadPreferences();
+        Product2 french = ProductCatalog.getInstance().findProduct(FRENCH);
+        assertEquals(PurchaseType.IN_APP, PurchaseType.getPurchaseType(french));
+        CatalogoActivity mine = started(catalog, CatalogoActivity.class);
+        assertTrue(productsShown(mine).contains("English-French Dictionary"));
+
+        fromDrawer(mine, "My dictionaries", "Restore purchases");
+        await(() -> CommonDialogFragment.findDialog(mine, DialogType.PURCHASED_PRODUCTS_TAG) != null);
+        CommonDialogFragment restored = CommonDialogFragment.findDialog(mine, DialogType.PURCHASED_PRODUCTS_TAG);
+        View root = restored.getDialog().findViewById(R.id.common_dialog_title).getRootView();
+        assertEquals("Your purchases have been restored:", text(root, R.id.common_dialog_title));
+        ListView products = (ListView) root.findViewById(R.id.list);
+        assertEquals("English-French Dictionary", text(products.getAdapter().getView(0, null, products), R.id.name));
+
+        root.findViewById(R.id.common_dialog_btn_neutral).performClick();
+        idle();
+        ShadowActivity.IntentForResult faq = shadowOf(mine).getNextStartedActivityForResult();
+        assertEquals(1122, faq.requestCode);
+        RestorePurchasesFAQActivity questions = Robolectric.buildActivity(RestorePurchasesFAQActivity.class, faq.intent).setup().get();
+        // one question: its answer opens at once
+        assertTrue(questions.isFinishing());
+        ShadowActivity.IntentForResult answer = shadowOf(questions).getNextStartedActivityForResult();
+        assertEquals(3210, answer.requestCode);
+        RestorePurchasesFAQAnswerActivity shown = Robolectric.buildActivity(RestorePurchasesFAQAnswerActivity.class, answer.intent).setup().get();
+        View page = shown.getWindow().getDecorView();
+        assertEquals("I bought a dictionary in the app. How do I get it back?", text(page, R.id.question));
+        assertTrue(text(page, R.id.answer).startsWith("Sign in on this device with the store account you bought with"));
+    }
+}

@@ -1,0 +1,298 @@
+package com.torvibex.container;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.ContentObserver;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.berlitz.eglish.phrasebooks.R;
+import com.evrivo.core.SettingsHelper;
+import com.evrivo.preferences.AppPreferences;
+import com.evrivo.translation.TranslationSettings;
+import com.torvibex.container.drawer.DrawerController;
+import com.torvibex.container.drawer.DrawerItem;
+import com.torvibex.container.product.PurchaseCache;
+import com.torvibex.dictionary.LaunchApplication;
+import com.torvibex.dictionary.WordsActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+    private WordsActivity launcher;
+
+    @Before
+    @After
+    public void rereadSettings() {
+        PurchaseType.reloadPreferences();
+        PurchaseCache.getInstance().invalidate();
+        // the sizes pushed to SettingsHelper outlive a test; they are read again from the store
+        SettingsHelper.setListTextSize(SettingsFontFragment.getTextSize(AppPreferences.getPreferences()));
+        SettingsHelper.setArticleFontSize(SettingsFontFragment.getFontSize(AppPreferences.getPreferences()));
+        SettingsHelper.setArticleItems(null);
+    }
+
+    @Before
+    public void launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        launcher = Robolectric.buildActivity(WordsActivity.class, intent).setup().get();
+    }
+
+    private void settle() {
+        Bitmap bitmap = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            launcher.getWindow().getDecorView().draw(new Canvas(bitmap));
+        }
+    }
+
+    /** Taps Settings in the launcher's drawer and builds the screen it starts. */
+    private ActivityController<SettingsActivity> openSettings() {
+        DrawerController drawer = launcher.getDrawerController();
+        drawer.drawerLayout.openDrawer(drawer.listView);
+        settle();
+        ExpandableListView list = drawer.listView;
+        boolean found = false;
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            if ("Settings".equals(((DrawerItem) list.getExpandableListAdapter().getGroup(g)).title.toString())) {
+                list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), 0);
+                found = true;
+            }
+        }
+        assertTrue(found);
+        settle();
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(SettingsActivity.class, started).setup();
+    }
+
+    /** The settings row with the title. */
+    private static View row(Activity screen, String title) {
+        List<View> rows = new ArrayList<>();
+        find(screen.getWindow().getDecorView(), title, rows);
+        assertEquals(title, 1, rows.size());
+        return rows.get(0);
+    }
+
+    private static void find(View view, String title, List<View> rows) {
+        if (view instanceof TextView && title.equals(((TextView) view).getText().toString())) {
+            View row = view;
+            while (!row.isClickable()) {
+                row = (View) row.getParent();
+            }
+            rows.add(row);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), title, rows);
+            }
+        }
+    }
+
+    private static boolean isShown(View view) {
+        for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Boolean checked(View row) {
+        List<CompoundButton> boxes = new ArrayList<>();
+        collect(row, boxes);
+        return boxes.isEmpty() || !isShown(boxes.get(0)) ? null : boxes.get(0).isChecked();
+    }
+
+    private static void collect(View view, List<CompoundButton> boxes) {
+        if (view instanceof CompoundButton) {
+            boxes.add((CompoundButton) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), boxes);
+            }
+        }
+    }
+
+    /** The process ends and starts again: a new Application over the same stored data. */
+    private static void restartApp() throws Exception {
+        LaunchApplication app = new LaunchApplication();
+        java.lang.reflect.Method attach = Application.class.getDeclaredMethod("attach", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(app, RuntimeEnvironment.getApplication().getBaseContext());
+        app.onCreate();
+        assertTrue(LaunchApplication.getInstance() == app);
+    }
+
+    private static class Changes extends ContentObserver {
+        int count;
+
+        Changes() {
+            super(null);
+        }
+
+        @Override
+        public void onChange(boolean selfChange) {
+            count++;
+        }
+    }
+
+    @Test
+    public void settingsShowTheirValuesAndKeepChangesAcrossARestart() throws Exception {
+        ActivityController<SettingsActivity> settings = openSettings();
+        Activity screen = settings.get();
+        assertEquals("Settings", screen.getTitle().toString());
+        assertEquals(Boolean.FALSE, checked(row(screen, "Keyboard")));
+        assertEquals(Boolean.TRUE, checked(row(screen, "Highlight the search word")));
+        assertEquals(Boolean.TRUE, checked(row(screen, "Show news")));
+        assertEquals(Boolean.TRUE, checked(row(screen, "Usage statistics")));
+        assertNull(checked(row(screen, "My View")));
+        assertTrue(isShown(row(screen, "Privacy policy")));
+        assertTrue(isShown(row(screen, "Text size")));
+        // hiding blocks is for the bought dictionary only
+        assertFalse(isShown(row(screen, "Hide blocks")));
+
+        Changes view = new Changes();
+        SettingsActivity.registerObserver(SettingsActivity.VIEW_URI, view);
+        row(screen, "Highlight the search word").performClick();
+        row(screen, "Usage statistics").performClick();
+        settings.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, view.count);
+        SettingsActivity.unregisterObserver(view);
+
+        restartApp();
+        assertTrue(LaunchApplication.isTrackingDisabled());
+        Activity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(Boolean.FALSE, checked(row(again, "Highlight the search word")));
+        assertEquals(Boolean.FALSE, checked(row(again, "Usage statistics")));
+        assertEquals(Boolean.FALSE, checked(row(again, "Keyboard")));
+        assertEquals(Boolean.TRUE, checked(row(again, "Show news")));
+    }
+
+    @Test
+    public void theEntriesOpenTheirScreensAndThePrivacyPolicy() {
+        Activity screen = openSettings().get();
+        row(screen, "Text size").performClick();
+        assertEquals(SettingsFontActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        row(screen, "My View").performClick();
+        assertEquals(SettingsMyViewActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        row(screen, "Privacy policy").performClick();
+        Intent policy = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, policy.getAction());
+        assertEquals("https://www.example.org/privacy", policy.getDataString());
+        row(screen, "Show news").performClick();
+        assertFalse(SettingsActivity.isNewsEnabled());
+    }
+
+    @Test
+    public void theArticleTextSizeIsStoredAndUsedByTheArticleAndTheListSizeByTheWordList() {
+        Changes sizes = new Changes();
+        SettingsFontActivity.registerObserver(sizes);
+        ActivityController<SettingsFontActivity> fonts = Robolectric.buildActivity(SettingsFontActivity.class).setup();
+        SeekBar article = (SeekBar) fonts.get().findViewById(R.id.articlefonts);
+        SeekBar list = (SeekBar) fonts.get().findViewById(R.id.listtexts);
+        WebView preview = (WebView) fonts.get().findViewById(R.id.articlefontw);
+        assertTrue(shadowOf(preview).getLastLoadDataWithBaseURL().data.contains("font-size:100%"));
+
+        article.setProgress(article.getMax());
+        list.setProgress(0);
+        assertTrue(shadowOf(preview).getLastLoadDataWithBaseURL().data.contains("font-size:270%"));
+        fonts.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(270, AppPreferences.getPreferences().getInt("font_size", 0));
+        assertEquals(12f, AppPreferences.getPreferences().getFloat("list_text_size", 0), 0);
+        assertEquals(2, sizes.count);
+        assertEquals(270, new TranslationSettings().textZoom);
+        WordsActivity words = Robolectric.buildActivity(WordsActivity.class).setup().get();
+        TextView first = (TextView) ((ListView) words.findViewById(R.id.words_list)).getAdapter().getView(0, null, null);
+        assertEquals(12 * words.getResources().getDisplayMetrics().scaledDensity, first.getTextSize(), 0.01);
+        SettingsActivity.unregisterObserver(sizes);
+    }
+
+    @Test
+    public void leavingTheFontScreenUntouchedKeepsTheStoredSizes() {
+        // 100 % and 17.5 sp lie between two steps of the sliders
+        AppPreferences.getPreferences().edit().putInt("font_size", 100).putFloat("list_text_size", 17.5f).commit();
+        Changes sizes = new Changes();
+        SettingsFontActivity.registerObserver(sizes);
+        Robolectric.buildActivity(SettingsFontActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(100, AppPreferences.getPreferences().getInt("font_size", 0));
+        assertEquals(0, sizes.count);
+        SettingsActivity.unregisterObserver(sizes);
+    }
+
+    @Test
+    public void storedSizesComeFromTheLegacyStoreAndStayInTheBrandsRanges() {
+        SharedPreferences prefs = AppPreferences.getPreferences();
+        LaunchApplication.getInstance().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
+                .putInt("text_size", 21).putInt("font_size", 160).commit();
+        assertEquals(21f, SettingsFontFragment.getTextSize(prefs), 0);
+        assertEquals(160, SettingsFontFragment.getFontSize(prefs));
+        assertFalse(LaunchApplication.getInstance().getSharedPreferences("Settings", Context.MODE_PRIVATE).contains("text_size"));
+
+        prefs.edit().putFloat("list_text_size", 99f).putInt("font_size", 10).commit();
+        assertEquals(30f, SettingsFontFragment.getTextSize(prefs), 0);
+        assertEquals(50, SettingsFontFragment.getFontSize(prefs));
+    }
+
+    @Test
+    public void myViewOptionsPersistAndTellTheArticleOnlyWhenChanged() {
+        Changes myView = new Changes();
+        SettingsMyViewActivity.registerObserver(myView);
+        ActivityController<SettingsMyViewActivity> screen = Robolectric.buildActivity(SettingsMyViewActivity.class).setup();
+        assertEquals("My View", screen.get().getSupportActionBar().getSubtitle().toString());
+        for (String option : new String[]{"Pronunciation", "Examples", "Cross-references", "Idioms", "Phrasal verbs", "Synonyms", "Pictures"}) {
+            assertEquals(option, Boolean.TRUE, checked(row(screen.get(), option)));
+        }
+        screen.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, myView.count);
+
+        screen.resume();
+        row(screen.get(), "Pictures").performClick();
+        screen.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, myView.count);
+        assertFalse(AppPreferences.getPreferences().getBoolean("key_myview_pict", true));
+        assertEquals(Arrays.asList(1, 3, 4, 5, 10, 11, 12), SettingsHelper.getArticleItems());
+        assertEquals(Boolean.FALSE, checked(row(Robolectric.buildActivity(SettingsMyViewActivity.class).setup().get(), "Pictures")));
+        SettingsActivity.unregisterObserver(myView);
+    }
+}

@@ -1,0 +1,304 @@
+package com.torvibex.container.flashcard.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.berlitz.eglish.phrasebooks.R;
+import com.torvibex.container.drawer.DrawerController;
+import com.torvibex.container.drawer.DrawerItem;
+import com.torvibex.container.drawer.NavigationTarget;
+import com.torvibex.container.flashcard.FlashCardDeck;
+import com.torvibex.container.flashcard.FlashCardDeckTest;
+import com.torvibex.container.flashcard.model.FlashCardBox;
+import com.torvibex.dictionary.LaunchApplication;
+import com.torvibex.dictionary.WordsActivity;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The flashcards as a user reaches them: the drawer's Study > Flashcards.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FlashcardsTest {
+
+    private static void settle(Activity activity) {
+        Bitmap bitmap = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            activity.getWindow().getDecorView().draw(new Canvas(bitmap));
+        }
+    }
+
+    /** From the launcher: the drawer's Study group, its Flashcards item. */
+    private static FCMainActivity openFlashcards() {
+        WordsActivity words = Robolectric.buildActivity(WordsActivity.class).setup().get();
+        DrawerController drawer = words.getDrawerController();
+        drawer.drawerLayout.openDrawer(drawer.listView);
+        settle(words);
+        ExpandableListView list = drawer.listView;
+        int study = -1;
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            if (((DrawerItem) list.getExpandableListAdapter().getGroup(g)).type == NavigationTarget.STUDY) {
+                study = g;
+            }
+        }
+        assertTrue("the drawer has Study", study >= 0);
+        list.expandGroup(study);
+        DrawerItem item = (DrawerItem) list.getExpandableListAdapter().getChild(study, 0);
+        assertEquals("Flashcards", item.title.toString());
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(study, 0)), 0);
+        settle(words);
+        Intent started = shadowOf(words).getNextStartedActivity();
+        assertEquals(FCMainActivity.class.getName(), started.getComponent().getClassName());
+        FCMainActivity main = Robolectric.buildActivity(FCMainActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the menu row of the title; the row is the text's parent. */
+    private static void tap(Activity activity, int title) {
+        TextView text = findText(activity.getWindow().getDecorView(), activity.getString(title));
+        View row = text;
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String shown(WebView webView) {
+        return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Adds a word's card as the article's "add to flashcards" hands it to the adding screen. */
+    private static void addCard(String word) {
+        LaunchApplication.getInstance().getServices().getFlashCardDeck().tmpBoxForAdding =
+                FlashCardBox.create(FlashCardDeckTest.word(word));
+        ActivityController<FCAddingCardsActivity> adding = Robolectric.buildActivity(FCAddingCardsActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        GridView grid = (GridView) adding.get().findViewById(R.id.cards_grid);
+        assertEquals(1, grid.getAdapter().getCount());
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals(word, ((TextView) cell.findViewById(R.id.card_front)).getText().toString());
+        adding.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(adding.get().isFinishing());
+        adding.pause().stop().destroy();
+    }
+
+    /** Starts a quiz from the menu and answers every card; the words in "wrong" are not known. */
+    private static List<String> runQuiz(FCMainActivity main, List<String> wrong) {
+        tap(main, R.string.flashcard_main_start);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(FCQuizActivity.class.getName(), started.getComponent().getClassName());
+        FCQuizActivity quiz = Robolectric.buildActivity(FCQuizActivity.class, started).setup().get();
+        FCQuizFragment fragment = (FCQuizFragment) quiz.getSupportFragmentManager().findFragmentById(R.id.quiz_fragment);
+        WebView webView = (WebView) quiz.findViewById(R.id.quiz_card_web_view);
+        List<String> asked = new ArrayList<>();
+        FlashCardDeck deck = LaunchApplication.getInstance().getServices().getFlashCardDeck();
+        while (quiz.findViewById(R.id.panel_choice).getVisibility() == View.VISIBLE) {
+            assertEquals(FCQuizFragment.QuizState.IN_PROGRESS, fragment.getState());
+            String front = shown(webView);
+            String word = null;
+            for (FlashCardBox box : deck.getCards()) {
+                if (front.contains(">" + box.getSortKey() + "<")) {
+                    word = box.getSortKey();
+                }
+            }
+            asked.add(word);
+            quiz.findViewById(R.id.btn_show_answer).performClick();
+            assertTrue(shown(webView).contains("<h1>" + word + "</h1>"));
+            quiz.findViewById(wrong.contains(word) ? R.id.btn_negative_quiz : R.id.btn_positive_quiz).performClick();
+        }
+        assertEquals(FCQuizFragment.QuizState.FINISHED, fragment.getState());
+        assertEquals(View.VISIBLE, quiz.findViewById(R.id.panel_status).getVisibility());
+        String result = shown(webView);
+        assertTrue(result, result.contains("Right: " + (asked.size() - wrong.size())) && result.contains("Wrong: " + wrong.size()));
+        return asked;
+    }
+
+    @Test
+    public void aUserMakesCardsQuizzesChoosesImportsAndExports() throws Exception {
+        FCMainActivity empty = openFlashcards();
+        TextView emptyText = (TextView) empty.findViewById(R.id.tv_on_all_cards_delete_complete);
+        assertEquals(View.VISIBLE, emptyText.getVisibility());
+        assertEquals(empty.getString(R.string.flashcard_empty_cards), emptyText.getText().toString());
+
+        for (String word : Arrays.asList("water", "sea", "moon")) {
+            addCard(word);
+        }
+        FlashCardDeck deck = LaunchApplication.getInstance().getServices().getFlashCardDeck();
+        assertEquals(3, FlashCardDeck.load().getCards().size());
+
+        FCMainActivity main = openFlashcards();
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.tv_on_all_cards_delete_complete).getVisibility());
+        List<String> asked = runQuiz(main, Arrays.asList("sea"));
+        assertEquals(3, asked.size());
+        assertTrue(asked.containsAll(Arrays.asList("water", "sea", "moon")));
+
+        // the card list shows each word's answers; the user leaves "water" out of the quiz
+        tap(main, R.string.flashcard_main_settings);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        ActivityController<FCSettingsActivity> settings = Robolectric.buildActivity(FCSettingsActivity.class, started).setup();
+        ListView list = (ListView) settings.get().findViewById(R.id.list);
+        List<String> rows = new ArrayList<>();
+        int water = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            String word = ((TextView) row.findViewById(R.id.card_word)).getText().toString();
+            rows.add(word + ": " + ((TextView) row.findViewById(R.id.card_score)).getText());
+            if (word.equals("water")) {
+                water = i;
+            }
+        }
+        assertEquals(Arrays.asList("moon: 1 right, 0 wrong", "sea: 0 right, 1 wrong", "water: 1 right, 0 wrong"), rows);
+        list.performItemClick(list.getAdapter().getView(water, null, list), water, list.getAdapter().getItemId(water));
+        settings.pause().stop().destroy();
+        assertEquals(2, FlashCardDeck.load().getSelectedCount());
+
+        asked = runQuiz(main, Arrays.asList());
+        assertEquals(2, asked.size());
+        assertFalse(asked.contains("water"));
+
+        // import a file of two cards, then a file that is not one
+        shadowOf(main).clickMenuItem(R.id.import_flashcards);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        File two = FCCapTest.file("two.fc", FCCapTest.cards("Monday", "Montag", "garden", "Garten").toString().getBytes("UTF-8"), true);
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(two)));
+        Intent cap = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(cap, Activity.RESULT_OK, FCCapTest.importFile(two));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.flashcard_import_is_done), ShadowToast.getTextOfLatestToast());
+        assertEquals(5, deck.getCards().size());
+
+        shadowOf(main).clickMenuItem(R.id.import_flashcards);
+        chooser = shadowOf(main).getNextStartedActivity();
+        File bad = FCCapTest.file("bad.txt", "Monday Montag".getBytes("UTF-8"), false);
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(bad)));
+        cap = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(cap, Activity.RESULT_OK, FCCapTest.importFile(bad));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(findText(main.getSupportFragmentManager().getFragments().get(main.getSupportFragmentManager().getFragments().size() - 1)
+                .getView(), main.getString(R.string.flashcard_problem_with_import_file)) != null);
+        assertEquals(5, deck.getCards().size());
+
+        // export: the deck's file goes to the share chooser
+        shadowOf(main).clickMenuItem(R.id.export_flashcards);
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/octet-stream", share.getType());
+        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(main.getPackageName() + ".export", uri.getAuthority());
+        StringBuilder json = new StringBuilder();
+        try (InputStreamReader in = new InputStreamReader(new GZIPInputStream(new java.io.FileInputStream(new File(main.getCacheDir(), uri.getPath()))), "UTF-8")) {
+            char[] buffer = new char[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                json.append(buffer, 0, n);
+            }
+        }
+        assertEquals(5, new JSONObject(json.toString()).getJSONArray("boxes").length());
+    }
+
+    @Test
+    public void theVocabularyTrainerOpensOrItsStorePage() {
+        FCMainActivity main = openFlashcards();
+        main.onButtonClick(com.torvibex.container.dialogs.DialogType.TAG_FLASHCARDS_DIALOG_VOKABELTRAINER_OPEN,
+                android.content.DialogInterface.BUTTON_POSITIVE, null);
+        // the trainer is not installed here: its store page
+        assertEquals("market://details?id=com.nomtek", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    private static String dialogText() {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null
+                : ((TextView) dialog.findViewById(R.id.common_dialog_message)).getText().toString();
+    }
+
+    @Test
+    public void theExportToTheVocabularyTrainerSignsInAndTheAccountRefuses() throws Exception {
+        com.torvibex.component.activation.ActivationServer server;
+        try (java.io.InputStream in = getClass().getResourceAsStream("/loopback-server.p12")) {
+            server = new com.torvibex.component.activation.ActivationServer(in, "changeit");
+        }
+        server.start();
+        try {
+            FlashCardDeck deck = LaunchApplication.getInstance().getServices().getFlashCardDeck();
+            deck.addBox(FlashCardBox.create(FlashCardDeckTest.word("water")));
+            deck.save();
+            FCMainActivity main = openFlashcards();
+            View banner = main.findViewById(R.id.vokabeltrainer_banner);
+            assertEquals(View.VISIBLE, banner.getVisibility());
+
+            // signed out: asked to log in first
+            banner.performClick();
+            assertEquals(main.getString(R.string.vokabeltrainer_signin_required), dialogText());
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+
+            com.torvibex.component.activation.model.Credentials.restore("dave", "dave-hash", null)
+                    .save(new com.torvibex.container.config.DeviceConfig(main));
+            banner.performClick();
+            assertEquals(main.getString(R.string.vokabeltrainer_export_confirmation), dialogText());
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_btn_positive).performClick();
+            String text = null;
+            for (int i = 0; i < 400 && (text == null || !text.startsWith(main.getString(R.string.vokabeltrainer_export_failed))); i++) {
+                Thread.sleep(25);
+                text = dialogText();
+            }
+            assertTrue(text, text.startsWith(main.getString(R.string.vokabeltrainer_export_failed)));
+            boolean asked = false;
+            synchronized (server.requests) {
+                for (com.torvibex.component.activation.ActivationServer.Request request : server.requests) {
+                    asked |= "dave".equals(request.headers.get("login"));
+                }
+            }
+            assertTrue(asked);
+        } finally {
+            server.stop();
+        }
+    }
+}

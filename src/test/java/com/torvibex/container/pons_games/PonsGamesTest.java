@@ -1,0 +1,172 @@
+package com.torvibex.container.pons_games;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.berlitz.eglish.phrasebooks.R;
+import com.torvibex.container.dialogs.GameHelpDialog;
+import com.torvibex.container.drawer.DrawerController;
+import com.torvibex.container.drawer.DrawerItem;
+import com.torvibex.container.drawer.NavigationTarget;
+import com.torvibex.container.pons_games.profitest.ProfitestFragment;
+import com.torvibex.dictionary.LaunchApplication;
+import com.torvibex.dictionary.WordsActivity;
+import com.evrivo.core.Dictionary;
+import com.evrivo.core.WordItem;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The translation test as a user reaches it: the drawer's Study > Games.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PonsGamesTest {
+
+    private static void wait(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets the drawer slide: it opens the chosen screen once it is closed. */
+    private static void settle(Activity activity) {
+        Bitmap bitmap = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 40; i++) {
+            wait(50);
+            activity.getWindow().getDecorView().draw(new Canvas(bitmap));
+        }
+    }
+
+    /** From the launcher: the drawer's Study group, its Games item. */
+    private static PonsGamesActivity openGames() {
+        WordsActivity words = Robolectric.buildActivity(WordsActivity.class).setup().get();
+        DrawerController drawer = words.getDrawerController();
+        drawer.drawerLayout.openDrawer(drawer.listView);
+        settle(words);
+        ExpandableListView list = drawer.listView;
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            if (((DrawerItem) list.getExpandableListAdapter().getGroup(g)).type == NavigationTarget.STUDY) {
+                list.expandGroup(g);
+                int games = list.getExpandableListAdapter().getChildrenCount(g) - 1;
+                assertEquals("Games", ((DrawerItem) list.getExpandableListAdapter().getChild(g, games)).title.toString());
+                list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, games)), 0);
+            }
+        }
+        settle(words);
+        Intent started = shadowOf(words).getNextStartedActivity();
+        assertEquals(PonsGamesActivity.class.getName(), started.getComponent().getClassName());
+        PonsGamesActivity games = Robolectric.buildActivity(PonsGamesActivity.class, started).setup().visible().get();
+        wait(100);
+        return games;
+    }
+
+    private static Fragment shown(PonsGamesActivity games) {
+        return games.getSupportFragmentManager().findFragmentById(R.id.fragment_pons_game);
+    }
+
+    private static String question(PonsGamesActivity games) {
+        return ((TextView) games.findViewById(R.id.question_text_view)).getText().toString();
+    }
+
+    private static int background(View view) {
+        return view.getBackground() == null ? 0 : shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    private static void pressEnter(View view) {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** A right answer to the question, read from the dictionary the game asks from (its demo). */
+    private static String answerTo(String question) {
+        Dictionary dictionary = LaunchApplication.getInstance().getDictionaryManager().getDictionary();
+        for (WordItem word : dictionary.getWordList()) {
+            if (word.getWord().equals(question)) {
+                return dictionary.getTranslations(word).get(0);
+            }
+            if (dictionary.getTranslations(word).contains(question)) {
+                return word.getWord();
+            }
+        }
+        throw new AssertionError("not in the dictionary: " + question);
+    }
+
+    @Test
+    public void playTheTranslationTest() {
+        PonsGamesActivity games = openGames();
+        assertTrue(shown(games) instanceof ProfitestFragment);
+        String first = question(games);
+        EditText answer = (EditText) games.findViewById(R.id.answer_text_field);
+        View check = games.findViewById(R.id.check_button);
+        ImageView mark = (ImageView) games.findViewById(R.id.imagewinstate);
+
+        // an empty field can't be checked; Enter is swallowed
+        assertFalse(check.isEnabled());
+        pressEnter(answer);
+        wait(1100);
+        assertEquals(0, background(mark));
+
+        answer.setText("xyz");
+        assertTrue(check.isEnabled());
+        assertEquals(View.VISIBLE, games.findViewById(R.id.clear_button).getVisibility());
+        check.performClick();
+        assertEquals(R.drawable.alphabet_soup_input_incorrect, background(answer));
+        assertEquals(R.drawable.alphabet_soup_incorrect_mark, background(mark));
+        assertEquals(View.INVISIBLE, games.findViewById(R.id.action_new_game).getVisibility());
+        wait(1100);
+        assertEquals("", answer.getText().toString());
+        assertEquals(R.drawable.alphabet_soup_input, background(answer));
+        assertEquals(0, background(mark));
+        assertEquals(View.VISIBLE, games.findViewById(R.id.action_new_game).getVisibility());
+
+        answer.setText(answerTo(first));
+        pressEnter(answer);
+        assertEquals(R.drawable.alphabet_soup_correct_mark, background(mark));
+        wait(1100);
+        assertTrue(shown(games) instanceof YouWinFragment);
+
+        // the next test, until it asks another word
+        String next = first;
+        for (int i = 0; i < 50 && next.equals(first); i++) {
+            if (shown(games) instanceof YouWinFragment) {
+                games.findViewById(R.id.you_win_next_game).performClick();
+            } else {
+                games.findViewById(R.id.action_new_game).performClick();
+            }
+            wait(100);
+            assertTrue(shown(games) instanceof ProfitestFragment);
+            next = question(games);
+        }
+        assertNotEquals(first, next);
+
+        shadowOf(games).clickMenuItem(R.id.action_game_help);
+        wait(100);
+        GameHelpDialog help = null;
+        for (Fragment fragment : games.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof GameHelpDialog) {
+                help = (GameHelpDialog) fragment;
+            }
+        }
+        TextView text = (TextView) help.getDialog().findViewById(R.id.common_dialog_title);
+        assertTrue(text.getText().toString().startsWith("Type the translation of the word shown."));
+    }
+}
