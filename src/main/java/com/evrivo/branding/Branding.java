@@ -300,6 +300,13 @@ public class Branding {
                 .putExtras(com.torvibex.container.PurchaseHelper.createArgs(item, flags)));
     }
 
+    /** A word of the list was opened: where its article shows beside the list (tablets), its row stays marked. */
+    public void onItemClicked(com.evrivo.core.list.ListController list, int position) {
+        if (com.torvibex.container.util.DeviceHelper.isTablet()) {
+            list.setChecked(position);
+        }
+    }
+
     /**
      * How a word is shown in a list: the word, with its other written form in brackets when asked
      * for and known.
@@ -942,7 +949,6 @@ public class Branding {
         return features;
     }
 
-
     /** The article shows the items that My View leaves on. */
     public void updateMyViewSettings() {
         com.evrivo.core.SettingsHelper.setArticleItems(com.torvibex.container.SettingsMyViewFragment.getEnabledItemIds());
@@ -984,8 +990,11 @@ public class Branding {
         return items;
     }
 
-    /** The font of the article's search field (branding_article_font); null for the system's. */
-    public ActivityHelper.FontInfo getFontInfo(boolean group, boolean selected) {
+    /**
+     * The font of the article's search field (branding_article_font); null for the system's.
+     * @param bold unused, like italic: the brand's font has one face
+     */
+    public ActivityHelper.FontInfo getFontInfo(boolean bold, boolean italic) {
         String path = res().getString(R.string.branding_article_font);
         return path.isEmpty() ? null : new ActivityHelper.FontInfo(path);
     }

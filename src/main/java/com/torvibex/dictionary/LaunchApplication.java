@@ -217,8 +217,8 @@ public class LaunchApplication extends Application {
         return isTrialBuild();
     }
 
-    /** The current product opens only its demo entries (LicenseManager.isDemo). */
+    /** The current product is sold: until it is bought, it shows only its demo entries (LicenseManager.isDemo). */
     public static boolean hasDemo() {
-        return com.evrivo.core.LicenseManager.isDemo(getCurrentProduct());
+        return !getCurrentProduct().free;
     }
 }

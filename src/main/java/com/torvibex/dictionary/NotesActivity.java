@@ -52,9 +52,9 @@ public class NotesActivity extends ActionBarActivity implements Dao.DaoObserver 
 				// On tablets the translation opens in the fragment beside the list. On phones a
 				// separate translation screen is started instead.
 				if (DeviceHelper.isTablet()) {
-					((TranslationFragment) NotesActivity.this.f().a(R.id.translation_fragment)).openWordItem(PurchaseHelper.createArgs(itemToStore));
+					((TranslationFragment) NotesActivity.this.getSupportFragmentManager().findFragmentById(R.id.translation_fragment)).loadRequest(PurchaseHelper.createArgs(itemToStore));
 				} else {
-					Branding.getInstance().openTranslation(NotesActivity.this, itemToStore, ResourceUtils.getString("notes"));
+					Branding.getInstance().openTranslation(NotesActivity.this, itemToStore, ResourceUtils.getStringByName("notes"));
 				}
 				Branding.getInstance().onItemClicked(l, position);
 			}
@@ -83,12 +83,12 @@ public class NotesActivity extends ActionBarActivity implements Dao.DaoObserver 
 		}
 		setContentView(DeviceHelper.isTablet() ? R.layout.notes_activity_tablet : R.layout.notes_activity_phone);
 		DeviceHelper.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
-		h().c(true);
-		h().a(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayUseLogoEnabled(false);
 		if (! Branding.getInstance().hasCustomIcon(this)) {
-			h().b(LaunchApplication.getConfig().resolveLogo(getResources(), getPackageName()));
+			getSupportActionBar().setIcon(LaunchApplication.getCurrentProduct().getIconRes());
 		}
-		h().a(ResourceUtils.getString("notes"));
+		getSupportActionBar().setTitle(ResourceUtils.getStringByName("notes"));
 
 		listView = ListController.wrap(findViewById(R.id.list));
 		listView.setOnItemClickListener(itemClickListener);
@@ -104,7 +104,7 @@ public class NotesActivity extends ActionBarActivity implements Dao.DaoObserver 
 		i.inflate(R.menu.clear, menu);
 		i.inflate(R.menu.back_forward, menu);
 		MenuItem clear = menu.findItem(R.id.clear);
-		clear.setTitle(ResourceUtils.getString("clear_notes"));
+		clear.setTitle(ResourceUtils.getStringByName("clear_notes"));
 		// Clear is shown only when at least one note exists.
 		clear.setVisible(adapter.getCount() > 0);
 		return super.onCreateOptionsMenu(menu);
@@ -138,7 +138,7 @@ public class NotesActivity extends ActionBarActivity implements Dao.DaoObserver 
 		try {
 			// Registration here pairs with unregistration in onStop. If the DAO cannot be
 			// obtained, the error is only logged and the list still loads.
-			NotesDatabase.getInstance(this).getDao().registerObserver(this);
+			NotesDatabase.open(this).getDao().registerObserver(this);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -151,7 +151,7 @@ public class NotesActivity extends ActionBarActivity implements Dao.DaoObserver 
 	protected void onStop() {
 		super.onStop();
 		try {
-			NotesDatabase.getInstance(this).getDao().unregisterObserver(this);
+			NotesDatabase.open(this).getDao().unregisterObserver(this);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -215,17 +215,17 @@ public class NotesActivity extends ActionBarActivity implements Dao.DaoObserver 
 
 	private View checkDictionaryState() {
 		TextView empty = (TextView) findViewById(R.id.empty);
-		ActionHelper.ThemeStyler.apply(empty, ActivityHelper.getTextStyle(this));
+		ActionHelper.ThemeStyler.applyStyle(empty, ActivityHelper.getStyle(this));
 		return empty;
 	}
 
 	private void showOfferDownloadDialog() {
-		d();
+		supportInvalidateOptionsMenu();
 		adapter.notifyDataSetChanged();
 		// Once the list is empty on a tablet, the side pane is cleared so it no longer shows a
 		// deleted note.
 		if (adapter.getCount() < 1 && DeviceHelper.isTablet()) {
-			((TranslationFragment) f().a(R.id.translation_fragment)).clearTranslation();
+			((TranslationFragment) getSupportFragmentManager().findFragmentById(R.id.translation_fragment)).closeTranslation();
 		}
 	}
 }

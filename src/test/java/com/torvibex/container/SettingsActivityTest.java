@@ -28,7 +28,6 @@ import android.widget.TextView;
 import com.berlitz.eglish.phrasebooks.R;
 import com.evrivo.core.SettingsHelper;
 import com.evrivo.preferences.AppPreferences;
-import com.evrivo.translation.TranslationSettings;
 import com.torvibex.container.drawer.DrawerController;
 import com.torvibex.container.drawer.DrawerItem;
 import com.torvibex.container.product.PurchaseCache;
@@ -58,9 +57,9 @@ public class SettingsActivityTest {
     public void rereadSettings() {
         PurchaseType.reloadPreferences();
         PurchaseCache.getInstance().invalidate();
-        // the sizes pushed to SettingsHelper outlive a test; they are read again from the store
-        SettingsHelper.setListTextSize(SettingsFontFragment.getTextSize(AppPreferences.getPreferences()));
-        SettingsHelper.setArticleFontSize(SettingsFontFragment.getFontSize(AppPreferences.getPreferences()));
+        // what is pushed to SettingsHelper outlives a test: back to a new install's settings
+        SettingsHelper.setListTextSize(com.evrivo.branding.Branding.getInstance().getDefaultListTextSize());
+        SettingsHelper.setArticleFontSize(com.evrivo.branding.Branding.getInstance().getDefaultArticleFontSize());
         SettingsHelper.setArticleItems(null);
     }
 
@@ -143,6 +142,16 @@ public class SettingsActivityTest {
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), boxes);
+            }
+        }
+    }
+
+    private static void collectWebViews(View view, List<WebView> webViews) {
+        if (view instanceof WebView) {
+            webViews.add((WebView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectWebViews(((ViewGroup) view).getChildAt(i), webViews);
             }
         }
     }
@@ -237,10 +246,18 @@ public class SettingsActivityTest {
         assertEquals(270, AppPreferences.getPreferences().getInt("font_size", 0));
         assertEquals(12f, AppPreferences.getPreferences().getFloat("list_text_size", 0), 0);
         assertEquals(2, sizes.count);
-        assertEquals(270, new TranslationSettings().textZoom);
         WordsActivity words = Robolectric.buildActivity(WordsActivity.class).setup().get();
-        TextView first = (TextView) ((ListView) words.findViewById(R.id.words_list)).getAdapter().getView(0, null, null);
+        ListView wordList = (ListView) words.findViewById(R.id.words_list);
+        TextView first = (TextView) wordList.getAdapter().getView(0, null, null);
         assertEquals(12 * words.getResources().getDisplayMetrics().scaledDensity, first.getTextSize(), 0.01);
+        // the article the user opens from the list
+        wordList.performItemClick(null, 0, 0);
+        Intent started = shadowOf(words).getNextStartedActivity();
+        Activity opened = Robolectric.buildActivity(com.torvibex.dictionary.TranslationActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<WebView> webViews = new ArrayList<>();
+        collectWebViews(opened.getWindow().getDecorView(), webViews);
+        assertEquals(270, webViews.get(0).getSettings().getTextZoom());
         SettingsActivity.unregisterObserver(sizes);
     }
 

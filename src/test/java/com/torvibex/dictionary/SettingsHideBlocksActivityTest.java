@@ -91,6 +91,12 @@ public class SettingsHideBlocksActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("idioms;grammar", HiddenBlocksStore.getInstance(screen).getVisibleBlocks());
 
+        // the tip: the help article in the user's language, on a screen of its own on a phone
+        shadowOf(screen).clickMenuItem(R.id.tipp);
+        Intent tip = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SettingsHideBlocksPreviewFragment.ContentMode.TIPP, tip.getSerializableExtra("a"));
+        assertTrue(tip.getStringExtra("h").contains("<h1>help_en</h1>"));
+
         shadowOf(screen).clickMenuItem(R.id.preview);
         Intent preview = shadowOf(screen).getNextStartedActivity();
         assertEquals(SettingsHideBlocksPreviewActivity.class.getName(), preview.getComponent().getClassName());

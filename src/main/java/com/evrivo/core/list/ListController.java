@@ -57,6 +57,12 @@ public class ListController {
         return view.getAdapter();
     }
 
+    /** Marks the row as the one chosen. */
+    public void setChecked(int position) {
+        view.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        view.setItemChecked(position, true);
+    }
+
     public Object getItem(int position) {
         return view.getAdapter().getItem(position);
     }

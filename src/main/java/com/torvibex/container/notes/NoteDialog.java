@@ -27,7 +27,7 @@ public class NoteDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            notes.setNote(item.getGlobalIndex(), item.getDictionaryId(), input.getText().toString());
+                            notes.setNote(item.getGlobalIndex(), item.getDictionaryId(), item.getWord(), input.getText().toString());
                         } catch (SQLException e) {
                             e.printStackTrace();
                         }

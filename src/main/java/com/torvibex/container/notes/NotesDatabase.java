@@ -1,31 +1,58 @@
 package com.torvibex.container.notes;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
+
+import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.table.DatabaseTable;
+import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
- * The user's notes on articles, one a entry, kept on the device. The database is opened once and
- * kept until release.
+ * The user's notes on articles, one an entry, kept on the device through ORMLite: a write through
+ * the DAO tells the DAO's observers. The database is opened once and kept until release.
  */
 public class NotesDatabase {
     private static NotesDatabase instance;
-    private final SQLiteOpenHelper helper;
+    private final OrmLiteSqliteOpenHelper helper;
+    private Dao<Note, Integer> dao;
+
+    /** The note on an entry, by the entry's global index and its dictionary's id. */
+    @DatabaseTable(tableName = "notes")
+    public static class Note {
+        @DatabaseField(columnName = "_id", generatedId = true)
+        int id;
+        @DatabaseField(columnName = "global_index", uniqueCombo = true)
+        public int globalIndex;
+        @DatabaseField(columnName = "dictionary_id", uniqueCombo = true)
+        public int dictionaryId;
+        /** The entry's headword. */
+        @DatabaseField
+        public String word;
+        @DatabaseField
+        public String text;
+    }
 
     private NotesDatabase(Context context) {
-        helper = new SQLiteOpenHelper(context.getApplicationContext(), "notes.db", null, 1) {
+        helper = new OrmLiteSqliteOpenHelper(context.getApplicationContext(), "notes.db", null, 1) {
             @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE notes (_id INTEGER PRIMARY KEY AUTOINCREMENT, global_index INTEGER, dictionary_id INTEGER,"
-                        + " text TEXT, UNIQUE (global_index, dictionary_id) ON CONFLICT REPLACE)");
+            public void onCreate(SQLiteDatabase db, ConnectionSource source) {
+                try {
+                    TableUtils.createTable(source, Note.class);
+                } catch (SQLException e) {
+                    throw new android.database.SQLException(e.getMessage());
+                }
             }
 
             @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            public void onUpgrade(SQLiteDatabase db, ConnectionSource source, int oldVersion, int newVersion) {
             }
         };
     }
@@ -44,10 +71,22 @@ public class NotesDatabase {
         }
     }
 
+    /** The notes' DAO; its observers hear every change of the notes. */
+    public synchronized Dao<Note, Integer> getDao() throws SQLException {
+        if (dao == null) {
+            dao = helper.getDao(Note.class);
+        }
+        return dao;
+    }
+
     /** The notes of the entries, by an entry's global index and its dictionary's id. */
     public class Notes {
-        private final String[] key(int globalIndex, int dictionaryId) {
-            return new String[]{String.valueOf(globalIndex), String.valueOf(dictionaryId)};
+        private Note find(int globalIndex, int dictionaryId) throws SQLException {
+            Map<String, Object> key = new HashMap<String, Object>();
+            key.put("global_index", globalIndex);
+            key.put("dictionary_id", dictionaryId);
+            List<Note> found = getDao().queryForFieldValuesArgs(key);
+            return found.isEmpty() ? null : found.get(0);
         }
 
         public boolean hasNote(int globalIndex, int dictionaryId) throws SQLException {
@@ -56,34 +95,40 @@ public class NotesDatabase {
 
         /** @return null if the entry has none */
         public String getNote(int globalIndex, int dictionaryId) throws SQLException {
-            try {
-                Cursor cursor = helper.getReadableDatabase().query("notes", new String[]{"text"}, "global_index = ? AND dictionary_id = ?",
-                        key(globalIndex, dictionaryId), null, null, null);
-                try {
-                    return cursor.moveToFirst() ? cursor.getString(0) : null;
-                } finally {
-                    cursor.close();
-                }
-            } catch (android.database.SQLException e) {
-                throw new SQLException(e);
-            }
+            Note note = find(globalIndex, dictionaryId);
+            return note == null ? null : note.text;
         }
 
         /** @param text empty or null deletes the note */
-        public void setNote(int globalIndex, int dictionaryId, String text) throws SQLException {
-            try {
-                if (text == null || text.isEmpty()) {
-                    helper.getWritableDatabase().delete("notes", "global_index = ? AND dictionary_id = ?", key(globalIndex, dictionaryId));
-                } else {
-                    ContentValues values = new ContentValues();
-                    values.put("global_index", globalIndex);
-                    values.put("dictionary_id", dictionaryId);
-                    values.put("text", text);
-                    helper.getWritableDatabase().insert("notes", null, values);
+        public void setNote(int globalIndex, int dictionaryId, String word, String text) throws SQLException {
+            Note note = find(globalIndex, dictionaryId);
+            if (text == null || text.isEmpty()) {
+                if (note != null) {
+                    getDao().delete(note);
                 }
-            } catch (android.database.SQLException e) {
-                throw new SQLException(e);
+            } else if (note != null) {
+                note.word = word;
+                note.text = text;
+                getDao().update(note);
+            } else {
+                note = new Note();
+                note.globalIndex = globalIndex;
+                note.dictionaryId = dictionaryId;
+                note.word = word;
+                note.text = text;
+                getDao().create(note);
             }
+        }
+
+        /** The notes of the dictionary, in the order they were written; of all dictionaries for null. */
+        public List<Note> getAll(Integer dictionaryId) throws SQLException {
+            return dictionaryId == null ? getDao().queryForAll()
+                    : getDao().queryForFieldValuesArgs(java.util.Collections.<String, Object>singletonMap("dictionary_id", dictionaryId));
+        }
+
+        /** Deletes the notes. */
+        public void delete(List<Note> notes) throws SQLException {
+            getDao().delete(notes);
         }
     }
 

@@ -1,0 +1,100 @@
+package com.evrivo.core.list;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.berlitz.eglish.phrasebooks.R;
+import com.evrivo.branding.Branding;
+import com.evrivo.core.Dictionary;
+import com.evrivo.core.WordItem;
+import com.torvibex.container.notes.NotesDatabase;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows the user's notes, one a row: the entry's word and the note. An entry the dictionary does
+ * not hold (now) is a bare word, of index -1.
+ */
+public class NotesAdapter extends BaseAdapter {
+    private final Context context;
+    private final List<NotesDatabase.Note> notes;
+    private final List<WordItem> items = new ArrayList<WordItem>();
+
+    /**
+     * @param allDictionaries the notes of every dictionary, not only of this one
+     */
+    public NotesAdapter(Context context, Dictionary dictionary, boolean allDictionaries) throws SQLException {
+        this.context = context;
+        notes = NotesDatabase.open(context).getNotes().getAll(allDictionaries ? null : dictionary.getId());
+        for (NotesDatabase.Note note : notes) {
+            items.add(findItem(dictionary, note));
+        }
+    }
+
+    private static WordItem findItem(Dictionary dictionary, NotesDatabase.Note note) {
+        if (note.dictionaryId == dictionary.getId()) {
+            for (WordItem item : dictionary.select(-1).search(note.word)) {
+                if (item.getGlobalIndex() == note.globalIndex) {
+                    return item;
+                }
+            }
+        }
+        return new WordItem().setWord(note.word).setDictionaryId(note.dictionaryId);
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public WordItem getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView != null ? convertView
+                : ((Activity) context).getLayoutInflater().inflate(R.layout.notes_item, parent, false);
+        ((TextView) view.findViewById(R.id.word)).setText(Branding.getInstance().formatWordItem(getItem(position), (Activity) context, true));
+        ((TextView) view.findViewById(R.id.note)).setText(notes.get(position).text);
+        return view;
+    }
+
+    /** Deletes the item's note; the list no longer shows it. */
+    public void remove(Context context, WordItem item) {
+        int position = items.indexOf(item);
+        if (position >= 0) {
+            NotesDatabase.Note note = notes.remove(position);
+            items.remove(position);
+            try {
+                NotesDatabase.open(context).getNotes().delete(java.util.Collections.singletonList(note));
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /** Deletes the notes the list shows. */
+    public void removeAll(Context context) {
+        List<NotesDatabase.Note> removed = new ArrayList<NotesDatabase.Note>(notes);
+        notes.clear();
+        items.clear();
+        try {
+            NotesDatabase.open(context).getNotes().delete(removed);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+}

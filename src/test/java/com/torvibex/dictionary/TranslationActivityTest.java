@@ -1,0 +1,271 @@
+package com.torvibex.dictionary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.android.vending.billing.InAppBillingService;
+import com.berlitz.eglish.phrasebooks.R;
+import com.torvibex.container.PurchaseManager;
+import com.torvibex.container.PurchaseType;
+import com.torvibex.container.product.PurchaseCache;
+import com.torvibex.vending.InAppBilling;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TranslationActivityTest {
+    private org.robolectric.android.controller.ActivityController<WordsActivity> launcher;
+    private WordsActivity words;
+
+    @Before
+    public void launch() {
+        rereadPurchases();
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        launcher = Robolectric.buildActivity(WordsActivity.class, intent).setup();
+        words = launcher.get();
+    }
+
+    @After
+    public void rereadPurchases() {
+        PurchaseType.reloadPreferences();
+        PurchaseCache.getInstance().invalidate();
+    }
+
+    /** Buys the main product from the billing stand-in, as WordListTest does. */
+    private void buy() {
+        InAppBillingService.getInstance().setPaid(LaunchApplication.getMainProduct().id);
+        PurchaseManager.getInstance().startPurchase(words, LaunchApplication.getMainProduct());
+        Intent request = shadowOf(words).getNextStartedActivityForResult().intent;
+        Activity store = Robolectric.buildActivity(InAppBilling.PurchaseActivity.class, request).setup().get();
+        PurchaseManager.getInstance().onActivityResult(words, 666, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+        rereadPurchases();
+        launcher.pause().resume();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the launcher's search field and taps the word in its list. */
+    private TranslationActivity open(String typed, String word) {
+        ((EditText) words.findViewById(R.id.words_search)).setText(typed);
+        ListView list = (ListView) words.findViewById(R.id.words_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (word.equals(list.getAdapter().getItem(i).toString()) || word.equals(((com.evrivo.core.WordItem) list.getAdapter().getItem(i)).getWord())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Intent started = shadowOf(words).getNextStartedActivity();
+        while (!TranslationActivity.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(words).getNextStartedActivity();
+        }
+        TranslationActivity article = Robolectric.buildActivity(TranslationActivity.class, started).setup().get();
+        idle();
+        return article;
+    }
+
+    private static TranslationSwipeFragment fragment(TranslationActivity activity) {
+        return (TranslationSwipeFragment) activity.getSupportFragmentManager().findFragmentByTag("SHDD_TRANSLATION_FRAGMENT");
+    }
+
+    private static String shown(WebView webView) {
+        return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static String shown(TranslationActivity activity) {
+        return shown(fragment(activity).webView);
+    }
+
+    /** The link of that scheme in the article shown, as a tap on it would load it. */
+    private static void follow(TranslationActivity activity, String scheme) {
+        WebView webView = fragment(activity).webView;
+        Matcher link = Pattern.compile("href=\"(" + scheme + ":[^\"]+)\"").matcher(shown(webView));
+        assertTrue(link.find());
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link.group(1));
+        idle();
+    }
+
+    /** A button of the article's bottom toolbar, found by its first id (the code swaps ids). */
+    private static View button(TranslationActivity activity, int id) {
+        View bar = activity.findViewById(R.id.toolbar_handheld_bottom);
+        View button = bar.findViewWithTag(id);
+        return button != null ? button : bar.findViewById(id);
+    }
+
+    private static void tap(View button) {
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        idle();
+    }
+
+    @Test
+    public void aUserReadsTwoArticlesSwipesFollowsALinkFindsStarsCollapsesAndStudiesAWord() {
+        buy();
+        TranslationActivity tree = open("tr", "tree");
+        assertTrue(shown(tree).contains("<h1>tree</h1>"));
+        assertTrue(shown(tree).contains("Baum"));
+        assertEquals("tree", tree.getSupportActionBar().getSubtitle().toString());
+
+        TranslationActivity house = open("ho", "house");
+        assertTrue(shown(house).contains("Haus"));
+        assertEquals("house", house.getSupportActionBar().getSubtitle().toString());
+
+        fragment(tree).new SwipeListener().onSwiped(true, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(shown(tree).contains("<h1>water</h1>"));
+        fragment(tree).new SwipeListener().onSwiped(false, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(shown(tree).contains("<h1>tree</h1>"));
+
+        follow(house, "link");
+        assertTrue(shown(house).contains("<h1>door</h1>"));
+        assertEquals("door", house.getSupportActionBar().getSubtitle().toString());
+
+        tree.onSearchRequested();
+        TranslationFragment.SearchBar search = fragment(tree).topBar.searchBar;
+        assertTrue(search.isOpen());
+        search.input.setText("Baum");
+        ((WebView.FindListener) search).onFindResultReceived(0, 2, true);
+        assertEquals("1/2", search.counter.getText().toString());
+
+        tap(button(tree, R.id.favorites));
+        assertEquals(R.id.favorites_del, button(tree, R.id.favorites).getId());
+
+        assertEquals(R.id.hideblock_expand, button(tree, R.id.hideblock).getId());
+        tap(button(tree, R.id.hideblock));
+        assertTrue(fragment(tree).translationController.getCurrentItem().isExpanded());
+        assertEquals(R.id.hideblock_collapse, button(tree, R.id.hideblock).getId());
+        tap(button(tree, R.id.hideblock));
+        assertFalse(fragment(tree).translationController.getCurrentItem().isExpanded());
+        assertEquals(R.id.hideblock_expand, button(tree, R.id.hideblock).getId());
+
+        tap(button(tree, R.id.morpho));
+        Intent morpho = shadowOf(tree).getNextStartedActivity();
+        TranslationMorphoActivity forms = Robolectric.buildActivity(TranslationMorphoActivity.class, morpho).setup().get();
+        idle();
+        assertTrue(shown((WebView) forms.findViewById(R.id.web)).contains("trees"));
+
+        tap(button(tree, R.id.add_or_remove_flashcard));
+        Intent adding = shadowOf(tree).getNextStartedActivity();
+        assertEquals("com.torvibex.container.flashcard.ui.FCAddingCardsActivity", adding.getComponent().getClassName());
+        assertNotNull(LaunchApplication.getInstance().getServices().getFlashCardDeck().tmpBoxForAdding);
+        assertEquals("tree", LaunchApplication.getInstance().getServices().getFlashCardDeck().tmpBoxForAdding.getKey().word);
+        Robolectric.buildActivity(com.torvibex.container.flashcard.ui.FCAddingCardsActivity.class, adding).setup().pause().stop();
+        com.evrivo.core.WordItem treeItem = fragment(tree).translationController.getCurrentItem();
+        assertTrue(LaunchApplication.getInstance().getServices().getFlashCardDeck()
+                .contains(treeItem, com.torvibex.container.flashcard.model.FlashCardBox.FlashcardMode.MANY_CARDS_FOR_ARTICLE));
+
+        assertEquals(java.util.Arrays.asList("tree"),
+                WordListTest.shown(Robolectric.buildActivity(FavoritesActivity.class).setup().get(), R.id.list));
+        java.util.List<String> history = WordListTest.shown(Robolectric.buildActivity(HistoryActivity.class).setup().get(), R.id.list);
+        assertTrue(history.containsAll(java.util.Arrays.asList("tree", "house", "water", "door")));
+    }
+
+    @Test
+    public void anUnboughtProductShowsItsDemoEntryWithItsBannerAndWithoutTheTools() {
+        TranslationActivity house = open("ho", "house");
+        TranslationSwipeFragment fragment = fragment(house);
+        assertTrue(shown(house).contains("Haus"));
+        assertEquals(View.VISIBLE, fragment.demoView.getVisibility());
+        for (int tool : new int[]{R.id.favorites, R.id.morpho, R.id.voice, R.id.add_or_remove_flashcard, R.id.hideblock}) {
+            assertEquals(View.GONE, button(house, tool).getVisibility());
+        }
+        // "door" is no demo entry: the demo's article names it without a link.
+        assertFalse(shown(house).contains("link:"));
+        assertTrue(shown(house).contains("door"));
+
+        follow(house, "popup");
+        assertEquals(View.VISIBLE, fragment.popupView.getVisibility());
+        assertTrue(shown((WebView) fragment.popupView.findViewById(R.id.popup_web)).contains("<h1>day</h1>"));
+        assertTrue(house.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK)));
+        assertEquals(View.GONE, fragment.popupView.getVisibility());
+
+        fragment.demoView.findViewById(R.id.buy).performClick();
+        Intent purchase = shadowOf(house).getNextStartedActivityForResult().intent;
+        assertEquals(InAppBilling.PurchaseActivity.class.getName(), purchase.getComponent().getClassName());
+    }
+
+    @Test
+    public void theArticlesSoundPlaysAndBackReturnsThroughItsLinks() {
+        buy();
+        final org.robolectric.shadows.ShadowMediaPlayer[] played = new org.robolectric.shadows.ShadowMediaPlayer[1];
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> played[0] = shadow);
+        try {
+            TranslationActivity tree = open("tr", "tree");
+            tap(button(tree, R.id.voice));
+            assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, played[0].getState());
+            assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(
+                    new java.io.File(tree.getCacheDir(), "sounds_tree.wav").getPath()), played[0].getDataSource());
+
+            follow(tree, "link");
+            assertTrue(shown(tree).contains("<h1>garden</h1>"));
+            assertEquals(View.GONE, button(tree, R.id.voice).getVisibility());
+            assertTrue(tree.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK)));
+            idle();
+            assertTrue(shown(tree).contains("<h1>tree</h1>"));
+            // With no article behind it, Back is the screen's own again.
+            assertFalse(fragment(tree).onBackKey(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK)));
+        } finally {
+            org.robolectric.shadows.ShadowMediaPlayer.resetStaticState();
+        }
+    }
+
+    /** The article's script answers a request of the fragment, as its "shdd" bridge hands it over. */
+    private static void answer(TranslationActivity activity, String json) throws Exception {
+        Object bridge = shadowOf(fragment(activity).webView).getJavascriptInterface("shdd");
+        java.lang.reflect.Method postMessage = bridge.getClass().getMethod("postMessage", String.class);
+        postMessage.setAccessible(true);
+        postMessage.invoke(bridge, json);
+        idle();
+    }
+
+    @Test
+    public void aSwitchBlockTurnsAsTheScriptReportsAndTheSettingKeepsIt() throws Exception {
+        buy();
+        TranslationActivity tree = open("tr", "tree");
+        String closed = "\"switches\":[{\"enabled\":true,\"expanded\":false,\"values\":[1],\"overrides\":[true]}]";
+        answer(tree, "{\"context\":{\"action\":\"icon_tablet\",\"no_actions\":false,\"toolbar\":\"bottom\"}," + closed + "}");
+        View switchButton = button(tree, R.id.switchblock);
+        assertEquals(R.id.switchblock_expand, switchButton.getId());
+
+        tap(switchButton);
+        assertEquals("runAction({\"action\":\"clicked\"})", shadowOf(fragment(tree).webView).getLastEvaluatedJavascript());
+        answer(tree, "{\"context\":{\"action\":\"clicked\"}," + closed + "}");
+        assertEquals(1, com.evrivo.core.SettingsHelper.getSwitchValue(0));
+        assertEquals("applySwitches([1])", shadowOf(fragment(tree).webView).getLastEvaluatedJavascript());
+        com.evrivo.core.SettingsHelper.setSwitchValues("[0]");
+    }
+
+    @Test
+    public void theShareScreenShowsTheWordsArticleWithoutSwipes() {
+        com.evrivo.core.WordItem house = LaunchApplication.getInstance().getController(words).getDictionary().search("house").get(0);
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class,
+                new Intent(words, ShareActivity.class).putExtras(com.torvibex.container.PurchaseHelper.createArgs(house))).setup().get();
+        idle();
+        ShareTranslationFragment fragment = (ShareTranslationFragment) share.getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
+        assertTrue(shown(fragment.webView).contains("Haus"));
+        assertFalse(fragment.isSwipeEnabled());
+    }
+}
