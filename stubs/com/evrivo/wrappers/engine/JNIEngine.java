@@ -70,6 +70,8 @@ public class JNIEngine {
 
     private int id;
     private final List<WordList> lists = new ArrayList<WordList>();
+    /** The base's pictures: their files in the app's assets, by number. */
+    private final java.util.Map<Integer, String> pictures = new java.util.HashMap<Integer, String>();
     private int current;
 
     /**
@@ -87,6 +89,8 @@ public class JNIEngine {
                 String[] fields = line.split("\t");
                 if (fields[0].equals("@dictionary")) {
                     engine.id = Integer.parseInt(fields[1]);
+                } else if (fields[0].equals("@picture")) {
+                    engine.pictures.put(Integer.parseInt(fields[1]), fields[2]);
                 } else if (fields[0].equals("@list")) {
                     engine.lists.add(list = new WordList(fields));
                 } else if (!demo || (fields.length > 3 && fields[3].equals("demo"))) {
@@ -190,6 +194,11 @@ public class JNIEngine {
         if (entry.parts.containsKey("sound")) {
             html.append("<p><a href=\"sound:/").append(id).append("?id=").append(index).append("\">&#9835;</a></p>");
         }
+        if (entry.parts.containsKey("picture")) {
+            // A picture of the base's own store, shown full screen when tapped: "extimage:/<base id>_<number>.jpg"
+            String picture = "extimage:/" + id + "_" + entry.parts.get("picture") + ".jpg";
+            html.append("<p><a href=\"").append(picture).append("\"><img src=\"").append(picture).append("\" style=\"max-width:100%\"></a></p>");
+        }
         appendLink(html, "link", entry.parts.get("see"));
         appendLink(html, "popup", entry.parts.get("popup"));
         appendBlock(html, "hideblock", entry.parts.get("hide"), hideBlocksClosed);
@@ -225,6 +234,11 @@ public class JNIEngine {
     public int indexOf(String headword) {
         int index = find(headword);
         return index < getWordCount() && getWord(index).equals(headword) ? index : -1;
+    }
+
+    /** The asset path of the base's picture of that number; null if it has none. */
+    public String getPicture(int number) {
+        return pictures.get(number);
     }
 
     /** One of the entry's parts (sound, forms, see, popup, hide, switch); null if it has none. */

@@ -300,6 +300,16 @@ public class Branding {
                 .putExtras(com.torvibex.container.PurchaseHelper.createArgs(item, flags)));
     }
 
+    /** The words of a shared text are marked by an underline rather than as chips (ShareWordsFragment). */
+    public boolean useUnderlinedWords() {
+        return res().getBoolean(R.bool.branding_underlined_words);
+    }
+
+    /** What a download shows while it connects. */
+    public CharSequence getConnectingMessage(Context context) {
+        return context.getString(R.string.download_connecting);
+    }
+
     /** A word of the list was opened: where its article shows beside the list (tablets), its row stays marked. */
     public void onItemClicked(com.evrivo.core.list.ListController list, int position) {
         if (com.torvibex.container.util.DeviceHelper.isTablet()) {
@@ -608,10 +618,6 @@ public class Branding {
 
     public boolean isGaAdjustmentInNewsCategory() {
         return res().getBoolean(R.bool.branding_ga_adjustment_in_news);
-    }
-
-    public String getPrivacyPolicyUrlKey() {
-        return res().getString(R.string.branding_privacy_policy_url_key);
     }
 
     public boolean isHideBlocksSettingDisabled() {

@@ -36,6 +36,11 @@ public class Dictionary {
         return engine.getAlphabet(listId);
     }
 
+    /** The dictionary stands at the item (e.g. one opened from the notes): its list is the selected one. */
+    public void setCurrentItem(WordItem item) {
+        engine.selectList(item.getListId());
+    }
+
     /** The number of words in the selected list. */
     public int getCount() {
         return engine.getWordCount();
@@ -236,6 +241,30 @@ public class Dictionary {
         Collator collator = Collator.getInstance(new Locale(engine.getLanguageCode(engine.getSelectedList())));
         collator.setStrength(strength);
         return collator;
+    }
+
+    /**
+     * The base's picture of that number, as its file holds it.
+     * @param list unused: the pictures belong to the base, not to a list (-1)
+     * @return null if the base has none
+     */
+    public byte[] getImage(int imageNum, int list) {
+        String path = engine.getPicture(imageNum);
+        if (path == null) {
+            return null;
+        }
+        try {
+            java.io.InputStream in = com.torvibex.dictionary.LaunchApplication.getInstance().getAssets().open(path);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, read);
+            }
+            in.close();
+            return out.toByteArray();
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 
     /** The item's article as HTML. */

@@ -295,6 +295,11 @@ public class DictionaryController {
         config = null;
     }
 
+    /** What the open dictionary holds besides its articles (its pictures). */
+    public Metadata getMetadata() {
+        return new Metadata(dictionary);
+    }
+
     /** The forms of the item's word. */
     public java.util.List<String> getMorphology(WordItem item) {
         return dictionary.getForms(item);

@@ -154,6 +154,11 @@ public abstract class TranslationController {
                 openLink(url);
                 return true;
             }
+
+            @Override
+            public android.webkit.WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+                return com.evrivo.core.ImageStore.respond(searchController, url);
+            }
         });
         view.addJavascriptInterface(new Object() {
             @JavascriptInterface
@@ -311,7 +316,8 @@ public abstract class TranslationController {
     /**
      * Follows a link of an article: "sound:/d?id=e" plays the entry's sound, "link:/d?id=e" opens
      * the entry (through the screen's SearchActionListener), "popup:/d?id=e" shows it beside the
-     * article, and "dict:/d?lang=l#word" opens the word's entry.
+     * article, "dict:/d?lang=l#word" opens the word's entry, and "extimage:/s_n.jpg" shows the
+     * picture full screen.
      */
     public void openLink(String url) {
         android.net.Uri uri = android.net.Uri.parse(url);
@@ -322,6 +328,13 @@ public abstract class TranslationController {
         }
         if ("morpho".equals(scheme)) {
             onMorphoClicked();
+            return;
+        }
+        if ("extimage".equals(scheme)) {
+            // The picture opens full screen; the screen is busy until the picture's screen releases it.
+            setBusy(true);
+            activity.startActivity(new android.content.Intent(activity, com.torvibex.dictionary.TranslationImageActivity.class)
+                    .putExtra("tag", scheme).putExtra("url", url).putExtra("holding_translate_busy", true));
             return;
         }
         int dictionaryId = Integer.parseInt(uri.getPathSegments().get(0));

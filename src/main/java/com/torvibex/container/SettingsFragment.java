@@ -22,7 +22,6 @@ import com.berlitz.eglish.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.MainNavDrawerActivity;
 import com.torvibex.component.news.NewsManager;
-import com.torvibex.container.product.ProductCatalog;
 import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.DeviceHelper;
 import com.torvibex.container.util.ResourceUtils;
@@ -290,7 +289,7 @@ public class SettingsFragment extends Fragment {
                 Runnable clickAction = new Runnable() {
                     @Override
                     public void run() {
-                        AppUtils.openUrl(getActivity(), ProductCatalog.getInstance().getUrl(Branding.getInstance().getPrivacyPolicyUrlKey(), true));
+                        AppUtils.openUrl(getActivity(), "https://publisher.example/privacy_policy_apps_c");
                     }
                 };
                 privacyPolicyItem = new SettingsItem(Html.fromHtml(ResourceUtils.getStringByName("settings_privacy_policy")), "", inflater, clickAction).setShowChevron(true);

@@ -55,13 +55,15 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
 
         return new DownloadListener() {
             private Runnable retryAction() {
+                // The dialog is dismissed by the time the retry runs: the activity is taken now.
+                final android.support.v4.app.FragmentActivity activity = getActivity();
                 return new Runnable() {
                     @Override
                     public void run() {
                         // A retry starts a new download through DictionaryDownloader with the same
                         // arguments instead of reusing this downloader.
                         DictionaryDownloader.download(
-                                l(),
+                                activity,
                                 getDownloadArgs().url,
                                 getDownloadArgs().fileSize,
                                 getDownloadArgs().file,
@@ -74,11 +76,11 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
             public void onStateChanged(DownloadJob job, DownloadListener.DownloadState state) {
 
                 String error = null;
-                // Switches on job.state rather than the state parameter, so the job's own state
+                // Switches on job.status rather than the state parameter, so the job's own state
                 // decides what the UI shows.
                 switch (job.status) {
                     case CONNECTING:
-                        statusLeft.setText(Branding.getInstance().getConnectingMessage(l()));
+                        statusLeft.setText(Branding.getInstance().getConnectingMessage(getActivity()));
                         progressBar.setIndeterminate(true);
                         statusRight.setVisibility(View.INVISIBLE);
                         break;
@@ -87,7 +89,7 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
                             // Divided as doubles so a partial download does not truncate to 0
                             // before scaling; for example, 512 of 2048 bytes gives 25.
                             int progress = (int) ((double) job.downloadedBytes / (double) job.request.size * 100);
-                            statusLeft.setText(l().getString(
+                            statusLeft.setText(getActivity().getString(
                                     R.string.download_size_of,
                                     HtmlUtils.formatSize(job.downloadedBytes),
                                     HtmlUtils.formatSize(job.request.size)));
@@ -96,7 +98,7 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
                             progressBar.setIndeterminate(false);
                             progressBar.setProgress(progress);
                         } else {
-                            statusLeft.setText(Branding.getInstance().getConnectingMessage(l()));
+                            statusLeft.setText(Branding.getInstance().getConnectingMessage(getActivity()));
                             progressBar.setIndeterminate(true);
                             statusRight.setVisibility(View.INVISIBLE);
                         }
@@ -107,15 +109,15 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
                     case PAUSED:
                     case CANCELED:
                         break;
-                    // The file is handed to the installer before a() is called, so installation
+                    // The file is handed to the installer before dismiss() is called, so installation
                     // starts while this listener is still running.
                     case SUCCESSFULL:
                         getDownloadArgs().installer.install(getDownloadArgs().file);
-                        a();
+                        dismiss();
                         break;
                     case NETWORK_UNAVAILABLE:
                     case HTTP_DATA_ERROR:
-                        error = l().getString(R.string.cant_download_base_check_network);
+                        error = getActivity().getString(R.string.cant_download_base_check_network);
                         break;
                     case HTTP_CODE_500_INTERNAL_ERROR:
                     case HTTP_CODE_503_UNAVAILABLE:
@@ -124,33 +126,33 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
                     case HTTP_CODE_all_UNHANDLED_OTHER:
                     case HTTP_CANNOT_RESUME:
                     case TOO_MANY_REDIRECTS:
-                        error = l().getString(R.string.cant_download_base_try_later);
+                        error = getActivity().getString(R.string.cant_download_base_try_later);
                         break;
                     case FILE_ERROR:
-                        error = l().getString(R.string.cant_download_base_fs_error);
+                        error = getActivity().getString(R.string.cant_download_base_fs_error);
                         break;
                     case STORAGE_INSUFFICIENT_SPACE:
-                        error = l().getString(R.string.cant_download_base_ext_storage_insufficient_space);
+                        error = getActivity().getString(R.string.cant_download_base_ext_storage_insufficient_space);
                         break;
                     case UNKNOWN_ERROR:
-                        error = l().getString(R.string.cant_download_base);
+                        error = getActivity().getString(R.string.cant_download_base);
                         break;
                     // Any state not listed above is rejected rather than silently ignored.
                     default:
                         throw new IllegalArgumentException();
                 }
 
-                // Every error state calls a() first and then offers a retry dialog with a message
+                // Every error state calls dismiss() first and then offers a retry dialog with a message
                 // for that state.
                 if (error != null) {
-                    a();
+                    dismiss();
 
                     ConfirmDialog.show(
-                            l(),
+                            getActivity(),
                             true,
-                            l().getString(R.string.shdd_error),
+                            getActivity().getString(R.string.shdd_error),
                             error,
-                            l().getString(R.string.try_again),
+                            getActivity().getString(R.string.try_again),
                             DialogType.DOWNLOAD_UTILS_DIALOG_ERROR_TAG,
                             retryAction());
                 }
@@ -160,12 +162,12 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
 
     @Override
     protected View createContentView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = LayoutInflater.from(l()).inflate(R.layout.mpenreader_download, null);
+        final View view = LayoutInflater.from(getActivity()).inflate(R.layout.mpenreader_download, null);
 
         // The downloader is built only once per fragment instance, so recreating the view does not
         // queue a second task or listener. The listener stays bound to the first view.
         if (downloader == null) {
-            downloader = new HttpDownloader(l(), null);
+            downloader = new HttpDownloader(getActivity(), null);
             downloader.addTask(buildDownloadTask());
             downloader.addListener(createProgressListener(view));
         }

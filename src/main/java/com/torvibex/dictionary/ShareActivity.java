@@ -1,16 +1,26 @@
 package com.torvibex.dictionary;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import com.berlitz.eglish.phrasebooks.R;
 import com.evrivo.core.DictionaryController;
 import com.evrivo.core.LicenseManager;
+import com.evrivo.core.WordItem;
+import com.evrivo.morphology.analysis.WordMatch;
 import com.evrivo.translation.navigation.request.TranslationRequest;
 import com.torvibex.ActionBarActivity;
+import com.torvibex.container.PurchaseHelper;
+
+import java.util.LinkedList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Shows the article of a word shared with the app (extras as PurchaseHelper.createArgs gives them)
- * in a ShareTranslationFragment.
+ * in a ShareTranslationFragment. A text shared from another app (SEND, text/plain) shows in a
+ * ShareWordsFragment with the dictionary's words marked; the article shown is the chosen word's.
  */
 public class ShareActivity extends ActionBarActivity {
     /** The translation direction the share screen reads in. */
@@ -46,8 +56,51 @@ public class ShareActivity extends ActionBarActivity {
             fragment = new ShareTranslationFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.translation_fragment, fragment).commit();
         }
-        fragment.arguments = getIntent().getExtras();
+        String text = Intent.ACTION_SEND.equals(getIntent().getAction()) ? getIntent().getStringExtra(Intent.EXTRA_TEXT) : null;
+        fragment.arguments = text == null ? getIntent().getExtras() : null;
+        if (text != null) {
+            ShareWordsFragment words = (ShareWordsFragment) getSupportFragmentManager().findFragmentById(R.id.share_words_fragment);
+            if (words == null) {
+                words = new ShareWordsFragment();
+                getSupportFragmentManager().beginTransaction().add(R.id.share_words_fragment, words).commit();
+            }
+            words.setData(findWords(text), text);
+        } else {
+            findViewById(R.id.share_words_fragment).setVisibility(View.GONE);
+        }
         restoreActionBar();
+    }
+
+    /** The words of the text, each with the entries of the dictionary's word list whose headword it is (case ignored). */
+    private LinkedList<WordMatch> findWords(String text) {
+        LinkedList<WordMatch> matches = new LinkedList<WordMatch>();
+        Matcher words = Pattern.compile("\\p{L}+(['’-]\\p{L}+)*").matcher(text);
+        while (words.find()) {
+            WordMatch match = new WordMatch(words.group());
+            for (WordItem item : controller.getDictionary().select(-1).search(match.word)) {
+                if (controller.getDictionary().compareIgnoreCase(item.getWord(), match.word) == 0) {
+                    match.items.add(item);
+                }
+            }
+            matches.add(match);
+        }
+        return matches;
+    }
+
+    /**
+     * A word of the shared text was chosen: the article of its first entry shows. Only a word the
+     * user chose (showWord) goes into the history, not the one chosen for the user at the start.
+     */
+    public void onWordSelected(WordMatch match, boolean showWord) {
+        WordItem item = match.items.getFirst().copy();
+        item.setSaveToHistory(showWord);
+        fragment.loadRequest(PurchaseHelper.createArgs(item));
+    }
+
+    /** The shared text holds no word of the dictionary: no article shows, the screen says so. */
+    public void showEmpty() {
+        findViewById(R.id.translation_fragment).setVisibility(View.GONE);
+        findViewById(R.id.empty).setVisibility(View.VISIBLE);
     }
 
     /** The action bar shows the screen's title again, without the fragment's search bar. */

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -27,7 +27,7 @@ import com.evrivo.morphology.analysis.WordMatch;
 
 import java.util.LinkedList;
 
-public class ShareWordsFragment extends k
+public class ShareWordsFragment extends Fragment
 {
     /**
      * Reserves one dp plus padding on each side around the measured text.
@@ -145,14 +145,14 @@ public class ShareWordsFragment extends k
 
             float bgPadding = Branding.getInstance().useUnderlinedWords() ?
                     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4,
-                    m().getDisplayMetrics()) :
+                    getResources().getDisplayMetrics()) :
                     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
-                    m().getDisplayMetrics());
+                    getResources().getDisplayMetrics());
 
             span = (!selected && Branding.getInstance().useUnderlinedWords()) ?
                 new UnderlinedWordSpan(
                         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4,
-                        m().getDisplayMetrics()),
+                        getResources().getDisplayMetrics()),
                         Color.parseColor("#002c70")) :
                 new RoundedBackgroundSpan(
                         bgPadding,
@@ -160,7 +160,7 @@ public class ShareWordsFragment extends k
                         Color.parseColor(selected ? "#002c70" : "#eaeaea"),
                         Color.parseColor("#666666"),
                         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4,
-                        m().getDisplayMetrics()));
+                        getResources().getDisplayMetrics()));
 
             spannable.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
@@ -263,7 +263,7 @@ public class ShareWordsFragment extends k
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
         View root = inflater.inflate(R.layout.share_words, null);
@@ -283,8 +283,8 @@ public class ShareWordsFragment extends k
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = (ShareActivity) activity;
     }
 
@@ -298,7 +298,7 @@ public class ShareWordsFragment extends k
             return;
 
         for (WordItem v : selectedSpan.morph.items) {
-            if (item.getListIndex() == v.getListIndex() && item.getWordIndex() == v.getWordIndex()) {
+            if (item.getListId() == v.getListId() && item.getIndex() == v.getIndex()) {
                 selectedSpan.item = v;
                 return;
             }
@@ -313,7 +313,7 @@ public class ShareWordsFragment extends k
     {
         this.morphItems = morphItems;
         this.sourceText = text + lineSeparator;
-        // Before y() first runs, the data is only stored. y() builds the spans on that first call.
+        // Before onResume() first runs, the data is only stored. onResume() builds the spans on that first call.
         if (loaded)
             buildSpans();
     }
@@ -324,8 +324,8 @@ public class ShareWordsFragment extends k
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
         if (!loaded) {
             setupView();

@@ -234,7 +234,7 @@ public class TranslationImageActivity extends ActionBarActivity
             return;
         }
 
-        h().f();
+        getSupportActionBar().hide();
 
         View view = getLayoutInflater().inflate(R.layout.web_image, null);
         setContentView(view);
@@ -244,6 +244,13 @@ public class TranslationImageActivity extends ActionBarActivity
         // zooming beyond the initial fit.
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setUseWideViewPort(true);
+        // The picture is read from the dictionary's picture store.
+        webView.setWebViewClient(new android.webkit.WebViewClient() {
+            @Override
+            public android.webkit.WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+                return ImageStore.respond(translationSession, url);
+            }
+        });
 
         // The WebView must be configured before this call, which loads the page into it.
         showOfferDownloadDialog();

@@ -222,7 +222,7 @@ public class SettingsActivityTest {
         row(screen, "Privacy policy").performClick();
         Intent policy = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, policy.getAction());
-        assertEquals("https://www.example.org/privacy", policy.getDataString());
+        assertEquals("https://publisher.example/privacy_policy_apps_c", policy.getDataString());
         row(screen, "Show news").performClick();
         assertFalse(SettingsActivity.isNewsEnabled());
     }

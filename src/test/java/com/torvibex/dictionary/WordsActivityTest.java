@@ -90,7 +90,7 @@ public class WordsActivityTest {
             expected.add("- " + owned.getName());
         }
         // the main product's dictionary ships with the app
-        expected.addAll(Arrays.asList("- Restore purchases", "Favorites", "History", "Study", "- Flashcards", "- Games", "Find dictionary"));
+        expected.addAll(Arrays.asList("- Restore purchases", "Favorites", "Notes", "History", "Study", "- Flashcards", "- Games", "Find dictionary"));
         expected.addAll(Arrays.asList(activity.getString(com.berlitz.eglish.phrasebooks.R.string.ivs_drawer_login), "Settings", "Info", "- Help", "- Report a problem", "- Rate this app", "- Our website"));
         assertEquals(expected, titles(drawer));
     }

@@ -19,11 +19,13 @@ import java.util.List;
 
 /**
  * Shows the user's notes, one a row: the entry's word and the note. An entry the dictionary does
- * not hold (now) is a bare word, of index -1.
+ * not hold (now) is a bare word, of index -1. The notes are read anew at each notifyDataSetChanged.
  */
 public class NotesAdapter extends BaseAdapter {
     private final Context context;
-    private final List<NotesDatabase.Note> notes;
+    private final Dictionary dictionary;
+    private final boolean allDictionaries;
+    private List<NotesDatabase.Note> notes;
     private final List<WordItem> items = new ArrayList<WordItem>();
 
     /**
@@ -31,10 +33,27 @@ public class NotesAdapter extends BaseAdapter {
      */
     public NotesAdapter(Context context, Dictionary dictionary, boolean allDictionaries) throws SQLException {
         this.context = context;
+        this.dictionary = dictionary;
+        this.allDictionaries = allDictionaries;
+        load();
+    }
+
+    private void load() throws SQLException {
         notes = NotesDatabase.open(context).getNotes().getAll(allDictionaries ? null : dictionary.getId());
+        items.clear();
         for (NotesDatabase.Note note : notes) {
             items.add(findItem(dictionary, note));
         }
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        try {
+            load();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        super.notifyDataSetChanged();
     }
 
     private static WordItem findItem(Dictionary dictionary, NotesDatabase.Note note) {
@@ -72,14 +91,12 @@ public class NotesAdapter extends BaseAdapter {
         return view;
     }
 
-    /** Deletes the item's note; the list no longer shows it. */
+    /** Deletes the item's note. */
     public void remove(Context context, WordItem item) {
         int position = items.indexOf(item);
         if (position >= 0) {
-            NotesDatabase.Note note = notes.remove(position);
-            items.remove(position);
             try {
-                NotesDatabase.open(context).getNotes().delete(java.util.Collections.singletonList(note));
+                NotesDatabase.open(context).getNotes().delete(java.util.Collections.singletonList(notes.get(position)));
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -88,11 +105,8 @@ public class NotesAdapter extends BaseAdapter {
 
     /** Deletes the notes the list shows. */
     public void removeAll(Context context) {
-        List<NotesDatabase.Note> removed = new ArrayList<NotesDatabase.Note>(notes);
-        notes.clear();
-        items.clear();
         try {
-            NotesDatabase.open(context).getNotes().delete(removed);
+            NotesDatabase.open(context).getNotes().delete(notes);
         } catch (SQLException e) {
             e.printStackTrace();
         }

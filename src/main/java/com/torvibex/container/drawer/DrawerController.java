@@ -476,6 +476,9 @@ public class DrawerController implements PurchaseManager.PurchaseListener, SyncM
         if (PurchaseHelper.hasDictionary()) {
             items.add(new DrawerItem(NavigationTarget.FAVORITES));
         }
+        if (PurchaseHelper.hasDictionary() && Branding.getInstance().isNotesEnabled()) {
+            items.add(new DrawerItem(NavigationTarget.NOTES));
+        }
         return items;
     }
 

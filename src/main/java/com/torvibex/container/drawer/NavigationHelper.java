@@ -47,6 +47,9 @@ public class NavigationHelper {
             case FAVORITES:
                 intent = new Intent(activity, FavoritesActivity.class);
                 break;
+            case NOTES:
+                intent = new Intent(activity, com.torvibex.dictionary.NotesActivity.class);
+                break;
             case FLASHCARD:
                 // The flag true opens its file import at once.
                 intent = new Intent(activity, FCMainActivity.class)

@@ -21,6 +21,7 @@ public enum NavigationTarget {
     MY_DICTIONARIES_RESTORE(R.string.drawer_my_dictionaries_restore),
     FAVORITES(R.string.drawer_favorites),
     HISTORY(R.string.drawer_history),
+    NOTES(R.string.drawer_notes),
     STUDY(R.string.drawer_study),
     FLASHCARD(R.string.drawer_flashcard),
     HANGMAN(R.string.drawer_hangman),
