@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.PersistableBundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
@@ -386,9 +387,9 @@ public class ActionBarActivity extends android.support.v7.app.ActionBarActivity
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         this.resumed = false;
-        super.onSaveInstanceState(outState);
+        super.onSaveInstanceState(outState, outPersistentState);
     }
 
     @Override

@@ -18,8 +18,7 @@ public class JNIEngine {
 
     public enum Alphabet {
         EAlphabet_Latin,
-        EAlphabet_Chin_Hierogliph,
-        EAlphabet_Chin_Pinyin
+        EAlphabet_Chin_Hierogliph
     }
 
     public enum eWordListType {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.berlitz.eglish.phrasebooks.R;
@@ -200,8 +199,7 @@ public class Branding {
      * The soft keyboard goes away when the drawer opens or closes.
      */
     public void onDrawerToggled(View drawerView, Activity activity) {
-        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
-                .hideSoftInputFromWindow(drawerView.getWindowToken(), 0);
+        com.torvibex.container.util.AppUtils.hideKeyboard(drawerView);
     }
 
     /**
@@ -824,8 +822,9 @@ public class Branding {
         return res().getBoolean(R.bool.branding_hide_actions_when_searching);
     }
 
+    /** The background of the theme the user chose (AdBanner.applyTheme). */
     public void applyTheme(View root) {
-        root.setBackgroundColor(res().getColor(R.color.branding_article_background));
+        getAdBanner().applyTheme(false, root);
     }
 
     /** @param enabledByDefault the screen shows the arrows unless the brand does */

@@ -70,7 +70,8 @@ public class Dictionary {
         return engine.getListType(listId);
     }
 
-    WordItem createItem(int listId, int index) {
+    /** The entry at the index of the list. */
+    public WordItem getEntry(int listId, int index) {
         int selected = engine.getSelectedList();
         engine.selectList(listId);
         WordItem item = new WordItem(engine.getWord(index), getId(), listId, index, demo);
@@ -111,11 +112,6 @@ public class Dictionary {
             }
         }
         return ids;
-    }
-
-    /** The entry at the index of the list. */
-    public WordItem getEntry(int list, int index) {
-        return createItem(list, index);
     }
 
     /** The languages and kinds of the dictionary's lists. */
@@ -174,7 +170,7 @@ public class Dictionary {
             engine.selectList(++list);
         }
         engine.selectList(selected);
-        return createItem(list, globalIndex);
+        return getEntry(list, globalIndex);
     }
 
     /**

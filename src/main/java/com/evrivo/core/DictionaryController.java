@@ -51,7 +51,7 @@ public class DictionaryController {
         if (dictionary == null || item.getDictionaryId() != dictionary.getId()) {
             return null;
         }
-        for (WordItem word : dictionary.search(item.getWord())) {
+        for (WordItem word : dictionary.select(item.getListId()).search(item.getWord())) {
             if (word.getListId() == item.getListId() && word.getWord().equals(item.getWord())) {
                 return word;
             }
@@ -97,9 +97,9 @@ public class DictionaryController {
             return valueOf(LaunchApplication.getInstance().getString(R.string.branding_search_mode));
         }
 
-        /** Cards are made from the dictionary's articles. */
+        /** Cards are made from a dictionary's articles, not from a phrasebook's. */
         public boolean hasFlashcards() {
-            return this == DICTIONARY && Features.getInstance().isStudyAvailable();
+            return this == DICTIONARY;
         }
     }
 
@@ -263,16 +263,7 @@ public class DictionaryController {
         try {
             // The player reads a file: the sound is copied from the assets on first use.
             java.io.File file = new java.io.File(activity.getCacheDir(), item.getSound().replace('/', '_'));
-            if (!file.isFile()) {
-                java.io.InputStream in = activity.getAssets().open(item.getSound());
-                java.io.OutputStream out = new java.io.FileOutputStream(file);
-                byte[] buffer = new byte[8192];
-                for (int read; (read = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, read);
-                }
-                out.close();
-                in.close();
-            }
+            com.torvibex.container.util.AssetUtils.copy(activity, item.getSound(), file, false);
             player.setDataSource(file.getPath());
             player.prepare();
             player.start();

@@ -55,8 +55,12 @@ public class SearchConfig {
         return pictureDownloads;
     }
 
-    /** The translation direction can be switched: a base has one. */
+    /** The translation direction can be switched: the base has more than one list of words. */
     public boolean isDirectionEnabled() {
-        return dictionary != null && dictionary.getInfo().getListCount() > 1;
+        int lists = 0;
+        for (int i = 0; dictionary != null && i < dictionary.getInfo().getListCount(); i++) {
+            lists += dictionary.getInfo().getListType(i) == JNIEngine.eWordListType.DICTIONARY ? 1 : 0;
+        }
+        return lists > 1;
     }
 }

@@ -62,7 +62,7 @@ public class SettingsHelper {
 
     /** The store of the text sizes (SettingsFontFragment): the app's settings store. */
     public static SharedPreferences getPreferences(android.content.Context context) {
-        return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        return prefs();
     }
 
     public static void setListTextSize(float size) {

@@ -35,7 +35,8 @@ public class WordItem implements Serializable {
     java.util.ArrayList<Dictionary.Link> pronunciationLinks = new java.util.ArrayList<Dictionary.Link>();
     DictionaryInfo dictionaryInfo;
     private ItemFlags flags = new ItemFlags();
-    private SwipeState swipeState;
+    /** Not a search result at first: a swipe moves through the item's list. */
+    private SwipeState swipeState = new SwipeState();
     /** The text to mark in the article, e.g. the one searched for; null for none. */
     private String highlight;
     /** The article shown for the item still holds (e.g. no hidden block setting changed since). */

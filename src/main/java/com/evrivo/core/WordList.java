@@ -27,7 +27,7 @@ public class WordList extends AbstractList<WordItem> {
 
     @Override
     public WordItem get(int position) {
-        return dictionary.createItem(listId, first + position);
+        return dictionary.getEntry(listId, first + position);
     }
 
     @Override

@@ -1,9 +1,6 @@
 package com.torvibex.container;
 
-import android.graphics.drawable.ColorDrawable;
-import android.support.v7.app.ActionBar;
-
-import com.berlitz.eglish.phrasebooks.R;
+import com.evrivo.branding.Branding;
 import com.torvibex.ActionBarActivity;
 
 /**
@@ -12,9 +9,6 @@ import com.torvibex.ActionBarActivity;
 public class ActivityStyler {
 
     public static void apply(ActionBarActivity activity) {
-        ActionBar actionBar = activity.getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.branding_action_bar)));
-        }
+        Branding.getInstance().applyActionBarStyle(activity);
     }
 }

@@ -38,10 +38,6 @@ public class AdManager {
         public void setBanner(BannerConfig banner) {
             this.banner = banner;
         }
-
-        public BannerConfig getBanner() {
-            return banner;
-        }
     }
 
     private BannerConfig bannerConfig;

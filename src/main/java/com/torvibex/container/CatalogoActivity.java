@@ -58,10 +58,7 @@ public class CatalogoActivity extends MainNavDrawerActivity implements CatalogoF
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        Product2 product = ProductCatalog.getInstance().findProduct(getIntent().getStringExtra(Extras.EXTRA_PRODUCT));
-        if (product != null) {
-            fragment.scrollToProduct(product, false);
-        }
+        showProduct(ProductCatalog.getInstance().findProduct(getIntent().getStringExtra(Extras.EXTRA_PRODUCT)));
     }
 
     @Override

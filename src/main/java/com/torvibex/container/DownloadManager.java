@@ -201,7 +201,7 @@ public class DownloadManager {
     /** A downloaded base whose file differs in size from the catalog's is out of date. */
     public BaseStatus getBaseStatus(DownloadBase base) {
         for (Storages.Asset storage : Storages.getAll(null)) {
-            File file = new File(storage.path, base.getAssetPath(storage));
+            File file = getTargetFile(base, storage);
             if (file.isFile() && base.getSize() > 0 && file.length() != base.getSize()) {
                 return new BaseStatus(BaseStatus.Action.UPDATE);
             }

@@ -2,10 +2,10 @@ package com.torvibex.container;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 
 import com.berlitz.eglish.phrasebooks.R;
+import com.torvibex.container.dialogs.ConfirmDialog;
 import com.torvibex.container.dialogs.DialogType;
 import com.torvibex.container.dialogs.PurchasedProductsDialog;
 import com.torvibex.container.product.Product2;
@@ -39,11 +39,7 @@ public class ProductDialogs {
                 text.append('\n').append(product.getName());
             }
         }
-        new AlertDialog.Builder(activity)
-                .setTitle(title)
-                .setMessage(text)
-                .setPositiveButton(R.string.ok, null)
-                .show();
+        ConfirmDialog.show((FragmentActivity) activity, title, text.toString());
     }
 
     /** Names the products whose purchases were restored, under textRes; tells when there were none. */
@@ -56,8 +52,7 @@ public class ProductDialogs {
             }
         }
         if (products.isEmpty()) {
-            new AlertDialog.Builder(activity).setPositiveButton(R.string.ok, null)
-                    .setMessage(R.string.restore_purchasing_nothing).show();
+            ConfirmDialog.showMessage((FragmentActivity) activity, activity.getString(R.string.restore_purchasing_nothing));
         } else {
             // the restored products, with help on restoring purchases made elsewhere
             PurchasedProductsDialog.PurchasedProductsBuilder args = new PurchasedProductsDialog.PurchasedProductsBuilder();

@@ -35,7 +35,7 @@ public class PurchaseManager {
         PurchaseType.unlockProduct(activity, product);
 
         if (successMessage != null) {
-            MessageDialog.show(activity, successMessage, null, product);
+            com.torvibex.container.dialogs.ConfirmDialog.show(activity, product.getName(), successMessage);
         } else {
             NavigationHelper.navigate(null, activity, NavigationTarget.MY_DICTIONARIES_MANAGE, product.isFullPack()? null: product);
         }
@@ -126,7 +126,7 @@ public class PurchaseManager {
                     PurchaseManager.getInstance().completePurchase(activity, product, successMessage, lastPurchaseData);
                     break;
                 case ERROR:
-                    com.torvibex.container.dialogs.ErrorDialog.show(activity, (String)pair.second);
+                    com.torvibex.container.dialogs.ConfirmDialog.showMessage(activity, (String)pair.second);
                     break;
                 case CANCELED:
                     //не делаем ничего, пользователь сам отменил продолжение покупки.

@@ -67,8 +67,12 @@ public class PurchaseManager2 {
             migrated.add(product);
         }
         PrefsFile.get(activity, PrefsFile.BuyState).edit().putBoolean(MIGRATED_KEY, true).apply();
+        notifyChanged(migrated, new ArrayList<Product2>());
+    }
+
+    private void notifyChanged(HashSet<Product2> products, ArrayList<Product2> errored) {
         for (ProductRefreshListener listener : new ArrayList<ProductRefreshListener>(listeners)) {
-            listener.onProductsChanged(migrated, new ArrayList<Product2>());
+            listener.onProductsChanged(products, errored);
         }
     }
 
@@ -93,9 +97,7 @@ public class PurchaseManager2 {
                 consumed.add(product);
             }
         }
-        for (ProductRefreshListener listener : new ArrayList<ProductRefreshListener>(listeners)) {
-            listener.onProductsChanged(consumed, new ArrayList<Product2>());
-        }
+        notifyChanged(consumed, new ArrayList<Product2>());
     }
 
     /** Drops a running restore; its answer is not used. */
@@ -155,9 +157,7 @@ public class PurchaseManager2 {
                 }
             }
             PrefsFile.get(context, PrefsFile.BuyState).edit().putLong(PurchaseHelper.RESTORE_TIME_KEY, System.currentTimeMillis()).apply();
-            for (ProductRefreshListener listener : new ArrayList<ProductRefreshListener>(listeners)) {
-                listener.onProductsChanged(restored, errored);
-            }
+            notifyChanged(restored, errored);
             if (!silent && !activity.isFinishing()) {
                 ProductDialogs.showProductsRestored(activity, TextPicker.get().pick(
                         R.string.restore_purchasing_success,

@@ -2386,7 +2386,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				// At most 100 variants are fetched. A single non-group variant opens directly, and
 				// anything else shows a choice list.
 				final List<WordItem> variants = Branding.getInstance().findVariants(dictionary, item, 100);
-				if (variants.isEmpty() || variants.size() == 1 && !variants.get(0).isGroup()) {
+				if (variants.size() <= 1 && !variants.get(0).isGroup()) {
 					searchController.getActionListener().openRequest(new TranslationRequest(RequestKind.ARTICLE,
 							item.getDictionaryId(), item.getGlobalIndex(), null));
 					result = false;

@@ -97,10 +97,7 @@ public class TranslationSwipeFragment extends TranslationFragment
 
                 // A search result takes its neighbours from the spelling list first and falls back
                 // to the search list. Other items use the current word list.
-                // Items opened from a list carry no swipe state of their own: they move through the
-                // current list.
-                SwipeState state = current.getSwipeState() != null ? current.getSwipeState() : swipeState;
-                if (state.isSearchResult())
+                if (current.getSwipeState().isSearchResult())
                 {
                     neighbours = isFlashcardAddable(current);
 
@@ -130,7 +127,7 @@ public class TranslationSwipeFragment extends TranslationFragment
 
                     // The next item gets a copy of the state. Changes to one item's search status
                     // therefore do not alter the other's.
-                    next.setSwipeState(new SwipeState(state));
+                    next.setSwipeState(new SwipeState(current.getSwipeState()));
 
                     DictionaryController.SearchActionListener listener = searchController.getActionListener();
                     if (listener != null && Branding.getInstance().notifySearchOnSwipe())
@@ -180,7 +177,7 @@ public class TranslationSwipeFragment extends TranslationFragment
 
         try
         {
-            List<String> cards = current.getSwipeState() != null ? current.getSwipeState().getWords() : swipeState.getWords();
+            List<String> cards = current.getSwipeState().getWords();
             spellingList = SpellingHelper.getNeighbours(searchController.getCurrentList(), favoritesStore, cards, current);
         }
         catch (Exception e)

@@ -118,7 +118,8 @@ public class WordsActivity extends MainNavDrawerActivity {
      * with it, the no-match text stands in place of the list.
      */
     private void showWords() {
-        Dictionary dictionary = controller.getDictionary();
+        // the first list: other screens leave the dictionary on theirs (e.g. the help list)
+        Dictionary dictionary = controller.getDictionary() == null ? null : controller.getDictionary().select(-1);
         String query = searchField.getText().toString();
         List<WordItem> words = dictionary == null ? Collections.<WordItem>emptyList()
                 : query.isEmpty() ? dictionary.getWordList() : dictionary.search(query);

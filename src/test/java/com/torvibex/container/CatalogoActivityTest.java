@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,12 +29,12 @@ import com.torvibex.container.dialogs.CommonDialogFragment;
 import com.torvibex.container.dialogs.DialogType;
 import com.torvibex.container.drawer.DrawerController;
 import com.torvibex.container.drawer.DrawerItem;
-import com.torvibex.container.product.DownloadBase;
 import com.torvibex.container.product.Product2;
 import com.torvibex.container.product.ProductCatalog;
 import com.torvibex.container.product.PurchaseCache;
 import com.torvibex.container.restorepurchasesfaq.RestorePurchasesFAQActivity;
 import com.torvibex.container.restorepurchasesfaq.RestorePurchasesFAQAnswerActivity;
+import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.WordsActivity;
 import com.torvibex.vending.InAppBilling;
 
@@ -90,6 +89,7 @@ public class CatalogoActivityTest {
 
     @Before
     public void startTheApp() throws Exception {
+        useUpPurchases();
         PurchaseType.reloadPreferences();
         PurchaseCache.getInstance().invalidate();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -133,7 +133,7 @@ public class CatalogoActivityTest {
      * downloaded and bought, so the next test starts anew.
      */
     @After
-    public void forget() {
+    public void forget() throws Exception {
         for (Map.Entry<Activity, ActivityController<?>> screen : screens.entrySet()) {
             if (!left.contains(screen.getKey())) {
                 screen.getValue().pause().stop();
@@ -142,18 +142,20 @@ public class CatalogoActivityTest {
         }
         server.stop(0);
         System.clearProperty("bases.url");
+        DownloadManager.getInstance().deleteAll();
         for (Product2 product : ProductCatalog.getInstance().getProducts()) {
-            for (DownloadBase base : product.getBases()) {
-                for (Storages.Asset storage : Storages.getAll(null)) {
-                    DownloadManager.getTargetFile(base, storage).delete();
-                }
-                DownloadManager.getInstance().resetState(product, true);
-            }
+            DownloadManager.getInstance().resetState(product, true);
         }
-        for (InAppBilling.Purchase purchase : InAppBilling.getPurchases(launcher)) {
-            InAppBillingService.getInstance().consumePurchase(launcher.getPackageName(), purchase.purchaseToken);
-        }
+        useUpPurchases();
         ProductLauncher.clear();
+        LaunchApplication.setCurrentProduct(null);
+    }
+
+    /** The billing stand-in forgets what was bought (here or by an earlier test). */
+    private static void useUpPurchases() throws Exception {
+        for (String data : InAppBillingService.getInstance().getPurchases(null).getStringArrayList("INAPP_PURCHASE_DATA_LIST")) {
+            InAppBillingService.getInstance().consumePurchase(null, new org.json.JSONObject(data).getString("purchaseToken"));
+        }
     }
 
     private static void idle() {
@@ -346,10 +348,9 @@ public class CatalogoActivityTest {
     public void aPaidPurchaseUnlocksTheProductAndRestoringItLeadsToTheFaqsAnswer() throws Exception {
         // nothing bought yet: nothing to restore
         fromDrawer(launcher, "My dictionaries", "Restore purchases");
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog nothing = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("No purchases were found to restore.", ((TextView) nothing.findViewById(android.R.id.message)).getText().toString());
-        nothing.dismiss();
+        await(() -> ShadowDialog.getLatestDialog() != null && "No purchases were found to restore.".equals(
+                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.common_dialog_message)));
+        ShadowDialog.getLatestDialog().dismiss();
 
         fromDrawer(launcher, "Find dictionary", null);
         CatalogoActivity catalog = started(launcher, CatalogoActivity.class);

@@ -50,10 +50,13 @@ public class PurchaseTypeTest {
     }
 
     @Test
-    public void unboughtIsUnknownFreeIsFreeAndABoughtPackOwnsItsProducts() {
+    public void unboughtIsUnknownFreeIsFreeAMarketPurchaseOwnsAndABoughtPackOwnsItsProducts() {
         assertEquals(PurchaseType.UNKNOWN, typeOf(main));
         assertFalse(main.isPurchased());
         assertEquals(PurchaseType.FREE, typeOf(ProductCatalog.getInstance().findProduct("phrases_en_es")));
+        PurchaseType.markMarketPurchase(other);
+        assertEquals(PurchaseType.MARKET, typeOf(other));
+        assertEquals(PurchaseType.UNKNOWN, typeOf(main));
 
         PurchaseType.unlockProduct(LaunchApplication.getInstance(), pack);
 
@@ -76,12 +79,5 @@ public class PurchaseTypeTest {
         assertEquals(PurchaseType.IVS_SERIAL, typeOf(other));
         PurchaseType.saveIvsSerial(other, ivsSerial(System.currentTimeMillis() - DAY));
         assertEquals(PurchaseType.UNKNOWN, typeOf(other));
-    }
-
-    @Test
-    public void marketPurchaseOwnsTheProduct() {
-        PurchaseType.markMarketPurchase(other);
-        assertEquals(PurchaseType.MARKET, typeOf(other));
-        assertEquals(PurchaseType.UNKNOWN, typeOf(main));
     }
 }

@@ -2,7 +2,6 @@ package com.torvibex.container;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,14 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -28,13 +24,11 @@ import android.widget.TextView;
 import com.berlitz.eglish.phrasebooks.R;
 import com.evrivo.core.SettingsHelper;
 import com.evrivo.preferences.AppPreferences;
-import com.torvibex.container.drawer.DrawerController;
-import com.torvibex.container.drawer.DrawerItem;
 import com.torvibex.container.product.PurchaseCache;
 import com.torvibex.dictionary.LaunchApplication;
+import com.torvibex.dictionary.StoredWordsActivityTest;
 import com.torvibex.dictionary.WordsActivity;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,55 +64,27 @@ public class SettingsActivityTest {
         launcher = Robolectric.buildActivity(WordsActivity.class, intent).setup().get();
     }
 
-    private void settle() {
-        Bitmap bitmap = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            launcher.getWindow().getDecorView().draw(new Canvas(bitmap));
-        }
-    }
-
     /** Taps Settings in the launcher's drawer and builds the screen it starts. */
     private ActivityController<SettingsActivity> openSettings() {
-        DrawerController drawer = launcher.getDrawerController();
-        drawer.drawerLayout.openDrawer(drawer.listView);
-        settle();
-        ExpandableListView list = drawer.listView;
-        boolean found = false;
-        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
-            if ("Settings".equals(((DrawerItem) list.getExpandableListAdapter().getGroup(g)).title.toString())) {
-                list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), 0);
-                found = true;
-            }
-        }
-        assertTrue(found);
-        settle();
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(SettingsActivity.class, started).setup();
+        return Robolectric.buildActivity(SettingsActivity.class,
+                StoredWordsActivityTest.tapDrawerItem(launcher, "Settings", SettingsActivity.class)).setup();
     }
 
     /** The settings row with the title. */
-    private static View row(Activity screen, String title) {
+    public static View row(Activity screen, String title) {
+        List<TextView> texts = new ArrayList<>();
+        collect(screen.getWindow().getDecorView(), TextView.class, texts);
         List<View> rows = new ArrayList<>();
-        find(screen.getWindow().getDecorView(), title, rows);
+        for (View row : texts) {
+            if (title.equals(((TextView) row).getText().toString())) {
+                while (!row.isClickable()) {
+                    row = (View) row.getParent();
+                }
+                rows.add(row);
+            }
+        }
         assertEquals(title, 1, rows.size());
         return rows.get(0);
-    }
-
-    private static void find(View view, String title, List<View> rows) {
-        if (view instanceof TextView && title.equals(((TextView) view).getText().toString())) {
-            View row = view;
-            while (!row.isClickable()) {
-                row = (View) row.getParent();
-            }
-            rows.add(row);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                find(((ViewGroup) view).getChildAt(i), title, rows);
-            }
-        }
     }
 
     private static boolean isShown(View view) {
@@ -132,26 +98,16 @@ public class SettingsActivityTest {
 
     private static Boolean checked(View row) {
         List<CompoundButton> boxes = new ArrayList<>();
-        collect(row, boxes);
+        collect(row, CompoundButton.class, boxes);
         return boxes.isEmpty() || !isShown(boxes.get(0)) ? null : boxes.get(0).isChecked();
     }
 
-    private static void collect(View view, List<CompoundButton> boxes) {
-        if (view instanceof CompoundButton) {
-            boxes.add((CompoundButton) view);
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), boxes);
-            }
-        }
-    }
-
-    private static void collectWebViews(View view, List<WebView> webViews) {
-        if (view instanceof WebView) {
-            webViews.add((WebView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectWebViews(((ViewGroup) view).getChildAt(i), webViews);
+                collect(((ViewGroup) view).getChildAt(i), type, found);
             }
         }
     }
@@ -256,7 +212,7 @@ public class SettingsActivityTest {
         Activity opened = Robolectric.buildActivity(com.torvibex.dictionary.TranslationActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         List<WebView> webViews = new ArrayList<>();
-        collectWebViews(opened.getWindow().getDecorView(), webViews);
+        collect(opened.getWindow().getDecorView(), WebView.class, webViews);
         assertEquals(270, webViews.get(0).getSettings().getTextZoom());
         SettingsActivity.unregisterObserver(sizes);
     }

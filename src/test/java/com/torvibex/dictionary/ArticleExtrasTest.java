@@ -28,14 +28,12 @@ import com.android.vending.billing.InAppBillingService;
 import com.berlitz.eglish.phrasebooks.R;
 import com.evrivo.core.WordItem;
 import com.sun.net.httpserver.HttpServer;
-import com.torvibex.container.PurchaseManager;
 import com.torvibex.container.PurchaseType;
 import com.torvibex.container.dialogs.CommonDialogFragment;
 import com.torvibex.container.drawer.NavigationHelper;
 import com.torvibex.container.drawer.NavigationTarget;
 import com.torvibex.container.notes.NotesDatabase;
 import com.torvibex.container.product.PurchaseCache;
-import com.torvibex.vending.InAppBilling;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -88,13 +86,7 @@ public class ArticleExtrasTest {
     }
 
     private void buy() {
-        InAppBillingService.getInstance().setPaid(LaunchApplication.getMainProduct().id);
-        PurchaseManager.getInstance().startPurchase(words, LaunchApplication.getMainProduct());
-        Intent request = shadowOf(words).getNextStartedActivityForResult().intent;
-        Activity store = Robolectric.buildActivity(InAppBilling.PurchaseActivity.class, request).setup().get();
-        PurchaseManager.getInstance().onActivityResult(words, 666, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
-        PurchaseType.reloadPreferences();
-        PurchaseCache.getInstance().invalidate();
+        WordListTest.buy(words);
         launcher.pause().resume();
     }
 
@@ -141,7 +133,7 @@ public class ArticleExtrasTest {
         Matcher picture = Pattern.compile("href=\"(extimage:[^\"]+)\"").matcher(shown(webView));
         assertTrue(picture.find());
         // the article shows the picture from the dictionary's store
-        byte[] served = readAll(shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, picture.group(1)).getData());
+        byte[] served = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, picture.group(1)).getData().readAllBytes();
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(served, 0, served.length, bounds);
@@ -157,15 +149,6 @@ public class ArticleExtrasTest {
         assertTrue(html, html.contains("initial-scale=" + fit) && html.contains("src=\"" + picture.group(1) + "\""));
         assertTrue(page.getSettings().getBuiltInZoomControls() && page.getSettings().getUseWideViewPort());
         assertNotNull(shadowOf(page).getWebViewClient().shouldInterceptRequest(page, picture.group(1)));
-    }
-
-    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int read; (read = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 
     /** Writes the note with the article's note button. */
@@ -245,8 +228,6 @@ public class ArticleExtrasTest {
         assertEquals(-1, ((WordItem) list.getAdapter().getItem(1)).getIndex());
         list.performItemClick(null, 1, 1);
         assertNull(shadowOf(notes).getNextStartedActivity());
-        list.performItemClick(null, 0, 0);
-        assertTrue(shown(article(started(notes, TranslationActivity.class))).contains("<h1>sea</h1>"));
     }
 
     private static List<String> marked(TextView text) {

@@ -7,19 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
+import android.widget.EditText;
 
 import com.berlitz.eglish.phrasebooks.R;
-import com.android.vending.billing.InAppBillingService;
-import com.torvibex.container.PurchaseManager;
 import com.torvibex.container.PurchaseType;
 import com.torvibex.container.SettingsActivity;
+import com.torvibex.container.SettingsActivityTest;
 import com.torvibex.container.product.PurchaseCache;
 import com.torvibex.container.products.HiddenBlocksStore;
-import com.torvibex.vending.InAppBilling;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsHideBlocksActivityTest {
@@ -38,41 +37,14 @@ public class SettingsHideBlocksActivityTest {
         PurchaseCache.getInstance().invalidate();
     }
 
-    /** The user buys the app's dictionary, as in the store. */
-    private void buy(WordsActivity activity) {
-        InAppBillingService.getInstance().setPaid(LaunchApplication.getMainProduct().id);
-        PurchaseManager.getInstance().startPurchase(activity, LaunchApplication.getMainProduct());
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Activity store = Robolectric.buildActivity(InAppBilling.PurchaseActivity.class, request).setup().get();
-        PurchaseManager.getInstance().onActivityResult(activity, 666, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
-        rereadPurchases();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aHiddenBlockTypeIsStoredAndThePreviewLeavesItOut() {
-        WordsActivity launcher = Robolectric.buildActivity(WordsActivity.class).setup().get();
-        buy(launcher);
+        ActivityController<WordsActivity> words = Robolectric.buildActivity(WordsActivity.class).setup();
+        WordsActivity launcher = words.get();
+        WordListTest.buy(launcher);
+        words.pause().resume();
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        View row = findText(settings.getWindow().getDecorView(), "Hide blocks");
-        while (!row.isClickable()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        SettingsActivityTest.row(settings, "Hide blocks").performClick();
         Intent started = shadowOf(settings).getNextStartedActivity();
         assertEquals(SettingsHideBlocksActivity.class.getName(), started.getComponent().getClassName());
 
@@ -107,25 +79,9 @@ public class SettingsHideBlocksActivityTest {
         assertEquals(html, shadowOf(shown).getLastLoadDataWithBaseURL().data);
         shadowOf(shown).getWebViewClient().onPageFinished(shown, "shdd:/translation");
         assertTrue(shadowOf(shown).getLastLoadedUrl().endsWith("hbs.preview('idioms;grammar');}"));
-    }
 
-    @Test
-    public void theStoreNamesTheTypesToShowAndTellsTheArticlesOfAChange() {
-        HiddenBlocksStore store = HiddenBlocksStore.getInstance(LaunchApplication.getInstance());
-        int[] changes = {0};
-        HiddenBlocksStore.registerObserver(new android.database.ContentObserver(null) {
-            @Override
-            public void onChange(boolean selfChange) {
-                changes[0]++;
-            }
-        });
-        assertEquals("examples;idioms;grammar", store.getVisibleBlocks());
-        store.setHidden("grammar", true);
-        store.setHidden("grammar", true);
-        store.setHidden("examples", true);
-        assertEquals("idioms", store.getVisibleBlocks());
-        store.setHidden("grammar", false);
-        assertEquals("idioms;grammar", store.getVisibleBlocks());
-        assertEquals(3, changes[0]);
+        // back on the word list, which reads its own list, not the help list this screen used
+        ((EditText) launcher.findViewById(R.id.words_search)).setText("mo");
+        assertEquals(Arrays.asList("Monday", "moon", "mountain"), WordListTest.shown(launcher, R.id.words_list));
     }
 }

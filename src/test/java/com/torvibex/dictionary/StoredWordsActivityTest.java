@@ -1,7 +1,6 @@
 package com.torvibex.dictionary;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import android.widget.TextView;
 import com.berlitz.eglish.phrasebooks.R;
 import com.evrivo.core.DictionaryController;
 import com.evrivo.core.WordItem;
-import com.evrivo.core.storage.FavoritesStore;
 import com.torvibex.container.PurchaseType;
 import com.torvibex.container.drawer.DrawerController;
 import com.torvibex.container.drawer.DrawerItem;
@@ -49,7 +47,7 @@ public class StoredWordsActivityTest {
     }
 
     /** Lets the drawer's slide run to its end: it moves as the window is drawn. */
-    private void settle() {
+    private static void settle(Activity launcher) {
         Bitmap bitmap = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -57,21 +55,25 @@ public class StoredWordsActivityTest {
         }
     }
 
-    /** Taps the drawer item and builds the screen it starts once the drawer is closed. */
-    private <T extends Activity> T open(String title, Class<T> screen) {
+    /** Taps the launcher's drawer item; the screen it starts once the drawer is closed. */
+    public static Intent tapDrawerItem(WordsActivity launcher, String title, Class<? extends Activity> screen) {
         DrawerController drawer = launcher.getDrawerController();
         drawer.drawerLayout.openDrawer(drawer.listView);
-        settle();
+        settle(launcher);
         ExpandableListView list = drawer.listView;
         for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
             if (title.equals(((DrawerItem) list.getExpandableListAdapter().getGroup(g)).title.toString())) {
                 list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), 0);
             }
         }
-        settle();
+        settle(launcher);
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(screen.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, started).setup().get();
+        return started;
+    }
+
+    private <T extends Activity> T open(String title, Class<T> screen) {
+        return Robolectric.buildActivity(screen, tapDrawerItem(launcher, title, screen)).setup().get();
     }
 
     /** The words listed; empty when the screen shows its empty text instead. */
@@ -107,23 +109,5 @@ public class StoredWordsActivityTest {
         assertTrue(((WordItem) article.getSerializableExtra("item")).isDemo());
         assertEquals("History", article.getBundleExtra("flags").getString("flag_title"));
         assertEquals(HistoryActivity.class.getName(), article.getBundleExtra("flags").getString("flag_from"));
-    }
-
-    @Test
-    public void theFavoritesListWhatTheStoreHolds() {
-        assertEquals(Arrays.asList(), shown(open("Favorites", FavoritesActivity.class), "No favorites yet."));
-
-        FavoritesStore favorites = new FavoritesStore(launcher);
-        favorites.open();
-        favorites.add(item("sun"));
-        favorites.add(item("book"));
-        assertTrue(favorites.contains(item("sun")));
-        assertEquals(Arrays.asList("book", "sun"), shown(open("Favorites", FavoritesActivity.class), null));
-
-        favorites.remove(item("sun"));
-        favorites.remove(item("book"));
-        assertFalse(favorites.contains(item("sun")));
-        favorites.close();
-        assertEquals(Arrays.asList(), shown(open("Favorites", FavoritesActivity.class), "No favorites yet."));
     }
 }

@@ -6,21 +6,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.android.vending.billing.InAppBillingService;
 import com.berlitz.eglish.phrasebooks.R;
-import com.torvibex.container.PurchaseManager;
+import com.evrivo.core.SettingsHelper;
+import com.evrivo.core.WordItem;
+import com.torvibex.container.PurchaseHelper;
 import com.torvibex.container.PurchaseType;
+import com.torvibex.container.flashcard.model.FlashCardBox;
+import com.torvibex.container.flashcard.ui.FCAddingCardsActivity;
 import com.torvibex.container.product.PurchaseCache;
 import com.torvibex.vending.InAppBilling;
 
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,9 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TranslationActivityTest {
+    private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
     private org.robolectric.android.controller.ActivityController<WordsActivity> launcher;
     private WordsActivity words;
 
@@ -52,14 +62,8 @@ public class TranslationActivityTest {
         PurchaseCache.getInstance().invalidate();
     }
 
-    /** Buys the main product from the billing stand-in, as WordListTest does. */
     private void buy() {
-        InAppBillingService.getInstance().setPaid(LaunchApplication.getMainProduct().id);
-        PurchaseManager.getInstance().startPurchase(words, LaunchApplication.getMainProduct());
-        Intent request = shadowOf(words).getNextStartedActivityForResult().intent;
-        Activity store = Robolectric.buildActivity(InAppBilling.PurchaseActivity.class, request).setup().get();
-        PurchaseManager.getInstance().onActivityResult(words, 666, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
-        rereadPurchases();
+        WordListTest.buy(words);
         launcher.pause().resume();
     }
 
@@ -72,7 +76,7 @@ public class TranslationActivityTest {
         ((EditText) words.findViewById(R.id.words_search)).setText(typed);
         ListView list = (ListView) words.findViewById(R.id.words_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (word.equals(list.getAdapter().getItem(i).toString()) || word.equals(((com.evrivo.core.WordItem) list.getAdapter().getItem(i)).getWord())) {
+            if (word.equals(((WordItem) list.getAdapter().getItem(i)).getWord())) {
                 list.performItemClick(null, i, i);
             }
         }
@@ -132,10 +136,10 @@ public class TranslationActivityTest {
         assertEquals("house", house.getSupportActionBar().getSubtitle().toString());
 
         fragment(tree).new SwipeListener().onSwiped(true, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(shown(tree).contains("<h1>water</h1>"));
         fragment(tree).new SwipeListener().onSwiped(false, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(shown(tree).contains("<h1>tree</h1>"));
 
         follow(house, "link");
@@ -168,18 +172,18 @@ public class TranslationActivityTest {
 
         tap(button(tree, R.id.add_or_remove_flashcard));
         Intent adding = shadowOf(tree).getNextStartedActivity();
-        assertEquals("com.torvibex.container.flashcard.ui.FCAddingCardsActivity", adding.getComponent().getClassName());
+        assertEquals(FCAddingCardsActivity.class.getName(), adding.getComponent().getClassName());
         assertNotNull(LaunchApplication.getInstance().getServices().getFlashCardDeck().tmpBoxForAdding);
         assertEquals("tree", LaunchApplication.getInstance().getServices().getFlashCardDeck().tmpBoxForAdding.getKey().word);
-        Robolectric.buildActivity(com.torvibex.container.flashcard.ui.FCAddingCardsActivity.class, adding).setup().pause().stop();
-        com.evrivo.core.WordItem treeItem = fragment(tree).translationController.getCurrentItem();
+        Robolectric.buildActivity(FCAddingCardsActivity.class, adding).setup().pause().stop();
+        WordItem treeItem = fragment(tree).translationController.getCurrentItem();
         assertTrue(LaunchApplication.getInstance().getServices().getFlashCardDeck()
-                .contains(treeItem, com.torvibex.container.flashcard.model.FlashCardBox.FlashcardMode.MANY_CARDS_FOR_ARTICLE));
+                .contains(treeItem, FlashCardBox.FlashcardMode.MANY_CARDS_FOR_ARTICLE));
 
-        assertEquals(java.util.Arrays.asList("tree"),
+        assertEquals(Arrays.asList("tree"),
                 WordListTest.shown(Robolectric.buildActivity(FavoritesActivity.class).setup().get(), R.id.list));
-        java.util.List<String> history = WordListTest.shown(Robolectric.buildActivity(HistoryActivity.class).setup().get(), R.id.list);
-        assertTrue(history.containsAll(java.util.Arrays.asList("tree", "house", "water", "door")));
+        List<String> history = WordListTest.shown(Robolectric.buildActivity(HistoryActivity.class).setup().get(), R.id.list);
+        assertTrue(history.containsAll(Arrays.asList("tree", "house", "water", "door")));
     }
 
     @Test
@@ -198,7 +202,7 @@ public class TranslationActivityTest {
         follow(house, "popup");
         assertEquals(View.VISIBLE, fragment.popupView.getVisibility());
         assertTrue(shown((WebView) fragment.popupView.findViewById(R.id.popup_web)).contains("<h1>day</h1>"));
-        assertTrue(house.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK)));
+        assertTrue(house.onKeyDown(KeyEvent.KEYCODE_BACK, BACK));
         assertEquals(View.GONE, fragment.popupView.getVisibility());
 
         fragment.demoView.findViewById(R.id.buy).performClick();
@@ -209,26 +213,26 @@ public class TranslationActivityTest {
     @Test
     public void theArticlesSoundPlaysAndBackReturnsThroughItsLinks() {
         buy();
-        final org.robolectric.shadows.ShadowMediaPlayer[] played = new org.robolectric.shadows.ShadowMediaPlayer[1];
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
-        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> played[0] = shadow);
+        final ShadowMediaPlayer[] played = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> played[0] = shadow);
         try {
             TranslationActivity tree = open("tr", "tree");
             tap(button(tree, R.id.voice));
-            assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, played[0].getState());
-            assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(
-                    new java.io.File(tree.getCacheDir(), "sounds_tree.wav").getPath()), played[0].getDataSource());
+            assertEquals(ShadowMediaPlayer.State.STARTED, played[0].getState());
+            assertEquals(DataSource.toDataSource(
+                    new File(tree.getCacheDir(), "sounds_tree.wav").getPath()), played[0].getDataSource());
 
             follow(tree, "link");
             assertTrue(shown(tree).contains("<h1>garden</h1>"));
             assertEquals(View.GONE, button(tree, R.id.voice).getVisibility());
-            assertTrue(tree.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK)));
+            assertTrue(tree.onKeyDown(KeyEvent.KEYCODE_BACK, BACK));
             idle();
             assertTrue(shown(tree).contains("<h1>tree</h1>"));
             // With no article behind it, Back is the screen's own again.
-            assertFalse(fragment(tree).onBackKey(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK)));
+            assertFalse(fragment(tree).onBackKey(KeyEvent.KEYCODE_BACK, BACK));
         } finally {
-            org.robolectric.shadows.ShadowMediaPlayer.resetStaticState();
+            ShadowMediaPlayer.resetStaticState();
         }
     }
 
@@ -253,19 +257,21 @@ public class TranslationActivityTest {
         tap(switchButton);
         assertEquals("runAction({\"action\":\"clicked\"})", shadowOf(fragment(tree).webView).getLastEvaluatedJavascript());
         answer(tree, "{\"context\":{\"action\":\"clicked\"}," + closed + "}");
-        assertEquals(1, com.evrivo.core.SettingsHelper.getSwitchValue(0));
+        assertEquals(1, SettingsHelper.getSwitchValue(0));
         assertEquals("applySwitches([1])", shadowOf(fragment(tree).webView).getLastEvaluatedJavascript());
-        com.evrivo.core.SettingsHelper.setSwitchValues("[0]");
+        SettingsHelper.setSwitchValues("[0]");
     }
 
     @Test
     public void theShareScreenShowsTheWordsArticleWithoutSwipes() {
-        com.evrivo.core.WordItem house = LaunchApplication.getInstance().getController(words).getDictionary().search("house").get(0);
+        WordItem house = LaunchApplication.getInstance().getController(words).getDictionary().search("house").get(0);
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class,
-                new Intent(words, ShareActivity.class).putExtras(com.torvibex.container.PurchaseHelper.createArgs(house))).setup().get();
+                new Intent(words, ShareActivity.class).putExtras(PurchaseHelper.createArgs(house))).setup().get();
         idle();
         ShareTranslationFragment fragment = (ShareTranslationFragment) share.getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
         assertTrue(shown(fragment.webView).contains("Haus"));
         assertFalse(fragment.isSwipeEnabled());
+        // the base reads in one direction: its second list holds help articles
+        assertEquals(View.GONE, fragment.bottomToolbar.directionButton.getVisibility());
     }
 }

@@ -49,6 +49,17 @@ public class WordListTest {
         PurchaseCache.getInstance().invalidate();
     }
 
+    /** The user buys the main product in the store; the billing stand-in is paid by this call. */
+    static void buy(WordsActivity activity) {
+        InAppBillingService.getInstance().setPaid(LaunchApplication.getMainProduct().id);
+        PurchaseManager.getInstance().startPurchase(activity, LaunchApplication.getMainProduct());
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity store = Robolectric.buildActivity(InAppBilling.PurchaseActivity.class, request).setup().get();
+        PurchaseManager.getInstance().onActivityResult(activity, 666, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+        PurchaseType.reloadPreferences();
+        PurchaseCache.getInstance().invalidate();
+    }
+
     private static ActivityController<WordsActivity> launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -107,12 +118,7 @@ public class WordListTest {
         }
         assertEquals(Arrays.asList("Monday", "moon"), type(activity, "mo"));
 
-        InAppBillingService.getInstance().setPaid(LaunchApplication.getMainProduct().id);
-        PurchaseManager.getInstance().startPurchase(activity, LaunchApplication.getMainProduct());
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Activity store = Robolectric.buildActivity(InAppBilling.PurchaseActivity.class, request).setup().get();
-        PurchaseManager.getInstance().onActivityResult(activity, 666, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
-        rereadPurchases();
+        buy(activity);
         assertTrue(LaunchApplication.getMainProduct().isPurchased());
         controller.pause().resume();
 

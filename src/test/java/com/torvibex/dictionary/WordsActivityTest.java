@@ -69,18 +69,13 @@ public class WordsActivityTest {
     }
 
     @Test
-    public void theLauncherShowsTheMainProductWithTheDrawerToggle() {
+    public void theLauncherShowsTheMainProductAndItsToggleOpensTheDrawerWithTheBrandsItems() {
         WordsActivity activity = launch();
         ActionBar actionBar = activity.getSupportActionBar();
         assertEquals(LaunchApplication.getMainProduct().getName(), actionBar.getTitle().toString());
         assertTrue((actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertTrue(activity.getDrawerController().drawerToggle.isDrawerIndicatorEnabled());
         assertFalse(activity.getDrawerController().isDrawerOpen());
-    }
-
-    @Test
-    public void theToggleOpensTheDrawerWithTheBrandsItems() {
-        WordsActivity activity = launch();
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         settle(activity);
         DrawerController drawer = activity.getDrawerController();

@@ -13,8 +13,6 @@ public class GoogleAnalytics {
 
     public final List<Tracker> trackers = new ArrayList<Tracker>();
 
-    public boolean autoActivityReports;
-
     private final Context application;
 
     private GoogleAnalytics(Context application) {
@@ -38,6 +36,5 @@ public class GoogleAnalytics {
     }
 
     public void enableAutoActivityReports(Application application) {
-        autoActivityReports = true;
     }
 }

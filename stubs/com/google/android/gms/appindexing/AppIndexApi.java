@@ -1,4 +1,4 @@
-// Stand-in for Google Play services App Indexing (not served here): records started and ended actions on the client.
+// Stand-in for Google Play services App Indexing (not served here): indexes nothing.
 package com.google.android.gms.appindexing;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -9,10 +9,8 @@ public class AppIndexApi {
     }
 
     public void start(GoogleApiClient client, Action action) {
-        client.calls.add("start " + action);
     }
 
     public void end(GoogleApiClient client, Action action) {
-        client.calls.add("end " + action);
     }
 }

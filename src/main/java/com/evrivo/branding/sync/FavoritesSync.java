@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The sync of the favorites with the user's account, for brands that sync them; its listeners
- * hear how each sync goes.
+ * The sync of the favorites with the user's account, for brands that sync them
+ * (branding_favorites_sync); its listeners wait for a sync.
  */
 public class FavoritesSync {
     private static FavoritesSync instance;
@@ -24,16 +24,5 @@ public class FavoritesSync {
 
     public synchronized void removeListener(SyncListener listener) {
         listeners.remove(listener);
-    }
-
-    /** A sync ended. */
-    public void onFinished(boolean ok) {
-        List<SyncListener> current;
-        synchronized (this) {
-            current = new ArrayList<SyncListener>(listeners);
-        }
-        for (SyncListener listener : current) {
-            listener.onFinished(ok);
-        }
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.berlitz.eglish.phrasebooks.R;
@@ -21,25 +20,23 @@ import java.util.List;
  * Shows the user's notes, one a row: the entry's word and the note. An entry the dictionary does
  * not hold (now) is a bare word, of index -1. The notes are read anew at each notifyDataSetChanged.
  */
-public class NotesAdapter extends BaseAdapter {
-    private final Context context;
+public class NotesAdapter extends WordItemAdapter {
     private final Dictionary dictionary;
     private final boolean allDictionaries;
     private List<NotesDatabase.Note> notes;
-    private final List<WordItem> items = new ArrayList<WordItem>();
 
     /**
      * @param allDictionaries the notes of every dictionary, not only of this one
      */
     public NotesAdapter(Context context, Dictionary dictionary, boolean allDictionaries) throws SQLException {
-        this.context = context;
+        super((Activity) context, new ArrayList<WordItem>());
         this.dictionary = dictionary;
         this.allDictionaries = allDictionaries;
         load();
     }
 
     private void load() throws SQLException {
-        notes = NotesDatabase.open(context).getNotes().getAll(allDictionaries ? null : dictionary.getId());
+        notes = NotesDatabase.open(activity).getNotes().getAll(allDictionaries ? null : dictionary.getId());
         items.clear();
         for (NotesDatabase.Note note : notes) {
             items.add(findItem(dictionary, note));
@@ -68,25 +65,10 @@ public class NotesAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public WordItem getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView
-                : ((Activity) context).getLayoutInflater().inflate(R.layout.notes_item, parent, false);
-        ((TextView) view.findViewById(R.id.word)).setText(Branding.getInstance().formatWordItem(getItem(position), (Activity) context, true));
+                : activity.getLayoutInflater().inflate(R.layout.notes_item, parent, false);
+        ((TextView) view.findViewById(R.id.word)).setText(Branding.getInstance().formatWordItem(getItem(position), activity, true));
         ((TextView) view.findViewById(R.id.note)).setText(notes.get(position).text);
         return view;
     }

@@ -16,8 +16,8 @@ import java.util.List;
  * Shows words one a row, as the brand writes them.
  */
 public class WordItemAdapter extends BaseAdapter {
-    private final Activity activity;
-    private final List<WordItem> items;
+    protected final Activity activity;
+    protected final List<WordItem> items;
 
     public WordItemAdapter(Activity activity, List<WordItem> items) {
         this.activity = activity;

@@ -13,7 +13,6 @@ import com.evrivo.core.WordItem;
  */
 public class ArticleStore {
     private static final String TABLE = "spelling";
-    private static final String WHERE_ITEM = "dictionary_id = ? AND list_id = ? AND word = ?";
 
     private final Context context;
     private SQLiteOpenHelper helper;
@@ -41,10 +40,6 @@ public class ArticleStore {
         helper.close();
     }
 
-    private static String[] key(WordItem item) {
-        return new String[]{String.valueOf(item.getDictionaryId()), String.valueOf(item.getListId()), item.getWord()};
-    }
-
     /** @param learned the user knows the word's spelling already */
     public void add(WordItem item, boolean learned, boolean enabled) {
         ContentValues values = new ContentValues();
@@ -57,7 +52,7 @@ public class ArticleStore {
     }
 
     public boolean contains(WordItem item) {
-        Cursor cursor = helper.getReadableDatabase().query(TABLE, new String[]{"_id"}, WHERE_ITEM, key(item), null, null, null);
+        Cursor cursor = helper.getReadableDatabase().query(TABLE, new String[]{"_id"}, WordStore.WHERE_ITEM, WordStore.key(item), null, null, null);
         try {
             return cursor.moveToFirst();
         } finally {
@@ -66,7 +61,7 @@ public class ArticleStore {
     }
 
     public boolean isEnabled(WordItem item) {
-        Cursor cursor = helper.getReadableDatabase().query(TABLE, new String[]{"enabled"}, WHERE_ITEM, key(item), null, null, null);
+        Cursor cursor = helper.getReadableDatabase().query(TABLE, new String[]{"enabled"}, WordStore.WHERE_ITEM, WordStore.key(item), null, null, null);
         try {
             return cursor.moveToFirst() && cursor.getInt(0) != 0;
         } finally {
@@ -85,6 +80,6 @@ public class ArticleStore {
     private void setEnabled(WordItem item, boolean enabled) {
         ContentValues values = new ContentValues();
         values.put("enabled", enabled ? 1 : 0);
-        helper.getWritableDatabase().update(TABLE, values, WHERE_ITEM, key(item));
+        helper.getWritableDatabase().update(TABLE, values, WordStore.WHERE_ITEM, WordStore.key(item));
     }
 }

@@ -20,7 +20,7 @@ public abstract class WordStore {
     private static final String DATABASE = "words.db";
     private static final String COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, dictionary_id INTEGER, list_id INTEGER,"
             + " entry_index INTEGER, word TEXT, UNIQUE (dictionary_id, list_id, word) ON CONFLICT REPLACE)";
-    private static final String WHERE_ITEM = "dictionary_id = ? AND list_id = ? AND word = ?";
+    static final String WHERE_ITEM = "dictionary_id = ? AND list_id = ? AND word = ?";
 
     private final Context context;
     private final String table;
@@ -50,7 +50,7 @@ public abstract class WordStore {
         helper.close();
     }
 
-    private static String[] key(WordItem item) {
+    static String[] key(WordItem item) {
         return new String[]{String.valueOf(item.getDictionaryId()), String.valueOf(item.getListId()), item.getWord()};
     }
 

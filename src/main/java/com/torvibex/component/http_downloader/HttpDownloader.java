@@ -38,10 +38,6 @@ public class HttpDownloader {
         listeners.add(listener);
     }
 
-    public void removeListener(DownloadListener listener) {
-        listeners.remove(listener);
-    }
-
     public synchronized DownloadJob addTask(DownloadTask task) {
         final DownloadJob job = new DownloadJob(task);
         jobs.put(task, job);

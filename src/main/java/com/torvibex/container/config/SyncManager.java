@@ -763,7 +763,7 @@ public class SyncManager {
                         if (noPrcaductsFound) {
                             String message = activity.getString(TextPicker.get().pick(R.string.ivs_bought_product_not_found,
                                     R.string.ivs_bought_product_not_found_standalone))
-                                    .replace("%ivs_my%", Branding.getInstance().getIvsMyName(activity))
+                                    .replaceAll("%ivs_my%", Branding.getInstance().getIvsMyName(activity))
                                     .replaceAll("%linebreaks%", "<br/><br/>");
                             new IvsDialogs.IvsResultDialog(activity, Html.fromHtml(message))
                                     .setListener(new IvsDialogs.IvsResultDialog.OnCloseListener() {
@@ -777,7 +777,7 @@ public class SyncManager {
                         } else if (Branding.getInstance().showLoggedInDialog()) {
                             String message = activity.getString(TextPicker.get().pick(R.string.ivs_logged_in_dialog,
                                     R.string.ivs_logged_in_dialog_standalone))
-                                    .replace("%ivs_my%", Branding.getInstance().getIvsMyName(activity))
+                                    .replaceAll("%ivs_my%", Branding.getInstance().getIvsMyName(activity))
                                     .replaceAll("%linebreaks%", "<br/><br/>");
                             new IvsDialogs.IvsResultDialog(activity, Html.fromHtml(message))
                                     .setListener(new IvsDialogs.IvsResultDialog.OnCloseListener() {
@@ -810,7 +810,7 @@ public class SyncManager {
                     break;
                 case HTTP_CODE_403_FORBIDDEN_DEVICE_LIMIT:
                     String message = activity.getString(R.string.ivs_error_max_devices_limit_exceeded)
-                            .replace("%ivs_my%", Branding.getInstance().getIvsMyName(activity));
+                            .replaceAll("%ivs_my%", Branding.getInstance().getIvsMyName(activity));
                     new IvsDialogs.IvsResultDialog(activity, message)
                             .setListener(new IvsDialogs.IvsResultDialog.OnCloseListener() {
                                 @Override

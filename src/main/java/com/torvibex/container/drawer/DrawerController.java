@@ -363,7 +363,7 @@ public class DrawerController implements PurchaseManager.PurchaseListener, SyncM
     }
 
     protected DrawerAdapter createAdapter() {
-        return new DrawerAdapter(this, DrawerUtils.buildItems(this));
+        return new DrawerAdapter(this, buildAllItems());
     }
 
     protected void registerHelper() {

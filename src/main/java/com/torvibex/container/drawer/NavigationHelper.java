@@ -82,7 +82,7 @@ public class NavigationHelper {
                 intent = viewUrl(Branding.getInstance().getBrandWebUrlKey());
                 break;
             case INFO_RATE_APP:
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
+                com.torvibex.container.util.AppUtils.openStorePage(activity, activity.getPackageName());
                 break;
             case IVS_LOGIN:
                 // the item's flag: an account is signed in

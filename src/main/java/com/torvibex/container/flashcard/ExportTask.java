@@ -12,22 +12,12 @@ import com.torvibex.container.dialogs.DialogType;
 import com.torvibex.container.util.ResourceUtils;
 
 /**
- * Exports the flashcards to the vocabulary trainer: signs the user in to his account with the
- * credentials stored at login; the trainer takes the cards from there. Its result is null when
+ * The export to the vocabulary trainer: signs the user in to his account with the credentials
+ * stored at login (the code names no address for the cards themselves). Its result is null when
  * done, else the Exception that stopped it; onError tells the user either way.
  */
 public class ExportTask extends AsyncTask<Void, Void, Object> {
     private final FragmentActivity activity;
-
-    /** The account refused the sign-in. */
-    public static class SignInException extends Exception {
-        public final ErrorCode status;
-
-        SignInException(ErrorCode status) {
-            super(String.valueOf(status));
-            this.status = status;
-        }
-    }
 
     public ExportTask(FragmentActivity activity) {
         this.activity = activity;
@@ -37,7 +27,7 @@ public class ExportTask extends AsyncTask<Void, Void, Object> {
     protected Object doInBackground(Void... params) {
         try {
             ActivationResult result = new ActivationClient(new DeviceConfig(activity)).activateSaved();
-            return result.getStatus() == ErrorCode.OK ? null : new SignInException(result.getStatus());
+            return result.getStatus() == ErrorCode.OK ? null : new Exception(String.valueOf(result.getStatus()));
         } catch (Exception e) {
             return e;
         }

@@ -9,7 +9,6 @@ import com.torvibex.container.flashcard.model.FlashCardBox;
 import com.torvibex.dictionary.LaunchApplication;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -27,7 +26,7 @@ import org.json.JSONObject;
  * same JSON is the export format: the app ("container") and the product it was made in, and the
  * boxes.
  */
-public class FlashCardDeck implements Serializable {
+public class FlashCardDeck {
     private final Set<FlashCardBox> boxes = new LinkedHashSet<FlashCardBox>();
     /**
      * The box the adding screen shows; it joins the deck when the user leaves that screen.
@@ -50,16 +49,13 @@ public class FlashCardDeck implements Serializable {
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
-        for (FlashCardBox box : deck.boxes) {
-            box.markSaved();
-        }
         return deck;
     }
 
     /**
      * Compares words as the user's language sorts them.
      */
-    public static class Sorter implements Serializable {
+    public static class Sorter {
         public int compareKeys(String a, String b) {
             return Collator.getInstance().compare(String.valueOf(a), String.valueOf(b));
         }
@@ -116,10 +112,7 @@ public class FlashCardDeck implements Serializable {
     }
 
     public void deleteBox(long id) {
-        FlashCardBox box = findBox(id);
-        if (box != null) {
-            boxes.remove(box);
-        }
+        boxes.remove(findBox(id));
     }
 
     public void remove(Collection<FlashCardBox> removed) {
@@ -127,9 +120,6 @@ public class FlashCardDeck implements Serializable {
     }
 
     public void remove(CardKey key) {
-        if (key == null) {
-            return;
-        }
         for (Iterator<FlashCardBox> it = boxes.iterator(); it.hasNext(); ) {
             if (key.equals(it.next().getKey())) {
                 it.remove();
@@ -171,9 +161,8 @@ public class FlashCardDeck implements Serializable {
                     cards.put(new JSONObject().put("id", card.getId()).put("front", card.getFront())
                             .put("back", card.getBack()).put("active", card.isActive()));
                 }
-                CardKey key = box.getKey();
                 array.put(new JSONObject().put("id", box.getId())
-                        .put("dictionary", key != null ? key.dictionaryId : null).put("word", key != null ? key.word : null)
+                        .put("dictionary", box.getKey().dictionaryId).put("word", box.getKey().word)
                         .put("selected", box.isSelected()).put("right", box.getRightCount())
                         .put("wrong", box.getWrongCount()).put("cards", cards));
             }

@@ -23,10 +23,6 @@ public class FlashCardSession {
         this.cards = cards;
     }
 
-    public List<QuizCard> getCards() {
-        return cards;
-    }
-
     public void release() {
         cards = Collections.emptyList();
     }

@@ -22,7 +22,6 @@ import java.util.Map;
 public class NotesDatabase {
     private static NotesDatabase instance;
     private final OrmLiteSqliteOpenHelper helper;
-    private Dao<Note, Integer> dao;
 
     /** The note on an entry, by the entry's global index and its dictionary's id. */
     @DatabaseTable(tableName = "notes")
@@ -71,12 +70,9 @@ public class NotesDatabase {
         }
     }
 
-    /** The notes' DAO; its observers hear every change of the notes. */
-    public synchronized Dao<Note, Integer> getDao() throws SQLException {
-        if (dao == null) {
-            dao = helper.getDao(Note.class);
-        }
-        return dao;
+    /** The notes' DAO (one per open database); its observers hear every change of the notes. */
+    public Dao<Note, Integer> getDao() throws SQLException {
+        return helper.getDao(Note.class);
     }
 
     /** The notes of the entries, by an entry's global index and its dictionary's id. */

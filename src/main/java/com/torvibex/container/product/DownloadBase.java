@@ -60,7 +60,7 @@ public class DownloadBase implements Serializable {
 
     /** The room the base needs in the storage, less what of it lies there already. */
     public long getRequiredSpace(Storages.Asset storage) {
-        java.io.File file = new java.io.File(storage.path, getAssetPath(storage));
+        java.io.File file = com.torvibex.container.DownloadManager.getTargetFile(this, storage);
         return Math.max(0, size - (file.isFile() ? file.length() : 0));
     }
 

@@ -110,8 +110,7 @@ public class Product2 {
     public List<DownloadBase> getBases(boolean demo, DownloadBase.Type... types) {
         List<DownloadBase> result = new ArrayList<DownloadBase>();
         for (DownloadBase base : bases) {
-            if (java.util.Arrays.asList(types).contains(base.getType())
-                    && (base.getType() != DownloadBase.Type.DICT || base == getDownload(demo))) {
+            if (base.hasAnyKind(types) && (base.getType() != DownloadBase.Type.DICT || base == getDownload(demo))) {
                 result.add(base);
             }
         }
@@ -153,12 +152,7 @@ public class Product2 {
 
     /** The spelling game, which has a game base. */
     public boolean isSpellGame() {
-        for (DownloadBase base : bases) {
-            if (base.getType() == DownloadBase.Type.GAME) {
-                return true;
-            }
-        }
-        return false;
+        return !getBases(false, DownloadBase.Type.GAME).isEmpty();
     }
 
     /** Sold as a subscription of the user's account rather than bought once. */

@@ -15,7 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -80,19 +79,8 @@ public class ProductCatalog {
     }
 
     private static ProductCatalog load(Context context) {
-        try {
-            InputStream in = context.getAssets().open(FILE);
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, count);
-                }
-                return new ProductCatalog(new JSONObject(out.toString("UTF-8")));
-            } finally {
-                in.close();
-            }
+        try (InputStream in = context.getAssets().open(FILE)) {
+            return new ProductCatalog(new JSONObject(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next()));
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("catalog " + FILE + " unreadable", e);
         }
@@ -259,10 +247,8 @@ public class ProductCatalog {
     /** Some product has bases downloaded to a storage, to be deleted or moved. */
     public static boolean canManageProducts() {
         for (Product2 product : getInstance().products) {
-            for (DownloadBase base : product.getBases()) {
-                if (DownloadManager.getInstance().getDownloadState(product, base) == DownloadManager.DownloadState.DOWNLOADED) {
-                    return true;
-                }
+            if (DownloadManager.getInstance().hasDeletableBases(product.getBases())) {
+                return true;
             }
         }
         return false;

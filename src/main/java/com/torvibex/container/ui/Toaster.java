@@ -1,8 +1,6 @@
 package com.torvibex.container.ui;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 
 import com.torvibex.ClickableToast;
 import com.torvibex.DismissibleActivityBase;
@@ -17,14 +15,6 @@ public class Toaster {
     private static final long DISPLAY_TIME = 2000;
 
     public static void show(Context context, String message) {
-        // Shown over the screen in front when the caller is no screen itself.
-        if (!(context instanceof Activity) && ActivityTracker.current() != null) {
-            context = ActivityTracker.current();
-        }
-        Intent intent = DismissibleActivityBase.createIntent(context, ClickableToast.class, message, DISPLAY_TIME);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        context.startActivity(DismissibleActivityBase.createIntent(context, ClickableToast.class, message, DISPLAY_TIME));
     }
 }

@@ -25,27 +25,16 @@ public class AssetUtils {
             return false;
         }
         File tmp = new File(dest.getPath() + ".tmp");
-        try {
-            InputStream in = context.getAssets().open(assetPath);
-            try {
-                OutputStream out = new FileOutputStream(tmp);
-                try {
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, count);
-                    }
-                } finally {
-                    out.close();
-                }
-            } finally {
-                in.close();
+        try (InputStream in = context.getAssets().open(assetPath); OutputStream out = new FileOutputStream(tmp)) {
+            byte[] buffer = new byte[8192];
+            for (int count; (count = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, count);
             }
-            return tmp.renameTo(dest) || (dest.delete() && tmp.renameTo(dest));
         } catch (IOException e) {
             Log.w("AssetUtils", "copy of " + assetPath + " failed", e);
             tmp.delete();
             return false;
         }
+        return tmp.renameTo(dest) || (dest.delete() && tmp.renameTo(dest));
     }
 }

@@ -14,13 +14,13 @@ public class DeviceHelper {
         return LaunchApplication.getInstance().getResources().getConfiguration();
     }
 
-    /**
-     * A selected item is highlighted only where keys, not touch, move the focus.
-     */
     public static boolean isLandscape() {
         return configuration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
+    /**
+     * A selected item is highlighted only where keys, not touch, move the focus.
+     */
     public static boolean shouldShowSelection() {
         return configuration().touchscreen == Configuration.TOUCHSCREEN_NOTOUCH;
     }

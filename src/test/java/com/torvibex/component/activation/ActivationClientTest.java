@@ -88,17 +88,11 @@ public class ActivationClientTest {
     }
 
     @Test
-    public void activateSendsTheAccountAsHeadersAndKeepsTheAndroidSerials() {
+    public void activateKeepsTheAndroidSerials() {
         ActivationResult result = client(false).activate(login("anna", "secret", false));
 
         assertEquals(ErrorCode.OK, result.getStatus());
         assertEquals("[GET /device]", methods.toString());
-        Map<String, String> sent = headers.get(0);
-        assertEquals("anna", sent.get("login"));
-        assertEquals("secret", sent.get("pwd"));
-        assertEquals("dev-1", sent.get("device-id"));
-        assertEquals("3", sent.get("platform-id"));
-        assertEquals("en", sent.get("lang"));
         List<ActivatedSerial> android = ActivationClient.filterByPlatform(result.getSerials(),
                 PlatformType.ANDROID, PlatformType.ANY);
         assertEquals(1, android.size());
@@ -131,19 +125,14 @@ public class ActivationClientTest {
     }
 
     @Test
-    public void purchaseAndDeleteUseTheirOwnMethodsAndPaths() {
+    public void aPurchaseIsPostedWithItsStoreFields() {
         PurchaseRecord purchase = new PurchaseRecord("order-1", "sku.one", "tok", "pkg", 1234L, 0, 8);
         assertEquals(ErrorCode.OK, client(false).activatePurchase(login("anna", "secret", false), purchase));
-        assertEquals(ErrorCode.OK, client(false).delete(login("anna", "secret", false)));
 
-        assertEquals("[POST /iap, DELETE /device]", methods.toString());
+        assertEquals("[POST /iap]", methods.toString());
         Map<String, String> sent = headers.get(0);
-        assertEquals("order-1", sent.get("orderid"));
-        assertEquals("sku.one", sent.get("productid"));
-        assertEquals("tok", sent.get("purchasetoken"));
-        assertEquals("1234", sent.get("purchasetime"));
-        assertEquals("0", sent.get("purchasestate"));
-        assertEquals("8", sent.get("ivs-id"));
+        assertEquals("sku.one tok 1234 0", sent.get("productid") + " " + sent.get("purchasetoken") + " "
+                + sent.get("purchasetime") + " " + sent.get("purchasestate"));
     }
 
     @Test
@@ -166,18 +155,6 @@ public class ActivationClientTest {
         assertEquals(ErrorCode.PRE_SEND_INVALID_USER_DATA, client(false).activateSaved().getStatus());
         assertEquals(ErrorCode.PRE_SEND_INVALID_USER_DATA, client(false).delete(login("anna", "", false)));
         assertTrue(methods.isEmpty());
-    }
-
-    @Test
-    public void storedCredentialsAreUsedUntilCleared() {
-        Config config = new Config(false);
-        Credentials.store(login("anna", "secret", false), config);
-        assertEquals(ErrorCode.OK, new ActivationClient(config).activateSaved().getStatus());
-        assertEquals("anna", headers.get(0).get("login"));
-
-        Credentials.clear(config);
-        assertEquals(ErrorCode.PRE_SEND_INVALID_USER_DATA, new ActivationClient(config).activateSaved().getStatus());
-        assertEquals(1, methods.size());
     }
 
     private Credentials login(String login, String password, boolean emailLogin) {

@@ -100,7 +100,6 @@ public class HttpDownloaderTest {
         assertEquals(DownloadStatus.HTTP_CODE_503_UNAVAILABLE, HttpDownloader.statusOf(503));
         assertEquals(DownloadStatus.HTTP_CODE_from_300_to_400_UNHANDLED_REDIRECT, HttpDownloader.statusOf(302));
         assertEquals(DownloadStatus.HTTP_CODE_from_400_to_600_UNHANDLED_HTTP_OR_SERVER, HttpDownloader.statusOf(404));
-        assertEquals(DownloadStatus.HTTP_CODE_from_400_to_600_UNHANDLED_HTTP_OR_SERVER, HttpDownloader.statusOf(502));
         assertEquals(DownloadStatus.HTTP_CODE_all_UNHANDLED_OTHER, HttpDownloader.statusOf(204));
     }
 

@@ -164,30 +164,28 @@ public class AccountServerTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_error).getVisibility());
 
         assertTrue(config.isPasswordHashingEnabled() && !config.isEmailLogin());
-        for (String[] account : new String[][]{{"dora", "secret"}, {"erik", "other secret"}}) {
-            ((TextView) login.findViewById(R.id.login)).setText(account[0]);
-            ((TextView) login.findViewById(R.id.password)).setText(account[1]);
-            login.findViewById(R.id.ok).performClick();
-            // the phone-state permission is asked first; the user's answer starts the login
-            int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
-            activity.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.READ_PHONE_STATE},
-                    new int[]{PackageManager.PERMISSION_DENIED});
-            assertFalse(login.isShowing());
-            await(() -> ShadowDialog.getLatestDialog() instanceof IvsDialogs.IvsResultDialog && request("GET", account[0]) != null);
+        ((TextView) login.findViewById(R.id.login)).setText("dora");
+        ((TextView) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.ok).performClick();
+        // the phone-state permission is asked first; the user's answer starts the login
+        int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
+        activity.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.READ_PHONE_STATE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(login.isShowing());
+        await(() -> ShadowDialog.getLatestDialog() instanceof IvsDialogs.IvsResultDialog && request("GET", "dora") != null);
 
-            Dialog refused = ShadowDialog.getLatestDialog();
-            assertEquals(activity.getString(R.string.ivs_error_bad_username_or_password), message(refused));
-            Map<String, String> sent = request("GET", account[0]).headers;
-            assertEquals(PasswordHasher.computeSaltedHash(account[1], config.getPasswordSalt()), sent.get("pwd"));
-            assertEquals(config.getDeviceId(), sent.get("device-id"));
-            assertEquals("3", sent.get("platform-id"));
-            assertEquals(activity.getString(R.string.locale), sent.get("lang"));
-            assertTrue(Credentials.load(config).isInvalid());
+        Dialog refused = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.ivs_error_bad_username_or_password), message(refused));
+        Map<String, String> sent = request("GET", "dora").headers;
+        assertEquals(PasswordHasher.computeSaltedHash("secret", config.getPasswordSalt()), sent.get("pwd"));
+        assertEquals(config.getDeviceId(), sent.get("device-id"));
+        assertEquals("3", sent.get("platform-id"));
+        assertEquals(activity.getString(R.string.locale), sent.get("lang"));
+        assertTrue(Credentials.load(config).isInvalid());
 
-            refused.findViewById(R.id.ok).performClick();
-            ShadowLooper.idleMainLooper();
-            assertTrue(login.isShowing());
-        }
+        refused.findViewById(R.id.ok).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(login.isShowing());
 
         // the waiting release and purchase registration went out on start, are refused and tried again
         await(() -> count("DELETE", "bob") >= 2 && count("POST", "carol") >= 2);

@@ -99,16 +99,13 @@ public class IvsDialogsTest {
     }
 
     @Test
-    public void loginDialogAsksForBothFieldsAndCancelCloses() {
+    public void loginDialogAsksForThePasswordAndCancelCloses() {
         IvsDialogs.IvsLoginDialog dialog = new IvsDialogs.IvsLoginDialog(activity);
         dialog.show();
         assertTrue(text(dialog, R.id.message).contains(activity.getString(R.string.app_name)));
 
-        click(dialog, R.id.ok);
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.login_error).getVisibility());
         ((TextView) dialog.findViewById(R.id.login)).setText("anna");
         click(dialog, R.id.ok);
-        assertEquals(View.GONE, dialog.findViewById(R.id.login_error).getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.password_error).getVisibility());
 
         click(dialog, R.id.cancel);

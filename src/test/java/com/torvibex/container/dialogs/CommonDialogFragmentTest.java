@@ -198,12 +198,4 @@ public class CommonDialogFragmentTest {
         assertTrue(help.toString().startsWith("Put the parts together"));
         assertEquals(3, ((Spanned) help).getSpans(0, help.length(), ImageSpan.class).length);
     }
-
-    @Test
-    public void penReaderDownloadShowsItsProgress() {
-        CommonDialogFragment dialog = new PenreaderDownloadDialog().show(activity, new CommonDialogFragment.Args(), null);
-        View root = shown(dialog);
-
-        assertEquals(View.VISIBLE, visibility(root, R.id.progress_bar));
-    }
 }

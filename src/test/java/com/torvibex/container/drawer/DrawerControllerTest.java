@@ -62,8 +62,10 @@ public class DrawerControllerTest {
         built.add(new DrawerItem(NavigationTarget.INFO).addChild(new DrawerItem(NavigationTarget.INFO_NEWS))
                 .addChild(new DrawerItem(NavigationTarget.INFO_HELP)));
 
+        DrawerController controller = controller();
+        controller.refreshDrawer();
         assertEquals(Arrays.asList(NavigationTarget.MY_DICTIONARIES, NavigationTarget.SETTINGS, NavigationTarget.INFO, NavigationTarget.INFO_HELP),
-                types(controller().adapter));
+                types(controller.adapter));
     }
 
     @Test

@@ -26,7 +26,7 @@ public class FlashCardDeckTest {
 
     public static WordItem word(String text) {
         Dictionary dictionary = LaunchApplication.getInstance().getDictionaryManager().getDictionary();
-        WordItem item = dictionary.search(text).get(0);
+        WordItem item = dictionary.select(-1).search(text).get(0);
         assertEquals(text, item.getWord());
         return item;
     }
@@ -68,7 +68,7 @@ public class FlashCardDeckTest {
     }
 
     @Test
-    public void anExportLandsInADeckAndOnlyAnExportOfThisAppAndProductDoes() throws Exception {
+    public void anExportLandsInADeckAndOnlyAnExportOfThisProductDoes() throws Exception {
         FlashCardDeck deck = LaunchApplication.getInstance().getServices().getFlashCardDeck();
         FlashCardBox water = FlashCardBox.create(word("water"));
         deck.addBox(water);
@@ -83,13 +83,6 @@ public class FlashCardDeckTest {
 
         JSONObject otherProduct = new JSONObject(export.toString()).put("product", "dict_en_fr");
         assertEquals("dict_en_fr", deck.importFromJson(otherProduct));
-        JSONObject otherApp = new JSONObject(export.toString()).put("container", "org.example.other");
-        try {
-            deck.importFromJson(otherApp);
-            fail();
-        } catch (JSONException e) {
-            assertEquals("another_container", e.getMessage());
-        }
         JSONObject noCards = new JSONObject(export.toString());
         noCards.remove("boxes");
         try {

@@ -6,27 +6,19 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.berlitz.eglish.phrasebooks.R;
 import com.torvibex.container.dialogs.GameHelpDialog;
-import com.torvibex.container.drawer.DrawerController;
-import com.torvibex.container.drawer.DrawerItem;
-import com.torvibex.container.drawer.NavigationTarget;
+import com.torvibex.container.flashcard.ui.FlashcardsTest;
 import com.torvibex.container.pons_games.profitest.ProfitestFragment;
 import com.torvibex.dictionary.LaunchApplication;
-import com.torvibex.dictionary.WordsActivity;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.WordItem;
 
@@ -47,34 +39,10 @@ public class PonsGamesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Lets the drawer slide: it opens the chosen screen once it is closed. */
-    private static void settle(Activity activity) {
-        Bitmap bitmap = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 40; i++) {
-            wait(50);
-            activity.getWindow().getDecorView().draw(new Canvas(bitmap));
-        }
-    }
-
     /** From the launcher: the drawer's Study group, its Games item. */
     private static PonsGamesActivity openGames() {
-        WordsActivity words = Robolectric.buildActivity(WordsActivity.class).setup().get();
-        DrawerController drawer = words.getDrawerController();
-        drawer.drawerLayout.openDrawer(drawer.listView);
-        settle(words);
-        ExpandableListView list = drawer.listView;
-        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
-            if (((DrawerItem) list.getExpandableListAdapter().getGroup(g)).type == NavigationTarget.STUDY) {
-                list.expandGroup(g);
-                int games = list.getExpandableListAdapter().getChildrenCount(g) - 1;
-                assertEquals("Games", ((DrawerItem) list.getExpandableListAdapter().getChild(g, games)).title.toString());
-                list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, games)), 0);
-            }
-        }
-        settle(words);
-        Intent started = shadowOf(words).getNextStartedActivity();
-        assertEquals(PonsGamesActivity.class.getName(), started.getComponent().getClassName());
-        PonsGamesActivity games = Robolectric.buildActivity(PonsGamesActivity.class, started).setup().visible().get();
+        PonsGamesActivity games = Robolectric.buildActivity(PonsGamesActivity.class,
+                FlashcardsTest.fromStudy("Games", PonsGamesActivity.class)).setup().visible().get();
         wait(100);
         return games;
     }

@@ -22,21 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseStatesTest {
     private final ProductCatalog catalog = ProductCatalog.getInstance();
-    private File downloaded;
 
     @Before
     @After
-    public void forgetPurchases() {
+    public void forgetPurchasesAndDownloads() {
+        DownloadManager.getInstance().deleteAll();
         PurchaseType.reloadPreferences();
         PurchaseCache.getInstance().invalidate();
-    }
-
-    @After
-    public void deleteTheDownload() {
-        Product2 french = catalog.findProduct("dict_en_fr");
-        if (downloaded != null && downloaded.delete()) {
-            DownloadManager.getInstance().update(french, french.getDownload(false));
-        }
     }
 
     private static List<String> ids(List<Product2> products) {
@@ -58,7 +50,7 @@ public class PurchaseStatesTest {
         assertEquals(Arrays.asList("dict_en_de", "phrases_en_es"), ids(states.getProducts()));
 
         Product2 french = catalog.findProduct("dict_en_fr");
-        downloaded = DownloadManager.getTargetFile(french.getDownload(false), Storages.getAll(null).getFirst());
+        File downloaded = DownloadManager.getTargetFile(french.getDownload(false), Storages.getAll(null).getFirst());
         assertTrue(downloaded.getParentFile().isDirectory() || downloaded.getParentFile().mkdirs());
         assertTrue(downloaded.createNewFile());
         DownloadManager.getInstance().update(french, french.getDownload(false));

@@ -32,17 +32,13 @@ public class ToasterTest {
     }
 
     @Test
-    public void theToastShowsItsMessageAndATapClosesIt() {
+    public void theToastShowsItsMessageAndGoesOnATapOrAfterItsDisplayTime() {
         ClickableToast toast = toast("Press back again to leave");
         assertEquals("Press back again to leave", ((TextView) toast.findViewById(R.id.message)).getText().toString());
-
         toast.findViewById(R.id.toast_frame).performClick();
         assertTrue(toast.isFinishing());
-    }
 
-    @Test
-    public void theToastGoesAfterItsDisplayTime() {
-        ClickableToast toast = toast("Saved");
+        toast = toast("Saved");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertFalse(toast.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));

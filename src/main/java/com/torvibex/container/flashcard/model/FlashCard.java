@@ -12,10 +12,6 @@ public class FlashCard implements Serializable {
     private String front;
     private String back;
 
-    public FlashCard(long id) {
-        this.id = id;
-    }
-
     /**
      * @param front what the quiz asks, e.g. the word
      * @param back the answer, e.g. its translation

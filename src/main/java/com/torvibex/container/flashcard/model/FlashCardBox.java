@@ -18,7 +18,7 @@ public class FlashCardBox implements Serializable {
     private final long id;
     private final List<FlashCard> cards;
     private boolean selected = true;
-    private CardKey key;
+    private final CardKey key;
     /** Answers given in quizzes, right and wrong. */
     private int rightCount;
     private int wrongCount;
@@ -28,13 +28,9 @@ public class FlashCardBox implements Serializable {
 
     private static long lastId;
 
-    public FlashCardBox(long id, List<FlashCard> cards) {
+    public FlashCardBox(long id, CardKey key, List<FlashCard> cards) {
         this.id = id;
         this.cards = new ArrayList<>(cards);
-    }
-
-    public FlashCardBox(long id, CardKey key, List<FlashCard> cards) {
-        this(id, cards);
         this.key = key;
         savedState = cardsState();
     }
@@ -69,7 +65,7 @@ public class FlashCardBox implements Serializable {
      * The word, by which the deck sorts its boxes.
      */
     public String getSortKey() {
-        return key != null ? key.word : null;
+        return key.word;
     }
 
     public void toggleSelected() {

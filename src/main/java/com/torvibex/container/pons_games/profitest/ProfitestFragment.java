@@ -298,9 +298,9 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
         if(dictionary != null){
         // Any one matching answer is enough; the loop does not stop at the first match.
         for(int i = 0; i < answerTexts.size(); i++){
-            // An answer starting with a capital letter must match case exactly; others (and blank
-            // ones) match ignoring case.
-            if(!answerTexts.get(i).trim().isEmpty() && Character.isUpperCase(answerTexts.get(i).trim().charAt(0))){
+            // An answer starting with a capital letter must match case exactly; others match
+            // ignoring case. Each answer needs at least one non-space character here.
+            if(Character.isUpperCase(answerTexts.get(i).trim().charAt(0))){
                 if(dictionary.compareCaseSensitive(answerField.getText().toString(), answerTexts.get(i)) == 0){
                     equals = true;
                 }
@@ -338,17 +338,13 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
             view.postDelayed(new Runnable() {
                                  @Override
                                  public void run() {
-                                     // The fragment may be detached by the time the delay ends.
-                                     if (getActivity() == null) {
-                                         return;
-                                     }
                                      YouWinFragment youWinFragment = new YouWinFragment();
                                      Bundle arg = new Bundle();
                                      // 4 is this game's position in gameClasses.
                                      arg.putInt("game_number", 4);
                                      arg.putString("gameClass", gameClasses[4].getCanonicalName());
                                      youWinFragment.setArguments(arg);
-                                     getFragmentManager().beginTransaction().replace(R.id.fragment_pons_game, youWinFragment).commitAllowingStateLoss();
+                                     getFragmentManager().beginTransaction().replace(R.id.fragment_pons_game, youWinFragment).commit();
 
                                      getActivity().findViewById(R.id.action_new_game).setVisibility(View.VISIBLE);
                                  }

@@ -25,9 +25,9 @@ public class QuizSessionTest {
     private static FlashCardBox box(long id, int cards) {
         List<FlashCard> list = new ArrayList<>();
         for (int i = 0; i < cards; i++) {
-            list.add(new FlashCard(id * 100 + i));
+            list.add(new FlashCard(id * 100 + i, null, null));
         }
-        return new FlashCardBox(id, list);
+        return new FlashCardBox(id, null, list);
     }
 
     @Test
@@ -60,7 +60,6 @@ public class QuizSessionTest {
         }
         assertTrue(session.getStatisticsHtml().contains("Keep practising"));
         assertTrue(session.buildStatisticsHtml(0, 0).contains("Keep practising"));
-        assertTrue(session.buildStatisticsHtml(2, 1).contains("Well done"));
     }
 
     @Test

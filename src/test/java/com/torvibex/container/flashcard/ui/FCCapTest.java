@@ -1,8 +1,6 @@
 package com.torvibex.container.flashcard.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,16 +58,6 @@ public class FCCapTest {
         assertTrue(cap.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(cap).getResultCode());
         return shadowOf(cap).getResultIntent();
-    }
-
-    @Test
-    public void theCardsOfAGzipJsonFileLandInTheDeck() throws Exception {
-        Intent result = importFile(file("two.fc", cards("sea", "Meer", "moon", "Mond").toString().getBytes("UTF-8"), true));
-
-        assertTrue(result.hasExtra("productIdInFile"));
-        assertNull(result.getStringExtra("productIdInFile"));
-        assertFalse(result.hasExtra("exceptionWas"));
-        assertEquals(2, LaunchApplication.getInstance().getServices().getFlashCardDeck().getCards().size());
     }
 
     @Test

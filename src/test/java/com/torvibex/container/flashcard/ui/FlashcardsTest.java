@@ -31,7 +31,6 @@ import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.WordsActivity;
 
 import java.io.File;
-import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,28 +59,30 @@ public class FlashcardsTest {
         }
     }
 
-    /** From the launcher: the drawer's Study group, its Flashcards item. */
-    private static FCMainActivity openFlashcards() {
+    /** From the launcher: the drawer's Study group, its item of that title; the screen it starts. */
+    public static Intent fromStudy(String title, Class<? extends Activity> screen) {
         WordsActivity words = Robolectric.buildActivity(WordsActivity.class).setup().get();
         DrawerController drawer = words.getDrawerController();
         drawer.drawerLayout.openDrawer(drawer.listView);
         settle(words);
         ExpandableListView list = drawer.listView;
-        int study = -1;
         for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
-            if (((DrawerItem) list.getExpandableListAdapter().getGroup(g)).type == NavigationTarget.STUDY) {
-                study = g;
+            DrawerItem group = (DrawerItem) list.getExpandableListAdapter().getGroup(g);
+            for (int c = 0; group.type == NavigationTarget.STUDY && c < group.children.size(); c++) {
+                if (title.equals(group.children.get(c).title.toString())) {
+                    list.expandGroup(g);
+                    list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+                }
             }
         }
-        assertTrue("the drawer has Study", study >= 0);
-        list.expandGroup(study);
-        DrawerItem item = (DrawerItem) list.getExpandableListAdapter().getChild(study, 0);
-        assertEquals("Flashcards", item.title.toString());
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(study, 0)), 0);
         settle(words);
         Intent started = shadowOf(words).getNextStartedActivity();
-        assertEquals(FCMainActivity.class.getName(), started.getComponent().getClassName());
-        FCMainActivity main = Robolectric.buildActivity(FCMainActivity.class, started).setup().get();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    private static FCMainActivity openFlashcards() {
+        FCMainActivity main = Robolectric.buildActivity(FCMainActivity.class, fromStudy("Flashcards", FCMainActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
@@ -233,14 +234,9 @@ public class FlashcardsTest {
         assertEquals("application/octet-stream", share.getType());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(main.getPackageName() + ".export", uri.getAuthority());
-        StringBuilder json = new StringBuilder();
-        try (InputStreamReader in = new InputStreamReader(new GZIPInputStream(new java.io.FileInputStream(new File(main.getCacheDir(), uri.getPath()))), "UTF-8")) {
-            char[] buffer = new char[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                json.append(buffer, 0, n);
-            }
+        try (GZIPInputStream in = new GZIPInputStream(new java.io.FileInputStream(new File(main.getCacheDir(), uri.getPath())))) {
+            assertEquals(5, new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("boxes").length());
         }
-        assertEquals(5, new JSONObject(json.toString()).getJSONArray("boxes").length());
     }
 
     @Test

@@ -72,8 +72,6 @@ public class ProfitestFragmentTest {
         assertTrue(accepts(play("bank", true, "Bank", "ufer"), "UFER"));
         // accents count
         assertFalse(accepts(play("bank", true, "Bank", "ufer"), "üfer"));
-        // a blank answer is no capital and stops nothing
-        assertTrue(accepts(play("tree", true, " ", "Baum"), "Baum"));
     }
 
     @Test

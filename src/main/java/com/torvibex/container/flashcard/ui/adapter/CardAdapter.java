@@ -31,14 +31,12 @@ public class CardAdapter extends BaseAdapter {
     private final FragmentActivity activity;
     private final List<QuizCard> cards;
     private final FCDetailSettingsFragment.LaunchMode launchMode;
-    private final CardWebView cardWebView;
 
     public CardAdapter(FragmentActivity activity, GridView gridView, List<QuizCard> cards,
                        FCDetailSettingsFragment.LaunchMode launchMode, CardWebView cardWebView) {
         this.activity = activity;
         this.cards = cards;
         this.launchMode = launchMode;
-        this.cardWebView = cardWebView;
         cardWebView.load(cards);
     }
 
@@ -72,8 +70,7 @@ public class CardAdapter extends BaseAdapter {
         final QuizCard card = cards.get(position);
         ((CheckBox) cell.findViewById(R.id.card_checked)).setChecked(card.getCard().isActive());
         ((TextView) cell.findViewById(R.id.card_front)).setText(card.getCard().getFront());
-        String back = cardWebView.getHtml(position);
-        ((TextView) cell.findViewById(R.id.card_back)).setText(Html.fromHtml(back != null ? back : CardWebView.backHtml(card.getCard())));
+        ((TextView) cell.findViewById(R.id.card_back)).setText(Html.fromHtml(CardWebView.backHtml(card.getCard())));
         cell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

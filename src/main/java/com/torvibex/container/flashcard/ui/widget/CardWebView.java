@@ -1,7 +1,6 @@
 package com.torvibex.container.flashcard.ui.widget;
 
 import android.text.TextUtils;
-import android.util.SparseArray;
 import android.webkit.WebView;
 
 import com.torvibex.container.flashcard.model.FlashCard;
@@ -11,11 +10,10 @@ import java.util.List;
 
 /**
  * Makes the HTML of flashcards and shows it in a WebView. The front is the word, the back its
- * article; the HTML of the cards shown last is kept by their grid position.
+ * article.
  */
 public class CardWebView {
     private final WebView webView;
-    private final SparseArray<String> shown = new SparseArray<String>();
 
     public CardWebView(WebView webView) {
         this.webView = webView;
@@ -43,26 +41,17 @@ public class CardWebView {
     }
 
     /**
-     * Shows the HTML of a card, and keeps it as the one of its position.
+     * Shows the HTML of a card.
      * @param onShown run once the page is given to the view; may be null
      */
     public void showCard(String html, QuizCard card, long cardId, int position, Runnable onShown) {
-        shown.put(position, html);
         webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         if (onShown != null) {
             onShown.run();
         }
     }
 
-    /**
-     * The HTML shown last for the position, or null.
-     */
-    public String getHtml(int position) {
-        return shown.get(position);
-    }
-
     public void clear() {
-        shown.clear();
         webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
     }
 }
