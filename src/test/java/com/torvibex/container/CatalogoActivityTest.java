@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.Menu;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.ActionMenuView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -299,11 +302,34 @@ public class CatalogoActivityTest {
         assertEquals("English-French Dictionary", words.getSupportActionBar().getTitle().toString());
         assertEquals(Arrays.asList("book", "house", "sea"), words(words));
 
+        // installing grants the normal permission the manifest declares
+        for (String declared : words.getPackageManager().getPackageInfo(words.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
+            if (declared.endsWith(".INSTALL_SHORTCUT")) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(declared);
+            }
+        }
         // My dictionaries: manage mode lists the downloaded dictionary and deletes its base
         fromDrawer(words, "My dictionaries", "Manage dictionaries");
         CatalogoActivity manage = started(words, CatalogoActivity.class);
         assertTrue(productsShown(manage).contains("English-French Dictionary"));
         View french = row(manage, FRENCH);
+        // a long press selects it; the action mode's shortcut item puts it on the home screen
+        int at = productsShown(manage).indexOf("English-French Dictionary");
+        catalogList(manage).getOnItemLongClickListener().onItemLongClick(catalogList(manage), french, at, at);
+        ViewGroup bar = (ViewGroup) manage.findViewById(R.id.action_context_bar);
+        Menu actions = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            actions = bar.getChildAt(i) instanceof ActionMenuView ? ((ActionMenuView) bar.getChildAt(i)).getMenu() : actions;
+        }
+        assertTrue(actions.findItem(R.id.home_screen_shortcut).isVisible() && actions.findItem(R.id.home_screen_shortcut).isEnabled());
+        actions.performIdentifierAction(R.id.home_screen_shortcut, 0);
+        Intent shortcut = shadowOf(manage).getBroadcastIntents().get(0);
+        assertEquals("English-French Dictionary", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Intent launch = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(FRENCH, launch.getStringExtra("product"));
+        ActivityController<WordsActivity> home = Robolectric.buildActivity(WordsActivity.class, launch).setup();
+        screens.put(home.get(), home);
+        assertEquals("English-French Dictionary", home.get().getSupportActionBar().getTitle().toString());
         assertTrue(french.findViewById(R.id.action_edit).isEnabled());
         french.findViewById(R.id.action_edit).performClick();
         AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
