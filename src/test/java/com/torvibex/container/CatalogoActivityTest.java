@@ -38,6 +38,7 @@ import com.torvibex.container.product.PurchaseCache;
 import com.torvibex.container.restorepurchasesfaq.RestorePurchasesFAQActivity;
 import com.torvibex.container.restorepurchasesfaq.RestorePurchasesFAQAnswerActivity;
 import com.torvibex.dictionary.LaunchApplication;
+import com.torvibex.dictionary.WordListTest;
 import com.torvibex.dictionary.WordsActivity;
 import com.torvibex.vending.InAppBilling;
 
@@ -120,9 +121,7 @@ public class CatalogoActivityTest {
         server.start();
         System.setProperty("bases.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/bases");
 
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<WordsActivity> start = Robolectric.buildActivity(WordsActivity.class, launch).setup();
+        ActivityController<WordsActivity> start = WordListTest.launch();
         launcher = start.get();
         screens.put(launcher, start);
         idle();

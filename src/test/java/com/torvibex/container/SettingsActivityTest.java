@@ -27,6 +27,7 @@ import com.evrivo.preferences.AppPreferences;
 import com.torvibex.container.product.PurchaseCache;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.StoredWordsActivityTest;
+import com.torvibex.dictionary.WordListTest;
 import com.torvibex.dictionary.WordsActivity;
 
 import java.util.ArrayList;
@@ -59,9 +60,7 @@ public class SettingsActivityTest {
 
     @Before
     public void launch() {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        launcher = Robolectric.buildActivity(WordsActivity.class, intent).setup().get();
+        launcher = WordListTest.launch().get();
     }
 
     /** Taps Settings in the launcher's drawer and builds the screen it starts. */

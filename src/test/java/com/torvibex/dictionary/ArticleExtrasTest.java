@@ -51,7 +51,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The article's extras: its picture, notes, the words of a shared text, and a component's download. */
@@ -63,9 +62,7 @@ public class ArticleExtrasTest {
     @Before
     public void launch() {
         rereadPurchases();
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        launcher = Robolectric.buildActivity(WordsActivity.class, intent).setup();
+        launcher = WordListTest.launch();
         words = launcher.get();
     }
 

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoredWordsActivityTest {
@@ -41,9 +40,7 @@ public class StoredWordsActivityTest {
     public void launch() {
         PurchaseType.reloadPreferences();
         PurchaseCache.getInstance().invalidate();
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        launcher = Robolectric.buildActivity(WordsActivity.class, intent).setup().get();
+        launcher = WordListTest.launch().get();
     }
 
     /** Lets the drawer's slide run to its end: it moves as the window is drawn. */

@@ -60,7 +60,8 @@ public class WordListTest {
         PurchaseCache.getInstance().invalidate();
     }
 
-    private static ActivityController<WordsActivity> launch() {
+    /** The app started as the host starts it: its launcher from the launch intent. */
+    public static ActivityController<WordsActivity> launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return Robolectric.buildActivity(WordsActivity.class, intent).setup();
