@@ -726,7 +726,7 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
                         convertView = layoutInflater.inflate(R.layout.mcatalog_item, parent, false);
 
                     ((ImageView) convertView.findViewById(R.id.icon)).setImageResource(
-                            p.getIconRes());
+                            p.getIconResource(adapter.getContext().getResources(), adapter.getContext().getPackageName()));
                     TextView nameView = (TextView) convertView.findViewById(R.id.name);
 
                     ProductFragment.setDescriptionText(p, nameView, false);

@@ -134,7 +134,7 @@ public class ProductFragment extends android.support.v4.app.Fragment
 		View root = getView();
 		scrollView.scrollTo(0, 0);
 		ImageView iconView = (ImageView)root.findViewById(R.id.icon);
-		int iconResource = product.getIconRes();		
+		int iconResource = product.getIconResource(getResources(), getActivity().getPackageName());		
 		iconView.setImageResource(iconResource);
 		TextView nameView = (TextView)root.findViewById(R.id.name);
 		setDescriptionText(product, nameView, true);

@@ -1257,7 +1257,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		final ImageView iconView = (ImageView) demoView.findViewById(R.id.icon);
 		if (iconView != null) {
 			iconView.setImageResource(product
-					.getIconRes());
+					.getIconResource(getResources(), activity.getPackageName()));
 			if (Branding.getInstance().isProductLinkEnabled()) {
 				iconView.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -1273,7 +1273,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		}
 		final TextView nameView = (TextView) demoView.findViewById(R.id.name);
 		if (nameView != null) {
-			nameView.setText(product.getName());
+			nameView.setText(product.getTitle("<br/>", true));
 		}
 		Typeface typeface = ActivityHelper.getTypeface(activity);
 		final TextView messageView = (TextView) demoView.findViewById(R.id.message);

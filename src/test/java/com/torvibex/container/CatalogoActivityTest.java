@@ -396,7 +396,7 @@ public class CatalogoActivityTest {
         View root = restored.getDialog().findViewById(R.id.common_dialog_title).getRootView();
         assertEquals("Your purchases have been restored:", text(root, R.id.common_dialog_title));
         ListView products = (ListView) root.findViewById(R.id.list);
-        assertEquals("English-French Dictionary", text(products.getAdapter().getView(0, null, products), R.id.name));
+        assertEquals("Torvibex\nEnglish-French Dictionary", text(products.getAdapter().getView(0, null, products), R.id.name));
 
         root.findViewById(R.id.common_dialog_btn_neutral).performClick();
         idle();

@@ -328,8 +328,9 @@ public class IvsDialogs {
             });
             View view = LayoutInflater.from(activity).inflate(R.layout.ivs_unavailable_single, null);
             TextView title = (TextView) view.findViewById(R.id.message);
-            // The %product_name% placeholder is replaced with the product name.
-            title.setText(activity.getString(R.string.ivs_product_unavailable).replace("%product_name%", product.getName()));
+            // The %product_name% placeholder is replaced with the product title, its parts joined
+            // by a space.
+            title.setText(activity.getString(R.string.ivs_product_unavailable).replace("%product_name%", product.getTitle(" ", true)));
             view.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -397,8 +398,8 @@ public class IvsDialogs {
                         convertView = inflater.inflate(R.layout.mcatalog_item_in_purchase_dialog, parent, false);
                     }
                     Product2 product = getItem(position);
-                    ((ImageView) convertView.findViewById(R.id.icon)).setImageResource(product.getIconRes());
-                    ((TextView) convertView.findViewById(R.id.name)).setText(product.getName());
+                    ((ImageView) convertView.findViewById(R.id.icon)).setImageResource(product.getIconResource(activity.getResources(), activity.getPackageName()));
+                    ((TextView) convertView.findViewById(R.id.name)).setText(product.getTitle("<br/>", true));
                     return convertView;
                 }
 

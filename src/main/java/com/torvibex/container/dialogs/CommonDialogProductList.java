@@ -120,8 +120,9 @@ public class CommonDialogProductList extends CommonDialogCharSequenceList {
             }
             // The row text is used as the product id for the catalog lookup.
             final Product2 product = ProductCatalog.getInstance().findProduct(getItem(position).toString());
-            ((ImageView) view.findViewById(R.id.icon)).setImageResource(product.getIconRes());
-            ((TextView) view.findViewById(R.id.name)).setText(product.getName());
+            ((ImageView) view.findViewById(R.id.icon)).setImageResource(product.getIconResource(getActivity().getResources(),
+                    getActivity().getPackageName()));
+            ((TextView) view.findViewById(R.id.name)).setText(product.getTitle("<br/>", true));
             return view;
         }
     }

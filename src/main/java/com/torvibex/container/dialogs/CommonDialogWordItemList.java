@@ -37,6 +37,7 @@ public class CommonDialogWordItemList extends CommonDialogCharSequenceList {
 
 	@Override
 	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		final View view = inflater.inflate(R.layout.common_dialog_string_list, container, false);
 		// Word items are shown through their branded display text
 		ArrayList<CharSequence> l = new ArrayList<CharSequence>();
 		for (WordItem w : getItemArgs().getItems2())
@@ -44,8 +45,12 @@ public class CommonDialogWordItemList extends CommonDialogCharSequenceList {
 		// Swaps the shown list for formatted text while the WordItem array stays in the builder,
 		// so positions still match one to one.
 		getItemArgs().setItems(l);
-		// The list, the text and the second message are then bound as in every list dialog.
-		return super.createContentView(inflater, container, savedInstanceState);
+
+		setupList((ListView) view.findViewById(R.id.list));
+		setupTitle((TextView) view.findViewById(R.id.common_dialog_message));
+		// Both message views get the same title setup.
+		setupTitle((TextView) view.findViewById(R.id.common_dialog_message2));
+		return view;
 	}
 
 	@Override

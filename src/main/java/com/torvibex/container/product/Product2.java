@@ -1,5 +1,8 @@
 package com.torvibex.container.product;
 
+import android.content.res.Resources;
+import android.text.Html;
+
 import com.berlitz.eglish.phrasebooks.R;
 import com.torvibex.container.DownloadManager;
 import com.torvibex.container.PurchaseType;
@@ -93,11 +96,23 @@ public class Product2 {
         return description;
     }
 
+    /**
+     * The title to show: its parts joined by the separator (HTML, e.g. a line break); with the
+     * brand, the catalog's brand name before the product's name.
+     */
+    public CharSequence getTitle(String separator, boolean withBrand) {
+        return Html.fromHtml(withBrand ? ProductCatalog.getInstance().getBrandName() + separator + name : name);
+    }
+
     /** The drawable named by "icon" in the catalog; without one, the app's icon. */
+    public int getIconResource(Resources resources, String packageName) {
+        int res = icon == null ? 0 : resources.getIdentifier(icon, "drawable", packageName);
+        return res != 0 ? res : R.drawable.icon;
+    }
+
     public int getIconRes() {
         LaunchApplication app = LaunchApplication.getInstance();
-        int res = icon == null ? 0 : app.getResources().getIdentifier(icon, "drawable", app.getPackageName());
-        return res != 0 ? res : R.drawable.icon;
+        return getIconResource(app.getResources(), app.getPackageName());
     }
 
     public List<DownloadBase> getBases() {

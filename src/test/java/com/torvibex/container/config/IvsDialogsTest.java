@@ -81,7 +81,7 @@ public class IvsDialogsTest {
         IvsDialogs.IvsUnavailableSingleDialog single = new IvsDialogs.IvsUnavailableSingleDialog(activity, main)
                 .setListener((d, canceled) -> closed.add("single " + canceled));
         single.show();
-        assertTrue(text(single, R.id.message).startsWith(main.getName()));
+        assertTrue(text(single, R.id.message).startsWith("Torvibex English-German Dictionary"));
         click(single, R.id.ok);
 
         IvsDialogs.IvsUnavailableMultipleDialog multiple = new IvsDialogs.IvsUnavailableMultipleDialog(activity,
@@ -91,7 +91,7 @@ public class IvsDialogsTest {
         ListView list = (ListView) multiple.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(1, null, list);
-        assertEquals(other.getName(), ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals("Torvibex\nEnglish-French Dictionary", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertFalse(list.getAdapter().isEnabled(0));
         click(multiple, R.id.ok);
 

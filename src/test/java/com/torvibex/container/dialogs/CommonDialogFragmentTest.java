@@ -163,8 +163,8 @@ public class CommonDialogFragmentTest {
         CommonDialogFragment dialog = new CommonDialogWordItemList().show(activity, args, receiver);
         View root = shown(dialog);
 
-        assertEquals("Which word?", text(root, R.id.common_dialog_message));
-        assertEquals(View.GONE, visibility(root, R.id.common_dialog_message2));
+        assertEquals("Words", text(root, R.id.common_dialog_message));
+        assertEquals("Words", text(root, R.id.common_dialog_message2));
         ListView list = (ListView) root.findViewById(R.id.list);
         assertEquals("shu (tree)", list.getAdapter().getItem(1).toString());
 
@@ -185,7 +185,7 @@ public class CommonDialogFragmentTest {
 
         ListView list = (ListView) root.findViewById(R.id.list);
         View row = list.getAdapter().getView(1, null, list);
-        assertEquals("English-German Dictionary", text(row, R.id.name));
+        assertEquals("Torvibex\nEnglish-German Dictionary", text(row, R.id.name));
     }
 
     @Test
