@@ -44,7 +44,7 @@ public class SettingsHideBlocksActivityTest {
         WordListTest.buy(launcher);
         words.pause().resume();
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        SettingsActivityTest.row(settings, "Hide blocks").performClick();
+        shadowOf(SettingsActivityTest.row(settings, "Hide blocks")).checkedPerformClick();
         Intent started = shadowOf(settings).getNextStartedActivity();
         assertEquals(SettingsHideBlocksActivity.class.getName(), started.getComponent().getClassName());
 

@@ -142,7 +142,7 @@ public class AccountServerTest {
         assertEquals("carol-hash", request("GET", "carol").headers.get("pwd"));
         Dialog signedOut = ShadowDialog.getLatestDialog();
         assertTrue(message(signedOut).contains(Branding.getInstance().getSupportEmail()));
-        signedOut.findViewById(R.id.ok).performClick();
+        shadowOf((View) signedOut.findViewById(R.id.ok)).checkedPerformClick();
 
         // the drawer's account item opens the login dialog
         DrawerController drawer = activity.getDrawerController();
@@ -160,13 +160,13 @@ public class AccountServerTest {
         Dialog login = ShadowDialog.getLatestDialog();
         assertTrue(login instanceof IvsDialogs.IvsLoginDialog);
 
-        login.findViewById(R.id.ok).performClick();
+        shadowOf((View) login.findViewById(R.id.ok)).checkedPerformClick();
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_error).getVisibility());
 
         assertTrue(config.isPasswordHashingEnabled() && !config.isEmailLogin());
         ((TextView) login.findViewById(R.id.login)).setText("dora");
         ((TextView) login.findViewById(R.id.password)).setText("secret");
-        login.findViewById(R.id.ok).performClick();
+        shadowOf((View) login.findViewById(R.id.ok)).checkedPerformClick();
         // the phone-state permission is asked first; the user's answer starts the login
         int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
         activity.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.READ_PHONE_STATE},
@@ -183,7 +183,7 @@ public class AccountServerTest {
         assertEquals(activity.getString(R.string.locale), sent.get("lang"));
         assertTrue(Credentials.load(config).isInvalid());
 
-        refused.findViewById(R.id.ok).performClick();
+        shadowOf((View) refused.findViewById(R.id.ok)).checkedPerformClick();
         ShadowLooper.idleMainLooper();
         assertTrue(login.isShowing());
 

@@ -3,6 +3,7 @@ package com.torvibex.container.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
@@ -48,7 +49,7 @@ public class IvsDialogsTest {
     }
 
     private static void click(android.app.Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
+        shadowOf((View) dialog.findViewById(id)).checkedPerformClick();
         ShadowLooper.idleMainLooper();
     }
 

@@ -3,9 +3,11 @@ package com.torvibex.container.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.app.Dialog;
 import android.widget.TextView;
 
@@ -94,7 +96,7 @@ public class SyncManagerTest {
         Dialog limit = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) limit.findViewById(R.id.message)).getText().toString()
                 .contains(Branding.getInstance().getIvsMyName(activity)));
-        limit.findViewById(R.id.ok).performClick();
+        shadowOf((View) limit.findViewById(R.id.ok)).checkedPerformClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, finished.size());
     }

@@ -103,7 +103,7 @@ public class CommonDialogFragmentTest {
         assertEquals("No", text(root, R.id.common_dialog_btn_negative));
         assertEquals(View.GONE, visibility(root, R.id.common_dialog_btn_neutral));
 
-        root.findViewById(R.id.common_dialog_btn_positive).performClick();
+        shadowOf((View) root.findViewById(R.id.common_dialog_btn_positive)).checkedPerformClick();
         idle();
         assertEquals(Arrays.asList("TAG_OFFER_DOWNLOAD " + DialogInterface.BUTTON_POSITIVE), activity.clicks);
         assertNull(CommonDialogFragment.findDialog(activity, DialogType.TAG_OFFER_DOWNLOAD));

@@ -96,7 +96,7 @@ public class PonsGamesTest {
         answer.setText("xyz");
         assertTrue(check.isEnabled());
         assertEquals(View.VISIBLE, games.findViewById(R.id.clear_button).getVisibility());
-        check.performClick();
+        shadowOf(check).checkedPerformClick();
         assertEquals(R.drawable.alphabet_soup_input_incorrect, background(answer));
         assertEquals(R.drawable.alphabet_soup_incorrect_mark, background(mark));
         assertEquals(View.INVISIBLE, games.findViewById(R.id.action_new_game).getVisibility());
@@ -116,9 +116,9 @@ public class PonsGamesTest {
         String next = first;
         for (int i = 0; i < 50 && next.equals(first); i++) {
             if (shown(games) instanceof YouWinFragment) {
-                games.findViewById(R.id.you_win_next_game).performClick();
+                shadowOf((View) games.findViewById(R.id.you_win_next_game)).checkedPerformClick();
             } else {
-                games.findViewById(R.id.action_new_game).performClick();
+                shadowOf((View) games.findViewById(R.id.action_new_game)).checkedPerformClick();
             }
             wait(100);
             assertTrue(shown(games) instanceof ProfitestFragment);

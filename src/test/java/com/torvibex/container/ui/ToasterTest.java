@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.TextView;
 
 import com.berlitz.eglish.phrasebooks.R;
@@ -35,7 +36,7 @@ public class ToasterTest {
     public void theToastShowsItsMessageAndGoesOnATapOrAfterItsDisplayTime() {
         ClickableToast toast = toast("Press back again to leave");
         assertEquals("Press back again to leave", ((TextView) toast.findViewById(R.id.message)).getText().toString());
-        toast.findViewById(R.id.toast_frame).performClick();
+        shadowOf((View) toast.findViewById(R.id.toast_frame)).checkedPerformClick();
         assertTrue(toast.isFinishing());
 
         toast = toast("Saved");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -58,7 +59,7 @@ public class ProfitestFragmentTest {
     /** Types the answer into the game and checks it. */
     private boolean accepts(ProfitestFragment game, String typed) {
         ((EditText) game.getView().findViewById(R.id.answer_text_field)).setText(typed);
-        game.getView().findViewById(R.id.check_button).performClick();
+        shadowOf((View) game.getView().findViewById(R.id.check_button)).checkedPerformClick();
         ImageView mark = (ImageView) game.getView().findViewById(R.id.imagewinstate);
         boolean right = shadowOf(mark.getBackground()).getCreatedFromResId() == R.drawable.alphabet_soup_correct_mark;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
@@ -80,7 +81,7 @@ public class ProfitestFragmentTest {
         assertFalse(accepts(play("to go to bed", false, "ins Bett gehen"), "go bed"));
         // the solution shows the answer as it is checked
         ProfitestFragment game = play("to potato", false, "Kartoffel");
-        game.getView().findViewById(R.id.solution_button).performClick();
+        shadowOf((View) game.getView().findViewById(R.id.solution_button)).checkedPerformClick();
         assertEquals("potato", ((EditText) game.getView().findViewById(R.id.answer_text_field)).getText().toString());
         // asked the other way, the translations keep their "to "
         assertFalse(accepts(play("gehen", true, "to go"), "go"));
