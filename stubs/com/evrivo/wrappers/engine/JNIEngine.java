@@ -68,6 +68,8 @@ public class JNIEngine {
     }
 
     private int id;
+    /** Opened for an unbought product: its articles have no sound. */
+    private boolean demo;
     private final List<WordList> lists = new ArrayList<WordList>();
     /** The base's pictures: their files in the app's assets, by number. */
     private final java.util.Map<Integer, String> pictures = new java.util.HashMap<Integer, String>();
@@ -78,6 +80,7 @@ public class JNIEngine {
      */
     public static JNIEngine open(InputStream in, boolean demo) throws IOException {
         JNIEngine engine = new JNIEngine();
+        engine.demo = demo;
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
         try {
             WordList list = null;
@@ -184,33 +187,55 @@ public class JNIEngine {
      * "link:/dictionary?id=entry" opens another entry, "popup:/dictionary?id=entry" shows one in a
      * popup. Hidden blocks (class "hideblock") and switch blocks (class "switchblock") start closed
      * when the flags say so.
+     *
+     * @param items the ids of the parts to show (SettingsMyViewFragment): a part of an id not
+     * among them is left out; parts of no id are always shown
      */
-    public String getArticle(int index, boolean hideBlocksClosed, boolean switchBlocksClosed) {
+    public String getArticle(int index, boolean hideBlocksClosed, boolean switchBlocksClosed, List<Integer> items) {
         Entry entry = lists.get(current).entries.get(index);
         StringBuilder html = new StringBuilder("<html><body><h1>").append(TextUtils.htmlEncode(entry.headword)).append("</h1><p><i>")
                 .append(TextUtils.htmlEncode(entry.partOfSpeech)).append("</i></p><p>").append(TextUtils.htmlEncode(entry.translation))
                 .append("</p>");
-        if (entry.parts.containsKey("sound")) {
+        if (!demo && entry.parts.containsKey("sound") && shows(items, "sound")) {
             html.append("<p><a href=\"sound:/").append(id).append("?id=").append(index).append("\">&#9835;</a></p>");
         }
-        if (entry.parts.containsKey("picture")) {
+        if (entry.parts.containsKey("picture") && shows(items, "picture")) {
             // A picture of the base's own store, shown full screen when tapped: "extimage:/<base id>_<number>.jpg"
             String picture = "extimage:/" + id + "_" + entry.parts.get("picture") + ".jpg";
             html.append("<p><a href=\"").append(picture).append("\"><img src=\"").append(picture).append("\" style=\"max-width:100%\"></a></p>");
         }
-        appendLink(html, "link", entry.parts.get("see"));
-        appendLink(html, "popup", entry.parts.get("popup"));
+        appendLink(html, "link", shows(items, "see") ? entry.parts.get("see") : null);
+        appendLink(html, "popup", shows(items, "popup") ? entry.parts.get("popup") : null);
         appendBlock(html, "hideblock", entry.parts.get("hide"), hideBlocksClosed);
         appendBlock(html, "switchblock", entry.parts.get("switch"), switchBlocksClosed);
         if (entry.parts.containsKey("blocks")) {
             // Blocks of a type the user may hide (name "hideblock", the type in "shdd-label"): "type:text|type:text"
             for (String block : entry.parts.get("blocks").split("\\|")) {
                 int colon = block.indexOf(':');
+                if (!shows(items, block.substring(0, colon))) {
+                    continue;
+                }
                 html.append("<div name=\"hideblock\" shdd-label=\"").append(TextUtils.htmlEncode(block.substring(0, colon))).append("\">")
                         .append(TextUtils.htmlEncode(block.substring(colon + 1))).append("</div>");
             }
         }
         return html.append("</body></html>").toString();
+    }
+
+    /** The part (or block type) has no item id, or its id is among the items. */
+    private static boolean shows(List<Integer> items, String part) {
+        int item;
+        switch (part) {
+            case "examples": item = 1; break;
+            case "phrasal verbs": item = 3; break;
+            case "idioms": item = 4; break;
+            case "sound": item = 5; break;
+            case "picture": item = 9; break;
+            case "see": case "popup": item = 10; break;
+            case "synonyms": item = 11; break;
+            default: return true;
+        }
+        return items.contains(item);
     }
 
     /** A link to the headword's entry; plain text when this base does not hold it (e.g. a demo). */

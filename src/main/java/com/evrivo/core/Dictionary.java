@@ -263,13 +263,13 @@ public class Dictionary {
         }
     }
 
-    /** The item's article as HTML. */
+    /** The item's article as HTML, with the parts My View shows. */
     public String getArticle(WordItem item) {
         int selected = engine.getSelectedList();
         engine.selectList(item.getListId());
         String article = engine.getArticle(item.getIndex(),
                 !item.isExpanded() && SettingsHelper.getHideBlockMode() == com.evrivo.translation.article.HideBlocks.Mode.Close,
-                SettingsHelper.getSwitchValue(0) == 0);
+                SettingsHelper.getSwitchValue(0) == 0, SettingsHelper.getArticleItems());
         engine.selectList(selected);
         return article;
     }

@@ -6,6 +6,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.evrivo.analytics.AppIndexing;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.DictionaryController;
 import com.evrivo.core.WordItem;
@@ -60,6 +61,7 @@ public abstract class TranslationController {
     private TranslationSource source;
     private Listener listener;
     private boolean busy;
+    private final AppIndexing indexing;
 
     public TranslationController(ActionBarActivity activity, DictionaryController searchController, WebView webView, boolean embedded) {
         this(activity, searchController, webView, embedded, new TranslationSettings());
@@ -72,6 +74,7 @@ public abstract class TranslationController {
         this.webView = webView;
         this.embedded = embedded;
         this.settings = settings;
+        this.indexing = new AppIndexing(activity);
     }
 
     /** Stops what the web view shows and forgets its pages. */
@@ -217,6 +220,7 @@ public abstract class TranslationController {
             article = new Article(new ArticleEntry(item, item.getFlags().isLinked() ? from : item),
                     item.getDictionaryInfo().getListType(item.getListId()), html);
             onTranslationReady(html, new TranslationSource(item));
+            indexing.recordAction(AppIndexing.ActionType.VIEW_ARTICLE, String.valueOf(item.getDictionaryId()), item.getWord());
         }
         onRequestFinished();
         if (isListening()) {

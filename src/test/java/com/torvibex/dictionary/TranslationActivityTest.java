@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -17,8 +18,13 @@ import android.widget.ListView;
 import com.berlitz.eglish.phrasebooks.R;
 import com.evrivo.core.SettingsHelper;
 import com.evrivo.core.WordItem;
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
 import com.torvibex.container.PurchaseHelper;
 import com.torvibex.container.PurchaseType;
+import com.torvibex.container.SettingsActivity;
+import com.torvibex.container.SettingsActivityTest;
+import com.torvibex.container.SettingsMyViewActivity;
 import com.torvibex.container.flashcard.model.FlashCardBox;
 import com.torvibex.container.flashcard.ui.FCAddingCardsActivity;
 import com.torvibex.container.product.PurchaseCache;
@@ -37,14 +43,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TranslationActivityTest {
     private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-    private org.robolectric.android.controller.ActivityController<WordsActivity> launcher;
+    private ActivityController<WordsActivity> launcher;
     private WordsActivity words;
+    /** The article screen opened last. */
+    private ActivityController<TranslationActivity> opened;
 
     @Before
     public void launch() {
@@ -81,9 +90,21 @@ public class TranslationActivityTest {
         while (!TranslationActivity.class.getName().equals(started.getComponent().getClassName())) {
             started = shadowOf(words).getNextStartedActivity();
         }
-        TranslationActivity article = Robolectric.buildActivity(TranslationActivity.class, started).setup().get();
+        opened = Robolectric.buildActivity(TranslationActivity.class, started).setup();
         idle();
-        return article;
+        return opened.get();
+    }
+
+    /** Turns the option in Settings > My View, reached through the drawer, and leaves the screen. */
+    private void turnMyViewOption(String option) {
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class,
+                StoredWordsActivityTest.tapDrawerItem(words, "Settings", SettingsActivity.class)).setup().get();
+        shadowOf(SettingsActivityTest.row(settings, "My View")).checkedPerformClick();
+        ActivityController<SettingsMyViewActivity> myView = Robolectric.buildActivity(SettingsMyViewActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        shadowOf(SettingsActivityTest.row(myView.get(), option)).checkedPerformClick();
+        myView.pause().stop().destroy();
+        idle();
     }
 
     private static TranslationSwipeFragment fragment(TranslationActivity activity) {
@@ -116,7 +137,7 @@ public class TranslationActivityTest {
 
     private static void tap(View button) {
         assertEquals(View.VISIBLE, button.getVisibility());
-        button.performClick();
+        shadowOf(button).checkedPerformClick();
         idle();
     }
 
@@ -131,6 +152,18 @@ public class TranslationActivityTest {
         TranslationActivity house = open("ho", "house");
         assertTrue(shown(house).contains("Haus"));
         assertEquals("house", house.getSupportActionBar().getSubtitle().toString());
+        List<Action> indexed = AppIndex.AppIndexApi.started;
+        assertEquals("android-app://" + house.getPackageName() + "/dictionary/open?base=1&word=house",
+                indexed.get(indexed.size() - 1).url.toString());
+
+        // My View's Pictures take the picture out of the article and put it back; the rest stays
+        for (boolean pictures : new boolean[]{false, true}) {
+            turnMyViewOption("Pictures");
+            opened.pause().resume();
+            idle();
+            assertEquals(pictures, shown(house).contains("<img"));
+            assertTrue(shown(house).contains("We live in a small house.") && shown(house).contains("sound:"));
+        }
 
         fragment(tree).new SwipeListener().onSwiped(true, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -195,6 +228,8 @@ public class TranslationActivityTest {
         // "door" is no demo entry: the demo's article names it without a link.
         assertFalse(shown(house).contains("link:"));
         assertTrue(shown(house).contains("door"));
+        // nor does it offer the entry's sound
+        assertFalse(shown(house).contains("sound:"));
 
         follow(house, "popup");
         assertEquals(View.VISIBLE, fragment.popupView.getVisibility());
@@ -202,7 +237,7 @@ public class TranslationActivityTest {
         assertTrue(house.onKeyDown(KeyEvent.KEYCODE_BACK, BACK));
         assertEquals(View.GONE, fragment.popupView.getVisibility());
 
-        fragment.demoView.findViewById(R.id.buy).performClick();
+        shadowOf((View) fragment.demoView.findViewById(R.id.buy)).checkedPerformClick();
         Intent purchase = shadowOf(house).getNextStartedActivityForResult().intent;
         assertEquals(InAppBilling.PurchaseActivity.class.getName(), purchase.getComponent().getClassName());
     }

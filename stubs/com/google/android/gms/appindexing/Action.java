@@ -5,11 +5,28 @@ import android.net.Uri;
 
 public class Action {
 
+    /** The schema.org type of the action, e.g. "http://schema.org/ViewAction". */
+    public final String type;
+
+    public final String name;
+
+    /** The URL the action was made with; the web URL when an app URI is given too. */
+    public final Uri url;
+
+    public final Uri appUri;
+
+    private Action(String type, String name, Uri url, Uri appUri) {
+        this.type = type;
+        this.name = name;
+        this.url = url;
+        this.appUri = appUri;
+    }
+
     public static Action newAction(String type, String name, Uri url) {
-        return new Action();
+        return new Action(type, name, url, null);
     }
 
     public static Action newAction(String type, String name, Uri webUrl, Uri appUri) {
-        return new Action();
+        return new Action(type, name, webUrl, appUri);
     }
 }
