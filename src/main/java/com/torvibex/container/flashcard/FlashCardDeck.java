@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.torvibex.container.flashcard.cards.CardKey;
 import com.torvibex.container.flashcard.model.FlashCard;
 import com.torvibex.container.flashcard.model.FlashCardBox;
+import com.torvibex.container.product.ProductCatalog;
 import com.torvibex.dictionary.LaunchApplication;
 
 import java.io.IOException;
@@ -202,9 +203,9 @@ public class FlashCardDeck {
     /**
      * Adds the boxes of an exported deck, then saves.
      * @return null when they were added; the id of the product the file was made in, when that is
-     * another one (nothing is added)
-     * @throws JSONException "another_container" for a file of another app; any other for a file
-     * that is not an export of cards
+     * another one of the catalog (nothing is added)
+     * @throws JSONException "another_container" for a file of another app or of a product the
+     * catalog does not hold; any other for a file that is not an export of cards
      */
     public String importFromJson(JSONObject json) throws JSONException {
         if (!LaunchApplication.getInstance().getPackageName().equals(json.getString("container"))) {
@@ -212,6 +213,9 @@ public class FlashCardDeck {
         }
         String product = json.getString("product");
         if (!product.equals(LaunchApplication.getInstance().getCurrentDictionaryId())) {
+            if (ProductCatalog.getInstance().findProduct(product) == null) {
+                throw new JSONException("another_container");
+            }
             return product;
         }
         for (FlashCardBox box : readBoxes(json, true)) {

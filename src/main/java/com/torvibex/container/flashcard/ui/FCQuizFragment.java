@@ -134,9 +134,22 @@ public class FCQuizFragment extends Fragment implements View.OnClickListener {
         next();
     }
 
+    /**
+     * QuizPanel disables every button once this returns; the press is handled after that, so the
+     * next state it shows enables them again.
+     */
     @Override
-    public void onClick(View v) {
-        switch (v.getId()) {
+    public void onClick(final View v) {
+        v.post(new Runnable() {
+            @Override
+            public void run() {
+                handle(v.getId());
+            }
+        });
+    }
+
+    private void handle(int id) {
+        switch (id) {
             case R.id.btn_show_answer:
                 showSide(QuizCard.CardState.SHOWING_BACK_SIDE);
                 break;

@@ -109,7 +109,13 @@ public class FlashcardsTest {
         while (!row.isClickable()) {
             row = (View) row.getParent();
         }
-        row.performClick();
+        shadowOf(row).checkedPerformClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a button as a finger does: a hidden or disabled one fails. */
+    private static void press(Activity activity, int id) {
+        shadowOf((View) activity.findViewById(id)).checkedPerformClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -132,12 +138,16 @@ public class FlashcardsTest {
         adding.pause().stop().destroy();
     }
 
-    /** Starts a quiz from the menu and answers every card; the words in "wrong" are not known. */
-    private static List<String> runQuiz(FCMainActivity main, List<String> wrong) {
+    /** Starts a quiz from the menu. */
+    private static FCQuizActivity startQuiz(FCMainActivity main) {
         tap(main, R.string.flashcard_main_start);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(FCQuizActivity.class.getName(), started.getComponent().getClassName());
-        FCQuizActivity quiz = Robolectric.buildActivity(FCQuizActivity.class, started).setup().get();
+        return Robolectric.buildActivity(FCQuizActivity.class, started).setup().get();
+    }
+
+    /** Answers every card of the quiz up to its result; the words in "wrong" are not known. */
+    private static List<String> answerAll(FCQuizActivity quiz, List<String> wrong) {
         FCQuizFragment fragment = (FCQuizFragment) quiz.getSupportFragmentManager().findFragmentById(R.id.quiz_fragment);
         WebView webView = (WebView) quiz.findViewById(R.id.quiz_card_web_view);
         List<String> asked = new ArrayList<>();
@@ -152,15 +162,30 @@ public class FlashcardsTest {
                 }
             }
             asked.add(word);
-            quiz.findViewById(R.id.btn_show_answer).performClick();
+            press(quiz, R.id.btn_show_answer);
             assertTrue(shown(webView).contains("<h1>" + word + "</h1>"));
-            quiz.findViewById(wrong.contains(word) ? R.id.btn_negative_quiz : R.id.btn_positive_quiz).performClick();
+            press(quiz, wrong.contains(word) ? R.id.btn_negative_quiz : R.id.btn_positive_quiz);
         }
         assertEquals(FCQuizFragment.QuizState.FINISHED, fragment.getState());
         assertEquals(View.VISIBLE, quiz.findViewById(R.id.panel_status).getVisibility());
         String result = shown(webView);
         assertTrue(result, result.contains("Right: " + (asked.size() - wrong.size())) && result.contains("Wrong: " + wrong.size()));
         return asked;
+    }
+
+    /** Imports the file through the menu, the file chooser and the import screen. */
+    private static void importFile(FCMainActivity main, File file) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.import_flashcards);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Intent cap = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(cap, Activity.RESULT_OK, FCCapTest.importFile(file));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean messageShown(FCMainActivity main, int message) {
+        List<android.support.v4.app.Fragment> fragments = main.getSupportFragmentManager().getFragments();
+        return findText(fragments.get(fragments.size() - 1).getView(), main.getString(message)) != null;
     }
 
     @Test
@@ -178,7 +203,7 @@ public class FlashcardsTest {
 
         FCMainActivity main = openFlashcards();
         assertEquals(View.INVISIBLE, main.findViewById(R.id.tv_on_all_cards_delete_complete).getVisibility());
-        List<String> asked = runQuiz(main, Arrays.asList("sea"));
+        List<String> asked = answerAll(startQuiz(main), Arrays.asList("sea"));
         assertEquals(3, asked.size());
         assertTrue(asked.containsAll(Arrays.asList("water", "sea", "moon")));
 
@@ -202,30 +227,27 @@ public class FlashcardsTest {
         settings.pause().stop().destroy();
         assertEquals(2, FlashCardDeck.load().getSelectedCount());
 
-        asked = runQuiz(main, Arrays.asList());
+        FCQuizActivity quiz = startQuiz(main);
+        asked = answerAll(quiz, Arrays.asList());
+        assertEquals(2, asked.size());
+        assertFalse(asked.contains("water"));
+        // the same cards again, in the same order; then a new quiz of the chosen words
+        press(quiz, R.id.btn_restart_quiz);
+        assertEquals(asked, answerAll(quiz, Arrays.asList("moon")));
+        press(quiz, R.id.btn_new_quiz);
+        asked = answerAll(quiz, Arrays.asList("moon", "sea"));
         assertEquals(2, asked.size());
         assertFalse(asked.contains("water"));
 
-        // import a file of two cards, then a file that is not one
-        shadowOf(main).clickMenuItem(R.id.import_flashcards);
-        Intent chooser = shadowOf(main).getNextStartedActivity();
-        File two = FCCapTest.file("two.fc", FCCapTest.cards("Monday", "Montag", "garden", "Garten").toString().getBytes("UTF-8"), true);
-        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(two)));
-        Intent cap = shadowOf(main).getNextStartedActivity();
-        shadowOf(main).receiveResult(cap, Activity.RESULT_OK, FCCapTest.importFile(two));
-        shadowOf(Looper.getMainLooper()).idle();
+        // import a file of two cards, then a file that is not one, then one of a product the catalog does not hold
+        importFile(main, FCCapTest.file("two.fc", FCCapTest.cards("Monday", "Montag", "garden", "Garten").toString().getBytes("UTF-8"), true));
         assertEquals(main.getString(R.string.flashcard_import_is_done), ShadowToast.getTextOfLatestToast());
         assertEquals(5, deck.getCards().size());
 
-        shadowOf(main).clickMenuItem(R.id.import_flashcards);
-        chooser = shadowOf(main).getNextStartedActivity();
-        File bad = FCCapTest.file("bad.txt", "Monday Montag".getBytes("UTF-8"), false);
-        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(bad)));
-        cap = shadowOf(main).getNextStartedActivity();
-        shadowOf(main).receiveResult(cap, Activity.RESULT_OK, FCCapTest.importFile(bad));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(findText(main.getSupportFragmentManager().getFragments().get(main.getSupportFragmentManager().getFragments().size() - 1)
-                .getView(), main.getString(R.string.flashcard_problem_with_import_file)) != null);
+        importFile(main, FCCapTest.file("bad.txt", "Monday Montag".getBytes("UTF-8"), false));
+        assertTrue(messageShown(main, R.string.flashcard_problem_with_import_file));
+        importFile(main, FCCapTest.file("unknown.fc", FCCapTest.cards("night", "Nacht").put("product", "dict_xx_yy").toString().getBytes("UTF-8"), true));
+        assertTrue(messageShown(main, R.string.flashcard_import_another_catalog));
         assertEquals(5, deck.getCards().size());
 
         // export: the deck's file goes to the share chooser
@@ -256,7 +278,7 @@ public class FlashcardsTest {
     }
 
     @Test
-    public void theExportToTheVocabularyTrainerSignsInAndTheAccountRefuses() throws Exception {
+    public void theExportToTheVocabularyTrainerSendsTheCardsAndTheAccountRefuses() throws Exception {
         com.torvibex.component.activation.ActivationServer server;
         try (java.io.InputStream in = getClass().getResourceAsStream("/loopback-server.p12")) {
             server = new com.torvibex.component.activation.ActivationServer(in, "changeit");
@@ -264,35 +286,38 @@ public class FlashcardsTest {
         server.start();
         try {
             FlashCardDeck deck = LaunchApplication.getInstance().getServices().getFlashCardDeck();
-            deck.addBox(FlashCardBox.create(FlashCardDeckTest.word("water")));
+            deck.addBox(FlashCardBox.create(FlashCardDeckTest.word("café")));
             deck.save();
             FCMainActivity main = openFlashcards();
             View banner = main.findViewById(R.id.vokabeltrainer_banner);
             assertEquals(View.VISIBLE, banner.getVisibility());
 
             // signed out: asked to log in first
-            banner.performClick();
+            shadowOf(banner).checkedPerformClick();
             assertEquals(main.getString(R.string.vokabeltrainer_signin_required), dialogText());
             org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
 
             com.torvibex.component.activation.model.Credentials.restore("dave", "dave-hash", null)
                     .save(new com.torvibex.container.config.DeviceConfig(main));
-            banner.performClick();
+            shadowOf(banner).checkedPerformClick();
             assertEquals(main.getString(R.string.vokabeltrainer_export_confirmation), dialogText());
-            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_btn_positive).performClick();
+            shadowOf((View) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_btn_positive)).checkedPerformClick();
             String text = null;
             for (int i = 0; i < 400 && (text == null || !text.startsWith(main.getString(R.string.vokabeltrainer_export_failed))); i++) {
                 Thread.sleep(25);
                 text = dialogText();
             }
             assertTrue(text, text.startsWith(main.getString(R.string.vokabeltrainer_export_failed)));
-            boolean asked = false;
+            // the server was sent the deck's cards, as the file export writes them, with the account
+            String sent = null;
             synchronized (server.requests) {
                 for (com.torvibex.component.activation.ActivationServer.Request request : server.requests) {
-                    asked |= "dave".equals(request.headers.get("login"));
+                    if ("dave".equals(request.headers.get("login")) && "dave-hash".equals(request.headers.get("pwd"))) {
+                        sent = request.headers.get("flashcards");
+                    }
                 }
             }
-            assertTrue(asked);
+            assertEquals(deck.toJson().toString(), new JSONObject(sent).toString());
         } finally {
             server.stop();
         }
