@@ -151,8 +151,8 @@ public class SettingsActivityTest {
 
         Changes view = new Changes();
         SettingsActivity.registerObserver(SettingsActivity.VIEW_URI, view);
-        row(screen, "Highlight the search word").performClick();
-        row(screen, "Usage statistics").performClick();
+        shadowOf(row(screen, "Highlight the search word")).checkedPerformClick();
+        shadowOf(row(screen, "Usage statistics")).checkedPerformClick();
         settings.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, view.count);
@@ -170,15 +170,15 @@ public class SettingsActivityTest {
     @Test
     public void theEntriesOpenTheirScreensAndThePrivacyPolicy() {
         Activity screen = openSettings().get();
-        row(screen, "Text size").performClick();
+        shadowOf(row(screen, "Text size")).checkedPerformClick();
         assertEquals(SettingsFontActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        row(screen, "My View").performClick();
+        shadowOf(row(screen, "My View")).checkedPerformClick();
         assertEquals(SettingsMyViewActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        row(screen, "Privacy policy").performClick();
+        shadowOf(row(screen, "Privacy policy")).checkedPerformClick();
         Intent policy = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, policy.getAction());
         assertEquals("https://publisher.example/privacy_policy_apps_c", policy.getDataString());
-        row(screen, "Show news").performClick();
+        shadowOf(row(screen, "Show news")).checkedPerformClick();
         assertFalse(SettingsActivity.isNewsEnabled());
     }
 
@@ -258,7 +258,7 @@ public class SettingsActivityTest {
         assertEquals(0, myView.count);
 
         screen.resume();
-        row(screen.get(), "Pictures").performClick();
+        shadowOf(row(screen.get(), "Pictures")).checkedPerformClick();
         screen.pause();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, myView.count);

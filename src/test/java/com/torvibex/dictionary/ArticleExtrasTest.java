@@ -150,10 +150,10 @@ public class ArticleExtrasTest {
 
     /** Writes the note with the article's note button. */
     private static void writeNote(TranslationActivity activity, String text) {
-        activity.findViewById(R.id.toolbar_handheld_bottom).findViewWithTag(R.id.yes_or_no_notes).performClick();
+        shadowOf((View) activity.findViewById(R.id.toolbar_handheld_bottom).findViewWithTag(R.id.yes_or_no_notes)).checkedPerformClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(text);
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(dialog.getButton(Dialog.BUTTON_POSITIVE)).checkedPerformClick();
         idle();
     }
 
@@ -174,7 +174,7 @@ public class ArticleExtrasTest {
     private static void confirm(android.support.v4.app.FragmentActivity activity) {
         idle();
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        ((CommonDialogFragment) fragments.get(fragments.size() - 1)).getDialog().findViewById(R.id.common_dialog_btn_positive).performClick();
+        shadowOf((View) ((CommonDialogFragment) fragments.get(fragments.size() - 1)).getDialog().findViewById(R.id.common_dialog_btn_positive)).checkedPerformClick();
         idle();
     }
 
