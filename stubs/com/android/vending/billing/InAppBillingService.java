@@ -1,4 +1,5 @@
-// Stand-in for the Google Play billing service (not obtainable here): answers unpaid; only a test's own setPaid call lets a purchase go through.
+// Stand-in for the Google Play billing service (not obtainable here): answers unpaid; only a test's own setPaid call lets a purchase go through,
+// and only a test's own setPrice call gives a SKU a price.
 package com.android.vending.billing;
 
 import android.os.Bundle;
@@ -6,7 +7,9 @@ import android.os.Bundle;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Currency;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -22,6 +25,8 @@ public class InAppBillingService {
     private static final InAppBillingService instance = new InAppBillingService();
     private final Set<String> paid = new HashSet<String>();
     private final Map<String, String> owned = new HashMap<String, String>();
+    /** The SKUs' details (JSON), by SKU. */
+    private final Map<String, String> prices = new HashMap<String, String>();
 
     public static InAppBillingService getInstance() {
         return instance;
@@ -77,12 +82,44 @@ public class InAppBillingService {
         return RESULT_ITEM_NOT_OWNED;
     }
 
-    /** The store's details of the SKUs: DETAILS_LIST (JSON each); the stand-in knows no prices, so the list is empty. */
+    /**
+     * The store's details of the SKUs asked for in ITEM_ID_LIST: RESPONSE_CODE and DETAILS_LIST
+     * (JSON each), as Play answers. A SKU without a price (see setPrice) is left out.
+     */
     public synchronized Bundle getSkuDetails(String packageName, Bundle skus) {
+        ArrayList<String> details = new ArrayList<String>();
+        for (String sku : skus.getStringArrayList("ITEM_ID_LIST")) {
+            if (prices.containsKey(sku)) {
+                details.add(prices.get(sku));
+            }
+        }
         Bundle answer = new Bundle();
         answer.putInt("RESPONSE_CODE", RESULT_OK);
-        answer.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+        answer.putStringArrayList("DETAILS_LIST", details);
         return answer;
+    }
+
+    /**
+     * For tests only: the SKU's price in the store, e.g. 4.99 "EUR"; a null amount takes it away.
+     */
+    public synchronized void setPrice(String sku, Double amount, String currencyCode) {
+        if (amount == null) {
+            prices.remove(sku);
+            return;
+        }
+        NumberFormat format = NumberFormat.getCurrencyInstance();
+        format.setCurrency(Currency.getInstance(currencyCode));
+        try {
+            prices.put(sku, new JSONObject()
+                    .put("productId", sku)
+                    .put("type", "inapp")
+                    .put("price", format.format(amount))
+                    .put("price_amount_micros", Math.round(amount * 1000000))
+                    .put("price_currency_code", currencyCode)
+                    .toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** For tests only: the user pays at the next purchase of this SKU. */

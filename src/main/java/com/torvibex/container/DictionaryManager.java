@@ -2,6 +2,7 @@ package com.torvibex.container;
 
 import com.torvibex.container.product.DownloadBase;
 import com.torvibex.container.product.Product2;
+import com.torvibex.container.product.ProductCatalog;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.LicenseManager;
@@ -17,7 +18,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * The dictionaries on this device; listeners hear when the list of products changes.
+ * The dictionaries on this device; listeners hear when the products on the device change.
  */
 public class DictionaryManager {
     private static DictionaryManager instance;
@@ -30,6 +31,23 @@ public class DictionaryManager {
             instance = new DictionaryManager();
         }
         return instance;
+    }
+
+    /**
+     * A base downloaded or deleted changes what a product has on the device (UpdateNotifier): the
+     * listeners hear of the product.
+     */
+    private DictionaryManager() {
+        UpdateNotifier.getInstance().addListener(new UpdateNotifier.Listener() {
+            @Override
+            public void onStatusChanged(String productId) {
+                LinkedList<Product2> products = new LinkedList<Product2>();
+                products.add(ProductCatalog.getInstance().findProduct(productId));
+                for (DictionaryListener listener : listeners) {
+                    listener.onProductListChanged(products);
+                }
+            }
+        });
     }
 
     public void addListener(DictionaryListener listener) {
@@ -89,6 +107,7 @@ public class DictionaryManager {
     }
 
     public interface DictionaryListener {
+        /** @param products the products whose bases on the device changed */
         void onProductListChanged(LinkedList<Product2> products);
     }
 }

@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.berlitz.eglish.phrasebooks.R;
 import com.torvibex.MainNavDrawerActivity;
+import com.torvibex.container.DownloadManager;
 import com.torvibex.container.drawer.DrawerItem;
 import com.torvibex.container.drawer.NavigationTarget;
 import com.torvibex.container.product.Product2;
@@ -50,8 +51,14 @@ public class WordsActivity extends MainNavDrawerActivity {
         return args;
     }
 
+    /**
+     * The product's dictionary can be opened: the product is not blocked and its base is in the
+     * assets or downloaded.
+     */
     public static boolean canOpen(Activity activity, Product2 product) {
-        return product != null && !product.isBlocked();
+        DownloadManager.DownloadState state = product == null || product.isBlocked() ? null
+                : DownloadManager.getInstance().getDownloadState(product, product.getDownload(false));
+        return state != null && state.isAnyOf(DownloadManager.DownloadState.ASSETS, DownloadManager.DownloadState.DOWNLOADED);
     }
 
     @Override
@@ -96,12 +103,13 @@ public class WordsActivity extends MainNavDrawerActivity {
     }
 
     /**
-     * The dictionary is opened again each time the screen comes back: a purchase made meanwhile
-     * opens all of it.
+     * The screen's product is the current one again, and its dictionary is opened again each
+     * time the screen comes back: a purchase made meanwhile opens all of it.
      */
     @Override
     protected void onResume() {
         super.onResume();
+        LaunchApplication.setCurrentProduct(product);
         Dictionary shown = controller.getDictionary();
         controller.open(false);
         if (controller.getDictionary() != shown) {

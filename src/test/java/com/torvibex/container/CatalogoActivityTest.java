@@ -19,6 +19,7 @@ import android.support.v7.widget.ActionMenuView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +38,8 @@ import com.torvibex.container.product.ProductCatalog;
 import com.torvibex.container.product.PurchaseCache;
 import com.torvibex.container.restorepurchasesfaq.RestorePurchasesFAQActivity;
 import com.torvibex.container.restorepurchasesfaq.RestorePurchasesFAQAnswerActivity;
+import com.torvibex.dictionary.FavoritesActivity;
+import com.torvibex.dictionary.HistoryActivity;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.WordListTest;
 import com.torvibex.dictionary.WordsActivity;
@@ -80,6 +83,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogoActivityTest {
     private static final String FRENCH = "dict_en_fr";
+    private static final String PACK = "pack_all";
     /** The bases the server serves: the test's own folder. */
     private static final File BASES = new File(CatalogoActivityTest.class.getResource("/bases/en_fr.dict").getFile()).getParentFile();
 
@@ -132,7 +136,7 @@ public class CatalogoActivityTest {
 
     /**
      * Closes the screens (their listeners of the app's managers go), deletes what the test
-     * downloaded and bought, so the next test starts anew.
+     * downloaded and bought and the store's prices, so the next test starts anew.
      */
     @After
     public void forget() throws Exception {
@@ -149,6 +153,7 @@ public class CatalogoActivityTest {
             DownloadManager.getInstance().resetState(product, true);
         }
         useUpPurchases();
+        InAppBillingService.getInstance().setPrice(FRENCH, null, null);
         ProductLauncher.clear();
         LaunchApplication.setCurrentProduct(null);
     }
@@ -232,15 +237,44 @@ public class CatalogoActivityTest {
         return names;
     }
 
-    /** The product's row as the list draws it. */
+    /** The product's row as the list shows it, scrolled into sight. */
     private static View row(CatalogoActivity catalog, String productId) {
         ListView list = catalogList(catalog);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((Product2) list.getAdapter().getItem(i)).id.equals(productId)) {
-                return list.getAdapter().getView(i, null, list);
+                list.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                return list.getChildAt(i - list.getFirstVisiblePosition());
             }
         }
         throw new AssertionError(productId + " not listed");
+    }
+
+    /** Taps the view as a finger does: it must be shown and enabled. */
+    private static void tap(View view) {
+        shadowOf(view).checkedPerformClick();
+        idle();
+    }
+
+    /** Back: the screen closes and the one below it shows again. */
+    private void back(Activity from, Activity to) {
+        screens.remove(from).pause().stop().destroy();
+        left.remove(to);
+        screens.get(to).restart().resume();
+        idle();
+    }
+
+    /** The titles the drawer lists: its groups and their children. */
+    private static List<String> drawerItems(MainNavDrawerActivity activity) {
+        ExpandableListAdapter list = activity.getDrawerController().listView.getExpandableListAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int g = 0; g < list.getGroupCount(); g++) {
+            titles.add(((DrawerItem) list.getGroup(g)).title.toString());
+            for (DrawerItem child : ((DrawerItem) list.getGroup(g)).children) {
+                titles.add(child.title.toString().split("\n")[0]);
+            }
+        }
+        return titles;
     }
 
     private static String text(View root, int id) {
@@ -269,21 +303,25 @@ public class CatalogoActivityTest {
 
     @Test
     public void theCatalogOpensAProductThatStaysUnboughtThenItsDownloadOpensItsDemoAndManageModeDeletesIt() throws Exception {
+        // the store has a price for the French dictionary; its promotion takes 30 % off
+        InAppBillingService.getInstance().setPrice(FRENCH, 4.99, "EUR");
         fromDrawer(launcher, "Find dictionary", null);
         CatalogoActivity catalog = started(launcher, CatalogoActivity.class);
         assertEquals(Arrays.asList("English-German Dictionary", "English-French Dictionary", "English-Spanish Phrasebook",
                 "All Dictionaries"), productsShown(catalog));
+        await(() -> text(row(catalog, FRENCH), R.id.launch_status).equals("3.49 EUR €4.99"));
 
         int position = 1;
         catalogList(catalog).performItemClick(row(catalog, FRENCH), position, position);
         ProductActivity screen = started(catalog, ProductActivity.class);
         assertEquals("English-French Dictionary", text(screen.getWindow().getDecorView(), R.id.name));
         assertEquals("Everyday English words with their French translations.", text(screen.getWindow().getDecorView(), R.id.description));
+        assertEquals("3.49 EUR €4.99", text(screen.getWindow().getDecorView(), R.id.launch_status));
 
         // the billing stand-in answers unpaid: the product stays unbought
         Button buy = (Button) screen.findViewById(R.id.launch_action);
         assertEquals("Buy", buy.getText().toString());
-        buy.performClick();
+        tap(buy);
         answerPurchase(screen);
         assertEquals(PurchaseType.UNKNOWN, PurchaseType.getPurchaseType(ProductCatalog.getInstance().findProduct(FRENCH)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.launch_action).getVisibility());
@@ -293,7 +331,7 @@ public class CatalogoActivityTest {
         secondHalf = new CountDownLatch(1);
         TextView download = (TextView) screen.findViewById(R.id.dictionary);
         assertEquals("Download dictionary (344 B)", download.getText().toString());
-        download.performClick();
+        tap(download);
         await(() -> "Downloading dictionary: 50 %".equals(((TextView) screen.findViewById(R.id.dictionary)).getText().toString()));
         secondHalf.countDown();
         await(() -> shadowOf(screen).peekNextStartedActivity() != null);
@@ -329,12 +367,10 @@ public class CatalogoActivityTest {
         ActivityController<WordsActivity> home = Robolectric.buildActivity(WordsActivity.class, launch).setup();
         screens.put(home.get(), home);
         assertEquals("English-French Dictionary", home.get().getSupportActionBar().getTitle().toString());
-        assertTrue(french.findViewById(R.id.action_edit).isEnabled());
-        french.findViewById(R.id.action_edit).performClick();
+        tap(row(manage, FRENCH).findViewById(R.id.action_edit));
         AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
         choose.getListView().performItemClick(null, 0, 0);
-        choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        tap(choose.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("The files were deleted.", ShadowToast.getTextOfLatestToast());
         Product2 product = ProductCatalog.getInstance().findProduct(FRENCH);
         assertEquals(DownloadManager.DownloadState.MISSED, DownloadManager.getInstance().getDownloadState(product, product.getDownload(false)));
@@ -346,17 +382,19 @@ public class CatalogoActivityTest {
                 menu.getItem(1).getTitle().toString(), menu.getItem(2).getTitle().toString()));
         assertTrue(manage.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.howto)));
         idle();
-        assertNotNull(CommonDialogFragment.findDialog(manage, DialogType.HOW_TO_MENU_TAG));
+        View howTo = CommonDialogFragment.findDialog(manage, DialogType.HOW_TO_MENU_TAG).getDialog().getWindow().getDecorView();
+        assertEquals("Tap Manage beside a dictionary to choose which of its files to delete.\n\nDeleted files can be downloaded again at any time.",
+                text(howTo, R.id.common_dialog_message));
     }
 
     @Test
-    public void aFileMissingOnTheServerShowsTheDownloadError() throws Exception {
+    public void aFileMissingOnTheServerShowsTheDownloadErrorAndADownloadedOneIsManagedFromTheDrawerAtOnce() throws Exception {
         fromDrawer(launcher, "Find dictionary", null);
         CatalogoActivity catalog = started(launcher, CatalogoActivity.class);
 
         TextView sound = (TextView) row(catalog, "dict_en_de").findViewById(R.id.sound);
         assertTrue(sound.getText().toString().startsWith("Download sound"));
-        sound.performClick();
+        tap(sound);
         await(() -> CommonDialogFragment.findDialog(catalog, DialogType.DOWNLOAD_DIALOG_ERROR_TAG) != null);
         CommonDialogFragment error = CommonDialogFragment.findDialog(catalog, DialogType.DOWNLOAD_DIALOG_ERROR_TAG);
         View root = error.getDialog().findViewById(R.id.common_dialog_title).getRootView();
@@ -364,9 +402,53 @@ public class CatalogoActivityTest {
         assertEquals("The file could not be downloaded. Please try again later.", text(root, R.id.common_dialog_message));
 
         // the row offers the download again
-        root.findViewById(R.id.common_dialog_btn_positive).performClick();
-        idle();
+        tap(root.findViewById(R.id.common_dialog_btn_positive));
         assertTrue(text(row(catalog, "dict_en_de"), R.id.sound).startsWith("Download sound"));
+
+        // a dictionary downloaded from its row: the drawer offers to manage it at once
+        assertFalse(drawerItems(catalog).contains("Manage dictionaries"));
+        tap(row(catalog, FRENCH).findViewById(R.id.dictionary));
+        await(() -> shadowOf(catalog).peekNextStartedActivity() != null);
+        assertTrue(drawerItems(catalog).contains("Manage dictionaries"));
+    }
+
+    @Test
+    public void aPhrasebookNotOnTheDeviceOpensItsScreenFromTheDrawerToBeDownloadedAndTheLauncherStaysWhole() throws Exception {
+        List<String> own = words(launcher);
+        fromDrawer(launcher, "My dictionaries", "English-Spanish Phrasebook");
+        ProductActivity screen = started(launcher, ProductActivity.class);
+        assertEquals("English-Spanish Phrasebook", text(screen.getWindow().getDecorView(), R.id.name));
+        tap(screen.findViewById(R.id.dictionary));
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        WordsActivity phrases = started(screen, WordsActivity.class);
+        assertEquals("English-Spanish Phrasebook", phrases.getSupportActionBar().getTitle().toString());
+        assertEquals(Arrays.asList("good morning", "thank you", "where is the station?"), words(phrases));
+
+        // back on the launcher: its own words, and History and Favorites open
+        back(phrases, screen);
+        back(screen, launcher);
+        assertEquals(own, words(launcher));
+        fromDrawer(launcher, "History", null);
+        HistoryActivity history = started(launcher, HistoryActivity.class);
+        assertFalse(history.isFinishing());
+        fromDrawer(history, "Favorites", null);
+        assertFalse(started(history, FavoritesActivity.class).isFinishing());
+    }
+
+    @Test
+    public void thePacksScreenOpensFromItsRowAndBuyingThePackUnlocksItsDictionaries() throws Exception {
+        fromDrawer(launcher, "Find dictionary", null);
+        CatalogoActivity catalog = started(launcher, CatalogoActivity.class);
+        tap(row(catalog, PACK).findViewById(R.id.launch_action));
+        ProductActivity screen = started(catalog, ProductActivity.class);
+        assertEquals("All Dictionaries", text(screen.getWindow().getDecorView(), R.id.name));
+
+        InAppBillingService.getInstance().setPaid(PACK);
+        tap(screen.findViewById(R.id.launch_action));
+        answerPurchase(screen);
+        PurchaseType.reloadPreferences();
+        assertEquals(PurchaseType.IN_APP, PurchaseType.getPurchaseType(ProductCatalog.getInstance().findProduct(PACK)));
+        assertEquals(PurchaseType.FULLPACK, PurchaseType.getPurchaseType(ProductCatalog.getInstance().findProduct(FRENCH)));
     }
 
     @Test
@@ -380,7 +462,7 @@ public class CatalogoActivityTest {
         fromDrawer(launcher, "Find dictionary", null);
         CatalogoActivity catalog = started(launcher, CatalogoActivity.class);
         InAppBillingService.getInstance().setPaid(FRENCH);
-        row(catalog, FRENCH).findViewById(R.id.launch_action).performClick();
+        tap(row(catalog, FRENCH).findViewById(R.id.launch_action));
         answerPurchase(catalog);
         // in the app the purchase records' change listener drops the cached types; here it belongs
         // to the first test's Application (see PurchaseTypeTest)
@@ -398,8 +480,7 @@ public class CatalogoActivityTest {
         ListView products = (ListView) root.findViewById(R.id.list);
         assertEquals("English-French Dictionary", text(products.getAdapter().getView(0, null, products), R.id.name));
 
-        root.findViewById(R.id.common_dialog_btn_neutral).performClick();
-        idle();
+        tap(root.findViewById(R.id.common_dialog_btn_neutral));
         ShadowActivity.IntentForResult faq = shadowOf(mine).getNextStartedActivityForResult();
         assertEquals(1122, faq.requestCode);
         RestorePurchasesFAQActivity questions = Robolectric.buildActivity(RestorePurchasesFAQActivity.class, faq.intent).setup().get();

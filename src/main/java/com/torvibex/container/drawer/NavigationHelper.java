@@ -8,10 +8,12 @@ import android.text.TextUtils;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.config.IvsDialogs;
 import com.torvibex.container.CatalogoActivity;
+import com.torvibex.container.ProductActivity;
 import com.torvibex.container.SettingsActivity;
 import com.torvibex.container.flashcard.ui.FCMainActivity;
 import com.torvibex.container.CatalogoFragment;
 import com.torvibex.container.PurchaseHelper;
+import com.torvibex.container.intent.Extras;
 import com.torvibex.container.pons_games.PonsGamesActivity;
 import com.torvibex.container.product.Product2;
 import com.torvibex.container.product.PurchaseStates;
@@ -37,8 +39,11 @@ public class NavigationHelper {
         Intent intent = null;
         switch (target) {
             case MY_DICTIONARIES_PRODUCT:
+                // a product whose dictionary is not on the device opens its screen, to be downloaded there
                 if (WordsActivity.canOpen(activity, (Product2) arg)) {
                     intent = new Intent(activity, WordsActivity.class).putExtras(WordsActivity.buildArgs((Product2) arg, -1, null));
+                } else {
+                    intent = new Intent(activity, ProductActivity.class).putExtra(Extras.EXTRA_PRODUCT, ((Product2) arg).id);
                 }
                 break;
             case HISTORY:

@@ -64,11 +64,12 @@ public enum NavigationTarget {
     }
 
     /**
-     * The title, with the item's argument (a product's name, a purchase state) filled in.
+     * The title, with the item's argument (a product's name, a purchase state) filled in. The
+     * account item with its flag set (an account is signed in) signs out.
      */
     public CharSequence getContentDescription(Object arg) {
         Object label = arg instanceof Product2 ? ((Product2) arg).getName() : arg;
-        return resources().getString(titleRes, label);
+        return resources().getString(this == IVS_LOGIN && Boolean.TRUE.equals(arg) ? R.string.ivs_drawer_logout : titleRes, label);
     }
 
     /** The screen's icon: the drawable drawer_<target name>; null when it has none. */

@@ -11,7 +11,9 @@ import com.torvibex.container.DownloadManager;
 import com.torvibex.container.ProductLauncher;
 import com.torvibex.container.PurchaseHelper;
 import com.torvibex.container.PurchaseManager;
+import com.torvibex.container.PurchaseType;
 import com.torvibex.container.product.Product2;
+import com.torvibex.container.util.HtmlUtils;
 import com.evrivo.branding.Branding;
 
 /**
@@ -72,7 +74,10 @@ public class LaunchBlock {
         }
     }
 
-    /** The buy button: buys the product in the store. */
+    /**
+     * The buy button: buys the product in the store. The status line shows the store's price,
+     * once it is known, after the product's promotion.
+     */
     public void bindPurchase(final ActionBarActivity activity, final Product2 product) {
         openAction.button.setText(R.string.catalog_buy);
         openAction.button.setVisibility(View.VISIBLE);
@@ -82,6 +87,11 @@ public class LaunchBlock {
                 PurchaseManager.getInstance().startPurchase(activity, product);
             }
         });
+        PurchaseType.PriceInfo price = PurchaseType.getPriceInfo(product);
+        if (price.amount > 0) {
+            statusText.setText(HtmlUtils.formatPrice(price, 11));
+            statusText.setVisibility(View.VISIBLE);
+        }
     }
 
     /** The open button, once the holder's base is on the device. */

@@ -118,7 +118,8 @@ public class Product2 {
     }
 
     /**
-     * The dictionary base: with demo, the demo base where the product has one.
+     * The dictionary base: with demo, the demo base where the product has one. A pack has none of
+     * its own: it opens with the dictionary of its first product.
      */
     public DownloadBase getDownload(boolean demo) {
         DownloadBase result = null;
@@ -127,7 +128,7 @@ public class Product2 {
                 result = base;
             }
         }
-        return result;
+        return result == null && isFullPack() ? ProductCatalog.getInstance().findProduct(packContents.get(0)).getDownload(demo) : result;
     }
 
     /** A product whose data ships with the app. */

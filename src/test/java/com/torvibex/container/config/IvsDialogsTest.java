@@ -3,6 +3,7 @@ package com.torvibex.container.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
@@ -48,7 +49,7 @@ public class IvsDialogsTest {
     }
 
     private static void click(android.app.Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
+        shadowOf((View) dialog.findViewById(id)).checkedPerformClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -129,6 +130,7 @@ public class IvsDialogsTest {
         Credentials.createEncrypted(config, "ann$a", "secret").save(config);
         activity.getDrawerController().refreshDrawer();
         assertEquals(Boolean.TRUE, accountItem().arg);
+        assertEquals("Sign out", accountItem().title.toString());
 
         // as a click on the item does
         NavigationHelper.navigate(null, activity, NavigationTarget.IVS_LOGIN, accountItem().arg);
@@ -149,5 +151,6 @@ public class IvsDialogsTest {
                 .getString("PENDING_DELETE_REQUEST_USER_KEY", null));
         // the drawer offers to sign in again
         assertEquals(Boolean.FALSE, accountItem().arg);
+        assertEquals("Sign in", accountItem().title.toString());
     }
 }
