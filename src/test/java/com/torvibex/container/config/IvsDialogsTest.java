@@ -130,6 +130,7 @@ public class IvsDialogsTest {
         Credentials.createEncrypted(config, "ann$a", "secret").save(config);
         activity.getDrawerController().refreshDrawer();
         assertEquals(Boolean.TRUE, accountItem().arg);
+        assertEquals("Sign out", accountItem().title.toString());
 
         // as a click on the item does
         NavigationHelper.navigate(null, activity, NavigationTarget.IVS_LOGIN, accountItem().arg);
@@ -150,5 +151,6 @@ public class IvsDialogsTest {
                 .getString("PENDING_DELETE_REQUEST_USER_KEY", null));
         // the drawer offers to sign in again
         assertEquals(Boolean.FALSE, accountItem().arg);
+        assertEquals("Sign in", accountItem().title.toString());
     }
 }
