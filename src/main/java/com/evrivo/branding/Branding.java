@@ -3,24 +3,76 @@ package com.evrivo.branding;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
+import android.text.Html;
+import android.text.TextUtils;
+import android.text.format.DateFormat;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.berlitz.eglish.phrasebooks.R;
+import com.evrivo.branding.dialog.cambridge.CambridgeFCDialog;
+import com.evrivo.branding.dialog.cambridge.DialogFactory;
+import com.evrivo.branding.dialog.cambridge.DialogMessage;
+import com.evrivo.branding.sync.FavoritesSync;
+import com.evrivo.core.Dictionary;
+import com.evrivo.core.DictionaryController;
+import com.evrivo.core.SettingsHelper;
 import com.evrivo.core.WordItem;
+import com.evrivo.core.list.ListController;
+import com.evrivo.wrappers.engine.JNIEngine;
+import com.torvibex.ActionBarActivity;
+import com.torvibex.MainNavDrawerActivity;
+import com.torvibex.container.ActionHelper;
 import com.torvibex.container.AdBanner;
+import com.torvibex.container.CatalogoFragment;
+import com.torvibex.container.PurchaseHelper;
+import com.torvibex.container.PurchaseType;
+import com.torvibex.container.SettingsFragment;
+import com.torvibex.container.SettingsMyViewActivity;
+import com.torvibex.container.SettingsMyViewFragment;
+import com.torvibex.container.dialogs.ConfirmDialog;
+import com.torvibex.container.dialogs.DialogType;
+import com.torvibex.container.drawer.DrawerController;
 import com.torvibex.container.drawer.NavigationTarget;
+import com.torvibex.container.flashcard.FlashCardDeck;
+import com.torvibex.container.flashcard.model.FlashCardBox;
+import com.torvibex.container.flashcard.ui.ButtonAction;
+import com.torvibex.container.flashcard.ui.FCMainFragment;
+import com.torvibex.container.product.Product2;
+import com.torvibex.container.product.ProductCatalog;
+import com.torvibex.container.product.PurchaseStates;
 import com.torvibex.container.util.ActivityHelper;
+import com.torvibex.container.util.AppUtils;
+import com.torvibex.container.util.DeviceHelper;
 import com.torvibex.dictionary.LaunchApplication;
+import com.torvibex.dictionary.TranslationActivity;
+import com.torvibex.dictionary.TranslationFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.EnumSet;
+import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
@@ -58,7 +110,7 @@ public class Branding {
     /**
      * A product of the publishing brand itself, which its users own with the app.
      */
-    public boolean isBrandProduct(com.torvibex.container.product.Product2 product) {
+    public boolean isBrandProduct(Product2 product) {
         return Arrays.asList(res().getStringArray(R.array.branding_brand_products)).contains(product.id);
     }
 
@@ -199,7 +251,7 @@ public class Branding {
      * The soft keyboard goes away when the drawer opens or closes.
      */
     public void onDrawerToggled(View drawerView, Activity activity) {
-        com.torvibex.container.util.AppUtils.hideKeyboard(drawerView);
+        AppUtils.hideKeyboard(drawerView);
     }
 
     /**
@@ -289,13 +341,13 @@ public class Branding {
      * @param title null for none
      */
     public void openTranslation(Activity activity, WordItem item, String title) {
-        android.os.Bundle flags = new android.os.Bundle();
+        Bundle flags = new Bundle();
         flags.putString("flag_from", activity.getClass().getName());
         if (title != null) {
             flags.putString("flag_title", title);
         }
-        activity.startActivity(new Intent(activity, com.torvibex.dictionary.TranslationActivity.class)
-                .putExtras(com.torvibex.container.PurchaseHelper.createArgs(item, flags)));
+        activity.startActivity(new Intent(activity, TranslationActivity.class)
+                .putExtras(PurchaseHelper.createArgs(item, flags)));
     }
 
     /** The words of a shared text are marked by an underline rather than as chips (ShareWordsFragment). */
@@ -309,8 +361,8 @@ public class Branding {
     }
 
     /** A word of the list was opened: where its article shows beside the list (tablets), its row stays marked. */
-    public void onItemClicked(com.evrivo.core.list.ListController list, int position) {
-        if (com.torvibex.container.util.DeviceHelper.isTablet()) {
+    public void onItemClicked(ListController list, int position) {
+        if (DeviceHelper.isTablet()) {
             list.setChecked(position);
         }
     }
@@ -329,10 +381,10 @@ public class Branding {
     /**
      * Quiz scores: the words answered worst first.
      */
-    public java.util.Comparator<com.torvibex.container.flashcard.model.FlashCardBox> getScoreComparator() {
-        return new java.util.Comparator<com.torvibex.container.flashcard.model.FlashCardBox>() {
+    public Comparator<FlashCardBox> getScoreComparator() {
+        return new Comparator<FlashCardBox>() {
             @Override
-            public int compare(com.torvibex.container.flashcard.model.FlashCardBox a, com.torvibex.container.flashcard.model.FlashCardBox b) {
+            public int compare(FlashCardBox a, FlashCardBox b) {
                 return a.getScore() < b.getScore() ? -1 : a.getScore() == b.getScore() ? 0 : 1;
             }
         };
@@ -341,8 +393,8 @@ public class Branding {
     /**
      * Asks before deleting flashcards; onConfirmed runs on yes.
      */
-    public void confirmDeletion(android.support.v4.app.FragmentActivity activity, Runnable onConfirmed) {
-        com.torvibex.container.dialogs.ConfirmDialog.confirm(activity, activity.getString(R.string.flashcard_delete_confirmation), onConfirmed);
+    public void confirmDeletion(FragmentActivity activity, Runnable onConfirmed) {
+        ConfirmDialog.confirm(activity, activity.getString(R.string.flashcard_delete_confirmation), onConfirmed);
     }
 
     /**
@@ -386,48 +438,48 @@ public class Branding {
     /**
      * The message the flashcards show first on a tablet.
      */
-    public com.evrivo.branding.dialog.cambridge.DialogMessage.DialogType getStartupDialog() {
-        return com.evrivo.branding.dialog.cambridge.DialogMessage.DialogType.valueOf(res().getString(R.string.branding_fc_startup_dialog));
+    public DialogMessage.DialogType getStartupDialog() {
+        return DialogMessage.DialogType.valueOf(res().getString(R.string.branding_fc_startup_dialog));
     }
 
     /**
      * The brand's message dialog; the activity gets its buttons (CambridgeFCDialog.OnDialogButtonListener).
      */
-    private void showCambridgeDialog(android.support.v4.app.FragmentActivity activity,
-                                     com.evrivo.branding.dialog.cambridge.DialogMessage.DialogType type, Object extra) {
-        com.evrivo.branding.dialog.cambridge.CambridgeFCDialog dialog = new com.evrivo.branding.dialog.cambridge.CambridgeFCDialog();
-        com.evrivo.branding.dialog.cambridge.DialogFactory.create(type, extra).show(dialog);
+    private void showCambridgeDialog(FragmentActivity activity,
+                                     DialogMessage.DialogType type, Object extra) {
+        CambridgeFCDialog dialog = new CambridgeFCDialog();
+        DialogFactory.create(type, extra).show(dialog);
         dialog.show(activity.getSupportFragmentManager(), type.toString());
     }
 
     /**
      * Asks whether to stop the running quiz; yes comes back to the activity as the dialog's extra.
      */
-    public void showDialog(com.torvibex.ActionBarActivity activity, com.torvibex.container.dialogs.DialogType dialogType) {
-        showCambridgeDialog(activity, com.evrivo.branding.dialog.cambridge.DialogMessage.DialogType.FORCE_STOP_QUIZ, dialogType);
+    public void showDialog(ActionBarActivity activity, DialogType dialogType) {
+        showCambridgeDialog(activity, DialogMessage.DialogType.FORCE_STOP_QUIZ, dialogType);
     }
 
     /**
      * Asks before deleting all flashcards; yes comes back to the activity as the dialog's extra.
      */
-    public void showConfirmDialog(Activity activity, com.torvibex.container.dialogs.DialogType dialogType) {
-        showCambridgeDialog((android.support.v4.app.FragmentActivity) activity,
-                com.evrivo.branding.dialog.cambridge.DialogMessage.DialogType.DELETE_ALL_CARDS, dialogType);
+    public void showConfirmDialog(Activity activity, DialogType dialogType) {
+        showCambridgeDialog((FragmentActivity) activity,
+                DialogMessage.DialogType.DELETE_ALL_CARDS, dialogType);
     }
 
     /**
      * A quiz needs cards, and cards chosen for it; else the user is told what to do.
      */
     public boolean canStartQuiz(Activity activity) {
-        com.torvibex.container.flashcard.FlashCardDeck deck = LaunchApplication.getInstance().getServices().getFlashCardDeck();
+        FlashCardDeck deck = LaunchApplication.getInstance().getServices().getFlashCardDeck();
         if (deck.getCards().isEmpty()) {
-            showCambridgeDialog((android.support.v4.app.FragmentActivity) activity,
-                    com.evrivo.branding.dialog.cambridge.DialogMessage.DialogType.NO_CARDS_ADDED, null);
+            showCambridgeDialog((FragmentActivity) activity,
+                    DialogMessage.DialogType.NO_CARDS_ADDED, null);
             return false;
         }
         if (deck.getSelectedCount() == 0) {
-            showCambridgeDialog((android.support.v4.app.FragmentActivity) activity,
-                    com.evrivo.branding.dialog.cambridge.DialogMessage.DialogType.CANT_START_QUIZ, null);
+            showCambridgeDialog((FragmentActivity) activity,
+                    DialogMessage.DialogType.CANT_START_QUIZ, null);
             return false;
         }
         return true;
@@ -438,8 +490,8 @@ public class Branding {
      */
     public boolean canOpenSettings(Activity activity) {
         if (LaunchApplication.getInstance().getServices().getFlashCardDeck().getCards().isEmpty()) {
-            showCambridgeDialog((android.support.v4.app.FragmentActivity) activity,
-                    com.evrivo.branding.dialog.cambridge.DialogMessage.DialogType.NO_CARDS_ADDED, null);
+            showCambridgeDialog((FragmentActivity) activity,
+                    DialogMessage.DialogType.NO_CARDS_ADDED, null);
             return false;
         }
         return true;
@@ -448,7 +500,7 @@ public class Branding {
     /**
      * The drawer shows what the screen now offers.
      */
-    public void setupDrawer(com.torvibex.MainNavDrawerActivity activity, com.torvibex.container.drawer.DrawerController.DrawerHost host) {
+    public void setupDrawer(MainNavDrawerActivity activity, DrawerController.DrawerHost host) {
         if (activity.getDrawerController() != null) {
             activity.getDrawerController().refreshDrawer();
         }
@@ -464,8 +516,8 @@ public class Branding {
     /** The screens that show the panel to manage the bases of a product in place. */
     public enum Placement {CATALOGO_FRGM, PRODUCT_FRGM, SETTINGS_FRGM}
 
-    public java.util.Collection<Placement> getInlineManageScreens() {
-        java.util.List<Placement> result = new java.util.ArrayList<Placement>();
+    public Collection<Placement> getInlineManageScreens() {
+        List<Placement> result = new ArrayList<Placement>();
         for (String name : res().getStringArray(R.array.branding_inline_manage_screens)) {
             result.add(Placement.valueOf(name));
         }
@@ -473,14 +525,14 @@ public class Branding {
     }
 
     /** The product whose bases the in-place panel manages; null: the catalog's first. */
-    public com.torvibex.container.product.Product2 getInlineManageProduct() {
-        return com.torvibex.container.product.ProductCatalog.getInstance().findProduct(res().getString(R.string.branding_inline_manage_product));
+    public Product2 getInlineManageProduct() {
+        return ProductCatalog.getInstance().findProduct(res().getString(R.string.branding_inline_manage_product));
     }
 
     /** @return null: the catalog chooses by what the user has */
-    public com.torvibex.container.CatalogoFragment.Mode getDefaultCatalogMode() {
+    public CatalogoFragment.Mode getDefaultCatalogMode() {
         String mode = res().getString(R.string.branding_catalog_mode);
-        return mode.length() == 0 ? null : com.torvibex.container.CatalogoFragment.Mode.valueOf(mode);
+        return mode.length() == 0 ? null : CatalogoFragment.Mode.valueOf(mode);
     }
 
     public boolean hasFeature(int feature) {
@@ -493,8 +545,8 @@ public class Branding {
     }
 
     /** The catalog's products in the brand's order, as the catalog's filter lets them through. */
-    public java.util.List<com.torvibex.container.product.Product2> getOrderedProducts() {
-        return com.torvibex.container.product.PurchaseStates.getInstance().getProducts();
+    public List<Product2> getOrderedProducts() {
+        return PurchaseStates.getInstance().getProducts();
     }
 
     public String getManageHowToHtml() {
@@ -526,14 +578,14 @@ public class Branding {
     }
 
     /** Restoring purchases is offered only where the app sells in the store. */
-    public void prepareCatalogMenu(com.torvibex.container.CatalogoFragment.Mode mode, android.view.Menu menu) {
-        android.view.MenuItem restore = menu.findItem(R.id.restore_product);
+    public void prepareCatalogMenu(CatalogoFragment.Mode mode, Menu menu) {
+        MenuItem restore = menu.findItem(R.id.restore_product);
         if (restore != null) {
-            restore.setVisible(!com.torvibex.container.product.ProductCatalog.isStoreDisabled());
+            restore.setVisible(!ProductCatalog.isStoreDisabled());
         }
     }
 
-    public CharSequence getOpenButtonText(com.torvibex.container.product.Product2 product) {
+    public CharSequence getOpenButtonText(Product2 product) {
         return res().getString(R.string.catalog_open);
     }
 
@@ -562,7 +614,7 @@ public class Branding {
         return resources.getColor(R.color.branding_snackbar_action);
     }
 
-    public String getShortcutName(Activity activity, com.torvibex.container.product.Product2 product) {
+    public String getShortcutName(Activity activity, Product2 product) {
         return product.getName();
     }
 
@@ -570,21 +622,21 @@ public class Branding {
         return res().getBoolean(R.bool.branding_hides_description);
     }
 
-    public CharSequence getDescription(com.torvibex.container.product.Product2 product) {
-        return android.text.Html.fromHtml(product.getDescription());
+    public CharSequence getDescription(Product2 product) {
+        return Html.fromHtml(product.getDescription());
     }
 
     /** The product a single-product brand starts with; null for none. */
-    public com.torvibex.container.product.Product2 getStartProduct() {
-        return com.torvibex.container.product.ProductCatalog.getInstance().findProduct(res().getString(R.string.branding_start_product));
+    public Product2 getStartProduct() {
+        return ProductCatalog.getInstance().findProduct(res().getString(R.string.branding_start_product));
     }
 
     /** A screen of the brand takes the brand's look. */
-    public void registerActivity(android.support.v7.app.AppCompatActivity activity) {
+    public void registerActivity(AppCompatActivity activity) {
         applyActionBarStyle(activity);
     }
 
-    public void applyActionBarStyle(android.support.v7.app.AppCompatActivity activity) {
+    public void applyActionBarStyle(AppCompatActivity activity) {
         getAdBanner().attach(activity);
     }
 
@@ -683,13 +735,13 @@ public class Branding {
     }
 
     /** The switch blocks of the script's answer ("switches": enabled, expanded, values, overrides). */
-    public java.util.List<SwitchConfig> getSwitchConfigs(org.json.JSONObject json) {
-        java.util.List<SwitchConfig> configs = new java.util.ArrayList<SwitchConfig>();
-        org.json.JSONArray switches = json.optJSONArray("switches");
+    public List<SwitchConfig> getSwitchConfigs(JSONObject json) {
+        List<SwitchConfig> configs = new ArrayList<SwitchConfig>();
+        JSONArray switches = json.optJSONArray("switches");
         for (int i = 0; switches != null && i < switches.length(); i++) {
-            org.json.JSONObject item = switches.optJSONObject(i);
-            org.json.JSONArray values = item.optJSONArray("values");
-            org.json.JSONArray overrides = item.optJSONArray("overrides");
+            JSONObject item = switches.optJSONObject(i);
+            JSONArray values = item.optJSONArray("values");
+            JSONArray overrides = item.optJSONArray("overrides");
             int[] valueArray = values == null ? null : new int[values.length()];
             for (int j = 0; valueArray != null && j < valueArray.length; j++) {
                 valueArray[j] = values.optInt(j);
@@ -713,9 +765,9 @@ public class Branding {
         return item.isSpecial();
     }
 
-    public com.torvibex.container.flashcard.model.FlashCardBox.FlashcardMode getFlashcardMode(
-            com.evrivo.wrappers.engine.JNIEngine.eWordListType listType) {
-        return com.torvibex.container.flashcard.model.FlashCardBox.FlashcardMode.valueOf(res().getString(R.string.branding_flashcard_mode));
+    public FlashCardBox.FlashcardMode getFlashcardMode(
+            JNIEngine.eWordListType listType) {
+        return FlashCardBox.FlashcardMode.valueOf(res().getString(R.string.branding_flashcard_mode));
     }
 
     public boolean isSpellingEnabled() {
@@ -741,10 +793,10 @@ public class Branding {
 
     /** Cards can be made from articles: the engine offers study. */
     public boolean isFlashcardsAvailable() {
-        return com.evrivo.core.DictionaryController.Features.getInstance().isStudyAvailable();
+        return DictionaryController.Features.getInstance().isStudyAvailable();
     }
 
-    public boolean hasMorphology(WordItem item, com.evrivo.core.DictionaryController controller) {
+    public boolean hasMorphology(WordItem item, DictionaryController controller) {
         return res().getBoolean(R.bool.branding_morphology) && item.hasMorphology();
     }
 
@@ -766,17 +818,17 @@ public class Branding {
     }
 
     public String formatPopupTitle(String header) {
-        return "<b>" + android.text.TextUtils.htmlEncode(String.valueOf(header)) + "</b>";
+        return "<b>" + TextUtils.htmlEncode(String.valueOf(header)) + "</b>";
     }
 
-    public CharSequence getTrialExpiredMessage(Resources resources, java.util.Calendar endDate) {
+    public CharSequence getTrialExpiredMessage(Resources resources, Calendar endDate) {
         return resources.getString(R.string.trial_ends_on,
-                android.text.format.DateFormat.getDateFormat(LaunchApplication.getInstance()).format(endDate.getTime()));
+                DateFormat.getDateFormat(LaunchApplication.getInstance()).format(endDate.getTime()));
     }
 
-    public CharSequence getPriceLabel(android.support.v4.app.FragmentActivity activity,
-                                      com.torvibex.container.PurchaseType.PriceComparison price) {
-        return price.price == com.torvibex.container.PurchaseType.Price.ZERO ? activity.getString(R.string.in_app_buy)
+    public CharSequence getPriceLabel(FragmentActivity activity,
+                                      PurchaseType.PriceComparison price) {
+        return price.price == PurchaseType.Price.ZERO ? activity.getString(R.string.in_app_buy)
                 : activity.getString(R.string.in_app_buy_for, price.price.display);
     }
 
@@ -784,7 +836,7 @@ public class Branding {
         return res().getBoolean(R.bool.branding_product_link);
     }
 
-    public CharSequence getDemoMessage(android.support.v4.app.FragmentActivity activity) {
+    public CharSequence getDemoMessage(FragmentActivity activity) {
         return activity.getString(R.string.demo_entry_message);
     }
 
@@ -800,21 +852,21 @@ public class Branding {
         return res().getBoolean(R.bool.branding_my_view_on_switch);
     }
 
-    public CharSequence getTitle(com.evrivo.core.Dictionary dictionary, com.torvibex.ActionBarActivity activity) {
+    public CharSequence getTitle(Dictionary dictionary, ActionBarActivity activity) {
         return LaunchApplication.getCurrentProduct().getName();
     }
 
-    public CharSequence getSubtitle(com.evrivo.core.Dictionary dictionary, com.torvibex.ActionBarActivity activity, WordItem item) {
+    public CharSequence getSubtitle(Dictionary dictionary, ActionBarActivity activity, WordItem item) {
         return item != null ? item.getWord() : null;
     }
 
     /** Items with an icon show in the action bar. */
-    public boolean showAsIcon(android.view.MenuItem item) {
+    public boolean showAsIcon(MenuItem item) {
         return item.getIcon() != null;
     }
 
     /** The article's actions are menu items rather than the bottom toolbar's buttons. */
-    public boolean useMenuToolbar(android.content.res.Configuration configuration) {
+    public boolean useMenuToolbar(Configuration configuration) {
         return res().getBoolean(R.bool.branding_menu_toolbar);
     }
 
@@ -833,18 +885,18 @@ public class Branding {
     }
 
     /** The sync of the favorites with the user's account (brands with isFavoritesSyncEnabled). */
-    public com.evrivo.branding.sync.FavoritesSync getSyncManager() {
-        return com.evrivo.branding.sync.FavoritesSync.getInstance();
+    public FavoritesSync getSyncManager() {
+        return FavoritesSync.getInstance();
     }
 
     /** A linked entry opens in the article's place. */
-    public void openLinkedItem(com.evrivo.core.DictionaryController controller, com.torvibex.dictionary.TranslationFragment fragment,
+    public void openLinkedItem(DictionaryController controller, TranslationFragment fragment,
                                WordItem target, WordItem current) {
         controller.open(target);
     }
 
     /** @return null: the brand handles no links of its own */
-    public com.torvibex.container.ActionHelper.LinkAction createLinkAction(com.torvibex.dictionary.TranslationFragment fragment,
+    public ActionHelper.LinkAction createLinkAction(TranslationFragment fragment,
                                                                            WordItem item, String link) {
         return null;
     }
@@ -854,8 +906,8 @@ public class Branding {
     }
 
     /** The entries of the item's word, at most max. */
-    public java.util.List<WordItem> findVariants(com.evrivo.core.Dictionary dictionary, WordItem item, int max) {
-        java.util.List<WordItem> variants = new java.util.ArrayList<WordItem>();
+    public List<WordItem> findVariants(Dictionary dictionary, WordItem item, int max) {
+        List<WordItem> variants = new ArrayList<WordItem>();
         for (WordItem variant : dictionary.search(item.getWord())) {
             if (variants.size() < max && variant.getWord().equals(item.getWord())) {
                 variants.add(variant);
@@ -875,7 +927,7 @@ public class Branding {
 
     /** The "my view" settings changed: their observers hear it. */
     public void onSwitchesChanged() {
-        com.torvibex.container.SettingsMyViewActivity.showOfferDownloadDialog();
+        SettingsMyViewActivity.showOfferDownloadDialog();
     }
 
     public boolean isWordOfDayEnabled() {
@@ -918,7 +970,7 @@ public class Branding {
     }
 
     /** @param direction the list the direction reads (DictionaryController.getDirection) */
-    public android.graphics.drawable.Drawable getDirectionIcon(int direction, Resources resources) {
+    public Drawable getDirectionIcon(int direction, Resources resources) {
         return resources.getDrawable(direction == 0 ? R.drawable.icn_direction : R.drawable.icn_direction_back);
     }
 
@@ -938,29 +990,29 @@ public class Branding {
     public boolean showMorphoHome() {
         return res().getBoolean(R.bool.branding_morpho_home);
     }
-    private final com.torvibex.container.SettingsFragment.SettingsItemListener settingsItemListener =
-            new com.torvibex.container.SettingsFragment.SettingsItemListener();
+    private final SettingsFragment.SettingsItemListener settingsItemListener =
+            new SettingsFragment.SettingsItemListener();
 
     /** The brand's styling of the settings rows. */
-    public com.torvibex.container.SettingsFragment.SettingsItemListener getSettingsItemListener() {
+    public SettingsFragment.SettingsItemListener getSettingsItemListener() {
         return settingsItemListener;
     }
 
-    public java.util.EnumSet<com.torvibex.container.SettingsFragment.Feature> getSettingsFeatures() {
-        java.util.EnumSet<com.torvibex.container.SettingsFragment.Feature> features = java.util.EnumSet.noneOf(com.torvibex.container.SettingsFragment.Feature.class);
+    public EnumSet<SettingsFragment.Feature> getSettingsFeatures() {
+        EnumSet<SettingsFragment.Feature> features = EnumSet.noneOf(SettingsFragment.Feature.class);
         for (String name : res().getStringArray(R.array.branding_settings_features)) {
-            features.add(com.torvibex.container.SettingsFragment.Feature.valueOf(name));
+            features.add(SettingsFragment.Feature.valueOf(name));
         }
         return features;
     }
 
     /** The article shows the items that My View leaves on. */
     public void updateMyViewSettings() {
-        com.evrivo.core.SettingsHelper.setArticleItems(com.torvibex.container.SettingsMyViewFragment.getEnabledItemIds());
+        SettingsHelper.setArticleItems(SettingsMyViewFragment.getEnabledItemIds());
     }
 
     /** The selected list of the dictionary holds help articles. */
-    public boolean isHelpDictionary(Activity activity, com.evrivo.core.Dictionary dictionary) {
+    public boolean isHelpDictionary(Activity activity, Dictionary dictionary) {
         return dictionary.isHelpList();
     }
 
@@ -972,18 +1024,18 @@ public class Branding {
     /**
      * The flashcards' menu: start a quiz, choose cards, how to make cards, the icons, delete all.
      */
-    public java.util.ArrayList<com.torvibex.container.SettingsFragment.SettingsItem> createSettingsItems(Context context,
-            android.widget.LinearLayout list, final com.torvibex.container.flashcard.ui.FCMainFragment.CardsListener listener) {
-        java.util.ArrayList<com.torvibex.container.SettingsFragment.SettingsItem> items = new java.util.ArrayList<com.torvibex.container.SettingsFragment.SettingsItem>();
+    public ArrayList<SettingsFragment.SettingsItem> createSettingsItems(Context context,
+            LinearLayout list, final FCMainFragment.CardsListener listener) {
+        ArrayList<SettingsFragment.SettingsItem> items = new ArrayList<SettingsFragment.SettingsItem>();
         int[] titles = {R.string.flashcard_main_start, R.string.flashcard_main_settings, R.string.flashcard_main_how_make_cards,
                 R.string.flashcard_main_icons_help, R.string.flashcard_main_delete_all};
-        com.torvibex.container.flashcard.ui.ButtonAction[] actions = {com.torvibex.container.flashcard.ui.ButtonAction.BUTTON_START_TEST,
-                com.torvibex.container.flashcard.ui.ButtonAction.BUTTON_OPEN_SETTINGS, com.torvibex.container.flashcard.ui.ButtonAction.BUTTON_HOW_TO_MAKE_CARD,
-                com.torvibex.container.flashcard.ui.ButtonAction.BUTTON_ICONS_HELP, com.torvibex.container.flashcard.ui.ButtonAction.BUTTON_DELETE_ALL};
+        ButtonAction[] actions = {ButtonAction.BUTTON_START_TEST,
+                ButtonAction.BUTTON_OPEN_SETTINGS, ButtonAction.BUTTON_HOW_TO_MAKE_CARD,
+                ButtonAction.BUTTON_ICONS_HELP, ButtonAction.BUTTON_DELETE_ALL};
         for (int i = 0; i < titles.length; i++) {
-            final com.torvibex.container.flashcard.ui.ButtonAction action = actions[i];
-            com.torvibex.container.SettingsFragment.SettingsItem item = new com.torvibex.container.SettingsFragment.SettingsItem(
-                    context.getString(titles[i]), null, android.view.LayoutInflater.from(context), new Runnable() {
+            final ButtonAction action = actions[i];
+            SettingsFragment.SettingsItem item = new SettingsFragment.SettingsItem(
+                    context.getString(titles[i]), null, LayoutInflater.from(context), new Runnable() {
                 @Override
                 public void run() {
                     listener.onCardsUpdated(action);

@@ -1,11 +1,23 @@
 package com.evrivo.core;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 
 import com.berlitz.eglish.phrasebooks.R;
-import com.torvibex.container.product.Product2;
-import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.core.storage.HistoryStore;
+import com.evrivo.translation.TranslationController;
+import com.evrivo.translation.TranslationSettings;
+import com.evrivo.translation.TranslationSource;
+import com.evrivo.translation.navigation.request.TranslationRequest;
+import com.evrivo.wrappers.engine.JNIEngine;
+import com.torvibex.container.flashcard.FlashCardDeck;
+import com.torvibex.container.product.Product2;
+import com.torvibex.container.util.AssetUtils;
+import com.torvibex.dictionary.LaunchApplication;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
 
 /**
  * A screen's session with the dictionary of the current product, opened as its licence allows.
@@ -80,11 +92,11 @@ public class DictionaryController {
         }
     }
 
-    private com.evrivo.translation.TranslationController translationController;
+    private TranslationController translationController;
     private SearchActionListener actionListener;
     private SearchConfig config;
     private WordList searchList;
-    private android.media.MediaPlayer player;
+    private MediaPlayer player;
 
     /**
      * What the app offers for its dictionary's content.
@@ -107,7 +119,7 @@ public class DictionaryController {
      * The screen that shows the articles: it is asked to open what the articles link to.
      */
     public interface SearchActionListener {
-        void openRequest(com.evrivo.translation.navigation.request.TranslationRequest request);
+        void openRequest(TranslationRequest request);
 
         /** The item was chosen to be shown (e.g. by a swipe). */
         void onItemShown(WordItem item);
@@ -118,11 +130,11 @@ public class DictionaryController {
         boolean isSwipeEnabled();
     }
 
-    public void setTranslationController(com.evrivo.translation.TranslationController translationController) {
+    public void setTranslationController(TranslationController translationController) {
         this.translationController = translationController;
     }
 
-    public com.evrivo.translation.TranslationController getTranslationController() {
+    public TranslationController getTranslationController() {
         return translationController;
     }
 
@@ -154,7 +166,7 @@ public class DictionaryController {
 
     /** Lists the screens do not show as word lists: those that are not lists of words. */
     public boolean isHiddenList(int listId) {
-        return dictionary.getInfo().getListType(listId) != com.evrivo.wrappers.engine.JNIEngine.eWordListType.DICTIONARY;
+        return dictionary.getInfo().getListType(listId) != JNIEngine.eWordListType.DICTIONARY;
     }
 
     public SearchConfig getConfig() {
@@ -164,12 +176,12 @@ public class DictionaryController {
         return config;
     }
 
-    public com.torvibex.container.flashcard.FlashCardDeck getFlashcards() {
+    public FlashCardDeck getFlashcards() {
         return LaunchApplication.getInstance().getServices().getFlashCardDeck();
     }
 
-    public com.evrivo.translation.TranslationSettings getSettings() {
-        return new com.evrivo.translation.TranslationSettings();
+    public TranslationSettings getSettings() {
+        return new TranslationSettings();
     }
 
     /** The translation direction of the item: its list. */
@@ -234,7 +246,7 @@ public class DictionaryController {
     }
 
     /** The item's article is shown again, as it is now in the dictionary. */
-    public void reopen(WordItem item, com.evrivo.translation.TranslationController controller) {
+    public void reopen(WordItem item, TranslationController controller) {
         WordItem entry = findDictionaryItem(item);
         controller.load(entry != null ? entry : item);
     }
@@ -259,15 +271,15 @@ public class DictionaryController {
         if (player != null) {
             player.release();
         }
-        player = new android.media.MediaPlayer();
+        player = new MediaPlayer();
         try {
             // The player reads a file: the sound is copied from the assets on first use.
-            java.io.File file = new java.io.File(activity.getCacheDir(), item.getSound().replace('/', '_'));
-            com.torvibex.container.util.AssetUtils.copy(activity, item.getSound(), file, false);
+            File file = new File(activity.getCacheDir(), item.getSound().replace('/', '_'));
+            AssetUtils.copy(activity, item.getSound(), file, false);
             player.setDataSource(file.getPath());
             player.prepare();
             player.start();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -292,7 +304,7 @@ public class DictionaryController {
     }
 
     /** The forms of the item's word. */
-    public java.util.List<String> getMorphology(WordItem item) {
+    public List<String> getMorphology(WordItem item) {
         return dictionary.getForms(item);
     }
 
@@ -305,7 +317,7 @@ public class DictionaryController {
     public void translateHelp(Integer list, Integer entry) {
         WordItem item = dictionary.getEntry(list, entry);
         translationController.onExtraContent(item, item.getWord(), dictionary.getArticle(item),
-                new com.evrivo.translation.TranslationSource(item));
+                new TranslationSource(item));
     }
 
     /**

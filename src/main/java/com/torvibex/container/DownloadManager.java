@@ -1,8 +1,10 @@
 package com.torvibex.container;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -24,6 +26,7 @@ import com.torvibex.dictionary.LaunchApplication;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -186,7 +189,7 @@ public class DownloadManager {
      * @param all every base of the product; else its dictionary only
      */
     public synchronized void resetState(Product2 product, boolean all) {
-        for (DownloadBase base : all ? product.getBases() : java.util.Collections.singletonList(product.getDownload(false))) {
+        for (DownloadBase base : all ? product.getBases() : Collections.singletonList(product.getDownload(false))) {
             DownloadJob job = jobs.get(base);
             if (job != null && !job.isRunning()) {
                 jobs.remove(base);
@@ -345,12 +348,12 @@ public class DownloadManager {
         return DownloadState.MISSED;
     }
 
-    private final Map<com.torvibex.container.download.DownloadListener, android.content.BroadcastReceiver> shareListeners =
-            new HashMap<com.torvibex.container.download.DownloadListener, android.content.BroadcastReceiver>();
+    private final Map<com.torvibex.container.download.DownloadListener, BroadcastReceiver> shareListeners =
+            new HashMap<com.torvibex.container.download.DownloadListener, BroadcastReceiver>();
 
     /** The listener hears the downloads' events as they are broadcast in the app (ACTION_DOWNLOAD_BROADCAST). */
     public void addShareListener(final com.torvibex.container.download.DownloadListener listener) {
-        android.content.BroadcastReceiver receiver = new android.content.BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 listener.onStateReceived(new com.torvibex.container.download.DownloadState(intent.getExtras()));
@@ -358,11 +361,11 @@ public class DownloadManager {
         };
         shareListeners.put(listener, receiver);
         LocalBroadcastManager.getInstance(LaunchApplication.getInstance()).registerReceiver(receiver,
-                new android.content.IntentFilter(com.torvibex.container.download.DownloadListener.ACTION_DOWNLOAD_BROADCAST));
+                new IntentFilter(com.torvibex.container.download.DownloadListener.ACTION_DOWNLOAD_BROADCAST));
     }
 
     public void removeShareListener(com.torvibex.container.download.DownloadListener listener) {
-        android.content.BroadcastReceiver receiver = shareListeners.remove(listener);
+        BroadcastReceiver receiver = shareListeners.remove(listener);
         if (receiver != null) {
             LocalBroadcastManager.getInstance(LaunchApplication.getInstance()).unregisterReceiver(receiver);
         }

@@ -1,9 +1,27 @@
 package com.torvibex.dictionary;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
 
+import com.evrivo.analytics.AnalyticsTracker;
+import com.evrivo.branding.Branding;
+import com.evrivo.core.DictionaryController;
+import com.evrivo.prefs.PreferenceUtils;
+import com.evrivo.translation.TranslationController;
+import com.torvibex.container.AdManager;
+import com.torvibex.container.DictionaryManager;
+import com.torvibex.container.DownloadManager;
 import com.torvibex.container.PurchaseHelper;
+import com.torvibex.container.config.SyncManager;
+import com.torvibex.container.flashcard.FlashCardDeck;
 import com.torvibex.container.product.GameManager;
+import com.torvibex.container.product.Product2;
+import com.torvibex.container.product.ProductCatalog;
+import com.torvibex.security.trial.TrialManager;
+
+import java.util.WeakHashMap;
 
 /**
  * The app's process: every screen reaches the shared state through getInstance().
@@ -16,54 +34,54 @@ public class LaunchApplication extends Application {
         return instance;
     }
 
-    private com.evrivo.analytics.AnalyticsTracker analytics;
+    private AnalyticsTracker analytics;
 
     /**
      * The app's analytics, made when the app starts.
      */
-    public com.evrivo.analytics.AnalyticsTracker getAnalytics() {
+    public AnalyticsTracker getAnalytics() {
         return analytics;
     }
 
-    public static android.content.Context getContext() {
+    public static Context getContext() {
         return instance;
     }
 
     /**
      * The product this app is made for: the catalog's main product.
      */
-    public static com.torvibex.container.product.Product2 getMainProduct() {
-        return com.torvibex.container.product.ProductCatalog.getInstance().getMainProduct();
+    public static Product2 getMainProduct() {
+        return ProductCatalog.getInstance().getMainProduct();
     }
 
-    private static com.torvibex.container.product.Product2 currentProduct;
-    private final java.util.WeakHashMap<android.app.Activity, com.evrivo.core.DictionaryController> controllers =
-            new java.util.WeakHashMap<android.app.Activity, com.evrivo.core.DictionaryController>();
-    private com.evrivo.core.DictionaryController currentController;
+    private static Product2 currentProduct;
+    private final WeakHashMap<Activity, DictionaryController> controllers =
+            new WeakHashMap<Activity, DictionaryController>();
+    private DictionaryController currentController;
 
     /**
      * The product whose dictionary the screens show: the one whose word list was opened last, at
      * first the main product.
      */
-    public static com.torvibex.container.product.Product2 getCurrentProduct() {
+    public static Product2 getCurrentProduct() {
         return currentProduct != null ? currentProduct : getMainProduct();
     }
 
-    public static void setCurrentProduct(com.torvibex.container.product.Product2 product) {
+    public static void setCurrentProduct(Product2 product) {
         currentProduct = product;
     }
 
-    public com.torvibex.container.DictionaryManager getDictionaryManager() {
-        return com.torvibex.container.DictionaryManager.getInstance();
+    public DictionaryManager getDictionaryManager() {
+        return DictionaryManager.getInstance();
     }
 
     /**
      * Each screen has its own dictionary controller.
      */
-    public com.evrivo.core.DictionaryController getController(android.app.Activity activity) {
-        com.evrivo.core.DictionaryController controller = controllers.get(activity);
+    public DictionaryController getController(Activity activity) {
+        DictionaryController controller = controllers.get(activity);
         if (controller == null) {
-            controller = new com.evrivo.core.DictionaryController(activity);
+            controller = new DictionaryController(activity);
             controllers.put(activity, controller);
         }
         return currentController = controller;
@@ -72,7 +90,7 @@ public class LaunchApplication extends Application {
     /**
      * The controller a screen asked for last.
      */
-    public com.evrivo.core.DictionaryController getCurrentController() {
+    public DictionaryController getCurrentController() {
         return currentController;
     }
 
@@ -80,7 +98,7 @@ public class LaunchApplication extends Application {
      * The user turned analytics off in the settings.
      */
     public static boolean isTrackingDisabled() {
-        return !com.evrivo.prefs.PreferenceUtils.getBoolean("ga_adjustment", true);
+        return !PreferenceUtils.getBoolean("ga_adjustment", true);
     }
 
     /**
@@ -91,11 +109,11 @@ public class LaunchApplication extends Application {
     }
 
     public static boolean isTrialBuild() {
-        return com.evrivo.branding.Branding.getInstance().isTrialBuild();
+        return Branding.getInstance().isTrialBuild();
     }
 
     public static boolean isTrialRunning() {
-        return com.torvibex.security.trial.TrialManager.getInstance().isRunning();
+        return TrialManager.getInstance().isRunning();
     }
 
     /**
@@ -103,24 +121,24 @@ public class LaunchApplication extends Application {
      * it open.
      */
     public static boolean isReadyToLaunch() {
-        com.torvibex.container.DownloadManager.DownloadState state = com.torvibex.container.DownloadManager
+        DownloadManager.DownloadState state = DownloadManager
                 .getInstance().getDownloadState(getMainProduct(), getMainProduct().getDownload(false));
-        return state != null && state.isAnyOf(com.torvibex.container.DownloadManager.DownloadState.ASSETS,
-                com.torvibex.container.DownloadManager.DownloadState.DOWNLOADED)
-                && com.torvibex.security.trial.TrialManager.getInstance().checkTrial(false);
+        return state != null && state.isAnyOf(DownloadManager.DownloadState.ASSETS,
+                DownloadManager.DownloadState.DOWNLOADED)
+                && TrialManager.getInstance().checkTrial(false);
     }
 
     /**
      * A session of use begins; a trial build's trial starts with the first one.
      */
     public void startSession() {
-        com.torvibex.security.trial.TrialManager.getInstance().start();
+        TrialManager.getInstance().start();
     }
 
     public static String getVersionName() {
         try {
             return instance.getPackageManager().getPackageInfo(instance.getPackageName(), 0).versionName;
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -153,23 +171,23 @@ public class LaunchApplication extends Application {
      * The app's shared data: the flashcards.
      */
     public static class Services {
-        private com.torvibex.container.flashcard.FlashCardDeck flashCardDeck;
+        private FlashCardDeck flashCardDeck;
 
         /**
          * The deck, read from its store on first use.
          */
-        public synchronized com.torvibex.container.flashcard.FlashCardDeck getFlashCardDeck() {
+        public synchronized FlashCardDeck getFlashCardDeck() {
             if (flashCardDeck == null) {
-                flashCardDeck = com.torvibex.container.flashcard.FlashCardDeck.load();
+                flashCardDeck = FlashCardDeck.load();
             }
             return flashCardDeck;
         }
     }
 
     private final Services services = new Services();
-    private final com.torvibex.container.AdManager ads = new com.torvibex.container.AdManager();
+    private final AdManager ads = new AdManager();
 
-    public com.torvibex.container.AdManager getAds() {
+    public AdManager getAds() {
         return ads;
     }
 
@@ -181,8 +199,8 @@ public class LaunchApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        analytics = new com.evrivo.analytics.AnalyticsTracker(this);
-        com.torvibex.container.config.SyncManager.resumePendingRequests(this);
+        analytics = new AnalyticsTracker(this);
+        SyncManager.resumePendingRequests(this);
     }
 
     /** What the app's assets are bound to: the country the app is used in. */
@@ -198,7 +216,7 @@ public class LaunchApplication extends Application {
         }
     }
 
-    public AssetBinder getAssetBinder(android.app.Activity activity) {
+    public AssetBinder getAssetBinder(Activity activity) {
         return new AssetBinder(activity.getResources().getConfiguration().locale.getCountry());
     }
 
@@ -208,7 +226,7 @@ public class LaunchApplication extends Application {
     }
 
     /** The renderer of the articles of the screen that asked for a dictionary last. */
-    public com.evrivo.translation.TranslationController getManager() {
+    public TranslationController getManager() {
         return currentController.getTranslationController();
     }
 
