@@ -13,20 +13,17 @@ public class Action {
     /** The URL the action was made with; the web URL when an app URI is given too. */
     public final Uri url;
 
-    public final Uri appUri;
-
-    private Action(String type, String name, Uri url, Uri appUri) {
+    private Action(String type, String name, Uri url) {
         this.type = type;
         this.name = name;
         this.url = url;
-        this.appUri = appUri;
     }
 
     public static Action newAction(String type, String name, Uri url) {
-        return new Action(type, name, url, null);
+        return new Action(type, name, url);
     }
 
     public static Action newAction(String type, String name, Uri webUrl, Uri appUri) {
-        return new Action(type, name, webUrl, appUri);
+        return new Action(type, name, webUrl);
     }
 }
