@@ -155,6 +155,10 @@ public class FCQuizFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.btn_remove_card:
                 session.removeCard(current);
+                // A word whose last card goes leaves the deck, as on its card screen.
+                if (current.getBox().getCards().isEmpty()) {
+                    deck().deleteBox(current.getBox().getId());
+                }
                 deck().save();
                 bullets.reset();
                 next();

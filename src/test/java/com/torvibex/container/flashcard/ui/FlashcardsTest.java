@@ -183,7 +183,17 @@ public class FlashcardsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean messageShown(FCMainActivity main, int message) {
+    /** The rows of "Choose cards": each word with its answers. */
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.card_word)).getText() + ": " + ((TextView) row.findViewById(R.id.card_score)).getText());
+        }
+        return rows;
+    }
+
+        private static boolean messageShown(FCMainActivity main, int message) {
         List<android.support.v4.app.Fragment> fragments = main.getSupportFragmentManager().getFragments();
         return findText(fragments.get(fragments.size() - 1).getView(), main.getString(message)) != null;
     }
@@ -212,17 +222,8 @@ public class FlashcardsTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         ActivityController<FCSettingsActivity> settings = Robolectric.buildActivity(FCSettingsActivity.class, started).setup();
         ListView list = (ListView) settings.get().findViewById(R.id.list);
-        List<String> rows = new ArrayList<>();
-        int water = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            String word = ((TextView) row.findViewById(R.id.card_word)).getText().toString();
-            rows.add(word + ": " + ((TextView) row.findViewById(R.id.card_score)).getText());
-            if (word.equals("water")) {
-                water = i;
-            }
-        }
-        assertEquals(Arrays.asList("moon: 1 right, 0 wrong", "sea: 0 right, 1 wrong", "water: 1 right, 0 wrong"), rows);
+        assertEquals(Arrays.asList("moon: 1 right, 0 wrong", "sea: 0 right, 1 wrong", "water: 1 right, 0 wrong"), rows(list));
+        int water = 2;
         list.performItemClick(list.getAdapter().getView(water, null, list), water, list.getAdapter().getItemId(water));
         settings.pause().stop().destroy();
         assertEquals(2, FlashCardDeck.load().getSelectedCount());
@@ -239,16 +240,30 @@ public class FlashcardsTest {
         assertEquals(2, asked.size());
         assertFalse(asked.contains("water"));
 
+        // a new quiz: the user removes the first card, his word's only one; the quiz goes on, and the word leaves the deck
+        press(quiz, R.id.btn_new_quiz);
+        String removed = shown((WebView) quiz.findViewById(R.id.quiz_card_web_view)).contains(">moon<") ? "moon" : "sea";
+        press(quiz, R.id.btn_remove_card);
+        asked = answerAll(quiz, Arrays.asList());
+        assertEquals(1, asked.size());
+        assertFalse(asked.contains(removed));
+        tap(main, R.string.flashcard_main_settings);
+        settings = Robolectric.buildActivity(FCSettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertEquals(2, rows((ListView) settings.get().findViewById(R.id.list)).size());
+        assertFalse(rows((ListView) settings.get().findViewById(R.id.list)).toString().contains(removed));
+        settings.pause().stop().destroy();
+        assertEquals(2, FlashCardDeck.load().getCards().size());
+
         // import a file of two cards, then a file that is not one, then one of a product the catalog does not hold
         importFile(main, FCCapTest.file("two.fc", FCCapTest.cards("Monday", "Montag", "garden", "Garten").toString().getBytes("UTF-8"), true));
         assertEquals(main.getString(R.string.flashcard_import_is_done), ShadowToast.getTextOfLatestToast());
-        assertEquals(5, deck.getCards().size());
+        assertEquals(4, deck.getCards().size());
 
         importFile(main, FCCapTest.file("bad.txt", "Monday Montag".getBytes("UTF-8"), false));
         assertTrue(messageShown(main, R.string.flashcard_problem_with_import_file));
         importFile(main, FCCapTest.file("unknown.fc", FCCapTest.cards("night", "Nacht").put("product", "dict_xx_yy").toString().getBytes("UTF-8"), true));
         assertTrue(messageShown(main, R.string.flashcard_import_another_catalog));
-        assertEquals(5, deck.getCards().size());
+        assertEquals(4, deck.getCards().size());
 
         // export: the deck's file goes to the share chooser
         shadowOf(main).clickMenuItem(R.id.export_flashcards);
@@ -257,7 +272,7 @@ public class FlashcardsTest {
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(main.getPackageName() + ".export", uri.getAuthority());
         try (GZIPInputStream in = new GZIPInputStream(new java.io.FileInputStream(new File(main.getCacheDir(), uri.getPath())))) {
-            assertEquals(5, new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("boxes").length());
+            assertEquals(4, new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("boxes").length());
         }
     }
 
