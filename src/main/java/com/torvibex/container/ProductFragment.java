@@ -113,7 +113,7 @@ public class ProductFragment extends android.support.v4.app.Fragment
 	
 		if (product.promoEnabled && Branding.getInstance().isPromoAllowed()) {
 	    	String promo = Branding.getInstance().getPromoLabel();
-	    	SpannableStringBuilder b = new SpannableStringBuilder(formatHtml(product.getName(), bold) + String.format("  %s ", promo));
+	    	SpannableStringBuilder b = new SpannableStringBuilder(formatHtml(product.join("<br/>"), bold) + String.format("  %s ", promo));
 	    	b.setSpan(new BackgroundColorSpan(view.getResources().getColor(R.color.action_bar_background)), b.length()-2-promo.length(), b.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    	b.setSpan(new ForegroundColorSpan(Color.WHITE), b.length()-1-promo.length(), b.length()-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    	if (bold) {
@@ -121,7 +121,7 @@ public class ProductFragment extends android.support.v4.app.Fragment
 	    	}
 	    	view.setText(b);
 	    } else {
-	    	view.setText(formatHtml(product.getName(), bold));	    	
+	    	view.setText(formatHtml(product.join("<br/>"), bold));	    	
 	    }	
 	}	
 	
@@ -129,7 +129,7 @@ public class ProductFragment extends android.support.v4.app.Fragment
 		purchased = Branding.getInstance().isBrandProduct(product);
 		this.product = product;
 		if (!product.isSpellGame() && !product.isSubscription()) {
-			tracker.recordAction(AppIndexing.ActionType.VIEW_DICTIONARY, product.getDownload(false).getCode(), product.getName());
+			tracker.recordAction(AppIndexing.ActionType.VIEW_DICTIONARY, product.getDownload(false).getCode(), product.join(" ", true));
 		}
 		View root = getView();
 		scrollView.scrollTo(0, 0);

@@ -97,11 +97,20 @@ public class Product2 {
     }
 
     /**
-     * The title to show: its parts joined by the separator (HTML, e.g. a line break); with the
-     * brand, the catalog's brand name before the product's name.
+     * The title's parts joined by the separator, as HTML (the separator may be a line break); with
+     * the brand, the catalog's brand name before the product's name.
      */
+    public String join(String separator, boolean withBrand) {
+        return withBrand ? ProductCatalog.getInstance().getBrandName() + separator + name : name;
+    }
+
+    public String join(String separator) {
+        return join(separator, false);
+    }
+
+    /** The title to show: join(separator, withBrand), rendered. */
     public CharSequence getTitle(String separator, boolean withBrand) {
-        return Html.fromHtml(withBrand ? ProductCatalog.getInstance().getBrandName() + separator + name : name);
+        return Html.fromHtml(join(separator, withBrand));
     }
 
     /** The drawable named by "icon" in the catalog; without one, the app's icon. */
