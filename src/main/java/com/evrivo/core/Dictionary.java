@@ -263,7 +263,10 @@ public class Dictionary {
         }
     }
 
-    /** The item's article as HTML, with the parts My View shows. */
+    /**
+     * The item's article as HTML, with the parts My View shows and without the block types the user
+     * hid (Settings > Hide blocks); a service item (the settings' sample) keeps all its blocks.
+     */
     public String getArticle(WordItem item) {
         int selected = engine.getSelectedList();
         engine.selectList(item.getListId());
@@ -271,6 +274,11 @@ public class Dictionary {
                 !item.isExpanded() && SettingsHelper.getHideBlockMode() == com.evrivo.translation.article.HideBlocks.Mode.Close,
                 SettingsHelper.getSwitchValue(0) == 0, SettingsHelper.getArticleItems());
         engine.selectList(selected);
+        if (!item.serviceItem) {
+            for (String label : com.torvibex.container.products.HiddenBlocksStore.getInstance(com.torvibex.dictionary.LaunchApplication.getInstance()).getHidden()) {
+                article = article.replaceAll("<div name=\"hideblock\" shdd-label=\"" + java.util.regex.Pattern.quote(label) + "\">.*?</div>", "");
+            }
+        }
         return article;
     }
 }

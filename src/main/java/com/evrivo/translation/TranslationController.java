@@ -83,9 +83,15 @@ public abstract class TranslationController {
         webView.clearHistory();
     }
 
-    /** The articles' scripts run. */
+    /**
+     * The articles' scripts run, and their text has the size chosen for articles (a popup's, the
+     * word forms'); the font settings' preview sizes its own text.
+     */
     public static void setupWebView(Context context, WebView webView) {
         webView.getSettings().setJavaScriptEnabled(true);
+        if (webView.getId() != com.berlitz.eglish.phrasebooks.R.id.articlefontw) {
+            webView.getSettings().setTextZoom(new TranslationSettings().textZoom);
+        }
     }
 
     /** The root view of the screen the articles are shown in. */

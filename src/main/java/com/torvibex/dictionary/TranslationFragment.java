@@ -1889,6 +1889,10 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 	private void resumeTranslation() {
 		searchController.setTranslationController(translationController);
+		// A purchase made meanwhile opens all of the dictionary: the request is loaded again.
+		final Dictionary shown = searchController.getDictionary();
+		searchController.open(false);
+		contentChanged |= searchController.getDictionary() != shown;
 		// Settings changes seen while active are applied here by reloading the current request.
 		if (contentChanged) {
 			contentChanged = false;

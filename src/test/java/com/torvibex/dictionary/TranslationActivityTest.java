@@ -14,7 +14,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
+import com.android.vending.billing.InAppBillingService;
 import com.berlitz.eglish.phrasebooks.R;
 import com.evrivo.core.SettingsHelper;
 import com.evrivo.core.WordItem;
@@ -24,6 +26,7 @@ import com.torvibex.container.PurchaseHelper;
 import com.torvibex.container.PurchaseType;
 import com.torvibex.container.SettingsActivity;
 import com.torvibex.container.SettingsActivityTest;
+import com.torvibex.container.SettingsFontActivity;
 import com.torvibex.container.SettingsMyViewActivity;
 import com.torvibex.container.flashcard.model.FlashCardBox;
 import com.torvibex.container.flashcard.ui.FCAddingCardsActivity;
@@ -66,6 +69,8 @@ public class TranslationActivityTest {
     public void rereadPurchases() {
         PurchaseType.reloadPreferences();
         PurchaseCache.getInstance().invalidate();
+        // the text size pushed to SettingsHelper outlives a test
+        SettingsHelper.setArticleFontSize(com.evrivo.branding.Branding.getInstance().getDefaultArticleFontSize());
     }
 
     private void buy() {
@@ -95,13 +100,17 @@ public class TranslationActivityTest {
         return opened.get();
     }
 
-    /** Turns the option in Settings > My View, reached through the drawer, and leaves the screen. */
-    private void turnMyViewOption(String option) {
+    /** Taps the row of Settings, reached through the drawer, and builds the screen it starts. */
+    private <T extends Activity> ActivityController<T> openSettings(String row, Class<T> screen) {
         Activity settings = Robolectric.buildActivity(SettingsActivity.class,
                 StoredWordsActivityTest.tapDrawerItem(words, "Settings", SettingsActivity.class)).setup().get();
-        shadowOf(SettingsActivityTest.row(settings, "My View")).checkedPerformClick();
-        ActivityController<SettingsMyViewActivity> myView = Robolectric.buildActivity(SettingsMyViewActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup();
+        shadowOf(SettingsActivityTest.row(settings, row)).checkedPerformClick();
+        return Robolectric.buildActivity(screen, shadowOf(settings).getNextStartedActivity()).setup();
+    }
+
+    /** Turns the option in Settings > My View and leaves the screen. */
+    private void turnMyViewOption(String option) {
+        ActivityController<SettingsMyViewActivity> myView = openSettings("My View", SettingsMyViewActivity.class);
         shadowOf(SettingsActivityTest.row(myView.get(), option)).checkedPerformClick();
         myView.pause().stop().destroy();
         idle();
@@ -164,6 +173,17 @@ public class TranslationActivityTest {
             assertEquals(pictures, shown(house).contains("<img"));
             assertTrue(shown(house).contains("We live in a small house.") && shown(house).contains("sound:"));
         }
+        // Settings > Hide blocks: the user strikes the examples out, and the article leaves them out
+        WebView sample = (WebView) openSettings("Hide blocks", SettingsHideBlocksActivity.class).get()
+                .findViewById(R.id.settings_hide_blocks_control_fragment);
+        ((SettingsHideBlocksControlFragment.HideBlocksBridge) shadowOf(sample).getJavascriptInterface("hbs")).changed("examples", true);
+        idle();
+        opened.pause().resume();
+        idle();
+        assertFalse(shown(house).contains("We live in a small house."));
+        // while the settings' sample keeps them, for the user to take back
+        assertTrue(shown((WebView) openSettings("Hide blocks", SettingsHideBlocksActivity.class).get()
+                .findViewById(R.id.settings_hide_blocks_control_fragment)).contains("shdd-label=\"examples\""));
 
         fragment(tree).new SwipeListener().onSwiped(true, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -194,11 +214,21 @@ public class TranslationActivityTest {
         assertFalse(fragment(tree).translationController.getCurrentItem().isExpanded());
         assertEquals(R.id.hideblock_expand, button(tree, R.id.hideblock).getId());
 
+        // Settings > Text size at its largest: the popup and the word forms show their text at that size too
+        ActivityController<SettingsFontActivity> fonts = openSettings("Text size", SettingsFontActivity.class);
+        SeekBar size = (SeekBar) fonts.get().findViewById(R.id.articlefonts);
+        size.setProgress(size.getMax());
+        fonts.pause().stop().destroy();
+        follow(tree, "popup");
+        assertEquals(270, ((WebView) fragment(tree).popupView.findViewById(R.id.popup_web)).getSettings().getTextZoom());
+        assertTrue(tree.onKeyDown(KeyEvent.KEYCODE_BACK, BACK));
+
         tap(button(tree, R.id.morpho));
         Intent morpho = shadowOf(tree).getNextStartedActivity();
         TranslationMorphoActivity forms = Robolectric.buildActivity(TranslationMorphoActivity.class, morpho).setup().get();
         idle();
         assertTrue(shown((WebView) forms.findViewById(R.id.web)).contains("trees"));
+        assertEquals(270, ((WebView) forms.findViewById(R.id.web)).getSettings().getTextZoom());
 
         tap(button(tree, R.id.add_or_remove_flashcard));
         Intent adding = shadowOf(tree).getNextStartedActivity();
@@ -240,6 +270,17 @@ public class TranslationActivityTest {
         shadowOf((View) fragment.demoView.findViewById(R.id.buy)).checkedPerformClick();
         Intent purchase = shadowOf(house).getNextStartedActivityForResult().intent;
         assertEquals(InAppBilling.PurchaseActivity.class.getName(), purchase.getComponent().getClassName());
+        // bought in the store: back on the article, the banner is gone and a swipe walks all words
+        InAppBillingService.getInstance().setPaid(LaunchApplication.getMainProduct().id);
+        Activity store = Robolectric.buildActivity(InAppBilling.PurchaseActivity.class, purchase).setup().get();
+        shadowOf(house).receiveResult(purchase, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+        rereadPurchases();
+        opened.pause().resume();
+        idle();
+        assertEquals(View.GONE, fragment.demoView.getVisibility());
+        fragment.new SwipeListener().onSwiped(true, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shown(house).contains("<h1>ice</h1>"));
     }
 
     @Test

@@ -34,7 +34,8 @@ public class HiddenBlocksStore {
         return instance;
     }
 
-    private java.util.Set<String> getHidden() {
+    /** The labels of the block types the user hid. */
+    public java.util.Set<String> getHidden() {
         return com.evrivo.preferences.AppPreferences.getPreferences().getStringSet(HIDDEN_BLOCKS, java.util.Collections.<String>emptySet());
     }
 
