@@ -1,11 +1,14 @@
 package com.evrivo.core;
 
 import com.evrivo.wrappers.engine.JNIEngine;
+import com.torvibex.container.products.HiddenBlocksStore;
+import com.torvibex.dictionary.LaunchApplication;
 
 import java.text.Collator;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * An open dictionary base: its word lists, read through the engine. A demo dictionary holds only
@@ -250,7 +253,7 @@ public class Dictionary {
             return null;
         }
         try {
-            java.io.InputStream in = com.torvibex.dictionary.LaunchApplication.getInstance().getAssets().open(path);
+            java.io.InputStream in = LaunchApplication.getInstance().getAssets().open(path);
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int read; (read = in.read(buffer)) > 0; ) {
@@ -275,8 +278,8 @@ public class Dictionary {
                 SettingsHelper.getSwitchValue(0) == 0, SettingsHelper.getArticleItems());
         engine.selectList(selected);
         if (!item.serviceItem) {
-            for (String label : com.torvibex.container.products.HiddenBlocksStore.getInstance(com.torvibex.dictionary.LaunchApplication.getInstance()).getHidden()) {
-                article = article.replaceAll("<div name=\"hideblock\" shdd-label=\"" + java.util.regex.Pattern.quote(label) + "\">.*?</div>", "");
+            for (String label : HiddenBlocksStore.getInstance(LaunchApplication.getInstance()).getHidden()) {
+                article = article.replaceAll("<div name=\"hideblock\" shdd-label=\"" + Pattern.quote(label) + "\">.*?</div>", "");
             }
         }
         return article;
