@@ -2,9 +2,11 @@ package com.torvibex.dictionary;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 
 import com.berlitz.eglish.phrasebooks.R;
+import com.evrivo.branding.Branding;
 import com.evrivo.core.DictionaryController;
 import com.evrivo.core.LicenseManager;
 import com.evrivo.core.WordItem;
@@ -65,6 +67,19 @@ public class ShareActivity extends ActionBarActivity {
                 getSupportFragmentManager().beginTransaction().add(R.id.share_words_fragment, words).commit();
             }
             words.setData(findWords(text), text);
+            final ShareWordsFragment marked = words;
+            // the marked word follows the article loaded and shown: an article of another word unmarks it
+            fragment.setCallbacks(new TranslationFragment.DefaultTranslationCallbacks() {
+                @Override
+                public void onItemLoaded(WordItem item) {
+                    marked.selectItem(item);
+                }
+
+                @Override
+                public void onArticleLoaded(WordItem item) {
+                    marked.selectItem(item);
+                }
+            });
         } else {
             findViewById(R.id.share_words_fragment).setVisibility(View.GONE);
         }
@@ -112,6 +127,16 @@ public class ShareActivity extends ActionBarActivity {
     /** A place the article links to that is no entry: the entry at the end of its path opens. */
     public void openRequest(TranslationRequest request) {
         controller.open(controller.getDictionary(request.dictionaryId).select(-1).getItem(null, request.entryId, false, true));
+    }
+
+    /** The launch button opens the article shown in the dictionary's own article screen. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.launch) {
+            Branding.getInstance().openTranslation(this, fragment.translationController.getCurrentItem(), null);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /** No word was shared: the screen has no article whose actions the menu could offer. */

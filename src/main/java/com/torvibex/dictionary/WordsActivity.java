@@ -11,10 +11,12 @@ import android.widget.EditText;
 import com.berlitz.eglish.phrasebooks.R;
 import com.torvibex.MainNavDrawerActivity;
 import com.torvibex.container.DownloadManager;
+import com.torvibex.container.SettingsFragment;
 import com.torvibex.container.drawer.DrawerItem;
 import com.torvibex.container.drawer.NavigationTarget;
 import com.torvibex.container.product.Product2;
 import com.torvibex.container.product.ProductCatalog;
+import com.torvibex.container.util.AppUtils;
 import com.evrivo.branding.Branding;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.DictionaryController;
@@ -118,6 +120,11 @@ public class WordsActivity extends MainNavDrawerActivity {
             if (shown == null && position >= 0) {
                 ((android.widget.ListView) findViewById(R.id.words_list)).setSelection(position);
             }
+        }
+        // rows shown before in another text size take the one set meanwhile (Settings > Text size)
+        ((android.widget.ListView) findViewById(R.id.words_list)).invalidateViews();
+        if (SettingsFragment.isKeyboardEnabled()) {
+            AppUtils.showKeyboard(searchField);
         }
     }
 

@@ -15,6 +15,7 @@ import android.database.ContentObserver;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -45,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+    private ActivityController<WordsActivity> home;
     private WordsActivity launcher;
 
     @Before
@@ -60,7 +62,8 @@ public class SettingsActivityTest {
 
     @Before
     public void launch() {
-        launcher = WordListTest.launch().get();
+        home = WordListTest.launch();
+        launcher = home.get();
     }
 
     /** Taps Settings in the launcher's drawer and builds the screen it starts. */
@@ -180,13 +183,20 @@ public class SettingsActivityTest {
         assertEquals("https://publisher.example/privacy_policy_apps_c", policy.getDataString());
         shadowOf(row(screen, "Show news")).checkedPerformClick();
         assertFalse(SettingsActivity.isNewsEnabled());
+        // back on the word list the keyboard opens for its search field
+        shadowOf(row(screen, "Keyboard")).checkedPerformClick();
+        home.pause().resume();
+        assertTrue(launcher.findViewById(R.id.words_search).hasFocus());
+        assertTrue(shadowOf(launcher.getSystemService(InputMethodManager.class)).isSoftInputVisible());
     }
 
     @Test
     public void theArticleTextSizeIsStoredAndUsedByTheArticleAndTheListSizeByTheWordList() {
         Changes sizes = new Changes();
         SettingsFontActivity.registerObserver(sizes);
-        ActivityController<SettingsFontActivity> fonts = Robolectric.buildActivity(SettingsFontActivity.class).setup();
+        Activity settings = openSettings().get();
+        shadowOf(row(settings, "Text size")).checkedPerformClick();
+        ActivityController<SettingsFontActivity> fonts = Robolectric.buildActivity(SettingsFontActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
         SeekBar article = (SeekBar) fonts.get().findViewById(R.id.articlefonts);
         SeekBar list = (SeekBar) fonts.get().findViewById(R.id.listtexts);
         WebView preview = (WebView) fonts.get().findViewById(R.id.articlefontw);
@@ -201,6 +211,11 @@ public class SettingsActivityTest {
         assertEquals(270, AppPreferences.getPreferences().getInt("font_size", 0));
         assertEquals(12f, AppPreferences.getPreferences().getFloat("list_text_size", 0), 0);
         assertEquals(2, sizes.count);
+        // back on the word list its rows shown take the new size
+        home.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView row = (TextView) ((ListView) launcher.findViewById(R.id.words_list)).getChildAt(0);
+        assertEquals(12 * launcher.getResources().getDisplayMetrics().scaledDensity, row.getTextSize(), 0.01);
         WordsActivity words = Robolectric.buildActivity(WordsActivity.class).setup().get();
         ListView wordList = (ListView) words.findViewById(R.id.words_list);
         TextView first = (TextView) wordList.getAdapter().getView(0, null, null);

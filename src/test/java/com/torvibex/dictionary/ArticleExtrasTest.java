@@ -264,6 +264,22 @@ public class ArticleExtrasTest {
         ShareActivity none = share("Nothing here.");
         assertEquals(View.VISIBLE, none.findViewById(R.id.empty).getVisibility());
         assertEquals(View.GONE, none.findViewById(R.id.translation_fragment).getVisibility());
+
+        // the article's link leads away from the marked word, which is then unmarked
+        buy();
+        ShareActivity house = share("my house has a door");
+        ShareWordsFragment marks = (ShareWordsFragment) house.getSupportFragmentManager().findFragmentById(R.id.share_words_fragment);
+        assertEquals("house", marks.selectedSpan.morph.word);
+        webView = ((TranslationFragment) house.getSupportFragmentManager().findFragmentById(R.id.translation_fragment)).webView;
+        Matcher link = Pattern.compile("href=\"(link:[^\"]+)\"").matcher(shown(webView));
+        assertTrue(link.find());
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link.group(1));
+        idle();
+        assertTrue(shown(webView).contains("<h1>door</h1>"));
+        assertNull(marks.selectedSpan);
+        // the launch button opens the article shown in the dictionary
+        shadowOf((View) house.findViewById(R.id.toolbar_handheld_bottom).findViewWithTag(R.id.launch)).checkedPerformClick();
+        assertTrue(shown(article(started(house, TranslationActivity.class))).contains("<h1>door</h1>"));
     }
 
     /** Records the file it is given; a static field, as the installer travels serialized. */
