@@ -68,7 +68,7 @@ public class ShareActivity extends ActionBarActivity {
             }
             words.setData(findWords(text), text);
             final ShareWordsFragment marked = words;
-            // the marked word follows the article loaded and shown: an article of another word unmarks it
+            // the marked word follows the article loaded: an article of another word unmarks it
             fragment.setCallbacks(new TranslationFragment.DefaultTranslationCallbacks() {
                 @Override
                 public void onItemLoaded(WordItem item) {
@@ -77,7 +77,6 @@ public class ShareActivity extends ActionBarActivity {
 
                 @Override
                 public void onArticleLoaded(WordItem item) {
-                    marked.selectItem(item);
                 }
             });
         } else {
