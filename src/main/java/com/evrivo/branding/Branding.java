@@ -477,7 +477,11 @@ public class Branding {
                     DialogMessage.DialogType.NO_CARDS_ADDED, null);
             return false;
         }
-        if (deck.getSelectedCount() == 0) {
+        boolean chosen = false;
+        for (FlashCardBox box : deck.getCards()) {
+            chosen |= box.isSelected() && box.isActive();
+        }
+        if (!chosen) {
             showCambridgeDialog((FragmentActivity) activity,
                     DialogMessage.DialogType.CANT_START_QUIZ, null);
             return false;

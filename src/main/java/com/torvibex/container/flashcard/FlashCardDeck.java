@@ -104,9 +104,13 @@ public class FlashCardDeck {
     }
 
     /**
-     * A box for the same word replaces the deck's one.
+     * A box for the same word replaces the deck's one; a box without cards (its last one removed)
+     * is not added.
      */
     public void addBox(FlashCardBox box) {
+        if (box.getCards().isEmpty()) {
+            return;
+        }
         remove(box.getKey());
         boxes.remove(box);
         boxes.add(box);

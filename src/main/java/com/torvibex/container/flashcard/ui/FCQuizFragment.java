@@ -162,6 +162,10 @@ public class FCQuizFragment extends Fragment implements View.OnClickListener {
                 deck().save();
                 bullets.reset();
                 next();
+                // The host that lists the cards beside the quiz (tablets) is told the deck is empty.
+                if (deck().getCards().isEmpty() && getActivity() instanceof FCSettingsFragment.SettingsCallbacks) {
+                    ((FCSettingsFragment.SettingsCallbacks) getActivity()).onCardsEmpty();
+                }
                 break;
             case R.id.btn_positive_quiz:
                 answer(true);

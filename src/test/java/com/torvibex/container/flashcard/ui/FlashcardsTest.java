@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -193,7 +195,23 @@ public class FlashcardsTest {
         return rows;
     }
 
-        private static boolean messageShown(FCMainActivity main, int message) {
+    /** The colour a row shows behind its texts; 0 for none. */
+    private static int shade(View row) {
+        return row.getBackground() == null ? 0 : ((ColorDrawable) row.getBackground().getCurrent()).getColor();
+    }
+
+    /** Opens the word's cards by the arrow of its row in "Choose cards". */
+    private static ActivityController<FCDetailSettingsActivity> openWord(ActivityController<FCSettingsActivity> settings, String word) {
+        settle(settings.get());
+        View row = (View) findText(settings.get().findViewById(R.id.list), word).getParent().getParent();
+        shadowOf((View) row.findViewById(R.id.card_open)).checkedPerformClick();
+        ActivityController<FCDetailSettingsActivity> detail = Robolectric.buildActivity(FCDetailSettingsActivity.class,
+                shadowOf(settings.get()).getNextStartedActivity()).setup();
+        settle(detail.get());
+        return detail;
+    }
+
+    private static boolean messageShown(FCMainActivity main, int message) {
         List<android.support.v4.app.Fragment> fragments = main.getSupportFragmentManager().getFragments();
         return findText(fragments.get(fragments.size() - 1).getView(), main.getString(message)) != null;
     }
@@ -225,6 +243,16 @@ public class FlashcardsTest {
         assertEquals(Arrays.asList("moon: 1 right, 0 wrong", "sea: 0 right, 1 wrong", "water: 1 right, 0 wrong"), rows(list));
         int water = 2;
         list.performItemClick(list.getAdapter().getView(water, null, list), water, list.getAdapter().getItemId(water));
+        // a long press marks the first row for deleting; the marked row looks other than the rest
+        settle(settings.get());
+        float y = list.getChildAt(0).getTop() + list.getChildAt(0).getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, y, 0));
+        settle(settings.get());
+        assertTrue(list.getChildAt(0).isActivated());
+        assertFalse(list.getChildAt(1).isActivated());
+        assertFalse(shade(list.getChildAt(0)) == shade(list.getChildAt(1)));
         settings.pause().stop().destroy();
         assertEquals(2, FlashCardDeck.load().getSelectedCount());
 
@@ -251,19 +279,33 @@ public class FlashcardsTest {
         settings = Robolectric.buildActivity(FCSettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         assertEquals(2, rows((ListView) settings.get().findViewById(R.id.list)).size());
         assertFalse(rows((ListView) settings.get().findViewById(R.id.list)).toString().contains(removed));
+        // the user takes the chosen word's card out of the quiz, and removes "water"'s only card: the word leaves the deck
+        ActivityController<FCDetailSettingsActivity> detail = openWord(settings, removed.equals("moon") ? "sea" : "moon");
+        shadowOf((View) ((GridView) detail.get().findViewById(R.id.cards_grid)).getChildAt(0)).checkedPerformClick();
+        detail.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        detail.pause().stop().destroy();
+        detail = openWord(settings, "water");
+        press(detail.get(), R.id.card_remove);
+        shadowOf((View) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_btn_positive)).checkedPerformClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(detail.get().isFinishing());
+        detail.pause().stop().destroy();
         settings.pause().stop().destroy();
-        assertEquals(2, FlashCardDeck.load().getCards().size());
+        assertEquals(1, FlashCardDeck.load().getCards().size());
+        // no chosen word has a card for the quiz: the user is told to choose
+        tap(main, R.string.flashcard_main_start);
+        assertTrue(messageShown(main, R.string.dlg_fc_msg_secondary_cant_start_quiz));
 
         // import a file of two cards, then a file that is not one, then one of a product the catalog does not hold
         importFile(main, FCCapTest.file("two.fc", FCCapTest.cards("Monday", "Montag", "garden", "Garten").toString().getBytes("UTF-8"), true));
         assertEquals(main.getString(R.string.flashcard_import_is_done), ShadowToast.getTextOfLatestToast());
-        assertEquals(4, deck.getCards().size());
+        assertEquals(3, deck.getCards().size());
 
         importFile(main, FCCapTest.file("bad.txt", "Monday Montag".getBytes("UTF-8"), false));
         assertTrue(messageShown(main, R.string.flashcard_problem_with_import_file));
         importFile(main, FCCapTest.file("unknown.fc", FCCapTest.cards("night", "Nacht").put("product", "dict_xx_yy").toString().getBytes("UTF-8"), true));
         assertTrue(messageShown(main, R.string.flashcard_import_another_catalog));
-        assertEquals(4, deck.getCards().size());
+        assertEquals(3, deck.getCards().size());
 
         // export: the deck's file goes to the share chooser
         shadowOf(main).clickMenuItem(R.id.export_flashcards);
@@ -272,8 +314,20 @@ public class FlashcardsTest {
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(main.getPackageName() + ".export", uri.getAuthority());
         try (GZIPInputStream in = new GZIPInputStream(new java.io.FileInputStream(new File(main.getCacheDir(), uri.getPath())))) {
-            assertEquals(4, new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("boxes").length());
+            assertEquals(3, new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("boxes").length());
         }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw800dp-land")
+    public void onATabletTheQuizThatRemovesTheLastCardLeavesTheEmptiedFlashcards() {
+        addCard("water");
+        FCMainActivity main = openFlashcards();
+        tap(main, R.string.flashcard_main_start);
+        press(main, R.id.btn_remove_card);
+        assertTrue(LaunchApplication.getInstance().getServices().getFlashCardDeck().getCards().isEmpty());
+        // as on a phone's return from the quiz: the panel beside the menu no longer shows the quiz
+        assertEquals(null, main.findViewById(R.id.quiz_card_web_view));
     }
 
     @Test
