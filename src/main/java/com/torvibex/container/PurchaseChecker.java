@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.torvibex.container.product.Product2;
+import com.torvibex.container.product.ProductCatalog;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
@@ -32,10 +34,12 @@ public class PurchaseChecker {
 
     /** @param context the screen that asks */
     public void check(Context context) {
+        final List<Product2> owned = ProductCatalog.findProducts();
         PurchaseManager2.getInstance().restorePurchases((Activity) context, true, new PurchaseManager2.Callback() {
             @Override
             public void onPurchasesRestored(HashSet<Product2> restored) {
                 completed = true;
+                restored.removeAll(owned);
                 for (Listener listener : listeners) {
                     listener.onStateChanged();
                 }

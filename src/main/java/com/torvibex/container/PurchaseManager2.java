@@ -116,13 +116,17 @@ public class PurchaseManager2 {
         if (pendingTask == null) {
             pendingTask = new RestoreTask(activity, silent, callback);
             AppTasks.execute(pendingTask);
+        } else if (!silent) {
+            // a screen's request takes over a quiet one that is running
+            pendingTask.activity = activity;
+            pendingTask.silent = false;
         }
     }
 
     private class RestoreTask extends AsyncTask<Void, Void, List<InAppBilling.Purchase>> {
-        private final Activity activity;
+        private Activity activity;
         private final Context context;
-        private final boolean silent;
+        private boolean silent;
         private final Callback callback;
 
         RestoreTask(Activity activity, boolean silent, Callback callback) {

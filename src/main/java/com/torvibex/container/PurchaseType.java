@@ -306,6 +306,7 @@ public enum PurchaseType {
 
     public static void reloadPreferences() {
         expiryCache.clear();
+        PurchaseCache.getInstance().invalidate();
         buyStatePrefs = PrefsFile.open(LaunchApplication.getInstance(),
                 PrefsFile.BuyState, true);
     }

@@ -472,7 +472,10 @@ public class CatalogoActivityTest {
         CatalogoActivity mine = started(catalog, CatalogoActivity.class);
         assertTrue(productsShown(mine).contains("English-French Dictionary"));
 
-        fromDrawer(mine, "My dictionaries", "Restore purchases");
+        // the user leaves the app and comes back: the catalog's own check of the store starts
+        // again, and Restore is tapped before the store answers
+        screens.get(mine).pause().stop().restart().resume();
+        mine.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, shadowOf(mine).getOptionsMenu().findItem(R.id.restore_product));
         await(() -> CommonDialogFragment.findDialog(mine, DialogType.PURCHASED_PRODUCTS_TAG) != null);
         CommonDialogFragment restored = CommonDialogFragment.findDialog(mine, DialogType.PURCHASED_PRODUCTS_TAG);
         View root = restored.getDialog().findViewById(R.id.common_dialog_title).getRootView();
@@ -492,5 +495,11 @@ public class CatalogoActivityTest {
         View page = shown.getWindow().getDecorView();
         assertEquals("I bought a dictionary in the app. How do I get it back?", text(page, R.id.question));
         assertTrue(text(page, R.id.answer).startsWith("Sign in on this device with the store account you bought with"));
+
+        // Find dictionary still offers what is not bought, once the store has answered its check
+        fromDrawer(mine, "Find dictionary", null);
+        CatalogoActivity find = started(mine, CatalogoActivity.class);
+        await(() -> !PurchaseManager2.getInstance().hasPendingPurchase());
+        assertTrue(productsShown(find).contains("All Dictionaries"));
     }
 }

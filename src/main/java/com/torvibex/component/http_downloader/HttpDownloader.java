@@ -96,7 +96,12 @@ public class HttpDownloader {
             }
             int code = connection.getResponseCode();
             if (offset > 0 && code != HttpURLConnection.HTTP_PARTIAL) {
-                return code == HttpURLConnection.HTTP_OK || code == 416 ? DownloadStatus.HTTP_CANNOT_RESUME : statusOf(code);
+                if (code == HttpURLConnection.HTTP_OK || code == 416) {
+                    // the next try starts from the beginning
+                    part.delete();
+                    return DownloadStatus.HTTP_CANNOT_RESUME;
+                }
+                return statusOf(code);
             } else if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
                 return statusOf(code);
             }

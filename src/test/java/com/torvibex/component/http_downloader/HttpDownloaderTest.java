@@ -116,6 +116,8 @@ public class HttpDownloaderTest {
 
         Files.write(part.toPath(), Arrays.copyOf(DATA, 10));
         assertEquals(DownloadStatus.HTTP_CANNOT_RESUME, run(task(url("/whole"), DATA.length)).status);
+        // the next try starts anew
+        assertEquals(DownloadStatus.SUCCESSFULL, run(task(url("/whole"), DATA.length)).status);
     }
 
     @Test

@@ -13,7 +13,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.berlitz.eglish.phrasebooks.R;
+import com.torvibex.component.activation.model.ActivatedSerial;
 import com.torvibex.component.activation.model.Credentials;
+import com.torvibex.container.PurchaseType;
 import com.torvibex.container.drawer.DrawerItem;
 import com.torvibex.container.drawer.NavigationHelper;
 import com.torvibex.container.drawer.NavigationTarget;
@@ -128,6 +130,13 @@ public class IvsDialogsTest {
     public void theSignedInAccountItemAsksToSignOutAndYesSignsOutAndQueuesTheRelease() throws Exception {
         DeviceConfig config = new DeviceConfig(activity);
         Credentials.createEncrypted(config, "ann$a", "secret").save(config);
+        // the account's serial, as signing in saves it; the records' change listener reloads them
+        // (see PurchaseTypeTest)
+        PurchaseType.reloadPreferences();
+        Product2 french = ProductCatalog.getInstance().findProduct("dict_en_fr");
+        PurchaseType.saveIvsSerial(french, ActivatedSerial.parse("{\"activatedCustomerSerialCodes\":[{\"id\":\"S-1\",\"products\":[],\"platforms\":[]}]}").get(0));
+        PurchaseType.reloadPreferences();
+        assertTrue(french.isPurchased());
         activity.getDrawerController().refreshDrawer();
         assertEquals(Boolean.TRUE, accountItem().arg);
         assertEquals("Sign out", accountItem().title.toString());
@@ -147,6 +156,8 @@ public class IvsDialogsTest {
 
         assertFalse(yes.isShowing());
         assertTrue(Credentials.load(config).isInvalid());
+        PurchaseType.reloadPreferences();
+        assertFalse(french.isPurchased());
         assertEquals("ann$a", activity.getSharedPreferences("IVS", Context.MODE_PRIVATE)
                 .getString("PENDING_DELETE_REQUEST_USER_KEY", null));
         // the drawer offers to sign in again
