@@ -2,14 +2,15 @@ package com.torvibex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.berlitz.eglish.phrasebooks.R;
 import com.torvibex.dictionary.WordsActivity;
 import com.torvibex.events.Event;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActionBarActivityTest {
@@ -39,15 +41,18 @@ public class ActionBarActivityTest {
         WordsActivity activity = launcher();
 
         activity.onBackPressed();
-        Intent toast = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ClickableToast.class.getName(), toast.getComponent().getClassName());
+        assertEquals(activity.getString(R.string.leave_warning), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 
+        // after five seconds the next press warns anew
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         activity.onBackPressed();
+        assertEquals(2, ShadowToast.shownToastCount());
         assertFalse(activity.isFinishing());
-        assertEquals(ClickableToast.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
+        // the warning put no screen on top, so the press a second later reaches the word list and leaves
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(activity).getNextStartedActivity());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }

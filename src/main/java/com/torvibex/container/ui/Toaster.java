@@ -1,20 +1,14 @@
 package com.torvibex.container.ui;
 
 import android.content.Context;
-
-import com.torvibex.ClickableToast;
-import com.torvibex.DismissibleActivityBase;
+import android.widget.Toast;
 
 /**
- * Shows the app's toasts: a message at the bottom of the screen that a tap closes.
+ * Shows the app's toasts: a short message at the bottom of the screen. It takes no keys, so Back
+ * still goes to the screen below.
  */
 public class Toaster {
-    /**
-     * As long as a short Toast, in milliseconds.
-     */
-    private static final long DISPLAY_TIME = 2000;
-
     public static void show(Context context, String message) {
-        context.startActivity(DismissibleActivityBase.createIntent(context, ClickableToast.class, message, DISPLAY_TIME));
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 }
