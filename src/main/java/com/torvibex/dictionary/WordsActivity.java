@@ -1,6 +1,7 @@
 package com.torvibex.dictionary;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -102,6 +103,18 @@ public class WordsActivity extends MainNavDrawerActivity {
                 showWords();
             }
         });
+    }
+
+    /**
+     * The launcher under other screens is handed another product (clear top, single top): the
+     * following onResume makes it the current one and opens its dictionary.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        String productId = intent.getStringExtra(EXTRA_PRODUCT);
+        product = productId != null ? ProductCatalog.getInstance().findProduct(productId) : LaunchApplication.getMainProduct();
     }
 
     /**

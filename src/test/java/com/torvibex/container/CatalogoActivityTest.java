@@ -335,7 +335,15 @@ public class CatalogoActivityTest {
         await(() -> "Downloading dictionary: 50 %".equals(((TextView) screen.findViewById(R.id.dictionary)).getText().toString()));
         secondHalf.countDown();
         await(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        WordsActivity words = started(screen, WordsActivity.class);
+        // the launcher, the task's root, takes the intent (clear top, single top): the screens above it close
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(WordsActivity.class.getName(), open.getComponent().getClassName());
+        screens.remove(screen).pause().stop().destroy();
+        screens.remove(catalog).destroy();
+        screens.get(launcher).restart().newIntent(open).resume();
+        left.remove(launcher);
+        idle();
+        WordsActivity words = launcher;
         assertEquals("English-French Dictionary", words.getSupportActionBar().getTitle().toString());
         assertEquals(Arrays.asList("book", "house", "sea"), words(words));
 

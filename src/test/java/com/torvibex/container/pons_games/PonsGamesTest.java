@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.berlitz.eglish.phrasebooks.R;
 import com.torvibex.container.dialogs.GameHelpDialog;
+import com.torvibex.container.drawer.DrawerController;
 import com.torvibex.container.flashcard.ui.FlashcardsTest;
 import com.torvibex.container.pons_games.profitest.ProfitestFragment;
 import com.torvibex.dictionary.LaunchApplication;
@@ -100,11 +101,16 @@ public class PonsGamesTest {
         assertEquals(R.drawable.alphabet_soup_input_incorrect, background(answer));
         assertEquals(R.drawable.alphabet_soup_incorrect_mark, background(mark));
         assertEquals(View.INVISIBLE, games.findViewById(R.id.action_new_game).getVisibility());
+        // the drawer is opened during the feedback; the action shows again when it ends
+        DrawerController drawer = games.getDrawerController();
+        drawer.drawerLayout.openDrawer(drawer.listView, false);
         wait(1100);
         assertEquals("", answer.getText().toString());
         assertEquals(R.drawable.alphabet_soup_input, background(answer));
         assertEquals(0, background(mark));
         assertEquals(View.VISIBLE, games.findViewById(R.id.action_new_game).getVisibility());
+        drawer.drawerLayout.closeDrawer(drawer.listView, false);
+        wait(100);
 
         answer.setText(answerTo(first));
         pressEnter(answer);
