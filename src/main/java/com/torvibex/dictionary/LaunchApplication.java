@@ -88,7 +88,7 @@ public class LaunchApplication extends Application {
     }
 
     /**
-     * The controller a screen asked for last.
+     * The controller of the screen resumed last (or, before it resumes, of the screen that asked for one last).
      */
     public DictionaryController getCurrentController() {
         return currentController;
@@ -201,6 +201,38 @@ public class LaunchApplication extends Application {
         instance = this;
         analytics = new AnalyticsTracker(this);
         SyncManager.resumePendingRequests(this);
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityResumed(Activity activity) {
+                if (controllers.get(activity) != null) {
+                    currentController = controllers.get(activity);
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, android.os.Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, android.os.Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
     }
 
     /** What the app's assets are bound to: the country the app is used in. */
@@ -225,7 +257,7 @@ public class LaunchApplication extends Application {
         return currentController != null && currentController.getTranslationController() != null;
     }
 
-    /** The renderer of the articles of the screen that asked for a dictionary last. */
+    /** The renderer of the articles of the current controller's screen. */
     public TranslationController getManager() {
         return currentController.getTranslationController();
     }

@@ -51,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The article's extras: its picture, notes, the words of a shared text, and a component's download. */
@@ -93,13 +94,17 @@ public class ArticleExtrasTest {
 
     /** The next screen the activity started, of that class. */
     private static <T extends Activity> T started(Activity from, Class<T> type) {
+        return screen(from, type).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> screen(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         while (!type.getName().equals(intent.getComponent().getClassName())) {
             intent = shadowOf(from).getNextStartedActivity();
         }
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
         idle();
-        return activity;
+        return screen;
     }
 
     /** Types the word into the launcher's search and taps it in the list. */
@@ -178,9 +183,9 @@ public class ArticleExtrasTest {
         idle();
     }
 
-    private NotesActivity openNotes() {
+    private ActivityController<NotesActivity> openNotes() {
         NavigationHelper.navigate(null, words, NavigationTarget.NOTES);
-        return started(words, NotesActivity.class);
+        return screen(words, NotesActivity.class);
     }
 
     @Test
@@ -191,7 +196,8 @@ public class ArticleExtrasTest {
         assertEquals(R.id.note_yes, tree.findViewById(R.id.toolbar_handheld_bottom).findViewWithTag(R.id.yes_or_no_notes).getId());
         writeNote(open("house"), "my home");
 
-        NotesActivity notes = openNotes();
+        ActivityController<NotesActivity> screen = openNotes();
+        NotesActivity notes = screen.get();
         ListView list = (ListView) notes.findViewById(R.id.list);
         assertEquals(java.util.Arrays.asList("tree", "house"), WordListTest.shown(notes, R.id.list));
         assertEquals("tall and green", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.note)).getText().toString());
@@ -200,6 +206,8 @@ public class ArticleExtrasTest {
         assertTrue(shown(article(started(notes, TranslationActivity.class))).contains("<h1>house</h1>"));
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        // the user leaves (Home) and comes back before the Yes
+        screen.pause().stop().restart().resume();
         confirm(notes);
         assertEquals(java.util.Arrays.asList("house"), WordListTest.shown(notes, R.id.list));
 
@@ -213,7 +221,7 @@ public class ArticleExtrasTest {
 
     @Test
     public void theListFollowsTheNotesAsTheyChangeAndLeavesClosedAnEntryTheDemoDoesNotHold() throws Exception {
-        NotesActivity notes = openNotes();
+        NotesActivity notes = openNotes().get();
         WordItem sea = LaunchApplication.getInstance().getController(notes).getDictionary().search("sea").get(0);
         NotesDatabase.Notes written = NotesDatabase.open(notes).getNotes();
         written.setNote(sea.getGlobalIndex(), sea.getDictionaryId(), "sea", "blue");
@@ -285,10 +293,12 @@ public class ArticleExtrasTest {
     /** Records the file it is given; a static field, as the installer travels serialized. */
     static class Installer implements DictionaryDownloader.DownloadInstaller {
         static File installed;
+        static int installs;
 
         @Override
         public void install(File file) {
             installed = file;
+            installs++;
         }
     }
 
@@ -319,6 +329,7 @@ public class ArticleExtrasTest {
         try {
             File file = new File(words.getFilesDir(), "components/component.zip");
             Installer.installed = null;
+            Installer.installs = 0;
             DictionaryDownloader.download(words, url + "/component.zip", data.length, file, new Installer());
             idle();
             DownloadUtilsDialog dialog = (DownloadUtilsDialog) words.getSupportFragmentManager().getFragments()
@@ -337,6 +348,7 @@ public class ArticleExtrasTest {
                 idle();
             }
             assertEquals(file, Installer.installed);
+            assertEquals(1, Installer.installs);
             assertEquals(data.length, file.length());
             assertFalse(dialog.isAdded());
 
@@ -347,6 +359,8 @@ public class ArticleExtrasTest {
                 idle();
                 offer = (CommonDialogFragment) words.getSupportFragmentManager().findFragmentByTag("DOWNLOAD_UTILS_DIALOG_ERROR_TAG");
             }
+            assertEquals(1, words.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> "DOWNLOAD_UTILS_DIALOG_ERROR_TAG".equals(f.getTag())).count());
             assertEquals(words.getString(R.string.try_again),
                     ((TextView) offer.getDialog().findViewById(R.id.common_dialog_btn_positive)).getText().toString());
             confirm(words);

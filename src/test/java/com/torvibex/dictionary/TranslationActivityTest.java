@@ -192,6 +192,21 @@ public class TranslationActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(shown(tree).contains("<h1>tree</h1>"));
 
+        // word forms, back, the picture, back: the article is not left busy
+        tap(button(house, R.id.morpho));
+        ActivityController<TranslationMorphoActivity> houseForms = Robolectric.buildActivity(TranslationMorphoActivity.class,
+                shadowOf(house).getNextStartedActivity()).setup();
+        opened.pause().stop();
+        houseForms.pause().stop().destroy();
+        opened.restart().resume();
+        follow(house, "extimage");
+        ActivityController<TranslationImageActivity> picture = Robolectric.buildActivity(TranslationImageActivity.class,
+                shadowOf(house).getNextStartedActivity()).setup();
+        opened.pause().stop();
+        picture.pause().stop().destroy();
+        opened.restart().resume();
+        assertFalse((Boolean) org.robolectric.util.ReflectionHelpers.getField(fragment(house).translationController, "busy"));
+
         follow(house, "link");
         assertTrue(shown(house).contains("<h1>door</h1>"));
         assertEquals("door", house.getSupportActionBar().getSubtitle().toString());

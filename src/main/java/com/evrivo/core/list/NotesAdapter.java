@@ -73,14 +73,17 @@ public class NotesAdapter extends WordItemAdapter {
         return view;
     }
 
-    /** Deletes the item's note. */
+    /** Deletes the item's note, found by its key: the item may come from an earlier list. */
     public void remove(Context context, WordItem item) {
-        int position = items.indexOf(item);
-        if (position >= 0) {
-            try {
-                NotesDatabase.open(context).getNotes().delete(java.util.Collections.singletonList(notes.get(position)));
-            } catch (SQLException e) {
-                e.printStackTrace();
+        for (NotesDatabase.Note note : notes) {
+            if (note.dictionaryId == item.getDictionaryId() && note.word.equals(item.getWord())
+                    && (item.getIndex() == -1 || note.globalIndex == item.getGlobalIndex())) {
+                try {
+                    NotesDatabase.open(context).getNotes().delete(java.util.Collections.singletonList(note));
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+                return;
             }
         }
     }

@@ -174,9 +174,14 @@ public class HttpDownloader {
     }
 
     private void post(final DownloadJob job, final DownloadListener.DownloadState state) {
+        final DownloadStatus status = job.status;
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // the listeners read the job's status: an event queued before it changed is left out, a later one is queued
+                if (job.status != status) {
+                    return;
+                }
                 for (DownloadListener listener : listeners) {
                     listener.onStateChanged(job, state);
                 }
