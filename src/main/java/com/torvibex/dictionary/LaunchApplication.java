@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import com.evrivo.analytics.AnalyticsTracker;
 import com.evrivo.branding.Branding;
@@ -210,7 +211,7 @@ public class LaunchApplication extends Application {
             }
 
             @Override
-            public void onActivityCreated(Activity activity, android.os.Bundle savedInstanceState) {
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             }
 
             @Override
@@ -226,7 +227,7 @@ public class LaunchApplication extends Application {
             }
 
             @Override
-            public void onActivitySaveInstanceState(Activity activity, android.os.Bundle outState) {
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
             }
 
             @Override

@@ -14,6 +14,7 @@ import com.torvibex.container.notes.NotesDatabase;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -79,7 +80,7 @@ public class NotesAdapter extends WordItemAdapter {
             if (note.dictionaryId == item.getDictionaryId() && note.word.equals(item.getWord())
                     && (item.getIndex() == -1 || note.globalIndex == item.getGlobalIndex())) {
                 try {
-                    NotesDatabase.open(context).getNotes().delete(java.util.Collections.singletonList(note));
+                    NotesDatabase.open(context).getNotes().delete(Collections.singletonList(note));
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }

@@ -168,20 +168,24 @@ public class HttpDownloader {
         }
     }
 
-    private void setStatus(DownloadJob job, DownloadStatus status) {
-        job.status = status;
+    /**
+     * The listeners read the job's status: it changes on the events' thread, with its event, so each
+     * event is told with the status it was sent for.
+     */
+    private void setStatus(final DownloadJob job, final DownloadStatus status) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                job.status = status;
+            }
+        });
         post(job, DownloadListener.DownloadState.STATE);
     }
 
     private void post(final DownloadJob job, final DownloadListener.DownloadState state) {
-        final DownloadStatus status = job.status;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // the listeners read the job's status: an event queued before it changed is left out, a later one is queued
-                if (job.status != status) {
-                    return;
-                }
                 for (DownloadListener listener : listeners) {
                     listener.onStateChanged(job, state);
                 }
