@@ -72,8 +72,7 @@ public class WordsActivity extends MainNavDrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String productId = getIntent().getStringExtra(EXTRA_PRODUCT);
-        product = productId != null ? ProductCatalog.getInstance().findProduct(productId) : LaunchApplication.getMainProduct();
+        readProduct();
         LaunchApplication.setCurrentProduct(product);
         View root = getLayoutInflater().inflate(R.layout.mdrawer_layout, null);
         getLayoutInflater().inflate(R.layout.words_list, (ViewGroup) root.findViewById(R.id.content_frame));
@@ -113,7 +112,12 @@ public class WordsActivity extends MainNavDrawerActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        String productId = intent.getStringExtra(EXTRA_PRODUCT);
+        readProduct();
+    }
+
+    /** The product the intent names; without one, the main product. */
+    private void readProduct() {
+        String productId = getIntent().getStringExtra(EXTRA_PRODUCT);
         product = productId != null ? ProductCatalog.getInstance().findProduct(productId) : LaunchApplication.getMainProduct();
     }
 
