@@ -1,6 +1,8 @@
 package com.torvibex;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -16,6 +18,7 @@ public abstract class DismissibleActivityBase extends Activity implements View.O
     private static final String EXTRA_TOAST_ID = "EXTRA_TOAST_ID";
 
     protected static final Map<Integer, Entry> toastRegistry = new HashMap<Integer, Entry>();
+    private static int lastToastId;
 
     protected int toastId;
     protected CharSequence message;
@@ -23,6 +26,16 @@ public abstract class DismissibleActivityBase extends Activity implements View.O
      * In milliseconds.
      */
     protected long displayTime;
+
+    /**
+     * Keeps the message and gives the Intent that shows it in the activity.
+     */
+    public static Intent createIntent(Context context, Class<? extends DismissibleActivityBase> activity,
+                                      CharSequence message, long displayTime) {
+        int id = ++lastToastId;
+        toastRegistry.put(id, new Entry(message, displayTime));
+        return new Intent(context, activity).putExtra(EXTRA_TOAST_ID, id);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

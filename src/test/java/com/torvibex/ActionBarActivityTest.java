@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.berlitz.eglish.phrasebooks.R;
 import com.torvibex.dictionary.WordsActivity;
@@ -22,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActionBarActivityTest {
@@ -36,24 +39,40 @@ public class ActionBarActivityTest {
         return activity;
     }
 
+    private static ClickableToast toastStartedBy(WordsActivity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ClickableToast.class.getName(), intent.getComponent().getClassName());
+        ClickableToast toast = Robolectric.buildActivity(ClickableToast.class, intent).setup().get();
+        assertEquals(activity.getString(R.string.leave_warning),
+                ((TextView) toast.findViewById(R.id.message)).getText().toString());
+        ImageView icon = toast.findViewById(R.id.BilderToast);
+        assertEquals(R.drawable.icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        return toast;
+    }
+
     @Test
-    public void backOnTheLauncherWarnsFirstAndLeavesOnTheSecondPressWithinFiveSeconds() {
+    public void backOnTheLauncherWarnsWithTheToastAndLeavesOnTheSecondPressWithinFiveSeconds() {
         WordsActivity activity = launcher();
 
         activity.onBackPressed();
-        assertEquals(activity.getString(R.string.leave_warning), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+        ClickableToast toast = toastStartedBy(activity);
+        shadowOf((View) toast.findViewById(R.id.toast_frame)).checkedPerformClick();
+        assertTrue(toast.isFinishing());
 
-        // after five seconds the next press warns anew
+        // after five seconds the next press warns anew; left alone, the toast goes after two seconds
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         activity.onBackPressed();
-        assertEquals(2, ShadowToast.shownToastCount());
         assertFalse(activity.isFinishing());
+        toast = toastStartedBy(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertFalse(toast.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(toast.isFinishing());
 
-        // the warning put no screen on top, so the press a second later reaches the word list and leaves
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        // the press within five seconds of the warning leaves
         activity.onBackPressed();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
     }
 
