@@ -636,6 +636,8 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
         // mode or test purchases are on.
         if (mode == CatalogoFragment.Mode.MANAGE && (Branding.getInstance().allowsActionMode() || isTestPurchasesEnabled())) {
             listView.setOnItemLongClickListener(createLongClickListener());
+        } else {
+            listView.setOnItemLongClickListener(null);
         }
     }
 
@@ -783,6 +785,8 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
                             promocView.subtitle.setText(hostLimitationArray[1]);
                         }
                         promocView.root.setVisibility(View.VISIBLE);
+                    } else {
+                        promocView.root.setVisibility(View.GONE);
                     }
 
                     TagsHolder tagsView = new TagsHolder(convertView.findViewById(R.id.tags));
@@ -979,7 +983,8 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
 
         if (Branding.getInstance().getInlineManageScreens().contains(Branding.Placement.CATALOGO_FRGM)) {
             footerView = createInlineManageView(activity, refreshRunnable);
-            listView.addFooterView(footerView);
+            // Not selectable: the panel is no product row, and its own buttons take the taps.
+            listView.addFooterView(footerView, null, false);
         }
     }
 

@@ -356,6 +356,8 @@ public class SettingsFontFragment extends android.support.v4.app.Fragment {
                     prefsEditor.putFloat("list_text_size", listSizeValue);
                 }
                 int fontSize = preferences.getInt("font_size", -1);
+                // removed like the text size, so a legacy file without it leaves the default
+                prefsEditor.remove("font_size");
                 if (fontSize > 0) {
                     // Legacy article sizes spanned 50..270 and are rounded to the nearest whole
                     // size.

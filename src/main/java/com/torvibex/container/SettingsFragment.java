@@ -268,6 +268,8 @@ public class SettingsFragment extends Fragment {
         });
 
 
+        // The snapshot is taken with or without the item, as applySettingChanges compares it always.
+        gaAdjustmentEnabled = PreferenceUtils.getBoolean("ga_adjustment", true);
         if (features.contains(Feature.GA_ADJUSTMENT)) {
             LinearLayout target_layout = advanced_container;
             // ga_adjustment goes either to the news category or to the advanced section. The
@@ -276,13 +278,11 @@ public class SettingsFragment extends Fragment {
                 target_layout = (LinearLayout) root.findViewById(R.id.news_category_layout_inner);
 
             gaAdjustmentItem = new PreferenceCheckBoxItem("ga_adjustment", preferences, ResourceUtils.getString(R.string.settings_ga_adjustment), ResourceUtils.getString(R.string.settings_ga_adjustment_summary), inflater);
-            // An unset ga_adjustment is shown as checked, matching the default true read just
-            // below.
+            // An unset ga_adjustment is shown as checked, matching the default true read for the
+            // snapshot above.
             gaAdjustmentItem.setChecked(true);
             gaAdjustmentItem.setListener(listener);
             gaAdjustmentItem.buildCheckBox().addTo(target_layout);
-
-            gaAdjustmentEnabled = PreferenceUtils.getBoolean("ga_adjustment", true);
 
             // Has no effect without GA_ADJUSTMENT, since it is checked only inside that branch.
             if (features.contains(Feature.PRIVACY_POLICY_AFTER_GA_ADJUSTMENT)) {

@@ -257,6 +257,13 @@ public class SettingsActivityTest {
         prefs.edit().putFloat("list_text_size", 99f).putInt("font_size", 10).commit();
         assertEquals(30f, SettingsFontFragment.getTextSize(prefs), 0);
         assertEquals(50, SettingsFontFragment.getFontSize(prefs));
+
+        // a legacy store with a list size only: the article keeps the brand's default size
+        prefs.edit().clear().commit();
+        LaunchApplication.getInstance().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
+                .putInt("text_size", 21).commit();
+        assertEquals(21f, SettingsFontFragment.getTextSize(prefs), 0);
+        assertEquals(com.evrivo.branding.Branding.getInstance().getDefaultArticleFontSize(), SettingsFontFragment.getFontSize(prefs));
     }
 
     @Test

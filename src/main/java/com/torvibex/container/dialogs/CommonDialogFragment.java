@@ -435,6 +435,11 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
     @Override
     public void onDismiss(final DialogInterface dialog) {
         super.onDismiss(dialog);
+        // A dialog torn down with its activity is no dismiss: after a rotation it is shown again,
+        // and its receivers stay.
+        if (getActivity() == null || getActivity().isChangingConfigurations()) {
+            return;
+        }
         broadcast(buildIntent(ACTION_DISMISS));
         // This covers receivers added by show and by registerIfShown. Weakly held ones that were
         // already collected are no longer in the set.

@@ -65,8 +65,9 @@ public class RPFAQBaseActivity extends ActionBarActivity
 	{
 		super.onConfigurationChanged(newConfig);
 		
-		// Always the centered weight, whatever weight onCreate chose for the layout.
-		final int baseWeight = R.dimen.left_right_spacer_weight_center;
+		// The weight onCreate chose: two panes for the questions screen on a tablet, centered otherwise.
+		final int baseWeight = this instanceof RestorePurchasesFAQActivity && DeviceHelper.isTablet()
+				? R.dimen.left_right_spacer_weight_twopanes : R.dimen.left_right_spacer_weight_center;
 		DeviceHelper.applySpacerWeight(this, baseWeight);
 	}
 	

@@ -103,9 +103,11 @@ public class RestorePurchasesFAQAnswerFragment extends Fragment
 			ActionHelper.apply(ActionHelper.ActionHandler.RESTORE_PURCHASES_FAQ_BODY, answer, new Object[0]);
 
 		// Type 32 is the standalone answer from buildItems. Only it gets the grant button, which
-		// also replaces the answer text when permissions are missing.
+		// also replaces the answer text when permissions are missing; other answers hide it.
 		if (32 == content.type)
 			configureGrantButton(answer);
+		else
+			getView().findViewById(R.id.grant).setVisibility(View.GONE);
 	}
 	
 	@Override

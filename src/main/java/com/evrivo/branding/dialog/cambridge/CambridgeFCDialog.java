@@ -60,11 +60,11 @@ public class CambridgeFCDialog extends DialogFragment {
 
     /** Parse buttons and put them on screen */
     private void bindButtons() {
-        TextView buttonView = null;
         final Collection<DialogMessage.DialogButton> buttons = message.getButtons();
         // A button of type 250 binds to btn_ok and one of type 251 to btn_no. Each bound view is
         // made visible, so a slot with no button keeps the visibility set in the layout.
         for (final DialogMessage.DialogButton button : buttons) {
+            TextView buttonView = null;
             // type 250 is the positive button, 251 the negative one
             if (250 == button.type) {
                 buttonView = findTextView(R.id.btn_ok);
