@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The translation test as a user reaches it: the drawer's Study > Games.
@@ -41,9 +43,9 @@ public class PonsGamesTest {
     }
 
     /** From the launcher: the drawer's Study group, its Games item. */
-    private static PonsGamesActivity openGames() {
-        PonsGamesActivity games = Robolectric.buildActivity(PonsGamesActivity.class,
-                FlashcardsTest.fromStudy("Games", PonsGamesActivity.class)).setup().visible().get();
+    private static ActivityController<PonsGamesActivity> openGames() {
+        ActivityController<PonsGamesActivity> games = Robolectric.buildActivity(PonsGamesActivity.class,
+                FlashcardsTest.fromStudy("Games", PonsGamesActivity.class)).setup().visible();
         wait(100);
         return games;
     }
@@ -81,7 +83,7 @@ public class PonsGamesTest {
 
     @Test
     public void playTheTranslationTest() {
-        PonsGamesActivity games = openGames();
+        PonsGamesActivity games = openGames().get();
         assertTrue(shown(games) instanceof ProfitestFragment);
         String first = question(games);
         EditText answer = (EditText) games.findViewById(R.id.answer_text_field);
@@ -142,5 +144,29 @@ public class PonsGamesTest {
         }
         TextView text = (TextView) help.getDialog().findViewById(R.id.common_dialog_title);
         assertTrue(text.getText().toString().startsWith("Type the translation of the word shown."));
+    }
+
+    @Test
+    public void aGameLeftRightAfterARightAnswerShowsItsWinOnReturnOrClosesQuietly() {
+        ActivityController<PonsGamesActivity> screen = openGames();
+        PonsGamesActivity games = screen.get();
+        EditText answer = (EditText) games.findViewById(R.id.answer_text_field);
+        answer.setText(answerTo(question(games)));
+        pressEnter(answer);
+        // Home before the win screen is due; back in the game, the win is shown
+        screen.pause().stop().saveInstanceState(new Bundle());
+        wait(1100);
+        screen.restart().resume();
+        wait(100);
+        assertTrue(shown(games) instanceof YouWinFragment);
+
+        // the next test is left for good before its win screen is due: the delay ends on nothing
+        shadowOf((View) games.findViewById(R.id.you_win_next_game)).checkedPerformClick();
+        wait(100);
+        answer = (EditText) games.findViewById(R.id.answer_text_field);
+        answer.setText(answerTo(question(games)));
+        pressEnter(answer);
+        screen.pause().stop().destroy();
+        wait(1100);
     }
 }

@@ -81,9 +81,10 @@ public class QuizCard implements Serializable {
 
     /**
      * Front HTML is ready once setFrontHtml has moved loadState on. The listener gets true when
-     * served at once and false when served later. The method returns the same flag.
+     * served at once and false when served later. The method returns the same flag. Synchronized
+     * with setFrontHtml, as the back side is.
      */
-    public boolean requestFrontHtml(CardItemListener listener) {
+    public synchronized boolean requestFrontHtml(CardItemListener listener) {
         boolean isUpdated;
         if (EnumSet.of(LoadState.LOADING_BACK_SIDE_HTML, LoadState.COMPLETE).contains(getLoadState())) {
             listener.onHtmlResult(frontHtml, Side.FRONT, this, isUpdated = true);
@@ -99,7 +100,7 @@ public class QuizCard implements Serializable {
         return card;
     }
 
-    public void setFrontHtml(String frontHtml) {
+    public synchronized void setFrontHtml(String frontHtml) {
         this.frontHtml = frontHtml;
         loadState = LoadState.LOADING_BACK_SIDE_HTML;
         if (frontListener != null) {

@@ -16,8 +16,6 @@ import com.torvibex.dictionary.LaunchApplication;
 
 import java.io.BufferedReader;
 import java.io.CharArrayWriter;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,6 +37,7 @@ import org.json.JSONObject;
 public class FCCap extends Activity
 {
     private ImportTask importTask;
+    private Timer timer;
     private TextView statusView;
     /**
      * Static, so the dot phase carries over to later instances. Starting at 4 gives 4 % 4 = 0, the
@@ -52,7 +51,7 @@ public class FCCap extends Activity
         setContentView(R.layout.cap);
         statusView = (TextView)findViewById(R.id.editText);
         statusView.setText(getString(R.string.flashcard_do_import, "   "));
-        Timer timer = new Timer();
+        timer = new Timer();
         // Ticks every 500 ms, starting at once. The text update itself runs on the UI thread.
         timer.schedule(new DotAnimationTask(), 0, 500);
         importTask = new ImportTask();
@@ -77,6 +76,13 @@ public class FCCap extends Activity
         // activity only finishes.
         importTask.cancel(false);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The dots stop with the screen.
+        timer.cancel();
+        super.onDestroy();
     }
     private class DotAnimationTask extends TimerTask {
         @Override
@@ -142,7 +148,7 @@ public class FCCap extends Activity
             InputStream streamForCheck = openUriStream(cr, uri);
 
 
-            if (31 != streamForCheck.read() && 139 != streamForCheck.read()) {
+            if (31 != streamForCheck.read() || 139 != streamForCheck.read()) {
                 streamForCheck.close();
                 throw new ZipException("It is not a zip package");
             } else {
@@ -193,8 +199,10 @@ public class FCCap extends Activity
                 }
                 e.printStackTrace();
             }finally {
-                // Closing the reader also closes the gzip and file streams it wraps.
+                // Closing the reader also closes the gzip and file streams it wraps; the file
+                // stream is closed on its own when no reader was made around it.
                 StreamUtils.closeQuietly(in);
+                StreamUtils.closeQuietly(fileInputStream);
             }
 
             return null;
@@ -241,8 +249,8 @@ public class FCCap extends Activity
     private InputStream openUriStream(ContentResolver cr, Uri uri) throws FileNotFoundException {
 
         ParcelFileDescriptor pdf = cr.openFileDescriptor(uri, "r");
-        FileDescriptor fileDescriptor = pdf.getFileDescriptor();
-        return new FileInputStream(fileDescriptor);
+        // Closing the stream closes the descriptor too.
+        return new ParcelFileDescriptor.AutoCloseInputStream(pdf);
     }
 
 

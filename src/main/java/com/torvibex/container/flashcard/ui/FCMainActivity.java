@@ -171,17 +171,17 @@ public class FCMainActivity extends ChildDrawerActivity implements DrawerControl
     @Override
     protected void configureDrawer(View rootLayout) {
         super.configureDrawer(rootLayout);
-        // The open-state listener is only installed when settingsFragment is already set. Opening
-        // the drawer then persists the deck.
+        // The drawer is configured before onCreate makes settingsFragment, so the listener looks for
+        // it when the drawer opens. Opening the drawer then persists the deck.
         if (isChildMode()) {
             if (!Branding.getInstance().isAdsDisabled(this)) {
                 getBannerHelper().setBanner(LaunchApplication.getInstance().getAds().getBannerConfig());
             }
-        } else if (settingsFragment != null) {
+        } else {
             getDrawerController().setOpenStateListener(new DrawerController.OpenStateListener() {
                 @Override
                 public void onOpenStateChanged(boolean isOpen) {
-                    if (isOpen) {
+                    if (isOpen && settingsFragment != null) {
                         settingsFragment.persistDeck();
                     }
                 }

@@ -55,9 +55,8 @@ class QuizBulletsController {
                     // The level changes between the two animations. A supplied listener is told
                     // when the second one ends.
                     bullet.setImageLevel(level);
-                    if (listener != null) {
-                        hideAnimation.setAnimationListener(listener);
-                    }
+                    // Set even when null, so an earlier call's listener is not told again.
+                    hideAnimation.setAnimationListener(listener);
                     bullet.startAnimation(hideAnimation);
                 }
 

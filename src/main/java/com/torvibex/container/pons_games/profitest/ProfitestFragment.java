@@ -116,8 +116,8 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
             answerField.clearFocus();
         }else{
             InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.showSoftInputFromInputMethod(getActivity().getWindow().getDecorView().getWindowToken(), 0);
             answerField.requestFocus();
+            imm.showSoftInput(answerField, 0);
         }
     }
 
@@ -338,13 +338,19 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
             view.postDelayed(new Runnable() {
                                  @Override
                                  public void run() {
+                                     // The game may have been left before the delay ends.
+                                     if (getActivity() == null) {
+                                         return;
+                                     }
                                      YouWinFragment youWinFragment = new YouWinFragment();
                                      Bundle arg = new Bundle();
                                      // 4 is this game's position in gameClasses.
                                      arg.putInt("game_number", 4);
                                      arg.putString("gameClass", gameClasses[4].getCanonicalName());
                                      youWinFragment.setArguments(arg);
-                                     getFragmentManager().beginTransaction().replace(R.id.fragment_pons_game, youWinFragment).commit();
+                                     // The state may be saved already (the user left with Home): the
+                                     // win screen is shown when the game is back.
+                                     getFragmentManager().beginTransaction().replace(R.id.fragment_pons_game, youWinFragment).commitAllowingStateLoss();
 
                                      getActivity().findViewById(R.id.action_new_game).setVisibility(View.VISIBLE);
                                  }

@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -243,6 +244,10 @@ public class FlashcardsTest {
         assertEquals(Arrays.asList("moon: 1 right, 0 wrong", "sea: 0 right, 1 wrong", "water: 1 right, 0 wrong"), rows(list));
         int water = 2;
         list.performItemClick(list.getAdapter().getView(water, null, list), water, list.getAdapter().getItemId(water));
+        // not all are chosen now: the menu offers to choose all, with that icon
+        MenuItem all = shadowOf(settings.get()).getOptionsMenu().findItem(R.id.select_all);
+        assertEquals(settings.get().getString(R.string.flashcard_ab_select_all), all.getTitle().toString());
+        assertEquals(R.drawable.ic_action_select_all, shadowOf(all.getIcon()).getCreatedFromResId());
         // a long press marks the first row for deleting; the marked row looks other than the rest
         settle(settings.get());
         float y = list.getChildAt(0).getTop() + list.getChildAt(0).getHeight() / 2f;
