@@ -216,6 +216,7 @@ public class SettingsHideBlocksControlFragment extends Fragment {
                     // The pending flag is cleared even when the translation is empty, so the menu
                     // and back key are released.
                     translationPending = false;
+                    activity.supportInvalidateOptionsMenu();
                     if (!TextUtils.isEmpty(translation)) {
                         translation = Branding.getInstance().processTranslation(translation);
                         showPopup(translation);

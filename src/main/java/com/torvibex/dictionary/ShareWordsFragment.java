@@ -320,7 +320,7 @@ public class ShareWordsFragment extends Fragment
 
     void setInteractive(boolean on)
     {
-        textView.setEnabled(!on);
+        textView.setEnabled(on);
     }
 
     @Override

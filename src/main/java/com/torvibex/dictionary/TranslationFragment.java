@@ -513,7 +513,9 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		abstract String getMode();
 		void setButtonsVisibility(final int visibility) {
 			for (final View button : visibleButtons()) {
-				button.setVisibility(visibility);
+				if (button != null) {
+					button.setVisibility(visibility);
+				}
 			}
 		}
 		public abstract void setHideBlockIcon(boolean collapsed);
@@ -528,7 +530,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 		protected boolean hasVisibleButton() {
 			for (final View button : visibleButtons()) {
-				if (button.getVisibility() == View.VISIBLE) {
+				if (button != null && button.getVisibility() == View.VISIBLE) {
 					return true;
 				}
 			}
@@ -1933,6 +1935,10 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				@Override
 				public void onFinished(final boolean ok) {
 					Branding.getInstance().getSyncManager().removeListener(this);
+					// Nothing is watched for a screen left while the sync ran.
+					if (destroyed) {
+						return;
+					}
 					activity.supportInvalidateOptionsMenu();
 					activity.getContentResolver().registerContentObserver(favoritesStore.contentUri,
 							false,
@@ -2390,7 +2396,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				// At most 100 variants are fetched. A single non-group variant opens directly, and
 				// anything else shows a choice list.
 				final List<WordItem> variants = Branding.getInstance().findVariants(dictionary, item, 100);
-				if (variants.size() <= 1 && !variants.get(0).isGroup()) {
+				if (variants.size() <= 1 && (variants.isEmpty() || !variants.get(0).isGroup())) {
 					searchController.getActionListener().openRequest(new TranslationRequest(RequestKind.ARTICLE,
 							item.getDictionaryId(), item.getGlobalIndex(), null));
 					result = false;

@@ -146,8 +146,13 @@ public class TranslationMorphoFragment extends Fragment
                 public Void call(final String result)
                 {
                     // The callback may run off the UI thread, so WebView and finish calls are
-                    // posted to it.
-                    getActivity().runOnUiThread(new Runnable()
+                    // posted to it; a screen left before the result gets nothing.
+                    final Activity host = getActivity();
+                    if (host == null)
+                    {
+                        return null;
+                    }
+                    host.runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
@@ -156,7 +161,7 @@ public class TranslationMorphoFragment extends Fragment
                             // blank page.
                             if (TextUtils.isEmpty(result))
                             {
-                                getActivity().finish();
+                                host.finish();
                             }
                             else
                             {

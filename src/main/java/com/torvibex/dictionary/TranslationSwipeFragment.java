@@ -189,8 +189,8 @@ public class TranslationSwipeFragment extends TranslationFragment
 
     /**
      * Configures the next page's flashcard block. The divider shows only when there is no ad
-     * banner. Without flashcards the toolbar button becomes INVISIBLE, which keeps its space,
-     * rather than GONE.
+     * banner. With flashcards the toolbar button shows; without them it becomes INVISIBLE, which
+     * keeps its space, rather than GONE.
      */
     private void hasSpellingSupport(WordItem item)
     {
@@ -202,7 +202,7 @@ public class TranslationSwipeFragment extends TranslationFragment
         DictionaryHelper.Page page = swipeManager.getNextPage();
         if (hasFlashcarding)
         {
-            if (!tabletMode) page.getToolbar().flashcardButton.setVisibility(View.GONE);
+            if (!tabletMode) page.getToolbar().flashcardButton.setVisibility(View.VISIBLE);
             page.getLayout().findViewById(R.id.demo_divider).setVisibility(Branding.getInstance().getAdBanner() == null ? View.VISIBLE : View.GONE);
             page.getLayout().findViewById(R.id.demo).setVisibility(View.VISIBLE);
         }
