@@ -2393,8 +2393,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		} else if (!item.isResolved() && Branding.getInstance().isDisambiguationEnabled()) {
 			final Dictionary dictionary = searchController.getCurrentDictionary();
 			if (item.getIndex() >= 0) {
-				// At most 100 variants are fetched. A single non-group variant opens directly, and
-				// anything else shows a choice list.
+				// At most 100 variants are fetched. No variant or a single non-group one opens the
+				// link directly, and anything else shows a choice list.
 				final List<WordItem> variants = Branding.getInstance().findVariants(dictionary, item, 100);
 				if (variants.size() <= 1 && (variants.isEmpty() || !variants.get(0).isGroup())) {
 					searchController.getActionListener().openRequest(new TranslationRequest(RequestKind.ARTICLE,
