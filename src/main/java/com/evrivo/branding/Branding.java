@@ -931,7 +931,7 @@ public class Branding {
 
     /** The "my view" settings changed: their observers hear it. */
     public void onSwitchesChanged() {
-        SettingsMyViewActivity.showOfferDownloadDialog();
+        SettingsMyViewActivity.notifyMyViewChanged();
     }
 
     public boolean isWordOfDayEnabled() {

@@ -46,20 +46,20 @@ public class SettingsMyViewActivity extends ActionBarActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem i) {
-        switch(i.getItemId()){
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch(item.getItemId()){
             case android.R.id.home:
                 finish();
                 return true;
             default:
-                return super.onOptionsItemSelected(i);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     /**
      * Displays nothing itself; it only notifies observers registered through registerObserver.
      */
-    public static void showOfferDownloadDialog() {
+    public static void notifyMyViewChanged() {
         LaunchApplication.getInstance().getContentResolver().notifyChange(myViewUri, null);
     }
 

@@ -186,6 +186,6 @@ public class SettingsMyViewFragment extends Fragment {
         super.onPause();
         Branding.getInstance().updateMyViewSettings();
         if (hasChanged())
-            SettingsMyViewActivity.showOfferDownloadDialog();
+            SettingsMyViewActivity.notifyMyViewChanged();
     }
 }
