@@ -19,7 +19,7 @@ public class ProductActivity extends ActionBarActivity {
 	ProductFragment productFragment;
 	private boolean childMode;
 	
-	public boolean showOfferDownloadDialog(){
+	public boolean isChildMode(){
 		return childMode;
 	}
 	
