@@ -1,6 +1,5 @@
 package com.torvibex.container;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -57,7 +56,7 @@ public class ProductActivity extends ActionBarActivity {
 		}
 		Product2 product = ProductCatalog.getInstance().findProduct(productId);
 		productFragment.bindProduct(product);
-		getSupportActionBar().setHomeButtonEnabled(Branding.getInstance().isHomeEnabled((Context) this));
+		getSupportActionBar().setHomeButtonEnabled(Branding.getInstance().isHomeEnabled(this));
 	}
 
 	@Override
