@@ -53,10 +53,10 @@ public class ProductFragment extends android.support.v4.app.Fragment
 	private boolean purchased;
 	Product2 product;	
 	private View scrollView;	
-	private View catalogView;
+	private View inlineManageView;
 	private AppIndexing tracker;
 	
-	private void refreshDownloadState() {		
+	private void setupBanner() {		
 		AdBanner advert = Branding.getInstance().getAdBanner();
 		if (advert != null) {
 			advert.apply(false, scrollView);
@@ -81,7 +81,7 @@ public class ProductFragment extends android.support.v4.app.Fragment
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		refreshDownloadState();
+		setupBanner();
 	}
 		
 	private static Spanned formatHtml(String html, boolean bold) {
@@ -220,20 +220,20 @@ public class ProductFragment extends android.support.v4.app.Fragment
 				}
 				if (Branding.getInstance().getInlineManageScreens().contains(Branding.Placement.PRODUCT_FRGM)) {
 					ViewGroup container = (ViewGroup)((ScrollView)scrollView).getChildAt(0);
-					if (catalogView != null) {
-						container.removeView(catalogView);
+					if (inlineManageView != null) {
+						container.removeView(inlineManageView);
 					}
-					catalogView = CatalogoFragment.createInlineManageView(activity, new Runnable(){
+					inlineManageView = CatalogoFragment.createInlineManageView(activity, new Runnable(){
 						@Override
 						public void run() {
 							NavigationHelper.navigate(null, activity, NavigationTarget.MY_DICTIONARIES_MANAGE);
 						}
 					});
-					container.addView(catalogView);
+					container.addView(inlineManageView);
 				} else {
 					ViewGroup container = (ViewGroup)((ScrollView)scrollView).getChildAt(0);
-					if (catalogView != null) {
-						container.removeView(catalogView);
+					if (inlineManageView != null) {
+						container.removeView(inlineManageView);
 					}
 				}
 			}
@@ -259,7 +259,7 @@ public class ProductFragment extends android.support.v4.app.Fragment
 	@Override
 	public void onStart() {
 		super.onStart();
-		refreshDownloadState();		
+		setupBanner();		
 		PriceUpdater.getInstance().addListener(this);
 		PurchaseManager2.getInstance().addListener(this);
 		PurchaseManager.getInstance().addListener(this);
