@@ -232,40 +232,40 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
         // something deletable; the loop stops at the first hit. The multi-select check also counts
         // GAME bases, while the single-select check uses only the DICT and SOUND bases passed in.
         private boolean canDeleteSelection(Product2 product, List<DownloadBase> dictionaryBases, DownloadBase uiDownloadBase) {
-            boolean g;
+            boolean deletable;
             if (selectedProducts.size() != 1) {
-                g = false;
+                deletable = false;
                 for (Product2 p : selectedProducts) {
                     List<DownloadBase> bases = p.getBases(false, DownloadBase.Type.DICT, DownloadBase.Type.SOUND, DownloadBase.Type.GAME);
                     if (p.isComposite()) {
-                        g = DownloadManager.getInstance().hasDeletableBases(bases);
+                        deletable = DownloadManager.getInstance().hasDeletableBases(bases);
                         // as soon as we find deletable bases in at least one item, stop further check
-                        if (g) {
+                        if (deletable) {
                             break;
                         }
                     } else {
                         DownloadBase downloadBase = p.getDownload(false);
 
-                        g = DownloadManager.getInstance().hasDeletableBases(bases)
+                        deletable = DownloadManager.getInstance().hasDeletableBases(bases)
                                 || (DownloadManager.DownloadState.DOWNLOADED == DownloadManager.getInstance().getDownloadState(p, downloadBase)
                                 && DownloadManager.BaseStatus.Action.UPDATE == DownloadManager.getInstance().getBaseStatus(downloadBase).action);
 
                         // as soon as we find deletable bases in at least one item, stop further check
-                        if (g) {
+                        if (deletable) {
                             break;
                         }
                     }
                 }
             } else {
                 if (product.isComposite()) {
-                    g = DownloadManager.getInstance().hasDeletableBases(dictionaryBases);
+                    deletable = DownloadManager.getInstance().hasDeletableBases(dictionaryBases);
                 } else {
-                    g = DownloadManager.getInstance().hasDeletableBases(dictionaryBases)
+                    deletable = DownloadManager.getInstance().hasDeletableBases(dictionaryBases)
                             || (DownloadManager.DownloadState.DOWNLOADED == DownloadManager.getInstance().getDownloadState(product, uiDownloadBase)
                             && DownloadManager.BaseStatus.Action.UPDATE == DownloadManager.getInstance().getBaseStatus(uiDownloadBase).action);
                 }
             }
-            return g;
+            return deletable;
         }
 
         @Override
@@ -721,8 +721,8 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
                                 CatalogoFragment.this.getString(langNameRes)));
                     }
                 } else {
-                    boolean s = p.isPurchased();
-                    boolean host = p.hasPromo();
+                    boolean purchased = p.isPurchased();
+                    boolean hasPromo = p.hasPromo();
 
                     if (convertView == null)
                         convertView = layoutInflater.inflate(R.layout.mcatalog_item, parent, false);
@@ -775,14 +775,14 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
                     }
 
                     PromoHolder promocView = new PromoHolder(convertView.findViewById(R.id.promoc));
-                    if (host) {
-                        final String[] hostLimitationArray = Branding.getInstance().getPromoTexts(
+                    if (hasPromo) {
+                        final String[] promoTexts = Branding.getInstance().getPromoTexts(
                                 adapter.getContext().getResources(), p.getPromo().getCode());
-                        promocView.title.setText(hostLimitationArray[0]);
+                        promocView.title.setText(promoTexts[0]);
                         // The title always comes from index 0, so the promo text array must not be
                         // empty. The subtitle is set only when a second entry exists.
-                        if (hostLimitationArray.length > 1) {
-                            promocView.subtitle.setText(hostLimitationArray[1]);
+                        if (promoTexts.length > 1) {
+                            promocView.subtitle.setText(promoTexts[1]);
                         }
                         promocView.root.setVisibility(View.VISIBLE);
                     } else {
@@ -801,9 +801,9 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
                     // Tablets get plain open, status and price buttons, and phones get per-base
                     // download buttons.
                     if (DeviceHelper.isTablet()) {
-                        bindSimpleButtons(p, s, host, buttons);
+                        bindSimpleButtons(p, purchased, hasPromo, buttons);
                     } else {
-                        bindDownloadButtons(p, s, host, buttons, info, infos);
+                        bindDownloadButtons(p, purchased, hasPromo, buttons, info, infos);
                     }
 
                     // The background is set on every bind because rows are recycled. A stale
@@ -904,12 +904,12 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
 
         // reload fully if the purchase state changed while in background
         if (!needsRefresh) {
-            Object downloadJobDone = getView().getTag();
+            Object completedAtBuild = getView().getTag();
             // Identity comparison works here because both sides come from Boolean.valueOf, which
             // always returns the shared Boolean.TRUE or Boolean.FALSE instance. The tag is the
             // checker's completion flag stored by refreshList, so a mismatch means purchase
             // checking finished or restarted since the list was built.
-            if (Boolean.valueOf(PurchaseChecker.getInstance().isCompleted()) == downloadJobDone) {
+            if (Boolean.valueOf(PurchaseChecker.getInstance().isCompleted()) == completedAtBuild) {
                 ProductCatalog.getInstance();
                 if (ProductCatalog.hasBoughtOrDownloaded()) {
                     refresh();
@@ -941,12 +941,12 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
         }
 
         if (mode == CatalogoFragment.Mode.MANAGE) {
-            final HashSet<Pair<Product2, DownloadBase>> unusedAbs = ProductCatalog.getUnusedBases();
-            if (unusedAbs.size() > 0) {
+            final HashSet<Pair<Product2, DownloadBase>> unusedBases = ProductCatalog.getUnusedBases();
+            if (unusedBases.size() > 0) {
                 long sizeToBeReleased = 0;
                 // The reclaimable size is the sum over the unused bases. For example, bases of
                 // size 1000 and 500 give 1500 passed to formatSize.
-                for (Pair<Product2, DownloadBase> basePair : unusedAbs) {
+                for (Pair<Product2, DownloadBase> basePair : unusedBases) {
                     sizeToBeReleased += basePair.second.getSize();
                 }
 
@@ -959,7 +959,7 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
                             public void onClick(View v) {
                                 // The task deletes the set captured when the snackbar was built,
                                 // not one recomputed at click time.
-                                AppTasks.execute(new DeleteUnusedBasesTask(activity, unusedAbs), new Context[0]);
+                                AppTasks.execute(new DeleteUnusedBasesTask(activity, unusedBases), new Context[0]);
                                 snackbar.dismiss();
                             }
                         });
@@ -1002,12 +1002,12 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
         } else {
             // If no internal or external location is found, INTERNAL is added so the panel always
             // has a location to list.
-            LinkedList<Storages.Asset> r = Storages.getAll(null);
-            if (!Storages.hasInternal(r) && !Storages.hasExternal(r)) {
-                r.add(Storages.INTERNAL);
+            LinkedList<Storages.Asset> storages = Storages.getAll(null);
+            if (!Storages.hasInternal(storages) && !Storages.hasExternal(storages)) {
+                storages.add(Storages.INTERNAL);
             }
 
-            return ManageBasesPanel.create(activity, inlineManageBasesProduct, r, new ManageBasesPanel.DeleteCallback() {
+            return ManageBasesPanel.create(activity, inlineManageBasesProduct, storages, new ManageBasesPanel.DeleteCallback() {
                 @Override
                 public Boolean onDelete(ManageBasesPanel whoCall, Product2 product, Storages.Asset[] toRemove, DownloadBase what) {
                     final boolean deleted;
@@ -1200,8 +1200,8 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
         }
     }
 
-    public void setItemActionListener(ItemActionListener itemResultListener) {
-        itemActionListener = itemResultListener;
+    public void setItemActionListener(ItemActionListener listener) {
+        itemActionListener = listener;
     }
 
     public static class DownloadErrorDialog extends CommonDialogCharSequence {
@@ -1357,8 +1357,8 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
                         // types are skipped, and repeated ids are kept.
                         case FULLPACK:
                             // Consume all products included in this fullpack
-                            for (PackEntry i : ProductCatalog.getInstance().getPackIndex().getEntries(p)) {
-                                purchasesToConsume.add(i.product.id);
+                            for (PackEntry entry : ProductCatalog.getInstance().getPackIndex().getEntries(p)) {
+                                purchasesToConsume.add(entry.product.id);
                             }
                             break;
                     }
@@ -1442,12 +1442,12 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
         }
     }
 
-    private void trackScreen(String s) {
+    private void trackScreen(String productId) {
         // mode must already be set; initMode runs before the first call.
         if (mode.compareTo(CatalogoFragment.Mode.MANAGE) == 0) {
-            ScreenTracker.track(ScreenTracker.Screen.MANAGE, s);
+            ScreenTracker.track(ScreenTracker.Screen.MANAGE, productId);
         } else {
-            ScreenTracker.track(ScreenTracker.Screen.CATALOG, s);
+            ScreenTracker.track(ScreenTracker.Screen.CATALOG, productId);
         }
     }
 
