@@ -1303,10 +1303,9 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
             case R.id.delete:
             case R.id.delete_all:
 
-                // messageResId holds the resolved string, not an id. delete_all uses the
-                // app-variant text, while delete picks single or multiple wording from the
-                // selection size.
-                String messageResId = getString(
+                // delete_all uses the app-variant text, while delete picks single or multiple
+                // wording from the selection size.
+                String confirmMessage = getString(
                         id == R.id.delete_all ? TextPicker.get().pick(R.string.delete_bases_all_confirm,
                                 R.string.delete_bases_all_confirm_standalone) :
                                 selectedProducts.size() == 1 ?
@@ -1316,7 +1315,7 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
 
                 // Deletion runs only after the user confirms, and the action mode selection is
                 // read at that moment.
-                ConfirmDialog.confirm(activity, messageResId, new Runnable() {
+                ConfirmDialog.confirm(activity, confirmMessage, new Runnable() {
                     @Override
                     public void run() {
                         boolean processed;
