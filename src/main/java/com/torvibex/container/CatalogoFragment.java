@@ -427,7 +427,7 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
         super.onStart();
         setupBanner();
 
-        // These seven listeners must match the ones removed in f(), so a manager never keeps
+        // These seven listeners must match the ones removed in onStop, so a manager never keeps
         // calling a fragment that has stopped listening.
         PriceUpdater.getInstance().addListener(this);
         DictionaryManager.getInstance().addListener(this);
@@ -574,7 +574,7 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
 
     /**
      * needsRefresh is cleared here, and the checker's current completion flag is stored on the
-     * root view for comparison in y().
+     * root view for comparison in onResume.
      */
     private void refreshList() {
         this.needsRefresh = false;
@@ -1206,7 +1206,7 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
 
     public static class DownloadErrorDialog extends CommonDialogCharSequence {
         /**
-         * The product id is kept in the dialog's bundle from j(), so the dismiss handler can reset
+         * The product id is kept in the dialog's bundle by showFor, so the dismiss handler can reset
          * that product's download state.
          */
         public static DownloadErrorDialog showFor(FragmentActivity activity, Product2 p, String errorMsg) {
