@@ -994,7 +994,7 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
         if (inlineManageBasesProduct == null) {
             // if inline manage product is not set
             // we fall back to the first product
-            inlineManageBasesProduct = (Product2) ProductCatalog.findProducts(new PurchaseType[0]).get(0);
+            inlineManageBasesProduct = ProductCatalog.findProducts(new PurchaseType[0]).get(0);
         }
 
         if (inlineManageBasesProduct == null) {
@@ -1341,7 +1341,7 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
                 activity.invalidateOptionsMenu();
                 break;
             case R.id.restore_product:
-                PurchaseHelper.restorePurchases((ActionBarActivity) activity, false, null);
+                PurchaseHelper.restorePurchases(activity, false, null);
                 result = true;
                 break;
             case R.id.consume_purchases:
@@ -1429,7 +1429,7 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
 
         // An unpurchased single pack shows only the restore menu, even in MANAGE mode.
         if (ProductCatalog.getInstance().isSinglePack()) {
-            Product2 pack = (Product2) ProductCatalog.getInstance().getPacks().get(0);
+            Product2 pack = ProductCatalog.getInstance().getPacks().get(0);
             if (!pack.isPurchased()) {
                 inflater.inflate(R.menu.restore, menu);
                 return;
