@@ -36,7 +36,7 @@ import java.util.EnumSet;
 public class SettingsFragment extends Fragment {
 
     // Id of the inline catalog view added to the parent layout
-    private final static int parentViewId = View.generateViewId();
+    private final static int inlineManageViewId = View.generateViewId();
 
     private LinearLayout newsContainer;
     private LinearLayout themeContainer;
@@ -51,7 +51,7 @@ public class SettingsFragment extends Fragment {
     private PreferenceCheckBoxItem gaAdjustmentItem;
     private SettingsItem privacyPolicyItem;
 
-    private SettingsFontFragment.FontSettingsController fontFragment = null;
+    private SettingsFontFragment.FontSettingsController fontController = null;
 
     private boolean speakerBreEnabled;
     private boolean speakerNameEnabled;
@@ -113,11 +113,11 @@ public class SettingsFragment extends Fragment {
             fontContainer.setClickable(false);
             fontContainer.setPadding(0, fontContainer.getPaddingTop(), 0, fontContainer.getPaddingBottom());
 
-            // fontFragment stays null when font settings open as a separate screen, and onPause() relies
+            // fontController stays null when font settings open as a separate screen, and onPause() relies
             // on that to skip saving.
-            fontFragment = new SettingsFontFragment.FontSettingsController();
+            fontController = new SettingsFontFragment.FontSettingsController();
 
-            View v = fontFragment.createView(inflater, null, null);
+            View v = fontController.createView(inflater, null, null);
  
             View inner = v.findViewById(R.id.font_settings_frame);
             if (inner != null) {
@@ -141,7 +141,7 @@ public class SettingsFragment extends Fragment {
         if((parent instanceof ViewGroup) && (activity instanceof MainNavDrawerActivity) && Branding.getInstance().getInlineManageScreens().contains(Branding.Placement.SETTINGS_FRGM)) {
             final ViewGroup parentGroup = (ViewGroup) parent;
 
-            View additional = CatalogoFragment.createInlineManageView((ActionBarActivity) activity, new Runnable() {
+            View inlineManageView = CatalogoFragment.createInlineManageView((ActionBarActivity) activity, new Runnable() {
                 @Override
                 public void run() {
                     // If the current product can no longer be opened, the whole activity is
@@ -151,7 +151,7 @@ public class SettingsFragment extends Fragment {
                     if (!ok)
                         activity.finish();
                     else {
-                        final View v = activity.findViewById(parentViewId);
+                        final View v = activity.findViewById(inlineManageViewId);
                         ViewParent viewParent = null;
                         if(v != null)
                             viewParent = v.getParent();
@@ -166,9 +166,9 @@ public class SettingsFragment extends Fragment {
             });
             // The fixed id lets the callback above find this view later through
             // activity.findViewById.
-            additional.setId(parentViewId);
+            inlineManageView.setId(inlineManageViewId);
 
-            parentGroup.addView(additional);
+            parentGroup.addView(inlineManageView);
         }
 
         themeContainer = (LinearLayout) root.findViewById(R.id.themec);
@@ -361,8 +361,8 @@ public class SettingsFragment extends Fragment {
     public void onPause() {
         super.onPause();
         applySettingChanges();
-        if(fontFragment != null)
-            fontFragment.saveSettings();
+        if(fontController != null)
+            fontController.saveSettings();
     }
 
     /**
