@@ -140,8 +140,8 @@ public class SettingsFontFragment extends android.support.v4.app.Fragment {
                     // therefore re-commits the flag and snaps the article bar to the list bar,
                     // while a saved false changes nothing.
                     checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                        public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
-                            preferences.edit().putBoolean("key_match_font", b).commit();
+                        public void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
+                            preferences.edit().putBoolean("key_match_font", isChecked).commit();
                             syncProgress(topBar, bottomBar);
                         }
                     });
@@ -168,22 +168,22 @@ public class SettingsFontFragment extends android.support.v4.app.Fragment {
                 private float density = context.getResources().getDisplayMetrics().density;
 
                 @JavascriptInterface
-                public void onresize(final int i) {
+                public void onresize(final int height) {
                     // Called on a JavaScript bridge thread, not the UI thread, so the height is
                     // handed to the Handler. The page reports CSS pixels, and density converts
                     // them to physical pixels. Rounding up avoids clipping: 150 at density 2.625
                     // is 393.75, which becomes 394.
-                    handler.sendEmptyMessage((int)Math.ceil(density * i));
+                    handler.sendEmptyMessage((int)Math.ceil(density * height));
                 }
             };
         }
 
-        private void syncProgress(final SeekBar seekBar, final SeekBar seekBar2) {
+        private void syncProgress(final SeekBar target, final SeekBar source) {
             final CheckBox checkBox = (CheckBox)view.findViewById(ResourceUtils.getIdByName("fontmatch"));
             if (checkBox != null && checkBox.isChecked()) {
                 // Scales by each bar's max. Both bars use fontSizeSteps, so in practice this
                 // copies progress across. Integer division truncates.
-                seekBar.setProgress(seekBar2.getProgress() * seekBar.getMax() / seekBar2.getMax());
+                target.setProgress(source.getProgress() * target.getMax() / source.getMax());
             }
         }
 
