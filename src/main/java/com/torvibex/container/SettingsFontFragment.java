@@ -149,8 +149,8 @@ public class SettingsFontFragment extends android.support.v4.app.Fragment {
                 }
             }
             else {
-                // 8 is View.GONE, which hides the whole font-match row.
-                view.findViewById(ResourceUtils.getIdByName("fontmatchp")).setVisibility(8);
+                // hides the whole font-match row
+                view.findViewById(ResourceUtils.getIdByName("fontmatchp")).setVisibility(View.GONE);
             }
         }
 
@@ -160,9 +160,8 @@ public class SettingsFontFragment extends android.support.v4.app.Fragment {
                 // layout params may be changed.
                 private Handler handler = new Handler() {
                     public void handleMessage(final Message message) {
-                        // The width of -1 is MATCH_PARENT. The message code carries the height in
-                        // pixels.
-                        articleWebView.setLayoutParams(new LinearLayout.LayoutParams(-1, message.what));
+                        // The message code carries the height in pixels.
+                        articleWebView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, message.what));
                     }
                 };
                 private float density = context.getResources().getDisplayMetrics().density;
