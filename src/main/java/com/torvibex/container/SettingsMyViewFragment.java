@@ -107,9 +107,9 @@ public class SettingsMyViewFragment extends Fragment {
         );
     }
 
-    private static boolean readPreference(String key, boolean b) {
+    private static boolean readPreference(String key, boolean defaultValue) {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(LaunchApplication.getInstance());
-        return p.getBoolean(key, b);
+        return p.getBoolean(key, defaultValue);
     }
 
     /**
@@ -141,7 +141,7 @@ public class SettingsMyViewFragment extends Fragment {
         View root = inflater.inflate(R.layout.msettings_myview, container);
 
         ((TextView)root.findViewById(R.id.myview_category_title)).setText(ResourceUtils.getStringByName("settings_myview_summary"));
-        LinearLayout l = (LinearLayout) root.findViewById(R.id.myview_category_layout_inner);
+        LinearLayout itemsLayout = (LinearLayout) root.findViewById(R.id.myview_category_layout_inner);
 
         // Titles are matched to PREF_KEYS by index, so both arrays must keep the same order and
         // length.
@@ -159,7 +159,7 @@ public class SettingsMyViewFragment extends Fragment {
         for (int i = 0; i < PREF_KEYS.length; i++) {
             items[i] = new SettingsFragment.PreferenceCheckBoxItem(PREF_KEYS[i], preferences, item_titles[i], "", inflater);
             items[i].setChecked(true);
-            items[i].buildCheckBox().addTo(l);
+            items[i].buildCheckBox().addTo(itemsLayout);
         }
 
         // The snapshot is taken after building. Building writes no preference, so it reflects the
