@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.Fragment;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -97,7 +96,7 @@ public class SettingsMyViewFragment extends Fragment {
     }
 
     public static void showMyViewDialog(final ActionBarActivity activity) {
-        ConfirmDialog.show((FragmentActivity) activity, (CharSequence) ResourceUtils.getStringByName("settings_my_view_dialog_message"), ResourceUtils.getStringByName("settings_my_view_dialog_go"), new Runnable() {
+        ConfirmDialog.show(activity, (CharSequence) ResourceUtils.getStringByName("settings_my_view_dialog_message"), ResourceUtils.getStringByName("settings_my_view_dialog_go"), new Runnable() {
                     @Override
                     public void run() {
                         activity.startActivity(new Intent(activity, SettingsMyViewActivity.class)
