@@ -76,7 +76,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 public class CatalogoFragment extends android.support.v4.app.Fragment implements AdapterView.OnItemClickListener,
-        DownloadManager.TranslationListener, PurchaseManager.PurchaseListener, PriceUpdater.Listener,
+        DownloadManager.Listener, PurchaseManager.PurchaseListener, PriceUpdater.Listener,
         PurchaseChecker.Listener, PurchaseManager2.ProductRefreshListener,
         UpdateNotifier.Listener, DictionaryManager.DictionaryListener {
     /**

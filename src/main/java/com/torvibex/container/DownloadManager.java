@@ -58,7 +58,7 @@ public class DownloadManager {
     public enum Source {ASSETS, SERVER}
 
     /** Hears the events of the downloads of bases, on the main thread. */
-    public interface TranslationListener {
+    public interface Listener {
         void onDownloadEvent(DownloadJob job, DownloadListener.DownloadState state);
 
         /** Bases were deleted; their states are read anew. */
@@ -89,7 +89,7 @@ public class DownloadManager {
     private static DownloadManager instance;
     private final Map<DownloadBase, DownloadState> states = new HashMap<DownloadBase, DownloadState>();
     private final Map<DownloadBase, DownloadJob> jobs = new HashMap<DownloadBase, DownloadJob>();
-    private final CopyOnWriteArraySet<TranslationListener> listeners = new CopyOnWriteArraySet<TranslationListener>();
+    private final CopyOnWriteArraySet<Listener> listeners = new CopyOnWriteArraySet<Listener>();
     private HttpDownloader downloader;
 
     public static synchronized DownloadManager getInstance() {
@@ -121,11 +121,11 @@ public class DownloadManager {
         }
     }
 
-    public void addListener(TranslationListener listener) {
+    public void addListener(Listener listener) {
         listeners.add(listener);
     }
 
-    public void removeListener(TranslationListener listener) {
+    public void removeListener(Listener listener) {
         listeners.remove(listener);
     }
 
@@ -171,7 +171,7 @@ public class DownloadManager {
         LocalBroadcastManager.getInstance(context).sendBroadcast(
                 new Intent(com.torvibex.container.download.DownloadListener.ACTION_DOWNLOAD_BROADCAST)
                         .putExtras(new com.torvibex.container.download.DownloadState(job, state).getBundle()));
-        for (TranslationListener listener : listeners) {
+        for (Listener listener : listeners) {
             listener.onDownloadEvent(job, state);
         }
     }
@@ -196,7 +196,7 @@ public class DownloadManager {
             }
             update(product, base);
         }
-        for (TranslationListener listener : listeners) {
+        for (Listener listener : listeners) {
             listener.onDownloadsCleared();
         }
     }
@@ -257,7 +257,7 @@ public class DownloadManager {
             deleted |= getTargetFile(base, storage).delete();
         }
         update(product, base);
-        for (TranslationListener listener : listeners) {
+        for (Listener listener : listeners) {
             listener.onBasesUpdated(deleted);
         }
         return deleted;

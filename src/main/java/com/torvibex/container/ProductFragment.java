@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 public class ProductFragment extends android.support.v4.app.Fragment
-					implements DownloadManager.TranslationListener, PurchaseManager.PurchaseListener, PriceUpdater.Listener, UpdateNotifier.Listener, PurchaseManager2.ProductRefreshListener, PurchaseChecker.Listener {
+					implements DownloadManager.Listener, PurchaseManager.PurchaseListener, PriceUpdater.Listener, UpdateNotifier.Listener, PurchaseManager2.ProductRefreshListener, PurchaseChecker.Listener {
 
 	private ActionBarActivity activity;
 	private boolean purchased;

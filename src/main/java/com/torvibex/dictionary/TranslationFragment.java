@@ -120,7 +120,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TranslationFragment extends Fragment implements DownloadManager.TranslationListener,
+public class TranslationFragment extends Fragment implements DownloadManager.Listener,
 		DownloadListener, DictionaryController.SearchActionListener
 {
 	private ContentObserver favoritesObserver;
