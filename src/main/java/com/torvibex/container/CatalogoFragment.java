@@ -496,18 +496,18 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
 
     @Override
     public void onPurchaseChanged(Product2 product) {
-        openProduct(product);
+        reloadAndShow(product);
     }
 
     @Override
     public void onProductsChanged(HashSet<Product2> products, ArrayList<Product2> list) {
-        openProduct(null);
+        reloadAndShow(null);
     }
 
     @Override
     public void onProductListChanged(LinkedList<Product2> products) {
         // Expects a non-empty list, since get(0) throws on an empty one.
-        openProduct(products.get(0));
+        reloadAndShow(products.get(0));
     }
 
     @Override
@@ -594,7 +594,7 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
                     // list and keeps the last selection on tablets only.
                     if (!languageFilter.getSourceLanguage().equals(langFrom)) {
                         languageFilter.setSourceLanguage(langFrom);
-                        openProduct(DeviceHelper.isTablet() ? lastSelectedProduct : null);
+                        reloadAndShow(DeviceHelper.isTablet() ? lastSelectedProduct : null);
                     }
                     return null;
                 }
@@ -604,7 +604,7 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
                 public Void call(String langTo) {
                     if (!languageFilter.getTargetLanguage().equals(langTo)) {
                         languageFilter.setTargetLanguage(langTo);
-                        openProduct(DeviceHelper.isTablet() ? lastSelectedProduct : null);
+                        reloadAndShow(DeviceHelper.isTablet() ? lastSelectedProduct : null);
                     }
                     return null;
                 }
@@ -914,13 +914,13 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
                 if (ProductCatalog.hasBoughtOrDownloaded()) {
                     refresh();
                 } else {
-                    openProduct(null);
+                    reloadAndShow(null);
                 }
             } else {
-                openProduct(null);
+                reloadAndShow(null);
             }
         } else {
-            openProduct(null);
+            reloadAndShow(null);
         }
 
         if (TrialManager.getInstance().hasTrialBonus()) {
@@ -1089,7 +1089,7 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
      * the find-dictionary screen with ALL products and the list is not rebuilt. A null product is
      * passed on to showProduct as is.
      */
-    void openProduct(Product2 product) {
+    void reloadAndShow(Product2 product) {
         if (mode == CatalogoFragment.Mode.MANAGE) {
             ProductCatalog.getInstance();
             if (!ProductCatalog.hasBoughtOrDownloaded() && !ProductCatalog.getInstance().isSinglePack()) {
@@ -1104,7 +1104,7 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
 
     /**
      * A count mismatch means products were added or removed, so the list is rebuilt through
-     * openProduct. An equal count only rebinds the visible rows. In MANAGE mode openProduct may
+     * reloadAndShow. An equal count only rebinds the visible rows. In MANAGE mode reloadAndShow may
      * navigate away instead of rebuilding.
      */
     private final Runnable refreshRunnable = new Runnable() {
@@ -1112,7 +1112,7 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
         public void run() {
             //if size of list view is changed - reload all
             if (PurchaseStates.getInstance().getProducts().size() != adapter.getCount()) {
-                openProduct(null);
+                reloadAndShow(null);
             } else {
                 //else smoothly update list view adapter
                 adapter.notifyDataSetChanged();
