@@ -64,7 +64,7 @@ public class CatalogoActivity extends MainNavDrawerActivity implements CatalogoF
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        fragment.onActivityResultHandled(requestCode, resultCode, data);
+        fragment.forwardActivityResult(requestCode, resultCode, data);
     }
 
     @Override

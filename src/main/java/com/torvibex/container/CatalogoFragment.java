@@ -326,7 +326,7 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
         }
     }
 
-    private void checkLoginPrompt() {
+    private void startPriceSync() {
         // Price sync is started only when needed and not already running, so two runs never
         // overlap.
         if (PurchaseType.needsPriceSync(getActivity())) {
@@ -439,7 +439,7 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
 
         // Embedded mode skips price sync, purchase migration and the purchase check.
         if (!ProductCatalog.getInstance().isEmbeddedMode()) {
-            checkLoginPrompt();
+            startPriceSync();
             maybeMigrate();
             checkPurchases();
         }
@@ -457,7 +457,7 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
         DownloadManager.getInstance().removeListener(this);
     }
 
-    void onActivityResultHandled(int requestCode, int resultCode, Intent intent) {
+    void forwardActivityResult(int requestCode, int resultCode, Intent intent) {
         // Both purchase managers see every result, PurchaseManager2 first.
         PurchaseManager2.getInstance().onActivityResult(requestCode, resultCode, intent);
         PurchaseManager.getInstance().onActivityResult(activity, requestCode, resultCode, intent);
