@@ -370,8 +370,7 @@ public class SettingsFragment extends Fragment {
      * off everywhere.
      */
     public static boolean isKeyboardEnabled() {
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(LaunchApplication.getInstance());
-        return p.getBoolean("key_keyboard", false);
+        return PreferenceManager.getDefaultSharedPreferences(LaunchApplication.getInstance()).getBoolean("key_keyboard", false);
     }
 
     /**

@@ -107,8 +107,7 @@ public class SettingsMyViewFragment extends Fragment {
     }
 
     private static boolean readPreference(String key, boolean defaultValue) {
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(LaunchApplication.getInstance());
-        return p.getBoolean(key, defaultValue);
+        return PreferenceManager.getDefaultSharedPreferences(LaunchApplication.getInstance()).getBoolean(key, defaultValue);
     }
 
     /**
