@@ -910,7 +910,6 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
             // checker's completion flag stored by refreshList, so a mismatch means purchase
             // checking finished or restarted since the list was built.
             if (Boolean.valueOf(PurchaseChecker.getInstance().isCompleted()) == completedAtBuild) {
-                ProductCatalog.getInstance();
                 if (ProductCatalog.hasBoughtOrDownloaded()) {
                     refresh();
                 } else {
@@ -1091,7 +1090,6 @@ public class CatalogoFragment extends android.support.v4.app.Fragment implements
      */
     void reloadAndShow(Product2 product) {
         if (mode == CatalogoFragment.Mode.MANAGE) {
-            ProductCatalog.getInstance();
             if (!ProductCatalog.hasBoughtOrDownloaded() && !ProductCatalog.getInstance().isSinglePack()) {
                 NavigationHelper.navigate(null, activity, NavigationTarget.FIND_DICTIONARY_STATE, PurchaseStates.PurchaseState.ALL);
                 return;
