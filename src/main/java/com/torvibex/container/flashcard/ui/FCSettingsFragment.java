@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Fragment listing the deck's cards with a sort choice and card selection. The hosting getActivity() must
+ * Fragment listing the deck's cards with a sort choice and card selection. The hosting activity must
  * implement CardSelectionListener and SettingsCallbacks, or view creation throws.
  */
 public class FCSettingsFragment extends Fragment implements RadioGroup.OnCheckedChangeListener {
@@ -288,7 +288,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
             }
         };
         // Each ACTION_DECK_CHANGED broadcast reloads the deck and re-sorts the list. Unregistered
-        // in A().
+        // in onDestroy().
         getActivity().registerReceiver(receiver, new IntentFilter(FlashCardEvents.ACTION_DECK_CHANGED));
     }
 
@@ -299,7 +299,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
     @Override
     public void onPause() {
         super.onPause();
-        // The deck is saved on every z() call, not only after deletions.
+        // The deck is saved on every pause, not only after deletions.
         persistDeck();
     }
 
@@ -308,7 +308,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
         super.onDestroy();
         if (receiver != null) {
             getActivity().unregisterReceiver(receiver);
-            // Nulled so a second A() call does not unregister again, which would throw
+            // Nulled so a second onDestroy() call does not unregister again, which would throw
             // IllegalArgumentException.
             receiver = null;
         }
