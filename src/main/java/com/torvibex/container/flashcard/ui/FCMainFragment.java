@@ -127,17 +127,17 @@ public class FCMainFragment extends Fragment {
 					case 0:
 						LaunchApplication.getInstance().getAnalytics().logEvent("IMPORT_FLASH_CARDS_ACTION", "ERR_IO_FILE_NOT_FOUND");
 
-						ConfirmDialog.showMessage(getActivity(), (CharSequence) getString(R.string.flashcard_problem_with_import_file));
+						ConfirmDialog.showMessage(getActivity(), getString(R.string.flashcard_problem_with_import_file));
 						break;
 					case 1:
 						LaunchApplication.getInstance().getAnalytics().logEvent("IMPORT_FLASH_CARDS_ACTION", "ERR_WRONG_FORMAT");
 
-						ConfirmDialog.showMessage(getActivity(), (CharSequence) getString(R.string.flashcard_import_file_wrong));
+						ConfirmDialog.showMessage(getActivity(), getString(R.string.flashcard_import_file_wrong));
 						break;
 
 					case 2:
 						LaunchApplication.getInstance().getAnalytics().logEvent("IMPORT_FLASH_CARDS_ACTION", "ERR_ANOTHER_CATALOG");
-						ConfirmDialog.showMessage(getActivity(), (CharSequence) getString(Branding.getInstance().getAnotherCatalogErrorRes()));
+						ConfirmDialog.showMessage(getActivity(), getString(Branding.getInstance().getAnotherCatalogErrorRes()));
 						break;
 					}
 
