@@ -479,7 +479,7 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
             }
             answerField.setTextSize(COMPLEX_UNIT_PX,k );
         }else{
-            answerField.setTextSize(COMPLEX_UNIT_PX, (float) getActivity().getResources().getDimension(R.dimen.answer_text_size));
+            answerField.setTextSize(COMPLEX_UNIT_PX, getActivity().getResources().getDimension(R.dimen.answer_text_size));
         }
 
     }
