@@ -96,10 +96,10 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
         }
 
         @Override
-        public void onCardClick(Integer cardId, View view) {
+        public void onCardClick(Integer position, View view) {
             if (cardListener != null) {
-                // cardId is used as a position in the sorted list, not as a card key.
-                FlashCardBox card = cards.get(cardId);
+                // position is a row of the sorted list, not a card key.
+                FlashCardBox card = cards.get(position);
                 cardListener.onCardSelected(card);
             }
         }

@@ -25,9 +25,9 @@ public class CardListAdapter extends BaseAdapter {
 
     public interface CardClickListener {
         /**
-         * @param cardId the row's position
+         * @param position the row's position
          */
-        void onCardClick(Integer cardId, View view);
+        void onCardClick(Integer position, View view);
     }
 
     private final FragmentActivity activity;
