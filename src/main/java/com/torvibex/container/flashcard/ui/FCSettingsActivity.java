@@ -68,8 +68,8 @@ public class FCSettingsActivity extends ActionBarActivity implements FCSettingsF
     }
 
     @Override
-    public void onCardSelected(FlashCardBox flashCard) {
-        FCDetailSettingsActivity.start(this, flashCard.getId());
+    public void onCardSelected(FlashCardBox box) {
+        FCDetailSettingsActivity.start(this, box.getId());
     }
 
     /**

@@ -484,7 +484,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
     }
 
     public interface CardSelectionListener {
-        void onCardSelected(FlashCardBox flashCard);
+        void onCardSelected(FlashCardBox box);
     }
 
     public interface SettingsCallbacks {
