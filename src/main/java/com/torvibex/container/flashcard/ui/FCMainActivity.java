@@ -317,10 +317,10 @@ public class FCMainActivity extends ChildDrawerActivity implements DrawerControl
     }
 
     @Override
-    public void onCardsUpdated(ButtonAction startTest) {
+    public void onCardsUpdated(ButtonAction buttonAction) {
         // With an invalid trial the app is relaunched and no button action runs.
         if (checkTrialAndRelaunch(this)) {
-            switch (startTest) {
+            switch (buttonAction) {
                 case BUTTON_START_TEST:
                     if (Branding.getInstance().canStartQuiz(this)) {
                         if (DeviceHelper.isTwoPane()) {
