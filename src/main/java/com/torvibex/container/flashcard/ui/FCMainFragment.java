@@ -232,15 +232,15 @@ public class FCMainFragment extends Fragment {
 		}
 	}
 
-	public void setSettingsEnabled(boolean flag) {
+	public void setSettingsEnabled(boolean enabled) {
 		for (SettingsFragment.SettingsItem settingsSection : settingsSections) {
-			settingsSection.setEnabled(flag);
+			settingsSection.setEnabled(enabled);
 
 		}
 	}
 
-	public void setListVisible(boolean flag) {
-		if (flag) {
+	public void setListVisible(boolean visible) {
+		if (visible) {
 			// The empty text is only made INVISIBLE, so it keeps its layout space. The banner is
 			// GONE instead.
 			emptyView.setVisibility(View.INVISIBLE);
