@@ -142,14 +142,14 @@ public class FCMainFragment extends Fragment {
 					}
 
 				} else if (data.hasExtra("productIdInFile")) {
-					String productName = data.getStringExtra("productIdInFile");
+					String productId = data.getStringExtra("productIdInFile");
 
 					// A non-null product id means the file belongs to another product. A present
 					// but null extra is treated as a successful import.
-					if (productName != null) {
+					if (productId != null) {
 						LaunchApplication.getInstance().getAnalytics().logEvent("IMPORT_FLASH_CARDS_ACTION", "ERR_ANOTHER_PRODUCT_IN_CATALOG");
 
-						FlashCardDialogs.showWrongProductDialog(getActivity(), new Product2[]{ProductCatalog.getInstance().findProduct(productName)});
+						FlashCardDialogs.showWrongProductDialog(getActivity(), new Product2[]{ProductCatalog.getInstance().findProduct(productId)});
 
 					} else {
 						getActivity().invalidateOptionsMenu();
