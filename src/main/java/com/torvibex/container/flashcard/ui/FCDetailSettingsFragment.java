@@ -250,8 +250,8 @@ public class FCDetailSettingsFragment extends Fragment {
      */
     private void toggleSelectAll(MenuItem item) {
         final boolean allEnabled = allCardsEnabled();
-        for (QuizCard ints : cardItems) {
-            ints.getCard().setActive(!allEnabled);
+        for (QuizCard card : cardItems) {
+            card.getCard().setActive(!allEnabled);
         }
         adapter.notifyDataSetChanged();
         FCSettingsFragment.updateSelectAllItem(item, allEnabled);
