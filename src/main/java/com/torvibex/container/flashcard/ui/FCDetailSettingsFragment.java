@@ -147,8 +147,8 @@ public class FCDetailSettingsFragment extends Fragment {
             result.add(item);
             item.requestBackHtml(new CardItemListener() {
                 @Override
-                public void onHtmlResult(String url, QuizCard.Side side, QuizCard model, boolean success) {
-                    webView.showCard(url, model, model.getCard().getId(), position, null);
+                public void onHtmlResult(String html, QuizCard.Side side, QuizCard card, boolean immediate) {
+                    webView.showCard(html, card, card.getCard().getId(), position, null);
                 }
             });
         }
