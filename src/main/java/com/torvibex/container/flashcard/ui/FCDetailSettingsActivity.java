@@ -108,8 +108,8 @@ public class FCDetailSettingsActivity extends ActionBarActivity implements Commo
             flashcardBox = flashCardDeck.findBox(flashcardBoxId);
         } else {
             Intent intent = getIntent();
-            long initialFlashcardBoxPosition = intent.getLongExtra("INITIAL_FLASHCARD_BOX_ID", -1);
-            flashcardBox = flashCardDeck.findBox(initialFlashcardBoxPosition);
+            long initialFlashcardBoxId = intent.getLongExtra("INITIAL_FLASHCARD_BOX_ID", -1);
+            flashcardBox = flashCardDeck.findBox(initialFlashcardBoxId);
         }
 
         // Fails at once when no box matches, whether from a missing extra (id -1) or a stale id.
