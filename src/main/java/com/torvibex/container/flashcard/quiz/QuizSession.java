@@ -53,15 +53,15 @@ public class QuizSession {
         this.position = 0;
     }
 
-    private List<QuizCard> collectCardsOf(FlashCardBox deck) {
-        List<QuizCard> deckCards = new ArrayList<QuizCard>();
+    private List<QuizCard> collectCardsOf(FlashCardBox box) {
+        List<QuizCard> boxCards = new ArrayList<QuizCard>();
 
-        for (FlashCard card : deck.getCards()) {
+        for (FlashCard card : box.getCards()) {
             if (card.isActive()) {
-                deckCards.add(new QuizCard(card, deck));
+                boxCards.add(new QuizCard(card, box));
             }
         }
-        return deckCards;
+        return boxCards;
     }
 
 
