@@ -130,16 +130,16 @@ public class QuizSession {
      * snapshot are left out.
      */
     private void mergeProgress(List<QuizCard> cards) {
-        List<QuizCard> unknownCards = new ArrayList<QuizCard>();
+        List<QuizCard> keptCards = new ArrayList<QuizCard>();
         for (QuizCard card : cards) {
             int index = this.cards.indexOf(card);
             if (index >= 0) {
                 QuizCard knownCard = this.cards.get(index);
                 knownCard.copyFrom(card);
-                unknownCards.add(knownCard);
+                keptCards.add(knownCard);
             }
         }
-        this.cards = unknownCards;
+        this.cards = keptCards;
     }
 
     public QuizSnapshot snapshot() {
