@@ -147,16 +147,16 @@ public class QuizSession {
     }
 
     public String buildStatisticsHtml(int cardsCount, int rightCount) {
-        String HtmlStringformat;
+        String template;
         // 10 cards with 4 right gives 6 wrong, so the empty-quiz template is used. 5 right is a
         // tie and uses the normal one.
         if (cardsCount == 0 || cardsCount - rightCount > rightCount) {
-            HtmlStringformat = LaunchApplication.getInstance().getResources().getString(R.string.flashcard_quiz_statistic_html_empty_quiz);
+            template = LaunchApplication.getInstance().getResources().getString(R.string.flashcard_quiz_statistic_html_empty_quiz);
         } else {
-            HtmlStringformat = LaunchApplication.getInstance().getResources().getString(R.string.flashcard_quiz_statistic_html);
+            template = LaunchApplication.getInstance().getResources().getString(R.string.flashcard_quiz_statistic_html);
         }
 
-        return HtmlStringformat.replace("%RIGHT_ANSWER_COUNT%", String.valueOf(rightCount)).replace("%WRONG_ANSWER_COUNT%", String.valueOf(cardsCount - rightCount));
+        return template.replace("%RIGHT_ANSWER_COUNT%", String.valueOf(rightCount)).replace("%WRONG_ANSWER_COUNT%", String.valueOf(cardsCount - rightCount));
     }
 
     public void removeCard(QuizCard card) {
