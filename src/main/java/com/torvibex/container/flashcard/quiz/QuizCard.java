@@ -63,12 +63,12 @@ public class QuizCard implements Serializable {
     /**
      * Copies progress and HTML, but not listeners or sourceText.
      */
-    public void copyFrom(QuizCard knownCard) {
-        this.state = knownCard.getState();
-        this.loadState = knownCard.getLoadState();
-        this.frontHtml = knownCard.frontHtml;
-        this.backHtml = knownCard.backHtml;
-        this.answer = knownCard.answer;
+    public void copyFrom(QuizCard saved) {
+        this.state = saved.getState();
+        this.loadState = saved.getLoadState();
+        this.frontHtml = saved.frontHtml;
+        this.backHtml = saved.backHtml;
+        this.answer = saved.answer;
     }
 
     public void setAnswer(Boolean answer) {
