@@ -21,10 +21,10 @@ class QuizPanel {
     /**
      * Applies to all three panels, including hidden ones.
      */
-    private void setChildrenEnabled(boolean b) {
-        answerPanel.setButtonsEnabled(b);
-        choicePanel.setButtonsEnabled(b);
-        statusPanel.setButtonsEnabled(b);
+    private void setChildrenEnabled(boolean enabled) {
+        answerPanel.setButtonsEnabled(enabled);
+        choicePanel.setButtonsEnabled(enabled);
+        statusPanel.setButtonsEnabled(enabled);
     }
 
     QuizPanel(final View.OnClickListener clickListener, View container) {
@@ -98,7 +98,7 @@ class QuizPanel {
         }
 
         @Override
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
         }
     };
 
