@@ -26,14 +26,14 @@ class QuizBulletsController {
     List<ImageView> bullets;
     private final LayoutInflater inflater;
 
-    private Animation showAnimation;
-    private Animation hideAnimation;
+    private Animation shrinkAnimation;
+    private Animation growAnimation;
 
 
     QuizBulletsController(View layout, QuizSession quizSession) {
         inflater = LayoutInflater.from(layout.getContext());
-        showAnimation = AnimationUtils.loadAnimation(layout.getContext(), R.anim.shrink_from_bottom);
-        hideAnimation = AnimationUtils.loadAnimation(layout.getContext(), R.anim.grow_from_top);
+        shrinkAnimation = AnimationUtils.loadAnimation(layout.getContext(), R.anim.shrink_from_bottom);
+        growAnimation = AnimationUtils.loadAnimation(layout.getContext(), R.anim.grow_from_top);
         this.quizSession = quizSession;
         firstRow = (LinearLayout) layout.findViewById(R.id.quiz_bullets_first);
         secondRow = (LinearLayout) layout.findViewById(R.id.quiz_bullets_second);
@@ -45,7 +45,7 @@ class QuizBulletsController {
         // Skips the animation when the level is unchanged and there is nothing to notify. The two
         // animations are shared, so each call replaces their listeners.
         if (level != bullet.getDrawable().getLevel() || listener != null) {
-            showAnimation.setAnimationListener(new Animation.AnimationListener() {
+            shrinkAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -56,15 +56,15 @@ class QuizBulletsController {
                     // when the second one ends.
                     bullet.setImageLevel(level);
                     // Set even when null, so an earlier call's listener is not told again.
-                    hideAnimation.setAnimationListener(listener);
-                    bullet.startAnimation(hideAnimation);
+                    growAnimation.setAnimationListener(listener);
+                    bullet.startAnimation(growAnimation);
                 }
 
                 @Override
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
-            bullet.startAnimation(showAnimation);
+            bullet.startAnimation(shrinkAnimation);
         }
     }
 
