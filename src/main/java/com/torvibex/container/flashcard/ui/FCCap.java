@@ -167,10 +167,10 @@ public class FCCap extends Activity
                 gzipStream = new GZIPInputStream(fileInputStream);
                 in = new BufferedReader(new InputStreamReader(gzipStream, "UTF-8"));
 
-                CharArrayWriter baos = readLimited(in);
+                CharArrayWriter chars = readLimited(in);
                 final JSONObject jsonObj;
 
-                jsonObj = new JSONObject(baos.toString());
+                jsonObj = new JSONObject(chars.toString());
                 productId = LaunchApplication.getInstance().getServices().getFlashCardDeck().importFromJson(jsonObj);
             }
             catch (UnsupportedEncodingException | UnsupportedOperationException e )
@@ -208,7 +208,7 @@ public class FCCap extends Activity
             return null;
         }
 
-        protected void deliverResult(Void dataMarketRecords) {
+        protected void deliverResult(Void result) {
             // Both outcomes return RESULT_OK. Callers detect failure by the "exceptionWas" and
             // "error" extras, and success by "productIdInFile".
             if(failed) {
@@ -225,7 +225,7 @@ public class FCCap extends Activity
 
 
 
-            super.onPostExecute(dataMarketRecords);
+            super.onPostExecute(result);
 
         }
 
@@ -248,9 +248,9 @@ public class FCCap extends Activity
 
     private InputStream openUriStream(ContentResolver cr, Uri uri) throws FileNotFoundException {
 
-        ParcelFileDescriptor pdf = cr.openFileDescriptor(uri, "r");
+        ParcelFileDescriptor descriptor = cr.openFileDescriptor(uri, "r");
         // Closing the stream closes the descriptor too.
-        return new ParcelFileDescriptor.AutoCloseInputStream(pdf);
+        return new ParcelFileDescriptor.AutoCloseInputStream(descriptor);
     }
 
 
