@@ -473,11 +473,11 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
         if(TextUtils.isEmpty(s)){
             // Integer division happens before the float cast, so a 1080 px short side gives 30 px
             // on tablets and 43 px on phones, not 30.86 and 43.2.
-            float k = (float)(shortSide/35);
+            float textSize = (float)(shortSide/35);
             if(DeviceHelper.isTablet() == false){
-                k = shortSide/25;
+                textSize = shortSide/25;
             }
-            answerField.setTextSize(COMPLEX_UNIT_PX,k );
+            answerField.setTextSize(COMPLEX_UNIT_PX,textSize );
         }else{
             answerField.setTextSize(COMPLEX_UNIT_PX, getActivity().getResources().getDimension(R.dimen.answer_text_size));
         }
