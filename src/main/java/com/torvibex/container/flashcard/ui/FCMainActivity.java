@@ -52,14 +52,14 @@ public class FCMainActivity extends ChildDrawerActivity implements DrawerControl
      * In two-pane mode the dialog goes into the right panel under the dialog type's name as tag.
      * Otherwise it is shown as a dialog with the same tag.
      */
-    public void showCambridgeDialog(final DialogMessage.DialogType dialog) {
+    public void showCambridgeDialog(final DialogMessage.DialogType dialogType) {
         final CambridgeFCDialog cambridgeFCDialog = new CambridgeFCDialog();
-        DialogFactory.create(dialog).show(cambridgeFCDialog);
+        DialogFactory.create(dialogType).show(cambridgeFCDialog);
 
         if (DeviceHelper.isTwoPane()) {
-            showFragment(cambridgeFCDialog, dialog.toString());
+            showFragment(cambridgeFCDialog, dialogType.toString());
         } else {
-            cambridgeFCDialog.show(getSupportFragmentManager(), dialog.toString());
+            cambridgeFCDialog.show(getSupportFragmentManager(), dialogType.toString());
         }
     }
 
@@ -460,8 +460,8 @@ public class FCMainActivity extends ChildDrawerActivity implements DrawerControl
         showFragment(fragment, fragment.getClass().getCanonicalName());
     }
 
-    private void showDialog(DialogType dialog) {
-        Branding.getInstance().showDialog(this, dialog);
+    private void showDialog(DialogType dialogType) {
+        Branding.getInstance().showDialog(this, dialogType);
     }
 
     /**
