@@ -127,14 +127,14 @@ public class FCCap extends Activity
             final int bufferSize = 100;
             // The limit counts decoded chars: 50 * 1024 * 1024 = 52,428,800. Going past it throws
             // IOException, reported as error_one.
-            final int maxFileSizeInBytes = 50 * 1024 * 1024;
+            final int maxSizeInChars = 50 * 1024 * 1024;
 
             CharArrayWriter resultInCharsArray = new CharArrayWriter();
             char[] buffer = new char[bufferSize];
             int readCount;
             while ((readCount = in.read(buffer, 0, buffer.length)) > -1) {
                 resultInCharsArray.write(buffer, 0, readCount);
-                if (resultInCharsArray.size() > maxFileSizeInBytes) {
+                if (resultInCharsArray.size() > maxSizeInChars) {
                     throw (new IOException("File size is too big"));
                 }
             }
