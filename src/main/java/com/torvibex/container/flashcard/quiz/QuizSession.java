@@ -53,15 +53,15 @@ public class QuizSession {
         this.position = 0;
     }
 
-    private List<QuizCard> collectCardsOf(FlashCardBox deck) {
-        List<QuizCard> deckCards = new ArrayList<QuizCard>();
+    private List<QuizCard> collectCardsOf(FlashCardBox box) {
+        List<QuizCard> boxCards = new ArrayList<QuizCard>();
 
-        for (FlashCard card : deck.getCards()) {
+        for (FlashCard card : box.getCards()) {
             if (card.isActive()) {
-                deckCards.add(new QuizCard(card, deck));
+                boxCards.add(new QuizCard(card, box));
             }
         }
-        return deckCards;
+        return boxCards;
     }
 
 
@@ -130,16 +130,16 @@ public class QuizSession {
      * snapshot are left out.
      */
     private void mergeProgress(List<QuizCard> cards) {
-        List<QuizCard> unknownCards = new ArrayList<QuizCard>();
+        List<QuizCard> keptCards = new ArrayList<QuizCard>();
         for (QuizCard card : cards) {
             int index = this.cards.indexOf(card);
             if (index >= 0) {
                 QuizCard knownCard = this.cards.get(index);
                 knownCard.copyFrom(card);
-                unknownCards.add(knownCard);
+                keptCards.add(knownCard);
             }
         }
-        this.cards = unknownCards;
+        this.cards = keptCards;
     }
 
     public QuizSnapshot snapshot() {
@@ -147,16 +147,16 @@ public class QuizSession {
     }
 
     public String buildStatisticsHtml(int cardsCount, int rightCount) {
-        String HtmlStringformat;
+        String template;
         // 10 cards with 4 right gives 6 wrong, so the empty-quiz template is used. 5 right is a
         // tie and uses the normal one.
         if (cardsCount == 0 || cardsCount - rightCount > rightCount) {
-            HtmlStringformat = LaunchApplication.getInstance().getResources().getString(R.string.flashcard_quiz_statistic_html_empty_quiz);
+            template = LaunchApplication.getInstance().getResources().getString(R.string.flashcard_quiz_statistic_html_empty_quiz);
         } else {
-            HtmlStringformat = LaunchApplication.getInstance().getResources().getString(R.string.flashcard_quiz_statistic_html);
+            template = LaunchApplication.getInstance().getResources().getString(R.string.flashcard_quiz_statistic_html);
         }
 
-        return HtmlStringformat.replace("%RIGHT_ANSWER_COUNT%", String.valueOf(rightCount)).replace("%WRONG_ANSWER_COUNT%", String.valueOf(cardsCount - rightCount));
+        return template.replace("%RIGHT_ANSWER_COUNT%", String.valueOf(rightCount)).replace("%WRONG_ANSWER_COUNT%", String.valueOf(cardsCount - rightCount));
     }
 
     public void removeCard(QuizCard card) {

@@ -147,8 +147,8 @@ public class FCDetailSettingsFragment extends Fragment {
             result.add(item);
             item.requestBackHtml(new CardItemListener() {
                 @Override
-                public void onHtmlResult(String url, QuizCard.Side side, QuizCard model, boolean success) {
-                    webView.showCard(url, model, model.getCard().getId(), position, null);
+                public void onHtmlResult(String html, QuizCard.Side side, QuizCard card, boolean immediate) {
+                    webView.showCard(html, card, card.getCard().getId(), position, null);
                 }
             });
         }
@@ -250,8 +250,8 @@ public class FCDetailSettingsFragment extends Fragment {
      */
     private void toggleSelectAll(MenuItem item) {
         final boolean allEnabled = allCardsEnabled();
-        for (QuizCard ints : cardItems) {
-            ints.getCard().setActive(!allEnabled);
+        for (QuizCard card : cardItems) {
+            card.getCard().setActive(!allEnabled);
         }
         adapter.notifyDataSetChanged();
         FCSettingsFragment.updateSelectAllItem(item, allEnabled);

@@ -127,29 +127,29 @@ public class FCMainFragment extends Fragment {
 					case 0:
 						LaunchApplication.getInstance().getAnalytics().logEvent("IMPORT_FLASH_CARDS_ACTION", "ERR_IO_FILE_NOT_FOUND");
 
-						ConfirmDialog.showMessage(getActivity(), (CharSequence) getString(R.string.flashcard_problem_with_import_file));
+						ConfirmDialog.showMessage(getActivity(), getString(R.string.flashcard_problem_with_import_file));
 						break;
 					case 1:
 						LaunchApplication.getInstance().getAnalytics().logEvent("IMPORT_FLASH_CARDS_ACTION", "ERR_WRONG_FORMAT");
 
-						ConfirmDialog.showMessage(getActivity(), (CharSequence) getString(R.string.flashcard_import_file_wrong));
+						ConfirmDialog.showMessage(getActivity(), getString(R.string.flashcard_import_file_wrong));
 						break;
 
 					case 2:
 						LaunchApplication.getInstance().getAnalytics().logEvent("IMPORT_FLASH_CARDS_ACTION", "ERR_ANOTHER_CATALOG");
-						ConfirmDialog.showMessage(getActivity(), (CharSequence) getString(Branding.getInstance().getAnotherCatalogErrorRes()));
+						ConfirmDialog.showMessage(getActivity(), getString(Branding.getInstance().getAnotherCatalogErrorRes()));
 						break;
 					}
 
 				} else if (data.hasExtra("productIdInFile")) {
-					String productName = data.getStringExtra("productIdInFile");
+					String productId = data.getStringExtra("productIdInFile");
 
 					// A non-null product id means the file belongs to another product. A present
 					// but null extra is treated as a successful import.
-					if (productName != null) {
+					if (productId != null) {
 						LaunchApplication.getInstance().getAnalytics().logEvent("IMPORT_FLASH_CARDS_ACTION", "ERR_ANOTHER_PRODUCT_IN_CATALOG");
 
-						FlashCardDialogs.showWrongProductDialog(getActivity(), new Product2[]{ProductCatalog.getInstance().findProduct(productName)});
+						FlashCardDialogs.showWrongProductDialog(getActivity(), new Product2[]{ProductCatalog.getInstance().findProduct(productId)});
 
 					} else {
 						getActivity().invalidateOptionsMenu();
@@ -232,15 +232,15 @@ public class FCMainFragment extends Fragment {
 		}
 	}
 
-	public void setSettingsEnabled(boolean flag) {
+	public void setSettingsEnabled(boolean enabled) {
 		for (SettingsFragment.SettingsItem settingsSection : settingsSections) {
-			settingsSection.setEnabled(flag);
+			settingsSection.setEnabled(enabled);
 
 		}
 	}
 
-	public void setListVisible(boolean flag) {
-		if (flag) {
+	public void setListVisible(boolean visible) {
+		if (visible) {
 			// The empty text is only made INVISIBLE, so it keeps its layout space. The banner is
 			// GONE instead.
 			emptyView.setVisibility(View.INVISIBLE);
