@@ -3,7 +3,6 @@ package com.torvibex.container.config;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Editable;
 import android.text.Html;
@@ -85,7 +84,7 @@ public class IvsDialogs {
             final View view = LayoutInflater.from(activity).inflate(DeviceHelper.isLandscape() ? R.layout.ivs_login_land : R.layout.ivs_login, null);
             final TextView message = (TextView) view.findViewById(R.id.message);
             // The %ivs_my% placeholder is replaced with the branding name.
-            message.setText(activity.getString(R.string.ivs_login_message).replace("%ivs_my%", Branding.getInstance().getName((Context) activity)));
+            message.setText(activity.getString(R.string.ivs_login_message).replace("%ivs_my%", Branding.getInstance().getName(activity)));
             final EditText login = (EditText) view.findViewById(R.id.login);
             ActionHelper.ThemeStyler.applyStyle(login, ActivityHelper.getStyle(activity));
             final EditText password = (EditText) view.findViewById(R.id.password);
