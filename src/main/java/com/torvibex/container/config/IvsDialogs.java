@@ -248,12 +248,12 @@ public class IvsDialogs {
                 }
             });
             View view = LayoutInflater.from(activity).inflate(R.layout.ivs_result, null);
-            TextView title1 = (TextView) view.findViewById(R.id.title);
+            TextView titleView = (TextView) view.findViewById(R.id.title);
             if (!TextUtils.isEmpty(title)) {
-                title1.setText(title);
+                titleView.setText(title);
             }
             // A null or empty title hides the title view.
-            title1.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
+            titleView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
             this.message = (TextView) view.findViewById(R.id.message);
             if (highlight != null) {
                 String hl = "[" + highlight + "]";
@@ -326,10 +326,10 @@ public class IvsDialogs {
                 }
             });
             View view = LayoutInflater.from(activity).inflate(R.layout.ivs_unavailable_single, null);
-            TextView title = (TextView) view.findViewById(R.id.message);
+            TextView message = (TextView) view.findViewById(R.id.message);
             // The %product_name% placeholder is replaced with the product title, its parts joined
             // by a space.
-            title.setText(activity.getString(R.string.ivs_product_unavailable).replace("%product_name%", product.getTitle(" ", true)));
+            message.setText(activity.getString(R.string.ivs_product_unavailable).replace("%product_name%", product.getTitle(" ", true)));
             view.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
