@@ -127,10 +127,10 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
                 btv.setOnClickListener(this);
                 // Values below 2, including zero and negatives, give a single line. Anything else
                 // gives exactly that many lines.
-                if (((Args) args).lines < 2) {
+                if (args.lines < 2) {
                     btv.setSingleLine();
                 } else {
-                    btv.setLines(((Args) args).lines);
+                    btv.setLines(args.lines);
                 }
 
                 // A lone positive button gets weight 1 so that it fills the free space of the bar.
@@ -153,13 +153,13 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
 
     protected void setupTitle(TextView tv) {
         // The resource id wins over the string title. With neither, the title view is hidden.
-        if (((Args) args).title == null && args.titleRes == 0) {
+        if (args.title == null && args.titleRes == 0) {
             tv.setVisibility(View.GONE);
         } else {
             if (args.titleRes != 0) {
                 tv.setText(args.titleRes);
             } else {
-                tv.setText(((Args) args).title);
+                tv.setText(args.title);
             }
             tv.setVisibility(View.VISIBLE);
             Branding.getInstance().applyTitleStyle(tv);
@@ -337,7 +337,7 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
         if (receiver != null) {
             // The filter matches only this dialog's action, so a receiver hears only the dialog it
             // was registered with. A null receiver is ignored.
-            LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter(actionFor(((Args)args).id.intValue())));
+            LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter(actionFor(args.id.intValue())));
             registeredReceivers.add(receiver);
         }
     }
@@ -362,7 +362,7 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
     protected Intent buildIntent(String listenerType) {
         // Every event carries the dialog's arguments bundle under EXTRA_SENDER_ARGS, so a receiver
         // can see which args sent it.
-        return new Intent().setAction(actionFor(((Args) args).id.intValue())).putExtra(EXTRA_LISTENER_TYPE, listenerType)
+        return new Intent().setAction(actionFor(args.id.intValue())).putExtra(EXTRA_LISTENER_TYPE, listenerType)
                 .putExtra(EXTRA_SENDER_ARGS, getArguments());
     }
 
