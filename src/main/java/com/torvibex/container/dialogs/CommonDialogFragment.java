@@ -496,8 +496,8 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
         /**
          * The id is private, and only show assigns it.
          */
-        private <T extends Args> T setId(int an_id) {
-            this.id = an_id;
+        private <T extends Args> T setId(int id) {
+            this.id = id;
             return (T) this;
         }
 
