@@ -65,8 +65,8 @@ public class CommonDialogCharSequence extends CommonDialogFragment {
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View content = inflater.inflate(ResourceUtils.getLayoutId("common_dialog_text"), container, false);
-        TextView title = (TextView) content.findViewById(R.id.common_dialog_message);
-        setupMessage(title);
+        TextView message = (TextView) content.findViewById(R.id.common_dialog_message);
+        setupMessage(message);
         return content;
     }
 
