@@ -102,7 +102,7 @@ public class CommonDialogCharSequenceList extends CommonDialogCharSequence imple
         setupMessage((TextView) content.findViewById(R.id.common_dialog_message));
         // The second message follows the same rule as the first: text, else resource, else hidden.
         // It shares the link handler from the args.
-        bindText((TextView) content.findViewById(R.id.common_dialog_message2), ((ListArgs)getArgs()).message, getArgs().messageRes);
+        bindText((TextView) content.findViewById(R.id.common_dialog_message2), getArgs().message, getArgs().messageRes);
 
         return content;
     }
@@ -117,7 +117,7 @@ public class CommonDialogCharSequenceList extends CommonDialogCharSequence imple
         dismissIfRequired();
         // The index is the list position. The value is the item's plain text with markup removed
         // and whitespace trimmed.
-        broadcast(buildIntent(ACTION_ITEM_CLICK).putExtra(EXTRA_ITEM_INDEX, (int) position)
+        broadcast(buildIntent(ACTION_ITEM_CLICK).putExtra(EXTRA_ITEM_INDEX, position)
                 .putExtra(EXTRA_ITEM_VALUE, getArgs().getItems().get(position)));
     }
 

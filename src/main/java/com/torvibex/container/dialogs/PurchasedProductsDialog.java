@@ -19,7 +19,7 @@ public class PurchasedProductsDialog extends CommonDialogProductList {
 	private void openDictionaryManager() {
 		if (getActivity() instanceof ActionBarActivity) {
 			NavigationHelper.navigate(null, getActivity(), NavigationTarget.MY_DICTIONARIES_MANAGE,
-					ProductCatalog.getInstance().findProduct((String) getArgs().getItems().get(0)));
+					ProductCatalog.getInstance().findProduct(getArgs().getItems().get(0)));
 		}
 	}
 
