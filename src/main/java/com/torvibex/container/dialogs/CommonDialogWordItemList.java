@@ -40,7 +40,7 @@ public class CommonDialogWordItemList extends CommonDialogCharSequenceList {
 		final View view = inflater.inflate(R.layout.common_dialog_string_list, container, false);
 		// Word items are shown through their branded display text
 		ArrayList<CharSequence> l = new ArrayList<CharSequence>();
-		for (WordItem w : getItemArgs().getItems2())
+		for (WordItem w : getItemArgs().getWordItems())
 			l.add(Branding.getInstance().formatWordItem(w, getActivity(), true));
 		// Swaps the shown list for formatted text while the WordItem array stays in the builder,
 		// so positions still match one to one.
@@ -71,7 +71,7 @@ public class CommonDialogWordItemList extends CommonDialogCharSequenceList {
 			return (T) this;
 		}
 
-		public WordItem[] getItems2() {
+		public WordItem[] getWordItems() {
 			return items;
 		}
 	}
