@@ -39,12 +39,12 @@ public class CommonDialogWordItemList extends CommonDialogCharSequenceList {
 	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.common_dialog_string_list, container, false);
 		// Word items are shown through their branded display text
-		ArrayList<CharSequence> l = new ArrayList<CharSequence>();
+		ArrayList<CharSequence> texts = new ArrayList<CharSequence>();
 		for (WordItem w : getItemArgs().getWordItems())
-			l.add(Branding.getInstance().formatWordItem(w, getActivity(), true));
+			texts.add(Branding.getInstance().formatWordItem(w, getActivity(), true));
 		// Swaps the shown list for formatted text while the WordItem array stays in the builder,
 		// so positions still match one to one.
-		getItemArgs().setItems(l);
+		getItemArgs().setItems(texts);
 
 		setupList((ListView) view.findViewById(R.id.list));
 		setupTitle((TextView) view.findViewById(R.id.common_dialog_message));
