@@ -30,9 +30,9 @@ public class PurchasedProductsDialog extends CommonDialogProductList {
 				openDictionaryManager();
 				break;
 			case DialogInterface.BUTTON_NEUTRAL:
-				Intent uriIntent = new Intent(getContext(), RestorePurchasesFAQActivity.class).putExtra("gmob", true);
+				Intent faqIntent = new Intent(getContext(), RestorePurchasesFAQActivity.class).putExtra("gmob", true);
 				// The result reaches the host activity with request code 1122.
-				getActivity().startActivityForResult(uriIntent, 1122);
+				getActivity().startActivityForResult(faqIntent, 1122);
 				break;
 		}
 	}
