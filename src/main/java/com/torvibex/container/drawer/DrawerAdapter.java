@@ -124,8 +124,7 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
     }
 
     protected int childBackgroundColor(DrawerItem item) {
-        int bgWithSelect = controller.selectedItem == item ? R.color.drawer_list_item_sel_bg : R.color.drawer_item_child_background;
-        return bgWithSelect;
+        return controller.selectedItem == item ? R.color.drawer_list_item_sel_bg : R.color.drawer_item_child_background;
     }
 
     /**
@@ -145,8 +144,7 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
     }
 
     protected int groupBackgroundColor(DrawerItem group) {
-        int bgWithSelect = controller.selectedItem == group ? R.color.drawer_list_item_sel_bg : R.color.drawer_list_bg;
-        return bgWithSelect;
+        return controller.selectedItem == group ? R.color.drawer_list_item_sel_bg : R.color.drawer_list_bg;
     }
 
     @Override
