@@ -36,8 +36,8 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
      * gets the selected color.
      */
     private void applyItemBackground(DrawerItem child, View view) {
-        int bgWithSelect = childBackgroundColor(child);
-        view.setBackgroundDrawable(PurchaseHelper.createBackground(controller.activity, resources.getColor(bgWithSelect), PurchaseHelper.BackgroundType.SubItem));
+        int colorRes = childBackgroundColor(child);
+        view.setBackgroundDrawable(PurchaseHelper.createBackground(controller.activity, resources.getColor(colorRes), PurchaseHelper.BackgroundType.SubItem));
     }
 
     private void bindChildText(DrawerItem child, View view) {
@@ -241,8 +241,8 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
             arrow.setVisibility(View.VISIBLE);
         }
         DrawerController.styleItemView(view, textView, controller.activity);
-        int bgWithSelect = groupBackgroundColor(group);
-        view.setBackgroundDrawable(PurchaseHelper.createDefaultBackground(controller.activity, resources.getColor(bgWithSelect)));
+        int colorRes = groupBackgroundColor(group);
+        view.setBackgroundDrawable(PurchaseHelper.createDefaultBackground(controller.activity, resources.getColor(colorRes)));
         return view;
     }
 
