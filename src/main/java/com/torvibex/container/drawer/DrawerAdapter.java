@@ -263,7 +263,7 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
         for (int i = 0, size = items.size(); i < size; i++) {
             DrawerItem item = items.get(i);
             sb.append("\n ").append(item.type);
-            for (int j = 0, cs = item.children.size(); j < cs; j++) {
+            for (int j = 0, childCount = item.children.size(); j < childCount; j++) {
                 sb.append("\n |-- ").append(item.children.get(j).type);
             }
         }
