@@ -213,7 +213,7 @@ public class DrawerController implements PurchaseManager.PurchaseListener, SyncM
     }
 
     @Override
-    public void onPurchasesChanged(LinkedList<Product2> bought, LinkedList<Product2> suggested) {
+    public void onPurchasesChanged(LinkedList<Product2> added, LinkedList<Product2> removed) {
         refreshDrawer();
     }
 
