@@ -424,8 +424,8 @@ public class DrawerController implements PurchaseManager.PurchaseListener, SyncM
         // IVS
         if (ProductCatalog.getInstance().isIvsEnabled()) {
             // The login item is flagged by whether valid stored credentials exist.
-            boolean isLoginContained = !Credentials.load(new DeviceConfig(activity)).isInvalid();
-            items.add(new DrawerItem(NavigationTarget.IVS_LOGIN, isLoginContained));
+            boolean loggedIn = !Credentials.load(new DeviceConfig(activity)).isInvalid();
+            items.add(new DrawerItem(NavigationTarget.IVS_LOGIN, loggedIn));
         }
         return items;
     }
