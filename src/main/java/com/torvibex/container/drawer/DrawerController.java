@@ -584,8 +584,8 @@ public class DrawerController implements PurchaseManager.PurchaseListener, SyncM
             return null;
         }
 
-        public static <T> void setPending(Pair<PendingAction, ?> pending1) {
-            pending = pending1;
+        public static <T> void setPending(Pair<PendingAction, ?> pair) {
+            pending = pair;
         }
 
         public static <T> void setPendingAction(PendingAction action, T t) {
