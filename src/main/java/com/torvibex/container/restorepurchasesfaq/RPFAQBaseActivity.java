@@ -28,7 +28,7 @@ public class RPFAQBaseActivity extends ActionBarActivity
 	/**
 	 * Shows the current answer again in the answer fragment, if there is one
 	 */
-	private void checkDictionaryState()
+	private void refreshAnswer()
 	{
 		final RestorePurchasesFAQAnswerFragment fragment = (RestorePurchasesFAQAnswerFragment) getSupportFragmentManager().findFragmentById(R.id.faq_answer_fragment);
 		if (fragment != null ) fragment.refresh();
@@ -121,7 +121,7 @@ public class RPFAQBaseActivity extends ActionBarActivity
 			if (PermissionHelper.areAllGranted(permissions, grantResults))
 				showOfferDownloadDialog();
 			else
-				checkDictionaryState();
+				refreshAnswer();
 		}
 	}
 }
