@@ -37,7 +37,7 @@ public class RPFAQBaseActivity extends ActionBarActivity
 	/**
 	 * Reports the result to the caller and closes the screen
 	 */
-	protected void showOfferDownloadDialog()
+	protected void finishWithResult()
 	{
 		// The questions activity passes this result code on to its own caller when it arrives for
 		// request 3210, so both screens close together.
@@ -119,7 +119,7 @@ public class RPFAQBaseActivity extends ActionBarActivity
 		if (permissionHelper.isOwnRequest(requestCode, permissions, grantResults))
 		{
 			if (PermissionHelper.areAllGranted(permissions, grantResults))
-				showOfferDownloadDialog();
+				finishWithResult();
 			else
 				refreshAnswer();
 		}
