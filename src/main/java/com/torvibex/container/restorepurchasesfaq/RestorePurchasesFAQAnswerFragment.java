@@ -66,8 +66,7 @@ public class RestorePurchasesFAQAnswerFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-		View answerFragmentView = inflater.inflate(R.layout.mrestore_purchases_faq_answer_view, container);
-        return answerFragmentView;
+        return inflater.inflate(R.layout.mrestore_purchases_faq_answer_view, container);
     }
 	
 	/**

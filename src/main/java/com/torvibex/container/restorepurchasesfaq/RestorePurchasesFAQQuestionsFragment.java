@@ -97,8 +97,7 @@ public class RestorePurchasesFAQQuestionsFragment extends ListFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-		View questionsFragmentView = inflater.inflate(R.layout.mrestore_purchases_faq_questions_view, container);
-        return questionsFragmentView;
+        return inflater.inflate(R.layout.mrestore_purchases_faq_questions_view, container);
     }
 	
 	@Override
