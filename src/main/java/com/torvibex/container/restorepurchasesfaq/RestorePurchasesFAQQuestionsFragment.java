@@ -50,12 +50,12 @@ public class RestorePurchasesFAQQuestionsFragment extends ListFragment
 		
 		{
 			// This question is always added, so the lists are never empty.
-			final String formatInAppString = resources.getString(TextPicker.get().pick(R.string.restore_purchase_inapp_title, 
+			final String inAppTitle = resources.getString(TextPicker.get().pick(R.string.restore_purchase_inapp_title, 
 																		  R.string.restore_purchase_inapp_title_standalone));
-			questionTitles.add(formatInAppString);
+			questionTitles.add(inAppTitle);
 			// The type byte marks the answer kind: 16 in-app, 32 standalone, 48 registration code.
 			// The answer view checks for 32.
-			answers.add(AnswerContent.create(formatInAppString, 
+			answers.add(AnswerContent.create(inAppTitle, 
 									  	resources.getString(TextPicker.get().pick(R.string.restore_purchase_inapp_body, 
 															  	    R.string.restore_purchase_inapp_body_standalone), 
 															  	    productId, 
@@ -67,9 +67,9 @@ public class RestorePurchasesFAQQuestionsFragment extends ListFragment
 		// Standalone
 		if (Branding.getInstance().hasStandaloneRestore())
 		{
-			final String formatSdCardString = resources.getString(R.string.restore_purchase_standalone_title);
-			questionTitles.add(formatSdCardString);
-			answers.add(AnswerContent.create(formatSdCardString, 
+			final String standaloneTitle = resources.getString(R.string.restore_purchase_standalone_title);
+			questionTitles.add(standaloneTitle);
+			answers.add(AnswerContent.create(standaloneTitle, 
 									  	resources.getString(R.string.restore_purchase_standalone_body, 
 						  											    productId, 
 						  											    deviceAccounts, 
@@ -80,10 +80,10 @@ public class RestorePurchasesFAQQuestionsFragment extends ListFragment
 		// Registration code purchases
 		if (Branding.getInstance().hasRegistrationCodeRestore())
 		{
-			final String formatRegCodeString = resources.getString(R.string.restore_purchase_regcode_title);
-			questionTitles.add(formatRegCodeString);
+			final String regCodeTitle = resources.getString(R.string.restore_purchase_regcode_title);
+			questionTitles.add(regCodeTitle);
 			// This body takes four format arguments, with the enter-serial label first.
-			answers.add(AnswerContent.create(formatRegCodeString, 
+			answers.add(AnswerContent.create(regCodeTitle, 
 									  	resources.getString(R.string.restore_purchase_regcode_body, 
 						  											resources.getString(R.string.enter_serial), 
 						  											productId, 
