@@ -1,7 +1,6 @@
 package com.torvibex.container.restorepurchasesfaq;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -45,7 +44,7 @@ public class RestorePurchasesFAQQuestionsFragment extends ListFragment
 		// Encoded before being formatted into the answer bodies; for example, an '@' in an account
 		// name becomes '%40'.
 		final String deviceAccounts = Uri.encode(DeviceInfo.getAccounts(getActivity(), null));
-		final String deviceImeis = Uri.encode(DeviceInfo.getDeviceIds((Context) getActivity()));
+		final String deviceImeis = Uri.encode(DeviceInfo.getDeviceIds(getActivity()));
 		final String productId = ProductCatalog.getInstance().getProductId();
 		
 		{
