@@ -112,7 +112,7 @@ public class DrawerController implements PurchaseManager.PurchaseListener, SyncM
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
-                Branding.getInstance().onDrawerToggled(drawerView, (ActionBarActivity) activity);
+                Branding.getInstance().onDrawerToggled(drawerView, activity);
                 activity.supportInvalidateOptionsMenu();
                 activity.onDrawerOpened(drawerView);
                 // The item list is invalidated on every open, so its rows are redrawn before the
