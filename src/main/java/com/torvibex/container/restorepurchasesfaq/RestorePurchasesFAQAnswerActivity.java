@@ -22,8 +22,7 @@ public class RestorePurchasesFAQAnswerActivity extends RPFAQBaseActivity
 		
 		setContentView(R.layout.mrestore_purchases_faq_answer_activity);
 		
-		int baseWeight = R.dimen.left_right_spacer_weight_center;
-		DeviceHelper.applySpacerWeight(this, baseWeight);
+		DeviceHelper.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
 		
 		// Configure title
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
