@@ -217,7 +217,7 @@ public class DrawerController implements PurchaseManager.PurchaseListener, SyncM
         refreshDrawer();
     }
 
-    protected boolean needsLayoutUpdate() {
+    protected boolean updateLayout() {
         return DrawerUtils.updateLayout(this);
     }
 
@@ -356,7 +356,7 @@ public class DrawerController implements PurchaseManager.PurchaseListener, SyncM
             activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             registerHelper();
-            needsLayoutUpdate();
+            updateLayout();
 
             ((DrawerHost) activity).onItemSelected(selectedItem);
         }
