@@ -3,7 +3,6 @@ package com.torvibex.container.config;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Editable;
 import android.text.Html;
@@ -85,7 +84,7 @@ public class IvsDialogs {
             final View view = LayoutInflater.from(activity).inflate(DeviceHelper.isLandscape() ? R.layout.ivs_login_land : R.layout.ivs_login, null);
             final TextView message = (TextView) view.findViewById(R.id.message);
             // The %ivs_my% placeholder is replaced with the branding name.
-            message.setText(activity.getString(R.string.ivs_login_message).replace("%ivs_my%", Branding.getInstance().getName((Context) activity)));
+            message.setText(activity.getString(R.string.ivs_login_message).replace("%ivs_my%", Branding.getInstance().getName(activity)));
             final EditText login = (EditText) view.findViewById(R.id.login);
             ActionHelper.ThemeStyler.applyStyle(login, ActivityHelper.getStyle(activity));
             final EditText password = (EditText) view.findViewById(R.id.password);
@@ -249,12 +248,12 @@ public class IvsDialogs {
                 }
             });
             View view = LayoutInflater.from(activity).inflate(R.layout.ivs_result, null);
-            TextView title1 = (TextView) view.findViewById(R.id.title);
+            TextView titleView = (TextView) view.findViewById(R.id.title);
             if (!TextUtils.isEmpty(title)) {
-                title1.setText(title);
+                titleView.setText(title);
             }
             // A null or empty title hides the title view.
-            title1.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
+            titleView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
             this.message = (TextView) view.findViewById(R.id.message);
             if (highlight != null) {
                 String hl = "[" + highlight + "]";
@@ -327,10 +326,10 @@ public class IvsDialogs {
                 }
             });
             View view = LayoutInflater.from(activity).inflate(R.layout.ivs_unavailable_single, null);
-            TextView title = (TextView) view.findViewById(R.id.message);
+            TextView message = (TextView) view.findViewById(R.id.message);
             // The %product_name% placeholder is replaced with the product title, its parts joined
             // by a space.
-            title.setText(activity.getString(R.string.ivs_product_unavailable).replace("%product_name%", product.getTitle(" ", true)));
+            message.setText(activity.getString(R.string.ivs_product_unavailable).replace("%product_name%", product.getTitle(" ", true)));
             view.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -19,7 +19,7 @@ public class PurchasedProductsDialog extends CommonDialogProductList {
 	private void openDictionaryManager() {
 		if (getActivity() instanceof ActionBarActivity) {
 			NavigationHelper.navigate(null, getActivity(), NavigationTarget.MY_DICTIONARIES_MANAGE,
-					ProductCatalog.getInstance().findProduct((String) getArgs().getItems().get(0)));
+					ProductCatalog.getInstance().findProduct(getArgs().getItems().get(0)));
 		}
 	}
 
@@ -30,9 +30,9 @@ public class PurchasedProductsDialog extends CommonDialogProductList {
 				openDictionaryManager();
 				break;
 			case DialogInterface.BUTTON_NEUTRAL:
-				Intent uriIntent = new Intent(getContext(), RestorePurchasesFAQActivity.class).putExtra("gmob", true);
+				Intent faqIntent = new Intent(getContext(), RestorePurchasesFAQActivity.class).putExtra("gmob", true);
 				// The result reaches the host activity with request code 1122.
-				getActivity().startActivityForResult(uriIntent, 1122);
+				getActivity().startActivityForResult(faqIntent, 1122);
 				break;
 		}
 	}

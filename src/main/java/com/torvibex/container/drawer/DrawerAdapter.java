@@ -36,8 +36,8 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
      * gets the selected color.
      */
     private void applyItemBackground(DrawerItem child, View view) {
-        int bgWithSelect = childBackgroundColor(child);
-        view.setBackgroundDrawable(PurchaseHelper.createBackground(controller.activity, resources.getColor(bgWithSelect), PurchaseHelper.BackgroundType.SubItem));
+        int colorRes = childBackgroundColor(child);
+        view.setBackgroundDrawable(PurchaseHelper.createBackground(controller.activity, resources.getColor(colorRes), PurchaseHelper.BackgroundType.SubItem));
     }
 
     private void bindChildText(DrawerItem child, View view) {
@@ -124,8 +124,7 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
     }
 
     protected int childBackgroundColor(DrawerItem item) {
-        int bgWithSelect = controller.selectedItem == item ? R.color.drawer_list_item_sel_bg : R.color.drawer_item_child_background;
-        return bgWithSelect;
+        return controller.selectedItem == item ? R.color.drawer_list_item_sel_bg : R.color.drawer_item_child_background;
     }
 
     /**
@@ -145,8 +144,7 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
     }
 
     protected int groupBackgroundColor(DrawerItem group) {
-        int bgWithSelect = controller.selectedItem == group ? R.color.drawer_list_item_sel_bg : R.color.drawer_list_bg;
-        return bgWithSelect;
+        return controller.selectedItem == group ? R.color.drawer_list_item_sel_bg : R.color.drawer_list_bg;
     }
 
     @Override
@@ -243,8 +241,8 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
             arrow.setVisibility(View.VISIBLE);
         }
         DrawerController.styleItemView(view, textView, controller.activity);
-        int bgWithSelect = groupBackgroundColor(group);
-        view.setBackgroundDrawable(PurchaseHelper.createDefaultBackground(controller.activity, resources.getColor(bgWithSelect)));
+        int colorRes = groupBackgroundColor(group);
+        view.setBackgroundDrawable(PurchaseHelper.createDefaultBackground(controller.activity, resources.getColor(colorRes)));
         return view;
     }
 
@@ -265,7 +263,7 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
         for (int i = 0, size = items.size(); i < size; i++) {
             DrawerItem item = items.get(i);
             sb.append("\n ").append(item.type);
-            for (int j = 0, cs = item.children.size(); j < cs; j++) {
+            for (int j = 0, childCount = item.children.size(); j < childCount; j++) {
                 sb.append("\n |-- ").append(item.children.get(j).type);
             }
         }

@@ -112,7 +112,7 @@ public class DrawerController implements PurchaseManager.PurchaseListener, SyncM
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
-                Branding.getInstance().onDrawerToggled(drawerView, (ActionBarActivity) activity);
+                Branding.getInstance().onDrawerToggled(drawerView, activity);
                 activity.supportInvalidateOptionsMenu();
                 activity.onDrawerOpened(drawerView);
                 // The item list is invalidated on every open, so its rows are redrawn before the
@@ -213,11 +213,11 @@ public class DrawerController implements PurchaseManager.PurchaseListener, SyncM
     }
 
     @Override
-    public void onPurchasesChanged(LinkedList<Product2> bought, LinkedList<Product2> suggested) {
+    public void onPurchasesChanged(LinkedList<Product2> added, LinkedList<Product2> removed) {
         refreshDrawer();
     }
 
-    protected boolean needsLayoutUpdate() {
+    protected boolean updateLayout() {
         return DrawerUtils.updateLayout(this);
     }
 
@@ -356,7 +356,7 @@ public class DrawerController implements PurchaseManager.PurchaseListener, SyncM
             activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             registerHelper();
-            needsLayoutUpdate();
+            updateLayout();
 
             ((DrawerHost) activity).onItemSelected(selectedItem);
         }
@@ -424,8 +424,8 @@ public class DrawerController implements PurchaseManager.PurchaseListener, SyncM
         // IVS
         if (ProductCatalog.getInstance().isIvsEnabled()) {
             // The login item is flagged by whether valid stored credentials exist.
-            boolean isLoginContained = !Credentials.load(new DeviceConfig(activity)).isInvalid();
-            items.add(new DrawerItem(NavigationTarget.IVS_LOGIN, isLoginContained));
+            boolean loggedIn = !Credentials.load(new DeviceConfig(activity)).isInvalid();
+            items.add(new DrawerItem(NavigationTarget.IVS_LOGIN, loggedIn));
         }
         return items;
     }
@@ -584,8 +584,8 @@ public class DrawerController implements PurchaseManager.PurchaseListener, SyncM
             return null;
         }
 
-        public static <T> void setPending(Pair<PendingAction, ?> pending1) {
-            pending = pending1;
+        public static <T> void setPending(Pair<PendingAction, ?> pair) {
+            pending = pair;
         }
 
         public static <T> void setPendingAction(PendingAction action, T t) {

@@ -1,7 +1,6 @@
 package com.torvibex.container.restorepurchasesfaq;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -45,17 +44,17 @@ public class RestorePurchasesFAQQuestionsFragment extends ListFragment
 		// Encoded before being formatted into the answer bodies; for example, an '@' in an account
 		// name becomes '%40'.
 		final String deviceAccounts = Uri.encode(DeviceInfo.getAccounts(getActivity(), null));
-		final String deviceImeis = Uri.encode(DeviceInfo.getDeviceIds((Context) getActivity()));
+		final String deviceImeis = Uri.encode(DeviceInfo.getDeviceIds(getActivity()));
 		final String productId = ProductCatalog.getInstance().getProductId();
 		
 		{
 			// This question is always added, so the lists are never empty.
-			final String formatInAppString = resources.getString(TextPicker.get().pick(R.string.restore_purchase_inapp_title, 
+			final String inAppTitle = resources.getString(TextPicker.get().pick(R.string.restore_purchase_inapp_title, 
 																		  R.string.restore_purchase_inapp_title_standalone));
-			questionTitles.add(formatInAppString);
+			questionTitles.add(inAppTitle);
 			// The type byte marks the answer kind: 16 in-app, 32 standalone, 48 registration code.
 			// The answer view checks for 32.
-			answers.add(AnswerContent.create(formatInAppString, 
+			answers.add(AnswerContent.create(inAppTitle, 
 									  	resources.getString(TextPicker.get().pick(R.string.restore_purchase_inapp_body, 
 															  	    R.string.restore_purchase_inapp_body_standalone), 
 															  	    productId, 
@@ -67,9 +66,9 @@ public class RestorePurchasesFAQQuestionsFragment extends ListFragment
 		// Standalone
 		if (Branding.getInstance().hasStandaloneRestore())
 		{
-			final String formatSdCardString = resources.getString(R.string.restore_purchase_standalone_title);
-			questionTitles.add(formatSdCardString);
-			answers.add(AnswerContent.create(formatSdCardString, 
+			final String standaloneTitle = resources.getString(R.string.restore_purchase_standalone_title);
+			questionTitles.add(standaloneTitle);
+			answers.add(AnswerContent.create(standaloneTitle, 
 									  	resources.getString(R.string.restore_purchase_standalone_body, 
 						  											    productId, 
 						  											    deviceAccounts, 
@@ -80,10 +79,10 @@ public class RestorePurchasesFAQQuestionsFragment extends ListFragment
 		// Registration code purchases
 		if (Branding.getInstance().hasRegistrationCodeRestore())
 		{
-			final String formatRegCodeString = resources.getString(R.string.restore_purchase_regcode_title);
-			questionTitles.add(formatRegCodeString);
+			final String regCodeTitle = resources.getString(R.string.restore_purchase_regcode_title);
+			questionTitles.add(regCodeTitle);
 			// This body takes four format arguments, with the enter-serial label first.
-			answers.add(AnswerContent.create(formatRegCodeString, 
+			answers.add(AnswerContent.create(regCodeTitle, 
 									  	resources.getString(R.string.restore_purchase_regcode_body, 
 						  											resources.getString(R.string.enter_serial), 
 						  											productId, 
@@ -97,8 +96,7 @@ public class RestorePurchasesFAQQuestionsFragment extends ListFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-		View questionsFragmentView = inflater.inflate(R.layout.mrestore_purchases_faq_questions_view, container);
-        return questionsFragmentView;
+        return inflater.inflate(R.layout.mrestore_purchases_faq_questions_view, container);
     }
 	
 	@Override
