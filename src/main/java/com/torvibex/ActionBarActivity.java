@@ -2,7 +2,6 @@ package com.torvibex;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -325,7 +324,7 @@ public class ActionBarActivity extends android.support.v7.app.ActionBarActivity
             currentActivity = null;
         }
         // Undoes the registrations made in onStart.
-        SyncManager.getInstance().removeListener((SyncManager.Listener) this);
+        SyncManager.getInstance().removeListener(this);
         TrialManager.getInstance().removeListener(this);
     }
 
@@ -395,7 +394,7 @@ public class ActionBarActivity extends android.support.v7.app.ActionBarActivity
     protected void onStart() {
         super.onStart();
         currentActivity = this;
-        SyncManager.getInstance().addListener((SyncManager.Listener) this);
+        SyncManager.getInstance().addListener(this);
         if (getScreenType().isAnyOf(ScreenType.CONTAINER, ScreenType.PRODUCT)) {
             // Both calls get true only on the first start in the process.
             SyncManager.maybeStartRefresh(getApplicationContext(), !firstStart);
@@ -406,7 +405,7 @@ public class ActionBarActivity extends android.support.v7.app.ActionBarActivity
             // The marker is written before the sound check, so the offer is considered only once,
             // even when the first product isn't a sound product. commit writes synchronously.
             PrefsFile.get(this, PrefsFile.Bases).edit().putBoolean("sound_offered", true).commit();
-            if (((Product2) ProductCatalog.getInstance().getProducts().get(0)).isSound()) {
+            if (ProductCatalog.getInstance().getProducts().get(0).isSound()) {
                 showOfferDownloadDialog();
             }
         }
@@ -479,10 +478,10 @@ public class ActionBarActivity extends android.support.v7.app.ActionBarActivity
         if (!isFinishing() && currentActivity == this) {
             currentDialog = new IvsDialogs.IvsResultDialog(this,
                     Html.fromHtml(getString(R.string.ivs_account_inaccessible)
-                            .replace("%ivs_my%", Branding.getInstance().getIvsMyName((Context) this))
+                            .replace("%ivs_my%", Branding.getInstance().getIvsMyName(this))
                             .replace("%email%", "<a href=\"mailto:%email%?subject=%subject%\">%email%</a>".replace("%email%", Branding.getInstance().getSupportEmail()))
                             .replace("%subject%", Uri.encode(getString(R.string.ivs_account_inaccessible_email_subject)
-                                    .replace("%ivs_my%", Branding.getInstance().getIvsMyName((Context) this)))))
+                                    .replace("%ivs_my%", Branding.getInstance().getIvsMyName(this)))))
             ).setMessageMovementMethod(new LinkMovementMethod())
                     .setListener(new IvsDialogs.IvsResultDialog.OnCloseListener() {
                         @Override
