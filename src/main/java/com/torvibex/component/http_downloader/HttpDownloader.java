@@ -64,9 +64,9 @@ public class HttpDownloader {
 
     /** The job's status for an HTTP response code that is not a success. */
     static DownloadStatus statusOf(int code) {
-        if (code == 500) {
+        if (code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
             return DownloadStatus.HTTP_CODE_500_INTERNAL_ERROR;
-        } else if (code == 503) {
+        } else if (code == HttpURLConnection.HTTP_UNAVAILABLE) {
             return DownloadStatus.HTTP_CODE_503_UNAVAILABLE;
         } else if (code >= 300 && code < 400) {
             return DownloadStatus.HTTP_CODE_from_300_to_400_UNHANDLED_REDIRECT;
