@@ -162,7 +162,7 @@ public class Dictionary {
     /**
      * The item at a global position (see toGlobalIndex).
      * @param ref unused: the lists are read from this dictionary
-     * @param resolve unused: the stand-in base has no groups of entries to resolve
+     * @param resolve unused: the app's bases have no groups of entries to resolve
      * @param linked unused: the caller marks linked items (ItemFlags)
      */
     public WordItem getItem(Object ref, int globalIndex, boolean resolve, boolean linked) {
@@ -177,7 +177,7 @@ public class Dictionary {
     }
 
     /**
-     * The path to an entry through the folders of the first list. The stand-in base has no
+     * The path to an entry through the folders of the first list. The app's bases have no
      * folders: an entry's path is its index.
      */
     public java.util.LinkedList<Integer> getPath(int entryId) {
@@ -194,7 +194,7 @@ public class Dictionary {
         return true;
     }
 
-    /** The stand-in base has no folders. */
+    /** The app's bases have no folders. */
     public boolean isFolder(int index) {
         return false;
     }
