@@ -134,7 +134,7 @@ public class ActivationClient {
 		});
 	}
 
-	private ErrorCode sendLogin(final Credentials credentials) {
+	private ErrorCode sendDelete(final Credentials credentials) {
 		return sendRequest(credentials, new Sender() {
 			public ApiResponse send(Credentials credentials, ApiClient apiClient)
 					throws ApiException,MalformedURLException {
@@ -185,6 +185,6 @@ public class ActivationClient {
 
 	public ErrorCode delete(final Credentials credentials) {
 		if (credentials.isInvalid()) return ErrorCode.PRE_SEND_INVALID_USER_DATA;
-		return sendLogin(credentials);
+		return sendDelete(credentials);
 	}
 }
