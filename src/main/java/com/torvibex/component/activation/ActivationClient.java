@@ -28,10 +28,10 @@ public class ActivationClient {
 		ApiResponse send(Credentials credentials, ApiClient apiClient) throws ApiException, MalformedURLException;
 	}
 
-	private ClientConfig api;
+	private ClientConfig config;
 
 	public ActivationClient(ClientConfig conf) {
-		this.api = conf;
+		this.config = conf;
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class ActivationClient {
 		try {
 			// A new client is built for every call, with the connection settings read from config
 			// at call time.
-			final ApiClient apiClient = new ApiClient(this.api).setSocketFactory(this.api.getSslSocketFactory());
+			final ApiClient apiClient = new ApiClient(this.config).setSocketFactory(this.config.getSslSocketFactory());
 			sender.send(credentials, apiClient);
 			status = ErrorCode.OK;
 		} catch (MalformedURLException e) {
@@ -95,12 +95,12 @@ public class ActivationClient {
 		ActivationResult result;
 
 		try {
-			final ApiClient apiClient = new ApiClient(this.api).setSocketFactory(this.api.getSslSocketFactory());
+			final ApiClient apiClient = new ApiClient(this.config).setSocketFactory(this.config.getSslSocketFactory());
 			response = sender.send(credentials, apiClient);
 			serials = ActivatedSerial.parse(response.getBody());
 			// The cache is read only after a successful send, so a failed request carries no
 			// cached serials.
-			cache = ActivatedSerial.parse(api.getString("last-server-response"));
+			cache = ActivatedSerial.parse(config.getString("last-server-response"));
 			status = ErrorCode.OK;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -128,7 +128,7 @@ public class ActivationClient {
 		return sendRequest(credentials, new Sender() {
 			public ApiResponse send(Credentials credentials, ApiClient apiClient)
 					throws ApiException,MalformedURLException {
-				final ApiRequest request = ApiRequest.createPostRequest(api, credentials, purchase);
+				final ApiRequest request = ApiRequest.createPostRequest(config, credentials, purchase);
 				return apiClient.execute(request);
 			}
 		});
@@ -138,7 +138,7 @@ public class ActivationClient {
 		return sendRequest(credentials, new Sender() {
 			public ApiResponse send(Credentials credentials, ApiClient apiClient)
 					throws ApiException,MalformedURLException {
-				final ApiRequest request = ApiRequest.createDeleteRequest(api, credentials);
+				final ApiRequest request = ApiRequest.createDeleteRequest(config, credentials);
 				return apiClient.execute(request);
 			}
 		});
@@ -148,7 +148,7 @@ public class ActivationClient {
 		return executeRequest(credentials, new Sender() {
 			public ApiResponse send(Credentials credentials, ApiClient apiClient)
 					throws ApiException,MalformedURLException {
-				final ApiRequest request = ApiRequest.createGetRequest(api, credentials);
+				final ApiRequest request = ApiRequest.createGetRequest(config, credentials);
 				return apiClient.execute(request);
 			}
 		});
@@ -159,7 +159,7 @@ public class ActivationClient {
 	 * PRE_SEND_INVALID_USER_DATA and no request is sent.
 	 */
 	public ActivationResult activateSaved() {
-		final Credentials credentials = Credentials.load(this.api);
+		final Credentials credentials = Credentials.load(this.config);
 		if (credentials.isInvalid()) {
 			return new ActivationResult.Builder().setStatus(ErrorCode.PRE_SEND_INVALID_USER_DATA).build();
 		}
