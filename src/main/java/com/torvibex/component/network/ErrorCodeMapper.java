@@ -19,10 +19,10 @@ public class ErrorCodeMapper {
   /**
    * Used for both 401 and 403; the given default is returned when the body matches no key.
    */
-  public static ErrorCode resolveError(String response, ErrorCode default401) {
+  public static ErrorCode resolveError(String response, ErrorCode defaultCode) {
     ErrorCodeMapper mapper = new ErrorCodeMapper();
     ErrorCode mapped = mapper.lookup(response);
-    return mapped != null ? mapped : default401;
+    return mapped != null ? mapped : defaultCode;
   }
 
   /**
