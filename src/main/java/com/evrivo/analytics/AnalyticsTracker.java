@@ -173,7 +173,7 @@ public class AnalyticsTracker {
     
     private void sendProductHit(ProductInfo product, String category) {
         if (appTracker != null) {
-            Product product_ = new Product()
+            Product hitProduct = new Product()
                     .setId(product.id)
                     .setName(product.name)
                     .setCategory(category)
@@ -182,7 +182,7 @@ public class AnalyticsTracker {
                     .setQuantity(1);
 
             HitBuilders.EventBuilder paymentEvent = new HitBuilders.EventBuilder()
-               .addProduct(product_);
+               .addProduct(hitProduct);
             if (!TextUtils.isEmpty(campaignUrl)) {
                 paymentEvent.setCampaignParamsFromUrl(campaignUrl);
             }
@@ -226,7 +226,7 @@ public class AnalyticsTracker {
     
     public synchronized void trackMigration(ProductInfo product) {
         if (appTracker != null) {
-            Product product_ = new Product()
+            Product hitProduct = new Product()
                     .setId(product.id)
                     .setName(product.name)
                     .setCategory("Migration")
@@ -234,7 +234,7 @@ public class AnalyticsTracker {
                     .setQuantity(1);
 
             HitBuilders.EventBuilder paymentEvent = new HitBuilders.EventBuilder()
-               .addProduct(product_);
+               .addProduct(hitProduct);
             if (!TextUtils.isEmpty(campaignUrl)) {
                 paymentEvent.setCampaignParamsFromUrl(campaignUrl);
             }
