@@ -37,8 +37,7 @@ public class CambridgeFCIconsDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the main view for the dialog.
-        final int layoutId = ResourceUtils.getLayoutId("cambridge_fc_icons_dialog");
-        final View rootView = inflater.inflate(layoutId, null);
+        final View rootView = inflater.inflate(ResourceUtils.getLayoutId("cambridge_fc_icons_dialog"), null);
         bindIcons(rootView);
         return rootView;
     }
