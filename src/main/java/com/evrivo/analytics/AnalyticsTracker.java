@@ -140,7 +140,7 @@ public class AnalyticsTracker {
     
     private void sendPurchaseHit(Tracker tracker, ProductInfo product, String actionCode, String label) {
         if (tracker != null) {
-            Product transaction = new Product()
+            Product hitProduct = new Product()
                 .setId(product.id)
                 .setName(product.name)
                 .setCategory("IAP")
@@ -148,10 +148,10 @@ public class AnalyticsTracker {
                 .setQuantity(1);
             // Prices at or below 0.1 are left out of the hit.
             if (product.price > 0.1) {
-                transaction.setPrice(product.price); 
+                hitProduct.setPrice(product.price); 
             }
             HitBuilders.EventBuilder paymentEvent = new HitBuilders.EventBuilder()
-                .addProduct(transaction);
+                .addProduct(hitProduct);
             if (!TextUtils.isEmpty(label)) {
                 paymentEvent.setLabel(label);
             }
