@@ -448,7 +448,7 @@ public class Branding {
     private void showCambridgeDialog(FragmentActivity activity,
                                      DialogMessage.DialogType type, Object extra) {
         CambridgeFCDialog dialog = new CambridgeFCDialog();
-        DialogFactory.create(type, extra).show(dialog);
+        DialogFactory.create(type, extra).applyTo(dialog);
         dialog.show(activity.getSupportFragmentManager(), type.toString());
     }
 

@@ -60,7 +60,7 @@ public class DialogMessage implements Serializable {
     /**
      * Stores this message under DIALOG_MESSAGES, the key CambridgeFCDialog reads back.
      */
-    public void show(CambridgeFCDialog dlg) {
+    public void applyTo(CambridgeFCDialog dlg) {
         final Bundle args = new Bundle();
         args.putSerializable(DIALOG_MESSAGES, this);
         dlg.setArguments(args);

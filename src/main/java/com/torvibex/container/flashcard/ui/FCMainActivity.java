@@ -54,7 +54,7 @@ public class FCMainActivity extends ChildDrawerActivity implements DrawerControl
      */
     public void showCambridgeDialog(final DialogMessage.DialogType dialog) {
         final CambridgeFCDialog cambridgeFCDialog = new CambridgeFCDialog();
-        DialogFactory.create(dialog).show(cambridgeFCDialog);
+        DialogFactory.create(dialog).applyTo(cambridgeFCDialog);
 
         if (DeviceHelper.isTwoPane()) {
             showFragment(cambridgeFCDialog, dialog.toString());
