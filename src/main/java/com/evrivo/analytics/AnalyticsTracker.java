@@ -140,7 +140,7 @@ public class AnalyticsTracker {
     
     private void sendPurchaseHit(Tracker tracker, ProductInfo product, String actionCode, String label) {
         if (tracker != null) {
-            Product transaction = new Product()
+            Product hitProduct = new Product()
                 .setId(product.id)
                 .setName(product.name)
                 .setCategory("IAP")
@@ -148,10 +148,10 @@ public class AnalyticsTracker {
                 .setQuantity(1);
             // Prices at or below 0.1 are left out of the hit.
             if (product.price > 0.1) {
-                transaction.setPrice(product.price); 
+                hitProduct.setPrice(product.price); 
             }
             HitBuilders.EventBuilder paymentEvent = new HitBuilders.EventBuilder()
-                .addProduct(transaction);
+                .addProduct(hitProduct);
             if (!TextUtils.isEmpty(label)) {
                 paymentEvent.setLabel(label);
             }
@@ -173,7 +173,7 @@ public class AnalyticsTracker {
     
     private void sendProductHit(ProductInfo product, String category) {
         if (appTracker != null) {
-            Product product_ = new Product()
+            Product hitProduct = new Product()
                     .setId(product.id)
                     .setName(product.name)
                     .setCategory(category)
@@ -182,7 +182,7 @@ public class AnalyticsTracker {
                     .setQuantity(1);
 
             HitBuilders.EventBuilder paymentEvent = new HitBuilders.EventBuilder()
-               .addProduct(product_);
+               .addProduct(hitProduct);
             if (!TextUtils.isEmpty(campaignUrl)) {
                 paymentEvent.setCampaignParamsFromUrl(campaignUrl);
             }
@@ -226,7 +226,7 @@ public class AnalyticsTracker {
     
     public synchronized void trackMigration(ProductInfo product) {
         if (appTracker != null) {
-            Product product_ = new Product()
+            Product hitProduct = new Product()
                     .setId(product.id)
                     .setName(product.name)
                     .setCategory("Migration")
@@ -234,7 +234,7 @@ public class AnalyticsTracker {
                     .setQuantity(1);
 
             HitBuilders.EventBuilder paymentEvent = new HitBuilders.EventBuilder()
-               .addProduct(product_);
+               .addProduct(hitProduct);
             if (!TextUtils.isEmpty(campaignUrl)) {
                 paymentEvent.setCampaignParamsFromUrl(campaignUrl);
             }

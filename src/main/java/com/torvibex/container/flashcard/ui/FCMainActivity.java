@@ -54,7 +54,7 @@ public class FCMainActivity extends ChildDrawerActivity implements DrawerControl
      */
     public void showCambridgeDialog(final DialogMessage.DialogType dialogType) {
         final CambridgeFCDialog cambridgeFCDialog = new CambridgeFCDialog();
-        DialogFactory.create(dialogType).show(cambridgeFCDialog);
+        DialogFactory.create(dialogType).applyTo(cambridgeFCDialog);
 
         if (DeviceHelper.isTwoPane()) {
             showFragment(cambridgeFCDialog, dialogType.toString());
