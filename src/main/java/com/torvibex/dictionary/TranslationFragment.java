@@ -134,7 +134,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	protected View loadingView, demoView, promoView;
 	protected ActionBarHolder topBar;
 	private LinkedList<Integer> recentMenuIds;
-	private boolean searchVisible;
+	private boolean busy;
 	private boolean pendingHideHeader;
 	private Menu menuRef;
 	public Bundle arguments;
@@ -1623,7 +1623,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 	private void reloadIfChanged() {
 		// No reload while paused, busy, or without an item.
-		if (wasPaused || searchVisible || translationController.getCurrentItem() == null) {
+		if (wasPaused || busy || translationController.getCurrentItem() == null) {
 			return;
 		}
 		// Skipped when this fragment's controller is no longer the application's current one.
@@ -1717,7 +1717,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		}
 		// While busy, only the items that were visible after the last normal update are shown, all
 		// disabled, and toolbar buttons stop responding.
-		if (searchVisible && !pendingHideHeader) {
+		if (busy && !pendingHideHeader) {
 			for (int i = 0, size = menu.size(); i < size; i++) {
 				final MenuItem item = menu.getItem(i);
 				item.setVisible(recentMenuIds.contains(item.getItemId()));
@@ -2215,9 +2215,9 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 						tabStrip.rebuildTabs();
 					}
 					updateExpandedState();
-					// setSearchVisible(false) returns false when search was already hidden, and
+					// setBusy(false) returns false when it was not busy before, and
 					// then it did not refresh the toolbars itself.
-					if (!setSearchVisible(false)) {
+					if (!setBusy(false)) {
 						updateToolbars();
 					}
 				}
@@ -2273,7 +2273,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			@Override
 			public void onBusy() {
 				AppUtils.hideKeyboard(getView());
-				setSearchVisible(true);
+				setBusy(true);
 			}
 
 		});
@@ -2388,7 +2388,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		if (action != null) {
 			result = action.perform();
 			if (!result) {
-				setSearchVisible(false);
+				setBusy(false);
 			}
 		} else if (!item.isResolved() && Branding.getInstance().isDisambiguationEnabled()) {
 			final Dictionary dictionary = searchController.getCurrentDictionary();
@@ -2411,7 +2411,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 								}
 							});
 					wordListDialog.show();
-					setSearchVisible(false);
+					setBusy(false);
 					result = false;
 				}
 			}
@@ -2511,7 +2511,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 			@Override
 			public void onProgress(final int progress, final String message) {
-				setSearchVisible(false);
+				setBusy(false);
 				if (callbacks != null) {
 					callbacks.onMessage(progress, message);
 				}
@@ -2543,7 +2543,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 					return;
 				}
 				stopTranslation();
-				setSearchVisible(true);
+				setBusy(true);
 				if (Branding.getInstance().isWordOfDayEnabled()) {
 					Fragment fragment = activity.getSupportFragmentManager()
 							.findFragmentById(R.id.translation_fragment);
@@ -2566,7 +2566,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 					@Override
 					public void run() {
-						if (searchVisible &&
+						if (busy &&
 								loadingView.getTag() == initialTag) {
 							loadingView.findViewById(R.id.progress).setVisibility(View.VISIBLE);
 						}
@@ -2828,10 +2828,10 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			tabStrip.clearTabs();
 		}
 		translationController.clear();
-		// setSearchVisible does nothing when the value is unchanged. Setting the flag to true
+		// setBusy does nothing when the value is unchanged. Setting the flag to true
 		// first makes the next call change it and run updateToolbars.
-		searchVisible = true;
-		setSearchVisible(false);
+		busy = true;
+		setBusy(false);
 		pendingHideHeader = false;
 	}
 
@@ -3069,18 +3069,18 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	}
 
 	/*
-	* Returns the prior visibility state
+	* Returns the prior busy state
 	*/
-	public boolean setSearchVisible(final boolean show) {
+	public boolean setBusy(final boolean show) {
 		// Both branches return the state from before the call. When nothing changes,
 		// updateToolbars is skipped, so callers that need a refresh must force a change first (see
 		// closeTranslation).
-		if (show == searchVisible) {
-			return searchVisible;
+		if (show == busy) {
+			return busy;
 		}
-		searchVisible = show;
+		busy = show;
 		updateToolbars();
-		return !searchVisible;
+		return !busy;
 	}
 
 	private void clearSearchHighlights() {
@@ -3094,7 +3094,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	}
 
 	private void updateToolbars() {
-		if (searchVisible) {
+		if (busy) {
 			if (topBar != null) {
 				topBar.searchBar.setOpen(false);
 			}
@@ -3106,30 +3106,30 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			showPopup(null, null, null);
 		}
 		if (topBar != null) {
-			topBar.setControlsDisabled(searchVisible);
+			topBar.setControlsDisabled(busy);
 		}
 		if (tabletToolbar != null) {
-			tabletToolbar.setButtonsDisabled(searchVisible);
+			tabletToolbar.setButtonsDisabled(busy);
 		}
 		if (bottomToolbar != null) {
-			bottomToolbar.setButtonsDisabled(searchVisible);
+			bottomToolbar.setButtonsDisabled(busy);
 		}
-		if (!searchVisible) {
+		if (!busy) {
 			activity.supportInvalidateOptionsMenu();
 		}
 		if (translationController != null) {
-			translationController.setBusy(searchVisible);
+			translationController.setBusy(busy);
 		}
 		if (loadingView != null) {
 			loadingView
-					.setVisibility(!searchVisible || !Branding.getInstance()
+					.setVisibility(!busy || !Branding.getInstance()
 							.showLoadingView() ? View.GONE : View.VISIBLE);
-			if (!searchVisible) {
+			if (!busy) {
 				loadingView.findViewById(R.id.progress).setVisibility(View.GONE);
 			}
 		}
 		if (callbacks != null) {
-			callbacks.onSearchBarChanged(searchVisible);
+			callbacks.onSearchBarChanged(busy);
 		}
 	}
 
@@ -3170,7 +3170,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	}
 
 	boolean toggleSearch() {
-		if (!searchVisible) {
+		if (!busy) {
 			if (popupView.getVisibility() == View.VISIBLE) {
 				showPopup(null, null, null);
 			}
