@@ -770,7 +770,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		public void onMessage(final int progress, final String message) { }
 
 		@Override
-		public void onSearchBarChanged(final boolean opened) { }
+		public void onBusyChanged(final boolean busy) { }
 
 		@Override
 		public void prepareIntent(final Intent morphoIntent) { }
@@ -781,7 +781,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		boolean isContentVisible();
 		boolean isBarVisible();
 		void onItemLoaded(WordItem item);
-		void onSearchBarChanged(boolean opened);
+		void onBusyChanged(boolean busy);
 		Class getMorphoActivityClass();
 		Class getFlashcardActivityClass();
 		boolean isFlashcardEnabled();
@@ -3129,7 +3129,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			}
 		}
 		if (callbacks != null) {
-			callbacks.onSearchBarChanged(busy);
+			callbacks.onBusyChanged(busy);
 		}
 	}
 
