@@ -147,7 +147,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	public TranslationController translationController;
 	private TranslationController popupController;
 	private boolean destroyed;
-	private boolean wasPaused = true;
+	private boolean translationClosed = true;
 	private Handler mainHandler;
 	private boolean contentChanged;
 	private ContentObserver settingsObserver;
@@ -1050,13 +1050,13 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	}
 
 	/**
-	 * Returns false when no toolbar state was computed: paused, no current item, or no article. In
-	 * the paused case with visible content, the bar is hidden and nothing else is touched.
+	 * Returns false when no toolbar state was computed: closed, no current item, or no article. In
+	 * the closed case with visible content, the bar is hidden and nothing else is touched.
 	 */
 	private boolean updateButtons(final ToolbarButtons toolbar, final boolean noActions) {
 		boolean result = true;
 		boolean contentVisible = callbacks != null ? callbacks.isContentVisible() : true;
-		if (wasPaused) {
+		if (translationClosed) {
 			promoView.setVisibility(View.GONE);
 			setDemoVisibility(View.GONE);
 			if (contentVisible) {
@@ -1622,8 +1622,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	}
 
 	private void reloadIfChanged() {
-		// No reload while paused, busy, or without an item.
-		if (wasPaused || busy || translationController.getCurrentItem() == null) {
+		// No reload while closed, busy, or without an item.
+		if (translationClosed || busy || translationController.getCurrentItem() == null) {
 			return;
 		}
 		// Skipped when this fragment's controller is no longer the application's current one.
@@ -1760,7 +1760,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			} else {
 				updateButtons(bottomToolbar, noActions);
 			}
-			topBar.searchBar.setSearchHidden(wasPaused || noActions || isDemoEntry(wordItem) ||
+			topBar.searchBar.setSearchHidden(translationClosed || noActions || isDemoEntry(wordItem) ||
 					Branding.getInstance().isSearchHidden(translationController.getCurrentItem()));
 			topBar.historyBar.view.setVisibility(noActions || topBar.searchBar.isOpen() ? View.GONE
 					: View.VISIBLE);
@@ -2227,7 +2227,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			public boolean isActive() {
 				// Posted callbacks and loads stop acting once the fragment is destroyed, closed or
 				// finishing.
-				return !destroyed && !wasPaused
+				return !destroyed && !translationClosed
 						&& !activity.isFinishing();
 			}
 
@@ -2422,7 +2422,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	public boolean onBackKey(final int keyCode, final KeyEvent event) {
 		// Order of handling: popup, top search bar, tablet search bar, then history back when the
 		// branding allows it.
-		if (wasPaused || keyCode != KeyEvent.KEYCODE_BACK) {
+		if (translationClosed || keyCode != KeyEvent.KEYCODE_BACK) {
 			return false;
 		}
 		if (popupView != null && popupView.getVisibility() == View.VISIBLE) {
@@ -2520,7 +2520,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			@Override
 			public void onDataReceived(final JSONObject action) {
 				if (activity != null && !activity.isFinishing() &&
-						!destroyed && !wasPaused) {
+						!destroyed && !translationClosed) {
 					activity.runOnUiThread(
 							new Runnable() {
 								@Override
@@ -2528,7 +2528,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 									// Re-checked on the UI thread because the state can change
 									// after the message was posted.
 									if (!activity.isFinishing() &&
-											!destroyed && !wasPaused) {
+											!destroyed && !translationClosed) {
 										dispatchJsonAction(action);
 									}
 								}
@@ -2539,7 +2539,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 			@Override
 			public void onItemLoaded(final WordItem item) {
-				if (wasPaused) {
+				if (translationClosed) {
 					return;
 				}
 				stopTranslation();
@@ -2656,9 +2656,9 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 							return compute();
 						}
 					}.compute();
-					// The links are parsed even while paused, but banners and HTML are applied
-					// only when not paused.
-					if (!wasPaused) {
+					// The links are parsed even while closed, but banners and HTML are applied
+					// only when not closed.
+					if (!translationClosed) {
 						showTrialBanner();
 						showDemoBanner();
 						translationController.setHtml(html);
@@ -2817,13 +2817,13 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	}
 
 	public void closeTranslation() {
-		if (translationController == null || wasPaused) {
+		if (translationController == null || translationClosed) {
 			return;
 		}
 		this.arguments = null;
-		// While wasPaused is set, the controller listener's isActive() is false, and loaded or
+		// While translationClosed is set, the controller listener's isActive() is false, and loaded or
 		// started callbacks no longer touch the UI.
-		wasPaused = true;
+		translationClosed = true;
 		if (tabStrip != null) {
 			tabStrip.clearTabs();
 		}
@@ -2842,7 +2842,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		if (translationController == null) {
 			return;
 		}
-		wasPaused = false;
+		translationClosed = false;
 		if (tabStrip != null) {
 			// Clears any earlier ITEMS list so a single-item request does not rebuild the old
 			// tabs.
@@ -3200,7 +3200,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			public void onChange(boolean selfChange) {
 				// A change is only recorded when a translation is open. It is consumed in
 				// resumeTranslation.
-				contentChanged = !wasPaused;
+				contentChanged = !translationClosed;
 			}
 
 			@Override
@@ -3262,8 +3262,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 	@Override
 	public boolean isSwipeEnabled() {
-		// Swiping is off while paused, when the flag is set, or for special items.
-		return !wasPaused && !hasFlag("flag_no_swipe_no_running_heads") && !translationController.getCurrentItem().isSpecial();
+		// Swiping is off while closed, when the flag is set, or for special items.
+		return !translationClosed && !hasFlag("flag_no_swipe_no_running_heads") && !translationController.getCurrentItem().isSpecial();
 	}
 
 	public enum RequestType {
