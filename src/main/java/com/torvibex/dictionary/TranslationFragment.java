@@ -138,7 +138,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	private boolean pendingHideHeader;
 	private Menu menuRef;
 	public Bundle arguments;
-	private Boolean expandedState = null;
+	private Boolean blocksCollapsed = null;
 	private WordListDialog wordListDialog;
 	private AppIndexing lifecycleHelper;
 	private TranslationCallbacks callbacks;
@@ -301,13 +301,13 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 						break;
 
 					case R.id.hideblock_expand:
-						// isHideBlockEnabled requires expandedState to be non-null, so the
+						// isHideBlockEnabled requires blocksCollapsed to be non-null, so the
 						// short-circuit keeps the null Boolean from being unboxed.
-						setMenuItemState(menuItem, showHideBlock && expandedState);
+						setMenuItemState(menuItem, showHideBlock && blocksCollapsed);
 						break;
 
 					case R.id.hideblock_collapse:
-						setMenuItemState(menuItem, showHideBlock && !expandedState);
+						setMenuItemState(menuItem, showHideBlock && !blocksCollapsed);
 						break;
 
 					case R.id.switchblock_expand:
@@ -377,7 +377,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	}
 
 	private boolean isHideBlockEnabled(final boolean noActions) {
-		return Branding.getInstance().isHideBlocksEnabled() && !noActions && expandedState != null;
+		return Branding.getInstance().isHideBlocksEnabled() && !noActions && blocksCollapsed != null;
 	}
 
 	private boolean isFlashcardActionNeeded(final WordItem currentWord,
@@ -986,14 +986,14 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 	private void updateHideBlockButton(final ToolbarButtons toolbar, final boolean noActions, final WordItem wordItem) {
 		final boolean showHideBlock = (!noActions &&
-				expandedState != null &&
+				blocksCollapsed != null &&
 				!wordItem.isDemo()) & Branding.getInstance().isHideBlocksEnabled();
-		// Only shown when expandedState is known, so the unboxing below never sees null.
+		// Only shown when blocksCollapsed is known, so the unboxing below never sees null.
 		toolbar.hideBlockButton.setVisibility(!showHideBlock ? View.GONE
 				: View.VISIBLE);
 		if (toolbar.hideBlockButton.getVisibility() == View.VISIBLE) {
-			toolbar.setHideBlockIcon(expandedState);
-			toolbar.hideBlockButton.setId(expandedState ? R.id.hideblock_expand
+			toolbar.setHideBlockIcon(blocksCollapsed);
+			toolbar.hideBlockButton.setId(blocksCollapsed ? R.id.hideblock_expand
 					: R.id.hideblock_collapse);
 			toolbar.hideBlockButton.setClickable(true);
 		}
@@ -1331,24 +1331,23 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		demoView.setVisibility(visibility);
 	}
 
-	private void updateExpandedState() {
+	private void updateBlocksCollapsed() {
 		WordItem item = translationController.getCurrentItem();
 		if (item != null) {
 			if (!item.hasHideBlocks()) {
-				expandedState = null;
+				blocksCollapsed = null;
 			} else {
 				// null means the item has no hide blocks. true only when the item is not already
 				// expanded and the hide-block mode is Close.
-				expandedState = !item.isExpanded() && SettingsHelper.getHideBlockMode() == HideBlocks.Mode.Close;
+				blocksCollapsed = !item.isExpanded() && SettingsHelper.getHideBlockMode() == HideBlocks.Mode.Close;
 			}
 		} else {
-			expandedState = null;
+			blocksCollapsed = null;
 		}
 	}
 
 	private void setExpanded(final boolean expanded) {
-		// expandedState is true while the blocks are collapsed (see updateExpandedState).
-		this.expandedState = !expanded;
+		this.blocksCollapsed = !expanded;
 		if (expanded) {
 			this.translationController.expandBlocks();
 		} else {
@@ -2214,7 +2213,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 					if (tabStrip != null) {
 						tabStrip.rebuildTabs();
 					}
-					updateExpandedState();
+					updateBlocksCollapsed();
 					// setBusy(false) returns false when it was not busy before, and
 					// then it did not refresh the toolbars itself.
 					if (!setBusy(false)) {
@@ -3243,8 +3242,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		}
 		// The expanded state is only recomputed when one is known and the item is not already
 		// expanded.
-		if (translationController != null && expandedState != null && translationController.getCurrentItem() != null && !translationController.getCurrentItem().isExpanded()) {
-			updateExpandedState();
+		if (translationController != null && blocksCollapsed != null && translationController.getCurrentItem() != null && !translationController.getCurrentItem().isExpanded()) {
+			updateBlocksCollapsed();
 		}
 	}
 
