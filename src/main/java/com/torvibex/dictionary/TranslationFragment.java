@@ -1885,7 +1885,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	@Override
 	public void onPause() {
 		super.onPause();
-		clearSearchHighlights();
+		hideSearchKeyboard();
 	}
 
 	private void resumeTranslation() {
@@ -2032,7 +2032,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 					final long current = System.currentTimeMillis();
 					if (current - lastScroll >= minIntervalMs) {
 						lastScroll = current;
-						clearSearchHighlights();
+						hideSearchKeyboard();
 					}
 				}
 			}
@@ -2040,7 +2040,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			@Override
 			public void onTouch(final MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					clearSearchHighlights();
+					hideSearchKeyboard();
 				}
 			}
 		});
@@ -2806,7 +2806,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	void resetBars() {
 		showSearchBars();
 		hideNavigationBar();
-		clearSearchHighlights();
+		hideSearchKeyboard();
 	}
 
 	private void hideNavigationBar() {
@@ -3082,7 +3082,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		return !busy;
 	}
 
-	private void clearSearchHighlights() {
+	private void hideSearchKeyboard() {
 		if (topBar != null) {
 			AppUtils.hideKeyboard(this.topBar.searchBar.input);
 		}
