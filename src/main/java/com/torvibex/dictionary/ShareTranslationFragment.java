@@ -117,7 +117,7 @@ public class ShareTranslationFragment extends TranslationFragment
             return;
 
         if (isNoMatchVisible()) {
-            showSearchBars();
+            hideSearchBars();
 
             if (bottomToolbar != null)
                 bottomToolbar.setButtonsVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class ShareTranslationFragment extends TranslationFragment
             return;
 
         if (((ShareActivity)getActivity()).isMenuHidden()) {
-            showSearchBars();
+            hideSearchBars();
         }
         else {
             // The share items are inflated before super's items, and only when a tablet toolbar

@@ -2804,7 +2804,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	}
 
 	void resetBars() {
-		showSearchBars();
+		hideSearchBars();
 		hideNavigationBar();
 		hideSearchKeyboard();
 	}
@@ -3056,7 +3056,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 	}
 
-	void showSearchBars() {
+	void hideSearchBars() {
 		if (topBar != null) {
 			topBar.searchBar.setOpen(false);
 			topBar.searchBar.setSearchHidden(true);
