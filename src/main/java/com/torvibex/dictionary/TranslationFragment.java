@@ -854,7 +854,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		return configs.get(0);
 	}
 
-	private void updateSwitchBlockButton(final ToolbarButtons toolbar, final boolean noActions, final WordItem wordItem) {
+	private void updatePractPronButton(final ToolbarButtons toolbar, final boolean noActions, final WordItem wordItem) {
 		if (toolbar.practPron != null) {
 			toolbar.practPron.setClickable(true);
 			toolbar.practPron.setVisibility(!noActions && Branding.getInstance().hasPracticalPronunciation(
@@ -887,7 +887,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 						wordItem, searchController));
 	}
 
-	private void updateSwitchBlockButton2(final ToolbarButtons toolbar, final boolean noActions, final WordItem wordItem) {
+	private void updateSwitchBlockButton(final ToolbarButtons toolbar, final boolean noActions, final WordItem wordItem) {
 		// The toolbar mode ("tablet" or "bottom") goes into the request so that applyTabletAction
 		// can tell which toolbar the reply is for.
 		translationController.runScript(buildActionJson("icon_tablet", noActions, toolbar.getMode()));
@@ -966,7 +966,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		return currentWord;
 	}
 
-	private boolean updateSpellingButtonEnabled(final ToolbarButtons toolbar, final boolean noActions, final WordItem wordItem) {
+	private boolean updateVoiceButton(final ToolbarButtons toolbar, final boolean noActions, final WordItem wordItem) {
 		toolbar.voiceButton.setClickable(true);
 		boolean morphoVisible = isVoiceVisible(noActions,
 				wordItem);
@@ -1074,10 +1074,10 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			result = false;
 		} else {
 			updateHideBlockButton(toolbar, noActions, wordItem);
-			updateSwitchBlockButton2(toolbar, noActions, wordItem);
-			updateMorphoButton(toolbar, noActions, wordItem);
 			updateSwitchBlockButton(toolbar, noActions, wordItem);
-			final boolean showSpellingButton = updateSpellingButtonEnabled(toolbar, noActions, wordItem);
+			updateMorphoButton(toolbar, noActions, wordItem);
+			updatePractPronButton(toolbar, noActions, wordItem);
+			final boolean showSpellingButton = updateVoiceButton(toolbar, noActions, wordItem);
 			// The dictionary item found for favorites is reused for the flashcard lookup.
 			updateFlashcardButton(toolbar, noActions, wordItem, updateFavoriteButton(toolbar, noActions, wordItem));
 			updateSpellingIcon(toolbar, showSpellingButton);
