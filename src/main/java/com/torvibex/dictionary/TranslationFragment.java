@@ -903,9 +903,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			final WordItem wordItem = currentWordItem();
 			final Language language = Language.fromCode(LanguageHelper.normalize(searchController
 					.getDictionaryInfo().getList(wordItem.getListId()).getLanguageCode()));
-			final boolean morphoVisible = noActions;
 			boolean show = (!language.code.equals(Language.Chinese.code)
-					|| morphoVisible) && isSpellingSupported(wordItem);
+					|| noActions) && isSpellingSupported(wordItem);
 			if (SpellingSupport.LANGUAGES.contains(language.code) && show) {
 				final boolean addable = articleStore.contains(wordItem) &&
 						articleStore.isEnabled(
