@@ -276,14 +276,14 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			}
 
 			final FlashCardBox.FlashcardMode flashcardMode = Branding.getInstance().getFlashcardMode(translationController.getArticle().getListType());
-			final boolean morphoVisible = isVoiceVisible(noActions, wordItem);
+			final boolean voiceVisible = isVoiceVisible(noActions, wordItem);
 			final boolean showHideBlock = isHideBlockEnabled(noActions);
 			final boolean favoritesActive = isFavoriteAvailable(noActions, wordItem, currentWord);
 			final boolean favoritesAddable = isFavoriteAddable(currentWord, favoritesActive);
 			final boolean flashcardAddable = isFlashcardAvailable(noActions, wordItem, flashcardMode);
 			final boolean flashcardActive = isFlashcardActionNeeded(currentWord, flashcardMode, flashcardAddable);
 			final boolean spellingActive = isSpellingActive(wordItem);
-			final boolean spellingIconVisible = isSpellingAvailable(wordItem, morphoVisible);
+			final boolean spellingIconVisible = isSpellingAvailable(wordItem, voiceVisible);
 			for (int i = 0; i < menu.size(); i++) {
 				final MenuItem menuItem = menu.getItem(i);
 				switch (menuItem.getItemId()) {
@@ -297,7 +297,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 						break;
 
 					case R.id.voice:
-						setMenuItemState(menuItem, morphoVisible);
+						setMenuItemState(menuItem, voiceVisible);
 						break;
 
 					case R.id.hideblock_expand:
@@ -355,10 +355,10 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		return wordItem.getWord() != null && articleStore.contains(wordItem) && articleStore.isEnabled(wordItem);
 	}
 
-	private boolean isSpellingAvailable(final WordItem wordItem, final boolean morphoVisible) {
+	private boolean isSpellingAvailable(final WordItem wordItem, final boolean voiceVisible) {
 		final Language language = Language.fromCode(LanguageHelper.normalize(searchController.getDictionaryInfo().getList(wordItem
 				.getListId()).getLanguageCode()));
-		return Branding.getInstance().isSpellingEnabled() && (!language.code.equals(Language.Chinese.code) || morphoVisible) && isSpellingSupported(wordItem);
+		return Branding.getInstance().isSpellingEnabled() && (!language.code.equals(Language.Chinese.code) || voiceVisible) && isSpellingSupported(wordItem);
 	}
 
 	private boolean isFavoriteAddable(final WordItem currentWord, final boolean favoritesActive) {
@@ -898,13 +898,13 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		}
 	}
 
-	private void updateSpellingIcon(final ToolbarButtons toolbar, final boolean noActions) {
+	private void updateSpellingIcon(final ToolbarButtons toolbar, final boolean voiceVisible) {
 		if (Branding.getInstance().isSpellingEnabled()) {
 			final WordItem wordItem = currentWordItem();
 			final Language language = Language.fromCode(LanguageHelper.normalize(searchController
 					.getDictionaryInfo().getList(wordItem.getListId()).getLanguageCode()));
 			boolean show = (!language.code.equals(Language.Chinese.code)
-					|| noActions) && isSpellingSupported(wordItem);
+					|| voiceVisible) && isSpellingSupported(wordItem);
 			if (SpellingSupport.LANGUAGES.contains(language.code) && show) {
 				final boolean addable = articleStore.contains(wordItem) &&
 						articleStore.isEnabled(
@@ -967,10 +967,10 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 	private boolean updateVoiceButton(final ToolbarButtons toolbar, final boolean noActions, final WordItem wordItem) {
 		toolbar.voiceButton.setClickable(true);
-		boolean morphoVisible = isVoiceVisible(noActions,
+		boolean voiceVisible = isVoiceVisible(noActions,
 				wordItem);
-		toolbar.voiceButton.setVisibility(morphoVisible ? View.VISIBLE : View.GONE);
-		return morphoVisible;
+		toolbar.voiceButton.setVisibility(voiceVisible ? View.VISIBLE : View.GONE);
+		return voiceVisible;
 	}
 
 	private boolean isVoiceVisible(final boolean noActions, final WordItem wordItem) {
@@ -1076,10 +1076,10 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			updateSwitchBlockButton(toolbar, noActions, wordItem);
 			updateMorphoButton(toolbar, noActions, wordItem);
 			updatePractPronButton(toolbar, noActions, wordItem);
-			final boolean showSpellingButton = updateVoiceButton(toolbar, noActions, wordItem);
+			final boolean voiceVisible = updateVoiceButton(toolbar, noActions, wordItem);
 			// The dictionary item found for favorites is reused for the flashcard lookup.
 			updateFlashcardButton(toolbar, noActions, wordItem, updateFavoriteButton(toolbar, noActions, wordItem));
-			updateSpellingIcon(toolbar, showSpellingButton);
+			updateSpellingIcon(toolbar, voiceVisible);
 			updateNoteButton(toolbar, noActions, wordItem);
 			toolbar.updateVisibility();
 		}
