@@ -796,11 +796,11 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	private void updateMenuIcons(final JSONObject json) {
 		if (json != null) {
 			Boolean switchBlockExpanded = null;
-			final boolean morphoSupport = translationController.getCurrentItem().hasSwitchBlocks() & Branding
+			final boolean switchBlockShown = translationController.getCurrentItem().hasSwitchBlocks() & Branding
 					.getInstance().isSwitchBlocksEnabled();
 
 			Branding.SwitchConfig config = readSwitchConfig(json);
-			if (morphoSupport && config.enabled) {
+			if (switchBlockShown && config.enabled) {
 				switchBlockExpanded = config.id == R.id.switchblock_expand;
 			}
 
@@ -1361,26 +1361,26 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		// In one-card mode an existing card is reactivated instead of duplicated, and the set is
 		// saved at once.
 		if (flashcardMode == FlashCardBox.FlashcardMode.ONE_CARD_FOR_ARTICLE) {
-			FlashCardBox hintedCard = searchController.getFlashcards().find(
+			FlashCardBox card = searchController.getFlashcards().find(
 					currentWord, flashcardMode);
-			if (hintedCard == null) {
-				hintedCard = FlashCardBox.create(currentWord);
-				searchController.getFlashcards().addBox(hintedCard);
+			if (card == null) {
+				card = FlashCardBox.create(currentWord);
+				searchController.getFlashcards().addBox(card);
 			} else {
-				hintedCard.setActive(true);
+				card.setActive(true);
 			}
 			searchController.getFlashcards().save();
 		} else {
-			final FlashCardBox hintedCard = FlashCardBox.createForArticle(currentWord,
+			final FlashCardBox newCard = FlashCardBox.createForArticle(currentWord,
 					translationController.getArticle().getListType());
 			FlashCardBox original = searchController.getFlashcards().find(
 					currentWord, flashcardMode);
 			if (original == null) {
 				// In many-card mode nothing is saved here. The new or merged card is left as
 				// pendingCard for the dialog or activity to finish.
-				searchController.getFlashcards().tmpBoxForAdding = hintedCard;
+				searchController.getFlashcards().tmpBoxForAdding = newCard;
 			} else {
-				original.merge(hintedCard);
+				original.merge(newCard);
 				searchController.getFlashcards().tmpBoxForAdding = original;
 			}
 
@@ -1409,10 +1409,10 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		// Removal only applies in one-card mode. The card is deactivated, not deleted.
 		if (flashcardMode == FlashCardBox.FlashcardMode.ONE_CARD_FOR_ARTICLE) {
 			final WordItem currentWord = currentItemOrNull();
-			final FlashCardBox hintedCard = searchController.getFlashcards().find(
+			final FlashCardBox card = searchController.getFlashcards().find(
 					currentWord, flashcardMode);
-			if (hintedCard != null) {
-				hintedCard.setActive(false);
+			if (card != null) {
+				card.setActive(false);
 				searchController.getFlashcards().save();
 				activity.supportInvalidateOptionsMenu();
 			}
@@ -1750,11 +1750,11 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		if ((callbacks != null && !callbacks.isContentVisible()) || wordItem != null) {
 			// With the menu toolbar, the bottom toolbar is hidden and actions go to menu items.
 			// While search is open, the branding may hide those actions too.
-			boolean supp = Branding.getInstance().useMenuToolbar(getResources().getConfiguration());
-			if (supp) {
+			boolean menuToolbar = Branding.getInstance().useMenuToolbar(getResources().getConfiguration());
+			if (menuToolbar) {
 				bottomToolbar.container.setVisibility(View.GONE);
-				boolean noSwipe = topBar != null && topBar.searchBar.isOpen() && Branding.getInstance().hideActionsWhenSearching();
-				updateMenuItems(menu, noActions || noSwipe, wordItem);
+				boolean searchHidesActions = topBar != null && topBar.searchBar.isOpen() && Branding.getInstance().hideActionsWhenSearching();
+				updateMenuItems(menu, noActions || searchHidesActions, wordItem);
 			} else {
 				updateButtons(bottomToolbar, noActions);
 			}
@@ -2704,11 +2704,11 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		}
 
 		private ActionBarNavigation(
-				final ActionBarActivity activity, final View viewArg,
+				final ActionBarActivity activity, final View view,
 				final NavigationListener navListener) {
 			this.activity = activity;
-			this.view = viewArg;
-			backButton = (ImageView) viewArg.findViewById(R.id.back);
+			this.view = view;
+			backButton = (ImageView) view.findViewById(R.id.back);
 			backButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -2718,8 +2718,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 					}
 				}
 			});
-			backDisabled = (ImageView) viewArg.findViewById(R.id.back_dis);
-			forwardButton = (ImageView) viewArg
+			backDisabled = (ImageView) view.findViewById(R.id.back_dis);
+			forwardButton = (ImageView) view
 					.findViewById(R.id.forward);
 			forwardButton.setOnClickListener(new View.OnClickListener() {
 
@@ -2730,7 +2730,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 					}
 				}
 			});
-			forwardDisabled = (ImageView) viewArg
+			forwardDisabled = (ImageView) view
 					.findViewById(R.id.forward_dis);
 		}
 
@@ -3139,21 +3139,21 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		String date = DateFormat.format("dd.MM", new Date()).toString();
 		Dictionary dict = LaunchApplication.getInstance().getCurrentController().getCurrentDictionary();
 		dict.selectList(2);
-		String[] dm = date.split("\\.");
+		String[] dayMonth = date.split("\\.");
 		// Leading zeros are dropped from day and month, so "05.03" becomes the key "5.3".
-		if (dm[0].startsWith("0")) {
-			dm[0] = "" + dm[0].charAt(1);
+		if (dayMonth[0].startsWith("0")) {
+			dayMonth[0] = "" + dayMonth[0].charAt(1);
 		}
-		if (dm[1].startsWith("0")) {
-			dm[1] = "" + dm[1].charAt(1);
+		if (dayMonth[1].startsWith("0")) {
+			dayMonth[1] = "" + dayMonth[1].charAt(1);
 		}
-		date = dm[0] + "." + dm[1];
-		int indx = dict.find(date);
+		date = dayMonth[0] + "." + dayMonth[1];
+		int index = dict.find(date);
 		// The index is converted to a global one, so it stays valid after switching back to list
 		// 0.
-		indx = dict.toGlobalIndex(indx);
+		index = dict.toGlobalIndex(index);
 		dict.selectList(0);
-		WordItem item = dict.getItem(null, indx, false, false);
+		WordItem item = dict.getItem(null, index, false, false);
 		return item;
 	}
 
