@@ -645,7 +645,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		@Override
 		public void setButtonsDisabled(final boolean disabled) {
 			super.setButtonsDisabled(disabled);
-			search.setControlsEnabled(disabled);
+			search.setControlsDisabled(disabled);
 		}
 
 		@Override
@@ -2154,8 +2154,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		}
 
 		public void setControlsDisabled(final boolean disabled) {
-			searchBar.setControlsEnabled(disabled);
-			historyBar.setControlsClickable(disabled);
+			searchBar.setControlsDisabled(disabled);
+			historyBar.setControlsDisabled(disabled);
 		}
 	}
 
@@ -2734,12 +2734,9 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 					.findViewById(R.id.forward_dis);
 		}
 
-		/**
-		 * A true argument makes the arrows unclickable. Callers pass a "disabled" flag.
-		 */
-		public void setControlsClickable(final boolean clickable) {
-			backButton.setClickable(!clickable);
-			forwardButton.setClickable(!clickable);
+		public void setControlsDisabled(final boolean disabled) {
+			backButton.setClickable(!disabled);
+			forwardButton.setClickable(!disabled);
 		}
 
 		public void setNavVisibility(final boolean back, final boolean forward) {
@@ -3673,10 +3670,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			setNavigationEnabled(input.getText().length() > 0);
 		}
 
-		/**
-		 * Despite the name, a true argument makes every control unclickable.
-		 */
-		public void setControlsEnabled(final boolean disabled) {
+		public void setControlsDisabled(final boolean disabled) {
 			searchIcon.setClickable(!disabled);
 			input.setClickable(!disabled);
 			prevButton.setClickable(!disabled);
