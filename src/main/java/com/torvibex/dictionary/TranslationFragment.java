@@ -159,12 +159,12 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	private static volatile boolean expandedVisible = false;
 	private static volatile boolean collapsedVisible = false;
 
-	private final SearchBar.QueryProvider queryProvider = new SearchBar.QueryProvider() {
+	private final SearchBar.HintProvider hintProvider = new SearchBar.HintProvider() {
 		// The mode is read once, when the fragment is created.
 		private final boolean isDictionaryMode = DictionaryController.Mode.current() == DictionaryController.Mode.DICTIONARY;
 
 		@Override
-		public String getQuery(final Context ctx) {
+		public String getHint(final Context ctx) {
 			WordItem wordItem = null;
 			if (translationController != null) {
 				wordItem = translationController.getCurrentItem();
@@ -426,7 +426,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 									Menu.NONE, Menu.NONE, null));
 						}
 					}
-				}, queryProvider);
+				}, hintProvider);
 	}
 
 	private abstract static class ToolbarButtons {
@@ -633,13 +633,13 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		public TabletToolbar(final ActionBarActivity activity, final View container,
 							 final android.webkit.WebView webView,
 							 final View.OnClickListener listener,
-							 final SearchBar.QueryProvider queryProvider) {
+							 final SearchBar.HintProvider hintProvider) {
 			super(activity, container, webView, listener);
 			search = SearchBarFactory.create(activity,
 					(ImageView)container.findViewById(R.id.search),
 					(ViewGroup)container.findViewById(R.id.searchc),
 					webView,
-					null, queryProvider);
+					null, hintProvider);
 		}
 
 		@Override
@@ -2064,7 +2064,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 					public void onForward() {
 						translationController.goForward();
 					}
-				}, queryProvider, DeviceHelper.isTablet() || !tabletMode ? false : true);
+				}, hintProvider, DeviceHelper.isTablet() || !tabletMode ? false : true);
 	}
 
 	protected static class ActionBarHolder {
@@ -2121,11 +2121,11 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 		public ActionBarHolder(final ActionBarActivity activity, final android.webkit.WebView webView,
 							   final ActionBarNavigation.NavigationListener navListener,
-							   final SearchBar.QueryProvider queryProvider, final boolean tabletMode) {
+							   final SearchBar.HintProvider hintProvider, final boolean tabletMode) {
 			this.activity = activity;
 			this.tabletMode = tabletMode;
 			searchBar = SearchBarUtils.createSearchBar(activity, webView, createVisibilityListener(activity, tabletMode),
-					queryProvider, tabletMode);
+					hintProvider, tabletMode);
 			historyBar = new HistoryActionBar(activity, navListener);
 			container = buildContainer();
 		}
@@ -3282,8 +3282,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	private static class LegacyInlineSearchBar extends LegacySearchBar {
 		private LegacyInlineSearchBar(final ActionBarActivity activity, final ImageView searchIcon, final ViewGroup container,
 									  final android.webkit.WebView webView, final SearchBar.VisibilityListener listener,
-									  final SearchBar.QueryProvider queryProvider) {
-			super(activity, searchIcon, container, webView, listener, queryProvider, false);
+									  final SearchBar.HintProvider hintProvider) {
+			super(activity, searchIcon, container, webView, listener, hintProvider, false);
 		}
 
 		@Override
@@ -3294,8 +3294,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	private static class AsyncInlineSearchBar extends AsyncSearchBar {
 		private AsyncInlineSearchBar(final ActionBarActivity activity, final ImageView searchIcon, final ViewGroup container,
 									 final android.webkit.WebView webView, final SearchBar.VisibilityListener listener,
-									 final SearchBar.QueryProvider queryProvider) {
-			super(activity, searchIcon, container, webView, listener, queryProvider, false);
+									 final SearchBar.HintProvider hintProvider) {
+			super(activity, searchIcon, container, webView, listener, hintProvider, false);
 		}
 
 		@Override
@@ -3306,14 +3306,14 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	private static class SearchBarFactory {
 		static SearchBar create(final ActionBarActivity activity, final ImageView searchIcon, final ViewGroup container,
 								final android.webkit.WebView webView, final SearchBar.VisibilityListener listener,
-								final SearchBar.QueryProvider queryProvider) {
+								final SearchBar.HintProvider hintProvider) {
 			SearchBar searchBar;
 			// findAllAsync and FindListener exist from API 16 (Jelly Bean). Older versions count
 			// with the synchronous findAll.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-				searchBar = new AsyncInlineSearchBar(activity, searchIcon, container, webView, listener, queryProvider);
+				searchBar = new AsyncInlineSearchBar(activity, searchIcon, container, webView, listener, hintProvider);
 			} else {
-				searchBar = new LegacyInlineSearchBar(activity, searchIcon, container, webView, listener, queryProvider);
+				searchBar = new LegacyInlineSearchBar(activity, searchIcon, container, webView, listener, hintProvider);
 			}
 			final SearchBar result = searchBar;
 			searchBar.panel.findViewById(R.id.active)
@@ -3332,8 +3332,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	private static class LegacyActionBarSearchBar extends LegacySearchBar {
 		private LegacyActionBarSearchBar(final ActionBarActivity activity, final ImageView searchIcon, final ViewGroup container,
 										 final android.webkit.WebView webView, final SearchBar.VisibilityListener listener,
-										 final SearchBar.QueryProvider queryProvider, final boolean fullWidth) {
-			super(activity, searchIcon, container, webView, listener, queryProvider, fullWidth);
+										 final SearchBar.HintProvider hintProvider, final boolean fullWidth) {
+			super(activity, searchIcon, container, webView, listener, hintProvider, fullWidth);
 		}
 
 		@Override
@@ -3345,8 +3345,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	private static class AsyncActionBarSearchBar extends AsyncSearchBar {
 		private AsyncActionBarSearchBar(final ActionBarActivity activity, final ImageView searchIcon, final ViewGroup container,
 										final android.webkit.WebView webView, final SearchBar.VisibilityListener listener,
-										final SearchBar.QueryProvider queryProvider, final boolean fullWidth) {
-			super(activity, searchIcon, container, webView, listener, queryProvider, fullWidth);
+										final SearchBar.HintProvider hintProvider, final boolean fullWidth) {
+			super(activity, searchIcon, container, webView, listener, hintProvider, fullWidth);
 		}
 
 		@Override
@@ -3363,13 +3363,13 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 		static SearchBar createSearchBar(final ActionBarActivity activity, final android.webkit.WebView webView,
 										 final SearchBar.VisibilityListener listener,
-										 final SearchBar.QueryProvider queryProvider, final boolean fullWidth) {
+										 final SearchBar.HintProvider hintProvider, final boolean fullWidth) {
 			final ViewGroup container = (ViewGroup) inflateContainer(activity);
 			final ImageView searchIcon = (ImageView) container.findViewById(R.id.search);
 			searchIcon.setScaleType(ImageView.ScaleType.CENTER);
 			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
-					? new AsyncActionBarSearchBar(activity, searchIcon, container, webView, listener, queryProvider, fullWidth)
-					: new LegacyActionBarSearchBar(activity, searchIcon, container, webView, listener, queryProvider, fullWidth);
+					? new AsyncActionBarSearchBar(activity, searchIcon, container, webView, listener, hintProvider, fullWidth)
+					: new LegacyActionBarSearchBar(activity, searchIcon, container, webView, listener, hintProvider, fullWidth);
 		}
 
 		static void applyLayout(final SearchBar searchBar, final boolean visible) {
@@ -3396,8 +3396,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	private abstract static class LegacySearchBar extends SearchBar {
 		LegacySearchBar(final ActionBarActivity activity, final ImageView searchIcon, final ViewGroup container,
 						final android.webkit.WebView webView, final SearchBar.VisibilityListener listener,
-						final SearchBar.QueryProvider queryProvider, final boolean fullWidth) {
-			super(activity, searchIcon, container, webView, listener, queryProvider, fullWidth);
+						final SearchBar.HintProvider hintProvider, final boolean fullWidth) {
+			super(activity, searchIcon, container, webView, listener, hintProvider, fullWidth);
 		}
 
 		@Override
@@ -3436,8 +3436,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	private abstract static class AsyncSearchBar extends SearchBar implements android.webkit.WebView.FindListener {
 		AsyncSearchBar(final ActionBarActivity activity, final ImageView searchIcon, final ViewGroup container,
 					   final android.webkit.WebView webView, final SearchBar.VisibilityListener listener,
-					   final SearchBar.QueryProvider queryProvider, final boolean fullWidth) {
-			super(activity, searchIcon, container, webView, listener, queryProvider, fullWidth);
+					   final SearchBar.HintProvider hintProvider, final boolean fullWidth) {
+			super(activity, searchIcon, container, webView, listener, hintProvider, fullWidth);
 		}
 
 		@Override
@@ -3498,7 +3498,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		final View container;
 		final android.webkit.WebView webView;
 		private final VisibilityListener visibilityListener;
-		final QueryProvider queryProvider;
+		final HintProvider hintProvider;
 		final boolean fullWidth;
 		final ImageView searchIcon;
 		final View panel;
@@ -3510,12 +3510,12 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 		private SearchBar(final ActionBarActivity activity, final ImageView searchIcon, final ViewGroup container,
 						  final android.webkit.WebView webView, final VisibilityListener visibilityListener,
-						  final QueryProvider queryProvider, final boolean fullWidth) {
+						  final HintProvider hintProvider, final boolean fullWidth) {
 			this.activity = activity;
 			this.container = container;
 			this.webView = webView;
 			this.visibilityListener = visibilityListener;
-			this.queryProvider = queryProvider;
+			this.hintProvider = hintProvider;
 			this.fullWidth = fullWidth;
 			this.searchIcon = searchIcon;
 			searchIcon.setOnClickListener(new View.OnClickListener() {
@@ -3629,7 +3629,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			String hint;
 			// The hint is trimmed one character at a time until its measured width fits the
 			// input's inner width, or it is empty.
-			for (hint = queryProvider.getQuery(activity); isHintTooLong(hint) && hint.length() > 0; hint = hint.substring(0, hint.length() - 1)) {
+			for (hint = hintProvider.getHint(activity); isHintTooLong(hint) && hint.length() > 0; hint = hint.substring(0, hint.length() - 1)) {
 			}
 			input.setHint(hint);
 		}
@@ -3744,8 +3744,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			nextButton.setEnabled(enabled);
 		}
 
-		interface QueryProvider {
-			String getQuery(Context context);
+		interface HintProvider {
+			String getHint(Context context);
 		}
 
 		interface VisibilityListener {
