@@ -278,10 +278,10 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			final FlashCardBox.FlashcardMode flashcardMode = Branding.getInstance().getFlashcardMode(translationController.getArticle().getListType());
 			final boolean voiceVisible = isVoiceVisible(noActions, wordItem);
 			final boolean showHideBlock = isHideBlockEnabled(noActions);
-			final boolean favoritesActive = isFavoriteAvailable(noActions, wordItem, currentWord);
-			final boolean favoritesAddable = isFavoriteAddable(currentWord, favoritesActive);
-			final boolean flashcardAddable = isFlashcardAvailable(noActions, wordItem, flashcardMode);
-			final boolean flashcardActive = isFlashcardActionNeeded(currentWord, flashcardMode, flashcardAddable);
+			final boolean favoritesAvailable = isFavoriteAvailable(noActions, wordItem, currentWord);
+			final boolean favoritesAddable = isFavoriteAddable(currentWord, favoritesAvailable);
+			final boolean flashcardAvailable = isFlashcardAvailable(noActions, wordItem, flashcardMode);
+			final boolean flashcardAddable = isFlashcardActionNeeded(currentWord, flashcardMode, flashcardAvailable);
 			final boolean spellingActive = isSpellingActive(wordItem);
 			final boolean spellingIconVisible = isSpellingAvailable(wordItem, voiceVisible);
 			for (int i = 0; i < menu.size(); i++) {
@@ -320,19 +320,19 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 						break;
 
 					case R.id.favorites_add:
-						setMenuItemState(menuItem, favoritesActive && favoritesAddable);
+						setMenuItemState(menuItem, favoritesAvailable && favoritesAddable);
 						break;
 
 					case R.id.favorites_del:
-						setMenuItemState(menuItem, favoritesActive && !favoritesAddable);
+						setMenuItemState(menuItem, favoritesAvailable && !favoritesAddable);
 						break;
 
 					case R.id.flashcards_add:
-						setMenuItemState(menuItem, flashcardAddable && flashcardActive);
+						setMenuItemState(menuItem, flashcardAvailable && flashcardAddable);
 						break;
 
 					case R.id.flashcards_del:
-						setMenuItemState(menuItem, flashcardAddable && !flashcardActive);
+						setMenuItemState(menuItem, flashcardAvailable && !flashcardAddable);
 						break;
 
 					case R.id.spelling_add:
@@ -361,11 +361,11 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		return Branding.getInstance().isSpellingEnabled() && (!language.code.equals(Language.Chinese.code) || voiceVisible) && isSpellingSupported(wordItem);
 	}
 
-	private boolean isFavoriteAddable(final WordItem currentWord, final boolean favoritesActive) {
-		// Parsed as (active && mode 0) ? not yet a favorite : favoritesActive. Outside mode 0 an
+	private boolean isFavoriteAddable(final WordItem currentWord, final boolean favoritesAvailable) {
+		// Parsed as (active && mode 0) ? not yet a favorite : favoritesAvailable. Outside mode 0 an
 		// active button is always "add".
-		return favoritesActive && Branding.getInstance().getFavoritesMode() == 0 ? !favoritesStore.contains(
-				currentWord) : favoritesActive;
+		return favoritesAvailable && Branding.getInstance().getFavoritesMode() == 0 ? !favoritesStore.contains(
+				currentWord) : favoritesAvailable;
 	}
 
 	private boolean isFavoriteAvailable(final boolean noActions, final WordItem wordItem, final WordItem currentWord) {
@@ -382,26 +382,26 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 	private boolean isFlashcardActionNeeded(final WordItem currentWord,
 											final FlashCardBox.FlashcardMode flashcardMode,
-											final boolean flashcardAddable) {
+											final boolean flashcardAvailable) {
 		// True means the add action applies. With many cards per article that is always the case.
 		// Otherwise it applies when the card is absent or inactive.
-		return flashcardAddable && (flashcardMode == FlashCardBox.FlashcardMode.MANY_CARDS_FOR_ARTICLE ||
+		return flashcardAvailable && (flashcardMode == FlashCardBox.FlashcardMode.MANY_CARDS_FOR_ARTICLE ||
 				!searchController.getFlashcards().contains(currentWord, flashcardMode) ||
 				!searchController.getFlashcards().find(currentWord, flashcardMode).isActive());
 	}
 
 	private boolean isFlashcardAvailable(final boolean noActions, final WordItem wordItem,
 										 final FlashCardBox.FlashcardMode flashcardMode) {
-		boolean flashcardAddable = isFlashcardAddableFor(noActions, wordItem);
-		flashcardAddable &=
+		boolean flashcardAvailable = isFlashcardAddableFor(noActions, wordItem);
+		flashcardAvailable &=
 				Branding.getInstance().isFlashcardsEnabled() && (flashcardMode == FlashCardBox.FlashcardMode.MANY_CARDS_FOR_ARTICLE ||
 						wordItem.isArticle());
-		if (flashcardAddable && callbacks != null) {
+		if (flashcardAvailable && callbacks != null) {
 			// The callbacks can only veto. They are asked only when everything else allows
 			// flashcards.
-			flashcardAddable &= callbacks.isFlashcardEnabled();
+			flashcardAvailable &= callbacks.isFlashcardEnabled();
 		}
-		return flashcardAddable;
+		return flashcardAvailable;
 	}
 
 	/**
