@@ -281,7 +281,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			final boolean favoritesAvailable = isFavoriteAvailable(noActions, wordItem, currentWord);
 			final boolean favoritesAddable = isFavoriteAddable(currentWord, favoritesAvailable);
 			final boolean flashcardAvailable = isFlashcardAvailable(noActions, wordItem, flashcardMode);
-			final boolean flashcardAddable = isFlashcardActionNeeded(currentWord, flashcardMode, flashcardAvailable);
+			final boolean flashcardAddable = isFlashcardAddable(currentWord, flashcardMode, flashcardAvailable);
 			final boolean spellingActive = isSpellingActive(wordItem);
 			final boolean spellingIconVisible = isSpellingAvailable(wordItem, voiceVisible);
 			for (int i = 0; i < menu.size(); i++) {
@@ -380,7 +380,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		return Branding.getInstance().isHideBlocksEnabled() && !noActions && blocksCollapsed != null;
 	}
 
-	private boolean isFlashcardActionNeeded(final WordItem currentWord,
+	private boolean isFlashcardAddable(final WordItem currentWord,
 											final FlashCardBox.FlashcardMode flashcardMode,
 											final boolean flashcardAvailable) {
 		// True means the add action applies. With many cards per article that is always the case.
