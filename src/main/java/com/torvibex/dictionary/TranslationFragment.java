@@ -564,12 +564,12 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 		private BottomToolbar(final ActionBarActivity activity, final View container, final android.webkit.WebView webView, final View.OnClickListener listener, final ActionBarNavigation.NavigationListener navListener) {
 			super(activity, container, webView, listener);
-			directionButton = (ImageView) findButton(R.id.direction);
+			directionButton = findButton(R.id.direction);
 			directionButton.setOnClickListener(listener);
 			if (directionButton.getTag() == null) {
 				directionButton.setTag(directionButton.getId());
 			}
-			launchButton = (ImageView) findButton(R.id.launch);
+			launchButton = findButton(R.id.launch);
 			launchButton.setOnClickListener(listener);
 			if (launchButton.getTag() == null) {
 				launchButton.setTag(launchButton.getId());
@@ -1641,7 +1641,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			if (Arrays.asList(HistoryActivity.class.getName(), FavoritesActivity.class.getName()).contains(from) ||
 					dictionary.getWordList().getType() != JNIEngine.eWordListType.DICTIONARY) {
 				activity.getSupportActionBar().setTitle(title);
-				activity.getSupportActionBar().setSubtitle((CharSequence) null);
+				activity.getSupportActionBar().setSubtitle(null);
 				return;
 			}
 		}
@@ -1961,7 +1961,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		}
 		registerSettings();
 		if (tabletMode) {
-			activity.getSupportActionBar().setCustomView((View) null);
+			activity.getSupportActionBar().setCustomView(null);
 			createTopBar();
 			final View barContainer = activity
 					.findViewById(R.id.toolbar_handheld_bottom);
@@ -2166,7 +2166,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	private void registerDownloads() {
 		if (getActivity() instanceof ShareActivity) {
 			DownloadManager.getInstance().addShareListener(
-					(DownloadListener) this);
+					this);
 		} else {
 			DownloadManager.getInstance().addListener(this);
 		}
@@ -2175,7 +2175,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	private void unregisterDownloads() {
 		if (getActivity() instanceof ShareActivity) {
 			DownloadManager.getInstance().removeShareListener(
-					(DownloadListener) this);
+					this);
 		} else {
 			DownloadManager.getInstance().removeListener(this);
 		}
@@ -2782,12 +2782,12 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				searchController.getTranslationController() == translationController) {
 			// Only detaches the controller and listener if they are still this fragment's, so a
 			// newer fragment's are kept.
-			searchController.setTranslationController((TranslationController) null);
+			searchController.setTranslationController(null);
 		}
 		unregisterSettings();
 		unregisterDownloads();
 		if (searchController != null && searchController.getActionListener() == this) {
-			searchController.setActionListener((DictionaryController.SearchActionListener) null);
+			searchController.setActionListener(null);
 		}
 		if (Branding.getInstance().isNotesEnabled()) {
 			NotesDatabase.release();
