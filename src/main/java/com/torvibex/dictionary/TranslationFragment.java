@@ -32,6 +32,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -1686,7 +1687,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				for (int i = 0; i < menu.size(); i++) {
 					final MenuItem item = menu.getItem(i);
 					if (Branding.getInstance().showAsIcon(item)) {
-						MenuItemCompat.setShowAsAction(item, 1);
+						MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
 					}
 				}
 			}
@@ -3548,8 +3549,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
 				public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
-					// 2 is the "go" IME action
-					if (actionId != 2) {
+					if (actionId != EditorInfo.IME_ACTION_GO) {
 						return false;
 					}
 					if (input.getText().length() > 0) {
