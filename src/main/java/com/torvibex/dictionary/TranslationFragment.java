@@ -1377,8 +1377,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			FlashCardBox original = searchController.getFlashcards().find(
 					currentWord, flashcardMode);
 			if (original == null) {
-				// In many-card mode nothing is saved here. The new or merged card is left as
-				// pendingCard for the dialog or activity to finish.
+				// In many-card mode nothing is saved here. The new or merged card is left in
+				// tmpBoxForAdding for the dialog or activity to finish.
 				searchController.getFlashcards().tmpBoxForAdding = newCard;
 			} else {
 				original.merge(newCard);
@@ -3232,7 +3232,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		super.onStart();
 		applyAdBanners();
 		lifecycleHelper.connect();
-		// The article store opened here is closed in f().
+		// The article store opened here is closed in onStop().
 		articleStore = new ArticleStore(
 				getActivity()).open();
 		if (articleStore == null) {
