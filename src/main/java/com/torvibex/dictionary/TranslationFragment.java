@@ -3235,8 +3235,6 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		// The article store opened here is closed in onStop().
 		articleStore = new ArticleStore(
 				getActivity()).open();
-		if (articleStore == null) {
-		}
 		// The expanded state is only recomputed when one is known and the item is not already
 		// expanded.
 		if (translationController != null && blocksCollapsed != null && translationController.getCurrentItem() != null && !translationController.getCurrentItem().isExpanded()) {
