@@ -1388,8 +1388,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			if (DeviceHelper.isTablet() && tabletToolbar != null) {
 				// The keyboard is hidden before the tablet dialog opens.
 				AppUtils.hideKeyboard(getView());
-				final FCAddingCardsDialog dialog = new FCAddingCardsDialog(this);
-				dialog.show(tabletToolbar.flashcardButton);
+				new FCAddingCardsDialog(this).show(tabletToolbar.flashcardButton);
 			} else {
 				final Intent intent = new Intent(
 						activity,
@@ -1504,8 +1503,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				// Removal only applies in favorites mode 0, the same mode in which the remove
 				// button can appear.
 				if (Branding.getInstance().getFavoritesMode() == 0) {
-					final WordItem current = currentItemOrNull();
-					favoritesStore.remove(current);
+					favoritesStore.remove(currentItemOrNull());
 					activity.supportInvalidateOptionsMenu();
 				}
 				return true;
@@ -1527,15 +1525,13 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				return true;
 			}
 			case R.id.spelling_del: {
-				final WordItem current = currentWordItem();
-				articleStore.disable(current);
+				articleStore.disable(currentWordItem());
 				activity.supportInvalidateOptionsMenu();
 				return true;
 			}
 			case R.id.note_yes:
 			case R.id.note_no:
-				final NoteDialog noteDialog = new NoteDialog();
-				noteDialog.show(getActivity(), translationController.getCurrentItem(), searchController);
+				new NoteDialog().show(getActivity(), translationController.getCurrentItem(), searchController);
 				return true;
 		}
 		return false;
@@ -1556,8 +1552,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		if (actClass == null) {
 			actClass = TranslationMorphoActivity.class;
 		}
-		final Intent intent = new Intent(activity, actClass).putExtra("w", activity.getScreenType());
-		return intent;
+		return new Intent(activity, actClass).putExtra("w", activity.getScreenType());
 	}
 
 	private Intent createMorphoIntentForItem() {
@@ -3151,8 +3146,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		// 0.
 		index = dict.toGlobalIndex(index);
 		dict.selectList(0);
-		WordItem item = dict.getItem(null, index, false, false);
-		return item;
+		return dict.getItem(null, index, false, false);
 	}
 
 	void setNoMatchVisible(final boolean visible) {
