@@ -129,7 +129,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	View rootView;
 	protected WebView webView;
 	private TextView noMatchView;
-	private Pair<Integer, Integer> selectedLinkIds, selectedSoundIds;
+	private Pair<Integer, Integer> morphoLinkIds, soundLinkIds;
 	protected boolean tabletMode;
 	protected View popupView;
 	protected View loadingView, demoView, promoView;
@@ -884,7 +884,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				wordItem.isArticle() &&
 				!searchController.isHiddenList(searchController.getBaseItem(wordItem)
 						.getListId()) && !wordItem.isDemo() &&
-				(selectedLinkIds != null || Branding.getInstance().hasMorphology(
+				(morphoLinkIds != null || Branding.getInstance().hasMorphology(
 						wordItem, searchController));
 	}
 
@@ -976,7 +976,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 	private boolean isVoiceVisible(final boolean noActions, final WordItem wordItem) {
 		return !noActions &&
-				(selectedSoundIds != null || wordItem.getSoundIndex() != -1 &&
+				(soundLinkIds != null || wordItem.getSoundIndex() != -1 &&
 						wordItem.hasSound()) &&
 				wordItem.isArticle() && !searchController.isHiddenList(
 				searchController.getBaseItem(wordItem)
@@ -1459,8 +1459,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				}
 				return true;
 			case R.id.voice:
-				if (selectedSoundIds != null) {
-					searchController.playSound(selectedSoundIds.first, selectedSoundIds.second);
+				if (soundLinkIds != null) {
+					searchController.playSound(soundLinkIds.first, soundLinkIds.second);
 				} else {
 					searchController.playItemSound(translationController.getCurrentItem());
 				}
@@ -1557,11 +1557,11 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 
 	private Intent createMorphoIntentForItem() {
 		final Intent intent = createMorphoIntent();
-		if (selectedLinkIds != null) {
+		if (morphoLinkIds != null) {
 			intent.putExtra("as", TranslationMorphoFragment.ViewMode.ARTICLE);
 			intent.putExtra("item",
 					new WordItem().setWord(translationController.getCurrentItem().getWord())
-							.setDictionaryId(selectedLinkIds.first).setIndex(selectedLinkIds.second));
+							.setDictionaryId(morphoLinkIds.first).setIndex(morphoLinkIds.second));
 		} else {
 			intent.putExtra("as", TranslationMorphoFragment.ViewMode.MORPHO);
 			intent.putExtra("item", translationController.getCurrentItem());
@@ -2588,7 +2588,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				if (!destroyed &&
 						!activity.isFinishing() &&
 						searchController.isOpened()) {
-					selectedSoundIds = new Callable<Pair<Integer, Integer>>() {
+					soundLinkIds = new Callable<Pair<Integer, Integer>>() {
 						public Pair<Integer, Integer> compute() {
 							Pair<Integer, Integer> result = null;
 							try {
@@ -2615,7 +2615,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 							return compute();
 						}
 					}.compute();
-					selectedLinkIds = new Callable<Pair<Integer, Integer>>() {
+					morphoLinkIds = new Callable<Pair<Integer, Integer>>() {
 						public Pair<Integer, Integer> compute() {
 							Pair<Integer, Integer> result = null;
 							if (searchController.getConfig().hasMorphoDictionaries()) {
