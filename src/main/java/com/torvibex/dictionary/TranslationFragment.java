@@ -1592,13 +1592,13 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				final Pair items = currentEntry
 						.getItems();
 				if (items != null) {
-					final boolean popupUpdated = favoritesStore.containsEntry(
+					final boolean firstStored = favoritesStore.containsEntry(
 							(WordItem) items.first, currentEntry.getId());
-					final boolean articleUpdated = favoritesStore.containsEntry(
+					final boolean secondStored = favoritesStore.containsEntry(
 							(WordItem) items.second, currentEntry.getId());
 					// A reload happens when either item of the entry pair is not stored with this
 					// entry id.
-					if (!popupUpdated || !articleUpdated) {
+					if (!firstStored || !secondStored) {
 						loadRequest(arguments);
 					}
 				}
@@ -2986,7 +2986,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 			void onSelectionChanged(TabView oldTab, TabView newTab);
 		}
 
-		private void selectTab(final boolean call, final TabView newTab) {
+		private void selectTab(final boolean notifyListener, final TabView newTab) {
 			for (TabView tab : tabs) {
 				tab.tabView.setSelected(false);
 			}
@@ -3010,7 +3010,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 					}
 				}
 			});
-			if (call) {
+			if (notifyListener) {
 				listener.onSelectionChanged(previous, selectedTab);
 			}
 		}
