@@ -224,15 +224,15 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	 * Keys with null values are omitted. For example, ("clicked", null, null) gives
 	 * {"action":"clicked"}. Returns null if JSON building fails.
 	 */
-	private String buildActionJson(final String action, final Boolean no_actions, final String toolbar) {
+	private String buildActionJson(final String action, final Boolean noActions, final String toolbar) {
 		String result = null;
 		try {
 			JSONObject object = new JSONObject();
 			if (action != null) {
 				object.put("action", action);
 			}
-			if (no_actions != null) {
-				object.put("no_actions", no_actions);
+			if (noActions != null) {
+				object.put("no_actions", noActions);
 			}
 			if (toolbar != null) {
 				object.put("toolbar", toolbar);
@@ -1161,7 +1161,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		}
 	}
 
-	private void stopPronunciation() {
+	private void closePronunciationPopup() {
 		if (popupView.getVisibility() != View.VISIBLE ||
 				popupController == null || popupController.getArticle() == null) {
 			return;
@@ -2317,16 +2317,16 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 				newWord.setFlags(new ItemFlags(prevWord.getFlags()));
 				// The new item counts as linked only if its dictionary is neither hidden nor
 				// interactive info, and the previous item was not linked itself.
-				boolean canBeTranslated =
+				boolean linked =
 						!searchController.getConfig().getHiddenDictionaries().contains(
 								request.dictionaryId);
-				canBeTranslated &= !searchController
+				linked &= !searchController
 						.getConfig()
 						.getDictionariesOfType(
 								JNIEngine.eWordListType.INTERACTIVE_INFO).contains(
 								request.dictionaryId);
-				canBeTranslated &= !prevWord.getFlags().isLinked();
-				newWord.getFlags().setLinked(canBeTranslated);
+				linked &= !prevWord.getFlags().isLinked();
+				newWord.getFlags().setLinked(linked);
 				if (searchController.getConfig().getMorphoDictionaries().contains(
 						newWord.getListId())) {
 					activity.startActivity(createIntentForRequest(request));
@@ -3244,7 +3244,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		}
 		lifecycleHelper.disconnect();
 		if (DeviceHelper.isTablet()) {
-			stopPronunciation();
+			closePronunciationPopup();
 		}
 	}
 
