@@ -141,7 +141,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	public Bundle arguments;
 	private Boolean blocksCollapsed = null;
 	private WordListDialog wordListDialog;
-	private AppIndexing lifecycleHelper;
+	private AppIndexing appIndexing;
 	private TranslationCallbacks callbacks;
 	private ArticleStore articleStore;
 	private boolean initialized;
@@ -1668,7 +1668,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		this.mainHandler = new Handler();
 		this.searchController = LaunchApplication.getInstance().getController(activity);
 		this.recentMenuIds = new LinkedList<Integer>();
-		lifecycleHelper = new AppIndexing(activity);
+		appIndexing = new AppIndexing(activity);
 		setHasOptionsMenu(true);
 		activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
@@ -3225,7 +3225,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 	public void onStart() {
 		super.onStart();
 		applyAdBanners();
-		lifecycleHelper.connect();
+		appIndexing.connect();
 		// The article store opened here is closed in onStop().
 		articleStore = new ArticleStore(
 				getActivity()).open();
@@ -3242,7 +3242,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 		if (articleStore != null) {
 			articleStore.close();
 		}
-		lifecycleHelper.disconnect();
+		appIndexing.disconnect();
 		if (DeviceHelper.isTablet()) {
 			closePronunciationPopup();
 		}
