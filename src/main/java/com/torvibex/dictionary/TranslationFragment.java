@@ -32,6 +32,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -128,26 +129,26 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 	View rootView;
 	protected WebView webView;
 	private TextView noMatchView;
-	private Pair<Integer, Integer> selectedLinkIds, selectedSoundIds;
+	private Pair<Integer, Integer> morphoLinkIds, soundLinkIds;
 	protected boolean tabletMode;
 	protected View popupView;
 	protected View loadingView, demoView, promoView;
 	protected ActionBarHolder topBar;
 	private LinkedList<Integer> recentMenuIds;
-	private boolean searchVisible;
+	private boolean busy;
 	private boolean pendingHideHeader;
 	private Menu menuRef;
 	public Bundle arguments;
-	private Boolean expandedState = null;
+	private Boolean blocksCollapsed = null;
 	private WordListDialog wordListDialog;
-	private AppIndexing lifecycleHelper;
+	private AppIndexing appIndexing;
 	private TranslationCallbacks callbacks;
 	private ArticleStore articleStore;
 	private boolean initialized;
 	public TranslationController translationController;
 	private TranslationController popupController;
 	private boolean destroyed;
-	private boolean wasPaused = true;
+	private boolean translationClosed = true;
 	private Handler mainHandler;
 	private boolean contentChanged;
 	private ContentObserver settingsObserver;
@@ -159,12 +160,12 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 	private static volatile boolean expandedVisible = false;
 	private static volatile boolean collapsedVisible = false;
 
-	private final SearchBar.QueryProvider queryProvider = new SearchBar.QueryProvider() {
+	private final SearchBar.HintProvider hintProvider = new SearchBar.HintProvider() {
 		// The mode is read once, when the fragment is created.
 		private final boolean isDictionaryMode = DictionaryController.Mode.current() == DictionaryController.Mode.DICTIONARY;
 
 		@Override
-		public String getQuery(final Context ctx) {
+		public String getHint(final Context ctx) {
 			WordItem wordItem = null;
 			if (translationController != null) {
 				wordItem = translationController.getCurrentItem();
@@ -223,15 +224,15 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 	 * Keys with null values are omitted. For example, ("clicked", null, null) gives
 	 * {"action":"clicked"}. Returns null if JSON building fails.
 	 */
-	private String buildActionJson(final String action, final Boolean no_actions, final String toolbar) {
+	private String buildActionJson(final String action, final Boolean noActions, final String toolbar) {
 		String result = null;
 		try {
 			JSONObject object = new JSONObject();
 			if (action != null) {
 				object.put("action", action);
 			}
-			if (no_actions != null) {
-				object.put("no_actions", no_actions);
+			if (noActions != null) {
+				object.put("no_actions", noActions);
 			}
 			if (toolbar != null) {
 				object.put("toolbar", toolbar);
@@ -276,14 +277,14 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 			}
 
 			final FlashCardBox.FlashcardMode flashcardMode = Branding.getInstance().getFlashcardMode(translationController.getArticle().getListType());
-			final boolean morphoVisible = isVoiceVisible(noActions, wordItem);
+			final boolean voiceVisible = isVoiceVisible(noActions, wordItem);
 			final boolean showHideBlock = isHideBlockEnabled(noActions);
-			final boolean favoritesActive = isFavoriteAvailable(noActions, wordItem, currentWord);
-			final boolean favoritesAddable = isFavoriteAddable(currentWord, favoritesActive);
-			final boolean flashcardAddable = isFlashcardAvailable(noActions, wordItem, flashcardMode);
-			final boolean flashcardActive = isFlashcardActionNeeded(currentWord, flashcardMode, flashcardAddable);
+			final boolean favoritesAvailable = isFavoriteAvailable(noActions, wordItem, currentWord);
+			final boolean favoritesAddable = isFavoriteAddable(currentWord, favoritesAvailable);
+			final boolean flashcardAvailable = isFlashcardAvailable(noActions, wordItem, flashcardMode);
+			final boolean flashcardAddable = isFlashcardAddable(currentWord, flashcardMode, flashcardAvailable);
 			final boolean spellingActive = isSpellingActive(wordItem);
-			final boolean spellingIconVisible = isSpellingAvailable(wordItem, morphoVisible);
+			final boolean spellingIconVisible = isSpellingAvailable(wordItem, voiceVisible);
 			for (int i = 0; i < menu.size(); i++) {
 				final MenuItem menuItem = menu.getItem(i);
 				switch (menuItem.getItemId()) {
@@ -297,17 +298,17 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 						break;
 
 					case R.id.voice:
-						setMenuItemState(menuItem, morphoVisible);
+						setMenuItemState(menuItem, voiceVisible);
 						break;
 
 					case R.id.hideblock_expand:
-						// isHideBlockEnabled requires expandedState to be non-null, so the
+						// isHideBlockEnabled requires blocksCollapsed to be non-null, so the
 						// short-circuit keeps the null Boolean from being unboxed.
-						setMenuItemState(menuItem, showHideBlock && expandedState);
+						setMenuItemState(menuItem, showHideBlock && blocksCollapsed);
 						break;
 
 					case R.id.hideblock_collapse:
-						setMenuItemState(menuItem, showHideBlock && !expandedState);
+						setMenuItemState(menuItem, showHideBlock && !blocksCollapsed);
 						break;
 
 					case R.id.switchblock_expand:
@@ -320,19 +321,19 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 						break;
 
 					case R.id.favorites_add:
-						setMenuItemState(menuItem, favoritesActive && favoritesAddable);
+						setMenuItemState(menuItem, favoritesAvailable && favoritesAddable);
 						break;
 
 					case R.id.favorites_del:
-						setMenuItemState(menuItem, favoritesActive && !favoritesAddable);
+						setMenuItemState(menuItem, favoritesAvailable && !favoritesAddable);
 						break;
 
 					case R.id.flashcards_add:
-						setMenuItemState(menuItem, flashcardAddable && flashcardActive);
+						setMenuItemState(menuItem, flashcardAvailable && flashcardAddable);
 						break;
 
 					case R.id.flashcards_del:
-						setMenuItemState(menuItem, flashcardAddable && !flashcardActive);
+						setMenuItemState(menuItem, flashcardAvailable && !flashcardAddable);
 						break;
 
 					case R.id.spelling_add:
@@ -355,17 +356,17 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 		return wordItem.getWord() != null && articleStore.contains(wordItem) && articleStore.isEnabled(wordItem);
 	}
 
-	private boolean isSpellingAvailable(final WordItem wordItem, final boolean morphoVisible) {
+	private boolean isSpellingAvailable(final WordItem wordItem, final boolean voiceVisible) {
 		final Language language = Language.fromCode(LanguageHelper.normalize(searchController.getDictionaryInfo().getList(wordItem
 				.getListId()).getLanguageCode()));
-		return Branding.getInstance().isSpellingEnabled() && (!language.code.equals(Language.Chinese.code) || morphoVisible) && isSpellingSupported(wordItem);
+		return Branding.getInstance().isSpellingEnabled() && (!language.code.equals(Language.Chinese.code) || voiceVisible) && isSpellingSupported(wordItem);
 	}
 
-	private boolean isFavoriteAddable(final WordItem currentWord, final boolean favoritesActive) {
-		// Parsed as (active && mode 0) ? not yet a favorite : favoritesActive. Outside mode 0 an
+	private boolean isFavoriteAddable(final WordItem currentWord, final boolean favoritesAvailable) {
+		// Parsed as (active && mode 0) ? not yet a favorite : favoritesAvailable. Outside mode 0 an
 		// active button is always "add".
-		return favoritesActive && Branding.getInstance().getFavoritesMode() == 0 ? !favoritesStore.contains(
-				currentWord) : favoritesActive;
+		return favoritesAvailable && Branding.getInstance().getFavoritesMode() == 0 ? !favoritesStore.contains(
+				currentWord) : favoritesAvailable;
 	}
 
 	private boolean isFavoriteAvailable(final boolean noActions, final WordItem wordItem, final WordItem currentWord) {
@@ -377,31 +378,31 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 	}
 
 	private boolean isHideBlockEnabled(final boolean noActions) {
-		return Branding.getInstance().isHideBlocksEnabled() && !noActions && expandedState != null;
+		return Branding.getInstance().isHideBlocksEnabled() && !noActions && blocksCollapsed != null;
 	}
 
-	private boolean isFlashcardActionNeeded(final WordItem currentWord,
+	private boolean isFlashcardAddable(final WordItem currentWord,
 											final FlashCardBox.FlashcardMode flashcardMode,
-											final boolean flashcardAddable) {
+											final boolean flashcardAvailable) {
 		// True means the add action applies. With many cards per article that is always the case.
 		// Otherwise it applies when the card is absent or inactive.
-		return flashcardAddable && (flashcardMode == FlashCardBox.FlashcardMode.MANY_CARDS_FOR_ARTICLE ||
+		return flashcardAvailable && (flashcardMode == FlashCardBox.FlashcardMode.MANY_CARDS_FOR_ARTICLE ||
 				!searchController.getFlashcards().contains(currentWord, flashcardMode) ||
 				!searchController.getFlashcards().find(currentWord, flashcardMode).isActive());
 	}
 
 	private boolean isFlashcardAvailable(final boolean noActions, final WordItem wordItem,
 										 final FlashCardBox.FlashcardMode flashcardMode) {
-		boolean flashcardAddable = isFlashcardAddableFor(noActions, wordItem);
-		flashcardAddable &=
+		boolean flashcardAvailable = isFlashcardAddableFor(noActions, wordItem);
+		flashcardAvailable &=
 				Branding.getInstance().isFlashcardsEnabled() && (flashcardMode == FlashCardBox.FlashcardMode.MANY_CARDS_FOR_ARTICLE ||
 						wordItem.isArticle());
-		if (flashcardAddable && callbacks != null) {
+		if (flashcardAvailable && callbacks != null) {
 			// The callbacks can only veto. They are asked only when everything else allows
 			// flashcards.
-			flashcardAddable &= callbacks.isFlashcardEnabled();
+			flashcardAvailable &= callbacks.isFlashcardEnabled();
 		}
-		return flashcardAddable;
+		return flashcardAvailable;
 	}
 
 	/**
@@ -426,7 +427,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 									Menu.NONE, Menu.NONE, null));
 						}
 					}
-				}, queryProvider);
+				}, hintProvider);
 	}
 
 	private abstract static class ToolbarButtons {
@@ -564,12 +565,12 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 
 		private BottomToolbar(final ActionBarActivity activity, final View container, final android.webkit.WebView webView, final View.OnClickListener listener, final ActionBarNavigation.NavigationListener navListener) {
 			super(activity, container, webView, listener);
-			directionButton = (ImageView) findButton(R.id.direction);
+			directionButton = findButton(R.id.direction);
 			directionButton.setOnClickListener(listener);
 			if (directionButton.getTag() == null) {
 				directionButton.setTag(directionButton.getId());
 			}
-			launchButton = (ImageView) findButton(R.id.launch);
+			launchButton = findButton(R.id.launch);
 			launchButton.setOnClickListener(listener);
 			if (launchButton.getTag() == null) {
 				launchButton.setTag(launchButton.getId());
@@ -633,19 +634,19 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 		public TabletToolbar(final ActionBarActivity activity, final View container,
 							 final android.webkit.WebView webView,
 							 final View.OnClickListener listener,
-							 final SearchBar.QueryProvider queryProvider) {
+							 final SearchBar.HintProvider hintProvider) {
 			super(activity, container, webView, listener);
 			search = SearchBarFactory.create(activity,
 					(ImageView)container.findViewById(R.id.search),
 					(ViewGroup)container.findViewById(R.id.searchc),
 					webView,
-					null, queryProvider);
+					null, hintProvider);
 		}
 
 		@Override
 		public void setButtonsDisabled(final boolean disabled) {
 			super.setButtonsDisabled(disabled);
-			search.setControlsEnabled(disabled);
+			search.setControlsDisabled(disabled);
 		}
 
 		@Override
@@ -770,7 +771,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 		public void onMessage(final int progress, final String message) { }
 
 		@Override
-		public void onSearchBarChanged(final boolean opened) { }
+		public void onBusyChanged(final boolean busy) { }
 
 		@Override
 		public void prepareIntent(final Intent morphoIntent) { }
@@ -781,7 +782,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 		boolean isContentVisible();
 		boolean isBarVisible();
 		void onItemLoaded(WordItem item);
-		void onSearchBarChanged(boolean opened);
+		void onBusyChanged(boolean busy);
 		Class getMorphoActivityClass();
 		Class getFlashcardActivityClass();
 		boolean isFlashcardEnabled();
@@ -796,11 +797,11 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 	private void updateMenuIcons(final JSONObject json) {
 		if (json != null) {
 			Boolean switchBlockExpanded = null;
-			final boolean morphoSupport = translationController.getCurrentItem().hasSwitchBlocks() & Branding
+			final boolean switchBlockShown = translationController.getCurrentItem().hasSwitchBlocks() & Branding
 					.getInstance().isSwitchBlocksEnabled();
 
 			Branding.SwitchConfig config = readSwitchConfig(json);
-			if (morphoSupport && config.enabled) {
+			if (switchBlockShown && config.enabled) {
 				switchBlockExpanded = config.id == R.id.switchblock_expand;
 			}
 
@@ -854,7 +855,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 		return configs.get(0);
 	}
 
-	private void updateSwitchBlockButton(final ToolbarButtons toolbar, final boolean noActions, final WordItem wordItem) {
+	private void updatePractPronButton(final ToolbarButtons toolbar, final boolean noActions, final WordItem wordItem) {
 		if (toolbar.practPron != null) {
 			toolbar.practPron.setClickable(true);
 			toolbar.practPron.setVisibility(!noActions && Branding.getInstance().hasPracticalPronunciation(
@@ -883,11 +884,11 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 				wordItem.isArticle() &&
 				!searchController.isHiddenList(searchController.getBaseItem(wordItem)
 						.getListId()) && !wordItem.isDemo() &&
-				(selectedLinkIds != null || Branding.getInstance().hasMorphology(
+				(morphoLinkIds != null || Branding.getInstance().hasMorphology(
 						wordItem, searchController));
 	}
 
-	private void updateSwitchBlockButton2(final ToolbarButtons toolbar, final boolean noActions, final WordItem wordItem) {
+	private void updateSwitchBlockButton(final ToolbarButtons toolbar, final boolean noActions, final WordItem wordItem) {
 		// The toolbar mode ("tablet" or "bottom") goes into the request so that applyTabletAction
 		// can tell which toolbar the reply is for.
 		translationController.runScript(buildActionJson("icon_tablet", noActions, toolbar.getMode()));
@@ -898,14 +899,13 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 		}
 	}
 
-	private void updateSpellingIcon(final ToolbarButtons toolbar, final boolean noActions) {
+	private void updateSpellingIcon(final ToolbarButtons toolbar, final boolean voiceVisible) {
 		if (Branding.getInstance().isSpellingEnabled()) {
 			final WordItem wordItem = currentWordItem();
 			final Language language = Language.fromCode(LanguageHelper.normalize(searchController
 					.getDictionaryInfo().getList(wordItem.getListId()).getLanguageCode()));
-			final boolean morphoVisible = noActions;
 			boolean show = (!language.code.equals(Language.Chinese.code)
-					|| morphoVisible) && isSpellingSupported(wordItem);
+					|| voiceVisible) && isSpellingSupported(wordItem);
 			if (SpellingSupport.LANGUAGES.contains(language.code) && show) {
 				final boolean addable = articleStore.contains(wordItem) &&
 						articleStore.isEnabled(
@@ -966,17 +966,17 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 		return currentWord;
 	}
 
-	private boolean updateSpellingButtonEnabled(final ToolbarButtons toolbar, final boolean noActions, final WordItem wordItem) {
+	private boolean updateVoiceButton(final ToolbarButtons toolbar, final boolean noActions, final WordItem wordItem) {
 		toolbar.voiceButton.setClickable(true);
-		boolean morphoVisible = isVoiceVisible(noActions,
+		boolean voiceVisible = isVoiceVisible(noActions,
 				wordItem);
-		toolbar.voiceButton.setVisibility(morphoVisible ? View.VISIBLE : View.GONE);
-		return morphoVisible;
+		toolbar.voiceButton.setVisibility(voiceVisible ? View.VISIBLE : View.GONE);
+		return voiceVisible;
 	}
 
 	private boolean isVoiceVisible(final boolean noActions, final WordItem wordItem) {
 		return !noActions &&
-				(selectedSoundIds != null || wordItem.getSoundIndex() != -1 &&
+				(soundLinkIds != null || wordItem.getSoundIndex() != -1 &&
 						wordItem.hasSound()) &&
 				wordItem.isArticle() && !searchController.isHiddenList(
 				searchController.getBaseItem(wordItem)
@@ -986,14 +986,14 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 
 	private void updateHideBlockButton(final ToolbarButtons toolbar, final boolean noActions, final WordItem wordItem) {
 		final boolean showHideBlock = (!noActions &&
-				expandedState != null &&
+				blocksCollapsed != null &&
 				!wordItem.isDemo()) & Branding.getInstance().isHideBlocksEnabled();
-		// Only shown when expandedState is known, so the unboxing below never sees null.
+		// Only shown when blocksCollapsed is known, so the unboxing below never sees null.
 		toolbar.hideBlockButton.setVisibility(!showHideBlock ? View.GONE
 				: View.VISIBLE);
 		if (toolbar.hideBlockButton.getVisibility() == View.VISIBLE) {
-			toolbar.setHideBlockIcon(expandedState);
-			toolbar.hideBlockButton.setId(expandedState ? R.id.hideblock_expand
+			toolbar.setHideBlockIcon(blocksCollapsed);
+			toolbar.hideBlockButton.setId(blocksCollapsed ? R.id.hideblock_expand
 					: R.id.hideblock_collapse);
 			toolbar.hideBlockButton.setClickable(true);
 		}
@@ -1050,13 +1050,13 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 	}
 
 	/**
-	 * Returns false when no toolbar state was computed: paused, no current item, or no article. In
-	 * the paused case with visible content, the bar is hidden and nothing else is touched.
+	 * Returns false when no toolbar state was computed: closed, no current item, or no article. In
+	 * the closed case with visible content, the bar is hidden and nothing else is touched.
 	 */
 	private boolean updateButtons(final ToolbarButtons toolbar, final boolean noActions) {
 		boolean result = true;
 		boolean contentVisible = callbacks != null ? callbacks.isContentVisible() : true;
-		if (wasPaused) {
+		if (translationClosed) {
 			promoView.setVisibility(View.GONE);
 			setDemoVisibility(View.GONE);
 			if (contentVisible) {
@@ -1074,13 +1074,13 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 			result = false;
 		} else {
 			updateHideBlockButton(toolbar, noActions, wordItem);
-			updateSwitchBlockButton2(toolbar, noActions, wordItem);
-			updateMorphoButton(toolbar, noActions, wordItem);
 			updateSwitchBlockButton(toolbar, noActions, wordItem);
-			final boolean showSpellingButton = updateSpellingButtonEnabled(toolbar, noActions, wordItem);
+			updateMorphoButton(toolbar, noActions, wordItem);
+			updatePractPronButton(toolbar, noActions, wordItem);
+			final boolean voiceVisible = updateVoiceButton(toolbar, noActions, wordItem);
 			// The dictionary item found for favorites is reused for the flashcard lookup.
 			updateFlashcardButton(toolbar, noActions, wordItem, updateFavoriteButton(toolbar, noActions, wordItem));
-			updateSpellingIcon(toolbar, showSpellingButton);
+			updateSpellingIcon(toolbar, voiceVisible);
 			updateNoteButton(toolbar, noActions, wordItem);
 			toolbar.updateVisibility();
 		}
@@ -1161,7 +1161,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 		}
 	}
 
-	private void stopPronunciation() {
+	private void closePronunciationPopup() {
 		if (popupView.getVisibility() != View.VISIBLE ||
 				popupController == null || popupController.getArticle() == null) {
 			return;
@@ -1331,24 +1331,23 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 		demoView.setVisibility(visibility);
 	}
 
-	private void updateExpandedState() {
+	private void updateBlocksCollapsed() {
 		WordItem item = translationController.getCurrentItem();
 		if (item != null) {
 			if (!item.hasHideBlocks()) {
-				expandedState = null;
+				blocksCollapsed = null;
 			} else {
 				// null means the item has no hide blocks. true only when the item is not already
 				// expanded and the hide-block mode is Close.
-				expandedState = !item.isExpanded() && SettingsHelper.getHideBlockMode() == HideBlocks.Mode.Close;
+				blocksCollapsed = !item.isExpanded() && SettingsHelper.getHideBlockMode() == HideBlocks.Mode.Close;
 			}
 		} else {
-			expandedState = null;
+			blocksCollapsed = null;
 		}
 	}
 
 	private void setExpanded(final boolean expanded) {
-		// expandedState is true while the blocks are collapsed (see updateExpandedState).
-		this.expandedState = !expanded;
+		this.blocksCollapsed = !expanded;
 		if (expanded) {
 			this.translationController.expandBlocks();
 		} else {
@@ -1363,34 +1362,33 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 		// In one-card mode an existing card is reactivated instead of duplicated, and the set is
 		// saved at once.
 		if (flashcardMode == FlashCardBox.FlashcardMode.ONE_CARD_FOR_ARTICLE) {
-			FlashCardBox hintedCard = searchController.getFlashcards().find(
+			FlashCardBox card = searchController.getFlashcards().find(
 					currentWord, flashcardMode);
-			if (hintedCard == null) {
-				hintedCard = FlashCardBox.create(currentWord);
-				searchController.getFlashcards().addBox(hintedCard);
+			if (card == null) {
+				card = FlashCardBox.create(currentWord);
+				searchController.getFlashcards().addBox(card);
 			} else {
-				hintedCard.setActive(true);
+				card.setActive(true);
 			}
 			searchController.getFlashcards().save();
 		} else {
-			final FlashCardBox hintedCard = FlashCardBox.createForArticle(currentWord,
+			final FlashCardBox newCard = FlashCardBox.createForArticle(currentWord,
 					translationController.getArticle().getListType());
 			FlashCardBox original = searchController.getFlashcards().find(
 					currentWord, flashcardMode);
 			if (original == null) {
-				// In many-card mode nothing is saved here. The new or merged card is left as
-				// pendingCard for the dialog or activity to finish.
-				searchController.getFlashcards().tmpBoxForAdding = hintedCard;
+				// In many-card mode nothing is saved here. The new or merged card is left in
+				// tmpBoxForAdding for the dialog or activity to finish.
+				searchController.getFlashcards().tmpBoxForAdding = newCard;
 			} else {
-				original.merge(hintedCard);
+				original.merge(newCard);
 				searchController.getFlashcards().tmpBoxForAdding = original;
 			}
 
 			if (DeviceHelper.isTablet() && tabletToolbar != null) {
 				// The keyboard is hidden before the tablet dialog opens.
 				AppUtils.hideKeyboard(getView());
-				final FCAddingCardsDialog dialog = new FCAddingCardsDialog(this);
-				dialog.show(tabletToolbar.flashcardButton);
+				new FCAddingCardsDialog(this).show(tabletToolbar.flashcardButton);
 			} else {
 				final Intent intent = new Intent(
 						activity,
@@ -1411,10 +1409,10 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 		// Removal only applies in one-card mode. The card is deactivated, not deleted.
 		if (flashcardMode == FlashCardBox.FlashcardMode.ONE_CARD_FOR_ARTICLE) {
 			final WordItem currentWord = currentItemOrNull();
-			final FlashCardBox hintedCard = searchController.getFlashcards().find(
+			final FlashCardBox card = searchController.getFlashcards().find(
 					currentWord, flashcardMode);
-			if (hintedCard != null) {
-				hintedCard.setActive(false);
+			if (card != null) {
+				card.setActive(false);
 				searchController.getFlashcards().save();
 				activity.supportInvalidateOptionsMenu();
 			}
@@ -1461,8 +1459,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 				}
 				return true;
 			case R.id.voice:
-				if (selectedSoundIds != null) {
-					searchController.playSound(selectedSoundIds.first, selectedSoundIds.second);
+				if (soundLinkIds != null) {
+					searchController.playSound(soundLinkIds.first, soundLinkIds.second);
 				} else {
 					searchController.playItemSound(translationController.getCurrentItem());
 				}
@@ -1505,8 +1503,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 				// Removal only applies in favorites mode 0, the same mode in which the remove
 				// button can appear.
 				if (Branding.getInstance().getFavoritesMode() == 0) {
-					final WordItem current = currentItemOrNull();
-					favoritesStore.remove(current);
+					favoritesStore.remove(currentItemOrNull());
 					activity.supportInvalidateOptionsMenu();
 				}
 				return true;
@@ -1528,15 +1525,13 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 				return true;
 			}
 			case R.id.spelling_del: {
-				final WordItem current = currentWordItem();
-				articleStore.disable(current);
+				articleStore.disable(currentWordItem());
 				activity.supportInvalidateOptionsMenu();
 				return true;
 			}
 			case R.id.note_yes:
 			case R.id.note_no:
-				final NoteDialog noteDialog = new NoteDialog();
-				noteDialog.show(getActivity(), translationController.getCurrentItem(), searchController);
+				new NoteDialog().show(getActivity(), translationController.getCurrentItem(), searchController);
 				return true;
 		}
 		return false;
@@ -1557,17 +1552,16 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 		if (actClass == null) {
 			actClass = TranslationMorphoActivity.class;
 		}
-		final Intent intent = new Intent(activity, actClass).putExtra("w", activity.getScreenType());
-		return intent;
+		return new Intent(activity, actClass).putExtra("w", activity.getScreenType());
 	}
 
 	private Intent createMorphoIntentForItem() {
 		final Intent intent = createMorphoIntent();
-		if (selectedLinkIds != null) {
+		if (morphoLinkIds != null) {
 			intent.putExtra("as", TranslationMorphoFragment.ViewMode.ARTICLE);
 			intent.putExtra("item",
 					new WordItem().setWord(translationController.getCurrentItem().getWord())
-							.setDictionaryId(selectedLinkIds.first).setIndex(selectedLinkIds.second));
+							.setDictionaryId(morphoLinkIds.first).setIndex(morphoLinkIds.second));
 		} else {
 			intent.putExtra("as", TranslationMorphoFragment.ViewMode.MORPHO);
 			intent.putExtra("item", translationController.getCurrentItem());
@@ -1598,13 +1592,13 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 				final Pair items = currentEntry
 						.getItems();
 				if (items != null) {
-					final boolean popupUpdated = favoritesStore.containsEntry(
+					final boolean firstStored = favoritesStore.containsEntry(
 							(WordItem) items.first, currentEntry.getId());
-					final boolean articleUpdated = favoritesStore.containsEntry(
+					final boolean secondStored = favoritesStore.containsEntry(
 							(WordItem) items.second, currentEntry.getId());
 					// A reload happens when either item of the entry pair is not stored with this
 					// entry id.
-					if (!popupUpdated || !articleUpdated) {
+					if (!firstStored || !secondStored) {
 						loadRequest(arguments);
 					}
 				}
@@ -1622,8 +1616,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 	}
 
 	private void reloadIfChanged() {
-		// No reload while paused, busy, or without an item.
-		if (wasPaused || searchVisible || translationController.getCurrentItem() == null) {
+		// No reload while closed, busy, or without an item.
+		if (translationClosed || busy || translationController.getCurrentItem() == null) {
 			return;
 		}
 		// Skipped when this fragment's controller is no longer the application's current one.
@@ -1643,7 +1637,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 			if (Arrays.asList(HistoryActivity.class.getName(), FavoritesActivity.class.getName()).contains(from) ||
 					dictionary.getWordList().getType() != JNIEngine.eWordListType.DICTIONARY) {
 				activity.getSupportActionBar().setTitle(title);
-				activity.getSupportActionBar().setSubtitle((CharSequence) null);
+				activity.getSupportActionBar().setSubtitle(null);
 				return;
 			}
 		}
@@ -1674,7 +1668,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 		this.mainHandler = new Handler();
 		this.searchController = LaunchApplication.getInstance().getController(activity);
 		this.recentMenuIds = new LinkedList<Integer>();
-		lifecycleHelper = new AppIndexing(activity);
+		appIndexing = new AppIndexing(activity);
 		setHasOptionsMenu(true);
 		activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
@@ -1688,7 +1682,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 				for (int i = 0; i < menu.size(); i++) {
 					final MenuItem item = menu.getItem(i);
 					if (Branding.getInstance().showAsIcon(item)) {
-						MenuItemCompat.setShowAsAction(item, 1);
+						MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
 					}
 				}
 			}
@@ -1717,7 +1711,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 		}
 		// While busy, only the items that were visible after the last normal update are shown, all
 		// disabled, and toolbar buttons stop responding.
-		if (searchVisible && !pendingHideHeader) {
+		if (busy && !pendingHideHeader) {
 			for (int i = 0, size = menu.size(); i < size; i++) {
 				final MenuItem item = menu.getItem(i);
 				item.setVisible(recentMenuIds.contains(item.getItemId()));
@@ -1752,15 +1746,15 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 		if ((callbacks != null && !callbacks.isContentVisible()) || wordItem != null) {
 			// With the menu toolbar, the bottom toolbar is hidden and actions go to menu items.
 			// While search is open, the branding may hide those actions too.
-			boolean supp = Branding.getInstance().useMenuToolbar(getResources().getConfiguration());
-			if (supp) {
+			boolean menuToolbar = Branding.getInstance().useMenuToolbar(getResources().getConfiguration());
+			if (menuToolbar) {
 				bottomToolbar.container.setVisibility(View.GONE);
-				boolean noSwipe = topBar != null && topBar.searchBar.isOpen() && Branding.getInstance().hideActionsWhenSearching();
-				updateMenuItems(menu, noActions || noSwipe, wordItem);
+				boolean searchHidesActions = topBar != null && topBar.searchBar.isOpen() && Branding.getInstance().hideActionsWhenSearching();
+				updateMenuItems(menu, noActions || searchHidesActions, wordItem);
 			} else {
 				updateButtons(bottomToolbar, noActions);
 			}
-			topBar.searchBar.setSearchHidden(wasPaused || noActions || isDemoEntry(wordItem) ||
+			topBar.searchBar.setSearchHidden(translationClosed || noActions || isDemoEntry(wordItem) ||
 					Branding.getInstance().isSearchHidden(translationController.getCurrentItem()));
 			topBar.historyBar.view.setVisibility(noActions || topBar.searchBar.isOpen() ? View.GONE
 					: View.VISIBLE);
@@ -1886,7 +1880,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 	@Override
 	public void onPause() {
 		super.onPause();
-		clearSearchHighlights();
+		hideSearchKeyboard();
 	}
 
 	private void resumeTranslation() {
@@ -1963,7 +1957,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 		}
 		registerSettings();
 		if (tabletMode) {
-			activity.getSupportActionBar().setCustomView((View) null);
+			activity.getSupportActionBar().setCustomView(null);
 			createTopBar();
 			final View barContainer = activity
 					.findViewById(R.id.toolbar_handheld_bottom);
@@ -2033,7 +2027,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 					final long current = System.currentTimeMillis();
 					if (current - lastScroll >= minIntervalMs) {
 						lastScroll = current;
-						clearSearchHighlights();
+						hideSearchKeyboard();
 					}
 				}
 			}
@@ -2041,7 +2035,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 			@Override
 			public void onTouch(final MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					clearSearchHighlights();
+					hideSearchKeyboard();
 				}
 			}
 		});
@@ -2066,7 +2060,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 					public void onForward() {
 						translationController.goForward();
 					}
-				}, queryProvider, DeviceHelper.isTablet() || !tabletMode ? false : true);
+				}, hintProvider, DeviceHelper.isTablet() || !tabletMode ? false : true);
 	}
 
 	protected static class ActionBarHolder {
@@ -2123,11 +2117,11 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 
 		public ActionBarHolder(final ActionBarActivity activity, final android.webkit.WebView webView,
 							   final ActionBarNavigation.NavigationListener navListener,
-							   final SearchBar.QueryProvider queryProvider, final boolean tabletMode) {
+							   final SearchBar.HintProvider hintProvider, final boolean tabletMode) {
 			this.activity = activity;
 			this.tabletMode = tabletMode;
 			searchBar = SearchBarUtils.createSearchBar(activity, webView, createVisibilityListener(activity, tabletMode),
-					queryProvider, tabletMode);
+					hintProvider, tabletMode);
 			historyBar = new HistoryActionBar(activity, navListener);
 			container = buildContainer();
 		}
@@ -2156,8 +2150,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 		}
 
 		public void setControlsDisabled(final boolean disabled) {
-			searchBar.setControlsEnabled(disabled);
-			historyBar.setControlsClickable(disabled);
+			searchBar.setControlsDisabled(disabled);
+			historyBar.setControlsDisabled(disabled);
 		}
 	}
 
@@ -2168,7 +2162,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 	private void registerDownloads() {
 		if (getActivity() instanceof ShareActivity) {
 			DownloadManager.getInstance().addShareListener(
-					(DownloadListener) this);
+					this);
 		} else {
 			DownloadManager.getInstance().addListener(this);
 		}
@@ -2177,7 +2171,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 	private void unregisterDownloads() {
 		if (getActivity() instanceof ShareActivity) {
 			DownloadManager.getInstance().removeShareListener(
-					(DownloadListener) this);
+					this);
 		} else {
 			DownloadManager.getInstance().removeListener(this);
 		}
@@ -2214,10 +2208,10 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 					if (tabStrip != null) {
 						tabStrip.rebuildTabs();
 					}
-					updateExpandedState();
-					// setSearchVisible(false) returns false when search was already hidden, and
+					updateBlocksCollapsed();
+					// setBusy(false) returns false when it was not busy before, and
 					// then it did not refresh the toolbars itself.
-					if (!setSearchVisible(false)) {
+					if (!setBusy(false)) {
 						updateToolbars();
 					}
 				}
@@ -2227,7 +2221,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 			public boolean isActive() {
 				// Posted callbacks and loads stop acting once the fragment is destroyed, closed or
 				// finishing.
-				return !destroyed && !wasPaused
+				return !destroyed && !translationClosed
 						&& !activity.isFinishing();
 			}
 
@@ -2273,7 +2267,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 			@Override
 			public void onBusy() {
 				AppUtils.hideKeyboard(getView());
-				setSearchVisible(true);
+				setBusy(true);
 			}
 
 		});
@@ -2323,16 +2317,16 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 				newWord.setFlags(new ItemFlags(prevWord.getFlags()));
 				// The new item counts as linked only if its dictionary is neither hidden nor
 				// interactive info, and the previous item was not linked itself.
-				boolean canBeTranslated =
+				boolean linked =
 						!searchController.getConfig().getHiddenDictionaries().contains(
 								request.dictionaryId);
-				canBeTranslated &= !searchController
+				linked &= !searchController
 						.getConfig()
 						.getDictionariesOfType(
 								JNIEngine.eWordListType.INTERACTIVE_INFO).contains(
 								request.dictionaryId);
-				canBeTranslated &= !prevWord.getFlags().isLinked();
-				newWord.getFlags().setLinked(canBeTranslated);
+				linked &= !prevWord.getFlags().isLinked();
+				newWord.getFlags().setLinked(linked);
 				if (searchController.getConfig().getMorphoDictionaries().contains(
 						newWord.getListId())) {
 					activity.startActivity(createIntentForRequest(request));
@@ -2388,7 +2382,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 		if (action != null) {
 			result = action.perform();
 			if (!result) {
-				setSearchVisible(false);
+				setBusy(false);
 			}
 		} else if (!item.isResolved() && Branding.getInstance().isDisambiguationEnabled()) {
 			final Dictionary dictionary = searchController.getCurrentDictionary();
@@ -2411,7 +2405,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 								}
 							});
 					wordListDialog.show();
-					setSearchVisible(false);
+					setBusy(false);
 					result = false;
 				}
 			}
@@ -2422,7 +2416,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 	public boolean onBackKey(final int keyCode, final KeyEvent event) {
 		// Order of handling: popup, top search bar, tablet search bar, then history back when the
 		// branding allows it.
-		if (wasPaused || keyCode != KeyEvent.KEYCODE_BACK) {
+		if (translationClosed || keyCode != KeyEvent.KEYCODE_BACK) {
 			return false;
 		}
 		if (popupView != null && popupView.getVisibility() == View.VISIBLE) {
@@ -2511,7 +2505,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 
 			@Override
 			public void onProgress(final int progress, final String message) {
-				setSearchVisible(false);
+				setBusy(false);
 				if (callbacks != null) {
 					callbacks.onMessage(progress, message);
 				}
@@ -2520,7 +2514,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 			@Override
 			public void onDataReceived(final JSONObject action) {
 				if (activity != null && !activity.isFinishing() &&
-						!destroyed && !wasPaused) {
+						!destroyed && !translationClosed) {
 					activity.runOnUiThread(
 							new Runnable() {
 								@Override
@@ -2528,7 +2522,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 									// Re-checked on the UI thread because the state can change
 									// after the message was posted.
 									if (!activity.isFinishing() &&
-											!destroyed && !wasPaused) {
+											!destroyed && !translationClosed) {
 										dispatchJsonAction(action);
 									}
 								}
@@ -2539,11 +2533,11 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 
 			@Override
 			public void onItemLoaded(final WordItem item) {
-				if (wasPaused) {
+				if (translationClosed) {
 					return;
 				}
 				stopTranslation();
-				setSearchVisible(true);
+				setBusy(true);
 				if (Branding.getInstance().isWordOfDayEnabled()) {
 					Fragment fragment = activity.getSupportFragmentManager()
 							.findFragmentById(R.id.translation_fragment);
@@ -2566,7 +2560,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 
 					@Override
 					public void run() {
-						if (searchVisible &&
+						if (busy &&
 								loadingView.getTag() == initialTag) {
 							loadingView.findViewById(R.id.progress).setVisibility(View.VISIBLE);
 						}
@@ -2594,7 +2588,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 				if (!destroyed &&
 						!activity.isFinishing() &&
 						searchController.isOpened()) {
-					selectedSoundIds = new Callable<Pair<Integer, Integer>>() {
+					soundLinkIds = new Callable<Pair<Integer, Integer>>() {
 						public Pair<Integer, Integer> compute() {
 							Pair<Integer, Integer> result = null;
 							try {
@@ -2621,7 +2615,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 							return compute();
 						}
 					}.compute();
-					selectedLinkIds = new Callable<Pair<Integer, Integer>>() {
+					morphoLinkIds = new Callable<Pair<Integer, Integer>>() {
 						public Pair<Integer, Integer> compute() {
 							Pair<Integer, Integer> result = null;
 							if (searchController.getConfig().hasMorphoDictionaries()) {
@@ -2656,9 +2650,9 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 							return compute();
 						}
 					}.compute();
-					// The links are parsed even while paused, but banners and HTML are applied
-					// only when not paused.
-					if (!wasPaused) {
+					// The links are parsed even while closed, but banners and HTML are applied
+					// only when not closed.
+					if (!translationClosed) {
 						showTrialBanner();
 						showDemoBanner();
 						translationController.setHtml(html);
@@ -2706,11 +2700,11 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 		}
 
 		private ActionBarNavigation(
-				final ActionBarActivity activity, final View viewArg,
+				final ActionBarActivity activity, final View view,
 				final NavigationListener navListener) {
 			this.activity = activity;
-			this.view = viewArg;
-			backButton = (ImageView) viewArg.findViewById(R.id.back);
+			this.view = view;
+			backButton = (ImageView) view.findViewById(R.id.back);
 			backButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -2720,8 +2714,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 					}
 				}
 			});
-			backDisabled = (ImageView) viewArg.findViewById(R.id.back_dis);
-			forwardButton = (ImageView) viewArg
+			backDisabled = (ImageView) view.findViewById(R.id.back_dis);
+			forwardButton = (ImageView) view
 					.findViewById(R.id.forward);
 			forwardButton.setOnClickListener(new View.OnClickListener() {
 
@@ -2732,16 +2726,13 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 					}
 				}
 			});
-			forwardDisabled = (ImageView) viewArg
+			forwardDisabled = (ImageView) view
 					.findViewById(R.id.forward_dis);
 		}
 
-		/**
-		 * A true argument makes the arrows unclickable. Callers pass a "disabled" flag.
-		 */
-		public void setControlsClickable(final boolean clickable) {
-			backButton.setClickable(!clickable);
-			forwardButton.setClickable(!clickable);
+		public void setControlsDisabled(final boolean disabled) {
+			backButton.setClickable(!disabled);
+			forwardButton.setClickable(!disabled);
 		}
 
 		public void setNavVisibility(final boolean back, final boolean forward) {
@@ -2787,12 +2778,12 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 				searchController.getTranslationController() == translationController) {
 			// Only detaches the controller and listener if they are still this fragment's, so a
 			// newer fragment's are kept.
-			searchController.setTranslationController((TranslationController) null);
+			searchController.setTranslationController(null);
 		}
 		unregisterSettings();
 		unregisterDownloads();
 		if (searchController != null && searchController.getActionListener() == this) {
-			searchController.setActionListener((DictionaryController.SearchActionListener) null);
+			searchController.setActionListener(null);
 		}
 		if (Branding.getInstance().isNotesEnabled()) {
 			NotesDatabase.release();
@@ -2805,9 +2796,9 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 	}
 
 	void resetBars() {
-		showSearchBars();
+		hideSearchBars();
 		hideNavigationBar();
-		clearSearchHighlights();
+		hideSearchKeyboard();
 	}
 
 	private void hideNavigationBar() {
@@ -2817,21 +2808,21 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 	}
 
 	public void closeTranslation() {
-		if (translationController == null || wasPaused) {
+		if (translationController == null || translationClosed) {
 			return;
 		}
 		this.arguments = null;
-		// While wasPaused is set, the controller listener's isActive() is false, and loaded or
+		// While translationClosed is set, the controller listener's isActive() is false, and loaded or
 		// started callbacks no longer touch the UI.
-		wasPaused = true;
+		translationClosed = true;
 		if (tabStrip != null) {
 			tabStrip.clearTabs();
 		}
 		translationController.clear();
-		// setSearchVisible does nothing when the value is unchanged. Setting the flag to true
+		// setBusy does nothing when the value is unchanged. Setting the flag to true
 		// first makes the next call change it and run updateToolbars.
-		searchVisible = true;
-		setSearchVisible(false);
+		busy = true;
+		setBusy(false);
 		pendingHideHeader = false;
 	}
 
@@ -2842,7 +2833,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 		if (translationController == null) {
 			return;
 		}
-		wasPaused = false;
+		translationClosed = false;
 		if (tabStrip != null) {
 			// Clears any earlier ITEMS list so a single-item request does not rebuild the old
 			// tabs.
@@ -2995,7 +2986,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 			void onSelectionChanged(TabView oldTab, TabView newTab);
 		}
 
-		private void selectTab(final boolean call, final TabView newTab) {
+		private void selectTab(final boolean notifyListener, final TabView newTab) {
 			for (TabView tab : tabs) {
 				tab.tabView.setSelected(false);
 			}
@@ -3019,7 +3010,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 					}
 				}
 			});
-			if (call) {
+			if (notifyListener) {
 				listener.onSelectionChanged(previous, selectedTab);
 			}
 		}
@@ -3057,7 +3048,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 
 	}
 
-	void showSearchBars() {
+	void hideSearchBars() {
 		if (topBar != null) {
 			topBar.searchBar.setOpen(false);
 			topBar.searchBar.setSearchHidden(true);
@@ -3069,21 +3060,21 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 	}
 
 	/*
-	* Returns the prior visibility state
+	* Returns the prior busy state
 	*/
-	public boolean setSearchVisible(final boolean show) {
+	public boolean setBusy(final boolean show) {
 		// Both branches return the state from before the call. When nothing changes,
 		// updateToolbars is skipped, so callers that need a refresh must force a change first (see
 		// closeTranslation).
-		if (show == searchVisible) {
-			return searchVisible;
+		if (show == busy) {
+			return busy;
 		}
-		searchVisible = show;
+		busy = show;
 		updateToolbars();
-		return !searchVisible;
+		return !busy;
 	}
 
-	private void clearSearchHighlights() {
+	private void hideSearchKeyboard() {
 		if (topBar != null) {
 			AppUtils.hideKeyboard(this.topBar.searchBar.input);
 		}
@@ -3094,7 +3085,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 	}
 
 	private void updateToolbars() {
-		if (searchVisible) {
+		if (busy) {
 			if (topBar != null) {
 				topBar.searchBar.setOpen(false);
 			}
@@ -3106,30 +3097,30 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 			showPopup(null, null, null);
 		}
 		if (topBar != null) {
-			topBar.setControlsDisabled(searchVisible);
+			topBar.setControlsDisabled(busy);
 		}
 		if (tabletToolbar != null) {
-			tabletToolbar.setButtonsDisabled(searchVisible);
+			tabletToolbar.setButtonsDisabled(busy);
 		}
 		if (bottomToolbar != null) {
-			bottomToolbar.setButtonsDisabled(searchVisible);
+			bottomToolbar.setButtonsDisabled(busy);
 		}
-		if (!searchVisible) {
+		if (!busy) {
 			activity.supportInvalidateOptionsMenu();
 		}
 		if (translationController != null) {
-			translationController.setBusy(searchVisible);
+			translationController.setBusy(busy);
 		}
 		if (loadingView != null) {
 			loadingView
-					.setVisibility(!searchVisible || !Branding.getInstance()
+					.setVisibility(!busy || !Branding.getInstance()
 							.showLoadingView() ? View.GONE : View.VISIBLE);
-			if (!searchVisible) {
+			if (!busy) {
 				loadingView.findViewById(R.id.progress).setVisibility(View.GONE);
 			}
 		}
 		if (callbacks != null) {
-			callbacks.onSearchBarChanged(searchVisible);
+			callbacks.onBusyChanged(busy);
 		}
 	}
 
@@ -3141,22 +3132,21 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 		String date = DateFormat.format("dd.MM", new Date()).toString();
 		Dictionary dict = LaunchApplication.getInstance().getCurrentController().getCurrentDictionary();
 		dict.selectList(2);
-		String[] dm = date.split("\\.");
+		String[] dayMonth = date.split("\\.");
 		// Leading zeros are dropped from day and month, so "05.03" becomes the key "5.3".
-		if (dm[0].startsWith("0")) {
-			dm[0] = "" + dm[0].charAt(1);
+		if (dayMonth[0].startsWith("0")) {
+			dayMonth[0] = "" + dayMonth[0].charAt(1);
 		}
-		if (dm[1].startsWith("0")) {
-			dm[1] = "" + dm[1].charAt(1);
+		if (dayMonth[1].startsWith("0")) {
+			dayMonth[1] = "" + dayMonth[1].charAt(1);
 		}
-		date = dm[0] + "." + dm[1];
-		int indx = dict.find(date);
+		date = dayMonth[0] + "." + dayMonth[1];
+		int index = dict.find(date);
 		// The index is converted to a global one, so it stays valid after switching back to list
 		// 0.
-		indx = dict.toGlobalIndex(indx);
+		index = dict.toGlobalIndex(index);
 		dict.selectList(0);
-		WordItem item = dict.getItem(null, indx, false, false);
-		return item;
+		return dict.getItem(null, index, false, false);
 	}
 
 	void setNoMatchVisible(final boolean visible) {
@@ -3170,7 +3160,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 	}
 
 	boolean toggleSearch() {
-		if (!searchVisible) {
+		if (!busy) {
 			if (popupView.getVisibility() == View.VISIBLE) {
 				showPopup(null, null, null);
 			}
@@ -3200,7 +3190,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 			public void onChange(boolean selfChange) {
 				// A change is only recorded when a translation is open. It is consumed in
 				// resumeTranslation.
-				contentChanged = !wasPaused;
+				contentChanged = !translationClosed;
 			}
 
 			@Override
@@ -3235,16 +3225,14 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 	public void onStart() {
 		super.onStart();
 		applyAdBanners();
-		lifecycleHelper.connect();
-		// The article store opened here is closed in f().
+		appIndexing.connect();
+		// The article store opened here is closed in onStop().
 		articleStore = new ArticleStore(
 				getActivity()).open();
-		if (articleStore == null) {
-		}
 		// The expanded state is only recomputed when one is known and the item is not already
 		// expanded.
-		if (translationController != null && expandedState != null && translationController.getCurrentItem() != null && !translationController.getCurrentItem().isExpanded()) {
-			updateExpandedState();
+		if (translationController != null && blocksCollapsed != null && translationController.getCurrentItem() != null && !translationController.getCurrentItem().isExpanded()) {
+			updateBlocksCollapsed();
 		}
 	}
 
@@ -3254,16 +3242,16 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 		if (articleStore != null) {
 			articleStore.close();
 		}
-		lifecycleHelper.disconnect();
+		appIndexing.disconnect();
 		if (DeviceHelper.isTablet()) {
-			stopPronunciation();
+			closePronunciationPopup();
 		}
 	}
 
 	@Override
 	public boolean isSwipeEnabled() {
-		// Swiping is off while paused, when the flag is set, or for special items.
-		return !wasPaused && !hasFlag("flag_no_swipe_no_running_heads") && !translationController.getCurrentItem().isSpecial();
+		// Swiping is off while closed, when the flag is set, or for special items.
+		return !translationClosed && !hasFlag("flag_no_swipe_no_running_heads") && !translationController.getCurrentItem().isSpecial();
 	}
 
 	public enum RequestType {
@@ -3287,8 +3275,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 	private static class LegacyInlineSearchBar extends LegacySearchBar {
 		private LegacyInlineSearchBar(final ActionBarActivity activity, final ImageView searchIcon, final ViewGroup container,
 									  final android.webkit.WebView webView, final SearchBar.VisibilityListener listener,
-									  final SearchBar.QueryProvider queryProvider) {
-			super(activity, searchIcon, container, webView, listener, queryProvider, false);
+									  final SearchBar.HintProvider hintProvider) {
+			super(activity, searchIcon, container, webView, listener, hintProvider, false);
 		}
 
 		@Override
@@ -3299,8 +3287,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 	private static class AsyncInlineSearchBar extends AsyncSearchBar {
 		private AsyncInlineSearchBar(final ActionBarActivity activity, final ImageView searchIcon, final ViewGroup container,
 									 final android.webkit.WebView webView, final SearchBar.VisibilityListener listener,
-									 final SearchBar.QueryProvider queryProvider) {
-			super(activity, searchIcon, container, webView, listener, queryProvider, false);
+									 final SearchBar.HintProvider hintProvider) {
+			super(activity, searchIcon, container, webView, listener, hintProvider, false);
 		}
 
 		@Override
@@ -3311,14 +3299,14 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 	private static class SearchBarFactory {
 		static SearchBar create(final ActionBarActivity activity, final ImageView searchIcon, final ViewGroup container,
 								final android.webkit.WebView webView, final SearchBar.VisibilityListener listener,
-								final SearchBar.QueryProvider queryProvider) {
+								final SearchBar.HintProvider hintProvider) {
 			SearchBar searchBar;
 			// findAllAsync and FindListener exist from API 16 (Jelly Bean). Older versions count
 			// with the synchronous findAll.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-				searchBar = new AsyncInlineSearchBar(activity, searchIcon, container, webView, listener, queryProvider);
+				searchBar = new AsyncInlineSearchBar(activity, searchIcon, container, webView, listener, hintProvider);
 			} else {
-				searchBar = new LegacyInlineSearchBar(activity, searchIcon, container, webView, listener, queryProvider);
+				searchBar = new LegacyInlineSearchBar(activity, searchIcon, container, webView, listener, hintProvider);
 			}
 			final SearchBar result = searchBar;
 			searchBar.panel.findViewById(R.id.active)
@@ -3337,8 +3325,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 	private static class LegacyActionBarSearchBar extends LegacySearchBar {
 		private LegacyActionBarSearchBar(final ActionBarActivity activity, final ImageView searchIcon, final ViewGroup container,
 										 final android.webkit.WebView webView, final SearchBar.VisibilityListener listener,
-										 final SearchBar.QueryProvider queryProvider, final boolean fullWidth) {
-			super(activity, searchIcon, container, webView, listener, queryProvider, fullWidth);
+										 final SearchBar.HintProvider hintProvider, final boolean fullWidth) {
+			super(activity, searchIcon, container, webView, listener, hintProvider, fullWidth);
 		}
 
 		@Override
@@ -3350,8 +3338,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 	private static class AsyncActionBarSearchBar extends AsyncSearchBar {
 		private AsyncActionBarSearchBar(final ActionBarActivity activity, final ImageView searchIcon, final ViewGroup container,
 										final android.webkit.WebView webView, final SearchBar.VisibilityListener listener,
-										final SearchBar.QueryProvider queryProvider, final boolean fullWidth) {
-			super(activity, searchIcon, container, webView, listener, queryProvider, fullWidth);
+										final SearchBar.HintProvider hintProvider, final boolean fullWidth) {
+			super(activity, searchIcon, container, webView, listener, hintProvider, fullWidth);
 		}
 
 		@Override
@@ -3368,13 +3356,13 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 
 		static SearchBar createSearchBar(final ActionBarActivity activity, final android.webkit.WebView webView,
 										 final SearchBar.VisibilityListener listener,
-										 final SearchBar.QueryProvider queryProvider, final boolean fullWidth) {
+										 final SearchBar.HintProvider hintProvider, final boolean fullWidth) {
 			final ViewGroup container = (ViewGroup) inflateContainer(activity);
 			final ImageView searchIcon = (ImageView) container.findViewById(R.id.search);
 			searchIcon.setScaleType(ImageView.ScaleType.CENTER);
 			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
-					? new AsyncActionBarSearchBar(activity, searchIcon, container, webView, listener, queryProvider, fullWidth)
-					: new LegacyActionBarSearchBar(activity, searchIcon, container, webView, listener, queryProvider, fullWidth);
+					? new AsyncActionBarSearchBar(activity, searchIcon, container, webView, listener, hintProvider, fullWidth)
+					: new LegacyActionBarSearchBar(activity, searchIcon, container, webView, listener, hintProvider, fullWidth);
 		}
 
 		static void applyLayout(final SearchBar searchBar, final boolean visible) {
@@ -3401,8 +3389,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 	private abstract static class LegacySearchBar extends SearchBar {
 		LegacySearchBar(final ActionBarActivity activity, final ImageView searchIcon, final ViewGroup container,
 						final android.webkit.WebView webView, final SearchBar.VisibilityListener listener,
-						final SearchBar.QueryProvider queryProvider, final boolean fullWidth) {
-			super(activity, searchIcon, container, webView, listener, queryProvider, fullWidth);
+						final SearchBar.HintProvider hintProvider, final boolean fullWidth) {
+			super(activity, searchIcon, container, webView, listener, hintProvider, fullWidth);
 		}
 
 		@Override
@@ -3441,8 +3429,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 	private abstract static class AsyncSearchBar extends SearchBar implements android.webkit.WebView.FindListener {
 		AsyncSearchBar(final ActionBarActivity activity, final ImageView searchIcon, final ViewGroup container,
 					   final android.webkit.WebView webView, final SearchBar.VisibilityListener listener,
-					   final SearchBar.QueryProvider queryProvider, final boolean fullWidth) {
-			super(activity, searchIcon, container, webView, listener, queryProvider, fullWidth);
+					   final SearchBar.HintProvider hintProvider, final boolean fullWidth) {
+			super(activity, searchIcon, container, webView, listener, hintProvider, fullWidth);
 		}
 
 		@Override
@@ -3503,7 +3491,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 		final View container;
 		final android.webkit.WebView webView;
 		private final VisibilityListener visibilityListener;
-		final QueryProvider queryProvider;
+		final HintProvider hintProvider;
 		final boolean fullWidth;
 		final ImageView searchIcon;
 		final View panel;
@@ -3515,12 +3503,12 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 
 		private SearchBar(final ActionBarActivity activity, final ImageView searchIcon, final ViewGroup container,
 						  final android.webkit.WebView webView, final VisibilityListener visibilityListener,
-						  final QueryProvider queryProvider, final boolean fullWidth) {
+						  final HintProvider hintProvider, final boolean fullWidth) {
 			this.activity = activity;
 			this.container = container;
 			this.webView = webView;
 			this.visibilityListener = visibilityListener;
-			this.queryProvider = queryProvider;
+			this.hintProvider = hintProvider;
 			this.fullWidth = fullWidth;
 			this.searchIcon = searchIcon;
 			searchIcon.setOnClickListener(new View.OnClickListener() {
@@ -3553,8 +3541,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 			input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
 				public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
-					// 2 is the "go" IME action
-					if (actionId != 2) {
+					if (actionId != EditorInfo.IME_ACTION_GO) {
 						return false;
 					}
 					if (input.getText().length() > 0) {
@@ -3634,7 +3621,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 			String hint;
 			// The hint is trimmed one character at a time until its measured width fits the
 			// input's inner width, or it is empty.
-			for (hint = queryProvider.getQuery(activity); isHintTooLong(hint) && hint.length() > 0; hint = hint.substring(0, hint.length() - 1)) {
+			for (hint = hintProvider.getHint(activity); isHintTooLong(hint) && hint.length() > 0; hint = hint.substring(0, hint.length() - 1)) {
 			}
 			input.setHint(hint);
 		}
@@ -3675,10 +3662,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 			setNavigationEnabled(input.getText().length() > 0);
 		}
 
-		/**
-		 * Despite the name, a true argument makes every control unclickable.
-		 */
-		public void setControlsEnabled(final boolean disabled) {
+		public void setControlsDisabled(final boolean disabled) {
 			searchIcon.setClickable(!disabled);
 			input.setClickable(!disabled);
 			prevButton.setClickable(!disabled);
@@ -3752,8 +3736,8 @@ public class TranslationFragment extends Fragment implements DownloadManager.Lis
 			nextButton.setEnabled(enabled);
 		}
 
-		interface QueryProvider {
-			String getQuery(Context context);
+		interface HintProvider {
+			String getHint(Context context);
 		}
 
 		interface VisibilityListener {
