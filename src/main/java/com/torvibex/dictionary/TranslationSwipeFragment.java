@@ -87,8 +87,8 @@ public class TranslationSwipeFragment extends TranslationFragment
         @Override
         public void onSwiped(boolean left, float velocityY)
         {
-            // Swipes are ignored unless hidePopupSearch allows them.
-            if (hidePopupSearch())
+            // Swipes are ignored unless isSwipeAllowed allows them.
+            if (isSwipeAllowed())
             {
                 AppUtils.hideKeyboard(getView());
 
@@ -159,7 +159,7 @@ public class TranslationSwipeFragment extends TranslationFragment
      * True only when swiping is possible, no popup is visible, no animation is running, and
      * branding allows swiping for the current item.
      */
-    private boolean hidePopupSearch()
+    private boolean isSwipeAllowed()
     {
         return  isSwipeEnabled()
                 && popupView.getVisibility() != View.VISIBLE
