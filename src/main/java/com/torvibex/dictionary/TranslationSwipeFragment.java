@@ -99,7 +99,7 @@ public class TranslationSwipeFragment extends TranslationFragment
                 // to the search list. Other items use the current word list.
                 if (current.getSwipeState().isSearchResult())
                 {
-                    neighbours = isFlashcardAddable(current);
+                    neighbours = getSpellingNeighbours(current);
 
                     if (neighbours == null)
                     {
@@ -171,7 +171,7 @@ public class TranslationSwipeFragment extends TranslationFragment
     /**
      * Any exception yields null, which makes the caller fall back to the search list.
      */
-    private Pair<WordItem, WordItem> isFlashcardAddable(WordItem current)
+    private Pair<WordItem, WordItem> getSpellingNeighbours(WordItem current)
     {
         Pair<WordItem, WordItem> spellingList = null;
 
