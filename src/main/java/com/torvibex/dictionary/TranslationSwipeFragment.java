@@ -122,7 +122,7 @@ public class TranslationSwipeFragment extends TranslationFragment
                 {
                     // The incoming page's flashcard views are set before the animation starts, so
                     // they are correct once it is visible.
-                    hasSpellingSupport(next);
+                    setupNextPageFlashcards(next);
                     swipeManager.swipe(left, velocityY);
 
                     // The next item gets a copy of the state. Changes to one item's search status
@@ -192,7 +192,7 @@ public class TranslationSwipeFragment extends TranslationFragment
      * banner. With flashcards the toolbar button shows; without them it becomes INVISIBLE, which
      * keeps its space, rather than GONE.
      */
-    private void hasSpellingSupport(WordItem item)
+    private void setupNextPageFlashcards(WordItem item)
     {
         boolean hasFlashcarding = Branding.getInstance().isFlashcardsEnabled()
                                         && LanguageHelper.Support.isAvailable(
