@@ -2549,7 +2549,7 @@ public class TranslationFragment extends Fragment implements DownloadManager.Tra
 							.findFragmentById(R.id.translation_fragment);
 					if (fragment instanceof TranslationSwipeFragment) {
 						final TextView wordOfDayView = (TextView) ((TranslationSwipeFragment) fragment)
-								.stopPronunciation()
+								.getSwipeManager()
 								.getCurrentPage()
 								.getLayout()
 								.findViewById(R.id.header_word_of_day);

@@ -426,7 +426,7 @@ public class TranslationSwipeFragment extends TranslationFragment
 
     }
 
-    public DictionaryHelper stopPronunciation()
+    public DictionaryHelper getSwipeManager()
     {
         return swipeManager;
     }
