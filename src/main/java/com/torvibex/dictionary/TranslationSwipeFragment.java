@@ -53,14 +53,14 @@ public class TranslationSwipeFragment extends TranslationFragment
      * Each page has its own copies of these views. The inherited fields are rebound whenever a
      * page becomes current.
      */
-    private void bindViews(SwitcherLayout keyboard)
+    private void bindViews(SwitcherLayout layout)
     {
-        this.loadingView = keyboard.findViewById(R.id.loading);
-        this.popupView = keyboard.findViewById(R.id.popup);
-        this.demoView = keyboard.findViewById(R.id.demo);
-        this.demoDivider = keyboard.findViewById(R.id.demo_divider);
+        this.loadingView = layout.findViewById(R.id.loading);
+        this.popupView = layout.findViewById(R.id.popup);
+        this.demoView = layout.findViewById(R.id.demo);
+        this.demoDivider = layout.findViewById(R.id.demo_divider);
 
-        this.promoView = keyboard.findViewById(R.id.promo);
+        this.promoView = layout.findViewById(R.id.promo);
     }
 
     private class SwipeDelegate implements PageFactory
@@ -245,8 +245,8 @@ public class TranslationSwipeFragment extends TranslationFragment
         {
             @Override public void onPageShown(DictionaryHelper.Page page)
             {
-                SwitcherLayout keyboard = swipeManager.getCurrentPage().getLayout();
-                bindViews(keyboard);
+                SwitcherLayout layout = swipeManager.getCurrentPage().getLayout();
+                bindViews(layout);
 
                 webView = page.getWebView();
 
