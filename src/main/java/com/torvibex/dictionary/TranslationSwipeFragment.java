@@ -360,9 +360,9 @@ public class TranslationSwipeFragment extends TranslationFragment
                 refreshWordsFragment();
             }
 
-            @Override public void onExtraContent(WordItem item, String cData, String imageUrl, TranslationSource source)
+            @Override public void onExtraContent(WordItem item, String header, String article, TranslationSource source)
             {
-                controller.onExtraContent(item, cData, imageUrl, source);
+                controller.onExtraContent(item, header, article, source);
             }
 
             @Override public void onTranslationReady(String data, TranslationSource source)
