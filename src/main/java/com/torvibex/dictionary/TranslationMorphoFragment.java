@@ -95,7 +95,7 @@ public class TranslationMorphoFragment extends Fragment
                     }
 
                     @Override
-                    public void onExtraContent(WordItem key, String cdata, String type, TranslationSource sourceUrl)
+                    public void onExtraContent(WordItem item, String header, String article, TranslationSource source)
                     {
                     }
 
