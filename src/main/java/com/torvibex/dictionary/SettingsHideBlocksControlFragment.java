@@ -198,20 +198,20 @@ public class SettingsHideBlocksControlFragment extends Fragment {
         // through SettingsHideBlocksControlFragment.this.
         activity.controller.setTranslationController(translation = new TranslationController(activity, activity.controller, webView, false) {
             @Override
-            public void onTranslationReady(final String query, TranslationSource mode) {
+            public void onTranslationReady(final String html, TranslationSource source) {
                 if (!activity.isFinishing()) {
                     // currentText is what makes the menu update and what Preview sends, so it is
                     // set only once the article has loaded.
-                    currentText = query;
-                    SettingsHideBlocksControlFragment.this.translation.setHtml(query);
+                    currentText = html;
+                    SettingsHideBlocksControlFragment.this.translation.setHtml(html);
                     if (listener != null) {
-                        listener.onTextChanged(query);
+                        listener.onTextChanged(html);
                     }
                 }
             }
 
             @Override
-            public void onExtraContent(final WordItem wi, final String stringList, String translation, TranslationSource mode) {
+            public void onExtraContent(final WordItem wi, final String header, String translation, TranslationSource source) {
                 if (!activity.isFinishing()) {
                     // The pending flag is cleared even when the translation is empty, so the menu
                     // and back key are released.
