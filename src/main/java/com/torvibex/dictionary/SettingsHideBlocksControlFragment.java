@@ -351,17 +351,17 @@ public class SettingsHideBlocksControlFragment extends Fragment {
     Pair<Integer,Integer> findHelpEntry() {
         if (helpEntry == null) {
             Dictionary d = activity.controller.getDictionary();
-            Integer dictionary = null;
+            Integer helpList = null;
             for (int i=0, n=d.getListCount(); i<n; i++) {
                 d.selectList(i);
                 // The help list is the first list that Branding accepts and that has at least one
                 // entry.
                 if (Branding.getInstance().isHelpDictionary(activity, d) && d.getCount() >= 1) {
-                    dictionary = i;
+                    helpList = i;
                     break;
                 }
             }
-            if (dictionary == null) {
+            if (helpList == null) {
                 return helpEntry = new Pair<Integer,Integer>(null, null);
             }
             Integer helpLang = null, defaultLang = null;
@@ -382,7 +382,7 @@ public class SettingsHideBlocksControlFragment extends Fragment {
                     defaultLang = i;
                 }
             }
-            return helpEntry = new Pair<Integer,Integer>(dictionary, helpLang != null ? helpLang : (defaultLang != null ? defaultLang : 0));
+            return helpEntry = new Pair<Integer,Integer>(helpList, helpLang != null ? helpLang : (defaultLang != null ? defaultLang : 0));
         }
         return helpEntry;
     }
