@@ -369,16 +369,16 @@ public class SettingsHideBlocksControlFragment extends Fragment {
             // entry 0 is used; for locale "de", "help_de" is chosen even if "help_en" comes
             // earlier.
             for (int i=0, n=d.getCount(); i<n; i++) {
-                String l = d.getEntryLabel(i);
-                if (TextUtils.isEmpty(l)) {
+                String label = d.getEntryLabel(i);
+                if (TextUtils.isEmpty(label)) {
                     continue;
                 }
-                l = l.toLowerCase(Locale.ENGLISH);
-                if (l.equals("help_" + activity.getString(R.string.locale))) {
+                label = label.toLowerCase(Locale.ENGLISH);
+                if (label.equals("help_" + activity.getString(R.string.locale))) {
                     helpLang = i;
                     break;
                 }
-                if (l.equals("help_en")) {
+                if (label.equals("help_en")) {
                     defaultLang = i;
                 }
             }
