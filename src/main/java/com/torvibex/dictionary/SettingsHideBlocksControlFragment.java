@@ -90,7 +90,7 @@ public class SettingsHideBlocksControlFragment extends Fragment {
             if (translationPending) {
                 return true;
             } else if (popupView != null && popupView.getVisibility() == View.VISIBLE) {
-                showPopup((String)null);
+                showPopup(null);
                 return true;
             }
         }
@@ -134,7 +134,7 @@ public class SettingsHideBlocksControlFragment extends Fragment {
     private void addHelpItem() {
         // Loads entry 0 of the first help list into the control WebView. It is marked as a help
         // and service item and kept out of history.
-        WordItem wi = activity.controller.getDictionary().getEntry((Integer) activity.controller.getDictionary().getHelpListIds().get(0), 0);
+        WordItem wi = activity.controller.getDictionary().getEntry(activity.controller.getDictionary().getHelpListIds().get(0), 0);
         wi.helpItem = true;
         wi.serviceItem = true;
         wi.setSaveToHistory(false);
@@ -153,7 +153,7 @@ public class SettingsHideBlocksControlFragment extends Fragment {
             popupView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showPopup((String)null);
+                    showPopup(null);
                 }
             });
         }
@@ -338,7 +338,7 @@ public class SettingsHideBlocksControlFragment extends Fragment {
         // The controller is detached only if it still points to this fragment's controller, so one
         // set by another screen is left alone.
         if (activity.controller != null && activity.controller.getTranslationController() == translation) {
-            activity.controller.setTranslationController((TranslationController) null);
+            activity.controller.setTranslationController(null);
         }
         super.onDestroy();
     }

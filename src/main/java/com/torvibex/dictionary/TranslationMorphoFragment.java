@@ -190,7 +190,7 @@ public class TranslationMorphoFragment extends Fragment
         // in place.
         if (this.session != null && this.session.getTranslationController() == this.translator)
         {
-            this.session.setTranslationController((TranslationController) null);
+            this.session.setTranslationController(null);
         }
         super.onDestroy();
     }
