@@ -45,7 +45,7 @@ public class ShareTranslationFragment extends TranslationFragment
      * Restores the bottom panel that prepareMenu hides. The direction button shows only when the
      * direction can be switched.
      */
-    private void stopPronunciation()
+    private void showBottomToolbar()
     {
         if (bottomToolbar != null) {
             bottomToolbar.container.setVisibility(View.VISIBLE);
@@ -132,7 +132,7 @@ public class ShareTranslationFragment extends TranslationFragment
         // Only handhelds without an action-bar menu use the bottom toolbar. Every other case goes
         // through the menu.
         if (!Branding.getInstance().useMenuToolbar(getResources().getConfiguration()) && !DeviceHelper.isTablet()) {
-            stopPronunciation();
+            showBottomToolbar();
         } else {
             prepareMenu(menu);
         }
