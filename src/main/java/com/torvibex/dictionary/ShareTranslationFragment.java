@@ -50,13 +50,13 @@ public class ShareTranslationFragment extends TranslationFragment
         if (bottomToolbar != null) {
             bottomToolbar.container.setVisibility(View.VISIBLE);
 
-            ImageView toolbarflush = (ImageView) bottomToolbar.directionButton;
-            if (toolbarflush != null) {
+            ImageView directionButton = (ImageView) bottomToolbar.directionButton;
+            if (directionButton != null) {
                 if (Branding.getInstance().showDirectionIcons()) {
-                    toolbarflush.setImageDrawable(
+                    directionButton.setImageDrawable(
                             Branding.getInstance().getDirectionIcon(((ShareActivity)getActivity()).directionInfo.getDirection(), getActivity().getResources()));
                 }
-                toolbarflush.setVisibility(((ShareActivity)getActivity()).directionInfo.canSwitch() ? View.VISIBLE : View.GONE);
+                directionButton.setVisibility(((ShareActivity)getActivity()).directionInfo.canSwitch() ? View.VISIBLE : View.GONE);
             }
 
             bottomToolbar.launchButton.setVisibility(View.VISIBLE);
