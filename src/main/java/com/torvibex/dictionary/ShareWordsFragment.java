@@ -72,14 +72,14 @@ public class ShareWordsFragment extends Fragment
 
     private static class RoundedBackgroundSpan extends PaddedReplacementSpan
     {
-        private int textColor;
+        private int backgroundColor;
         private int shadowColor;
         private float radius;
 
-        private RoundedBackgroundSpan(float padding, int bgColor, int textColor, int shadowColor,
+        private RoundedBackgroundSpan(float padding, int textColor, int backgroundColor, int shadowColor,
                                          float radius) {
-            super(padding, bgColor);
-            this.textColor = textColor;
+            super(padding, textColor);
+            this.backgroundColor = backgroundColor;
             this.shadowColor = shadowColor;
             this.radius = radius;
         }
@@ -93,9 +93,9 @@ public class ShareWordsFragment extends Fragment
                          int top, int y, int bottom, Paint paint) {
             float textWidth = paint.measureText(text.subSequence(start, end).toString());
 
-            // The rectangle is filled with textColor and the text drawn in color, which is the
+            // The rectangle is filled with backgroundColor and the text drawn in color, which is the
             // second constructor argument.
-            paint.setColor(textColor);
+            paint.setColor(backgroundColor);
             paint.setShadowLayer(2 * unitPx, 0, unitPx, shadowColor);
             canvas.drawRoundRect(new RectF(x + unitPx, top, x + 2 * padding + textWidth, bottom - 4 * unitPx),
                     radius, radius, paint);
