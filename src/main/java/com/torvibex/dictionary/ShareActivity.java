@@ -103,11 +103,11 @@ public class ShareActivity extends ActionBarActivity {
 
     /**
      * A word of the shared text was chosen: the article of its first entry shows. Only a word the
-     * user chose (showWord) goes into the history, not the one chosen for the user at the start.
+     * user chose (byUser) goes into the history, not the one chosen for the user at the start.
      */
-    public void onWordSelected(WordMatch match, boolean showWord) {
+    public void onWordSelected(WordMatch match, boolean byUser) {
         WordItem item = match.items.getFirst().copy();
-        item.setSaveToHistory(showWord);
+        item.setSaveToHistory(byUser);
         fragment.loadRequest(PurchaseHelper.createArgs(item));
     }
 

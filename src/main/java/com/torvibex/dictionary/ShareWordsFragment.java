@@ -200,7 +200,7 @@ public class ShareWordsFragment extends Fragment
      * Restyles the old and new words, then sets the text again so the TextView shows the swapped
      * spans.
      */
-    private void select(WordClickSpan clickedSpan, boolean showWord)
+    private void select(WordClickSpan clickedSpan, boolean byUser)
     {
         if (selectedSpan != null)
             selectedSpan.applyStyle(false);
@@ -208,7 +208,7 @@ public class ShareWordsFragment extends Fragment
         selectedSpan = clickedSpan;
         selectedSpan.applyStyle(true);
         textView.setText(spannable);
-        activity.onWordSelected(selectedSpan.morph, showWord);
+        activity.onWordSelected(selectedSpan.morph, byUser);
     }
 
     private void setupView()
