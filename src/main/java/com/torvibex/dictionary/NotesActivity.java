@@ -162,7 +162,7 @@ public class NotesActivity extends ActionBarActivity implements Dao.DaoObserver 
 	public void onChange() {
 		// A change to the notes table from anywhere refreshes the screen the same way as a local
 		// delete.
-		showOfferDownloadDialog();
+		refreshNotes();
 	}
 
 	private void showClearDialog(final WordItem item) {
@@ -178,7 +178,7 @@ public class NotesActivity extends ActionBarActivity implements Dao.DaoObserver 
 				@Override
 				public void run() {
 					adapter.remove(NotesActivity.this, item);
-					showOfferDownloadDialog();
+					refreshNotes();
 				}
 			};
 		} else {
@@ -188,7 +188,7 @@ public class NotesActivity extends ActionBarActivity implements Dao.DaoObserver 
 				@Override
 				public void run() {
 					adapter.removeAll(NotesActivity.this);
-					showOfferDownloadDialog();
+					refreshNotes();
 				}
 			};
 		}
@@ -219,7 +219,7 @@ public class NotesActivity extends ActionBarActivity implements Dao.DaoObserver 
 		return empty;
 	}
 
-	private void showOfferDownloadDialog() {
+	private void refreshNotes() {
 		supportInvalidateOptionsMenu();
 		adapter.notifyDataSetChanged();
 		// Once the list is empty on a tablet, the side pane is cleared so it no longer shows a
