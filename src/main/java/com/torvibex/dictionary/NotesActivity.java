@@ -94,7 +94,7 @@ public class NotesActivity extends ActionBarActivity implements Dao.DaoObserver 
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setOnItemLongClickListener(itemLongClickListener);
 		// The empty view is styled with the current text style before it is attached.
-		listView.setEmptyView(checkDictionaryState());
+		listView.setEmptyView(getStyledEmptyView());
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class NotesActivity extends ActionBarActivity implements Dao.DaoObserver 
 		return adapter;
 	}
 
-	private View checkDictionaryState() {
+	private View getStyledEmptyView() {
 		TextView empty = (TextView) findViewById(R.id.empty);
 		ActionHelper.ThemeStyler.applyStyle(empty, ActivityHelper.getStyle(this));
 		return empty;
