@@ -1,7 +1,6 @@
 package com.torvibex.dictionary;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -193,7 +192,7 @@ public class NotesActivity extends ActionBarActivity implements Dao.DaoObserver 
 			};
 		}
 		// The deletion runs only after the user confirms.
-		ConfirmDialog.show((FragmentActivity) this, getString(clearText), (CharSequence) getString(messageText), new Runnable() {
+		ConfirmDialog.show(this, getString(clearText), (CharSequence) getString(messageText), new Runnable() {
 			@Override
 			public void run() {
 				action.run();
