@@ -30,7 +30,7 @@ public class TranslationImageActivity extends ActionBarActivity
      * Requires a "tag" extra. Only the img and extimage tags produce an image page; any other tag
      * loads an empty page.
      */
-    private void showOfferDownloadDialog()
+    private void showImage()
     {
         Intent intent = this.getIntent();
 
@@ -253,7 +253,7 @@ public class TranslationImageActivity extends ActionBarActivity
         });
 
         // The WebView must be configured before this call, which loads the page into it.
-        showOfferDownloadDialog();
+        showImage();
 
         if (Branding.getInstance().getAdBanner() != null)
         {
