@@ -203,7 +203,7 @@ public class TranslationImageActivity extends ActionBarActivity
                 path = path.substring(0, path.length() - ".jpg".length());
             }
             TMetadataExtKey imageId = TMetadataExtKey.a(path);
-            ImageStore images = (ImageStore) this.translationSession.getMetadata().getImageStores().get(imageId.a);
+            ImageStore images = this.translationSession.getMetadata().getImageStores().get(imageId.a);
             byte[] bytes = images.getImage(imageId);
             Float scale = computeScale(bytes);
             if (scale != null)
