@@ -138,8 +138,7 @@ public class TranslationImageActivity extends ActionBarActivity
         int displayH = getResources().getDisplayMetrics().heightPixels;
         float scaleX = (float) displayW / (float) bitmapOpts.outWidth;
         float scaleY = (float) displayH / (float) bitmapOpts.outHeight;
-        float scale = Math.min(Math.min(scaleX, scaleY), 1f);
-        return scale;
+        return Math.min(Math.min(scaleX, scaleY), 1f);
     }
 
     /**
