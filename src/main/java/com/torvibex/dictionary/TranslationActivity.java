@@ -35,8 +35,7 @@ public class TranslationActivity extends NavDrawerActivity
      */
     public static void start(ActionBarActivity activity, WordItem word, int requestCode)
     {
-        Bundle item = PurchaseHelper.createArgs(word);
-        activity.startActivityForResult(new Intent(activity, TranslationActivity.class).putExtras(item), requestCode);
+        activity.startActivityForResult(new Intent(activity, TranslationActivity.class).putExtras(PurchaseHelper.createArgs(word)), requestCode);
     }
 
     protected View inflateLayout()
