@@ -232,8 +232,8 @@ public class SettingsFontFragment extends android.support.v4.app.Fragment {
                     SettingsHelper.setArticleFontSize(newArticleSize);
                     // The manager may not exist yet, in which case the refresh is skipped and only
                     // listeners are notified.
-                    if (LaunchApplication.getInstance().isManagerReady()) {
-                        LaunchApplication.getInstance().getManager().refresh();
+                    if (LaunchApplication.getInstance().hasTranslationController()) {
+                        LaunchApplication.getInstance().getTranslationController().refresh();
                     }
                     SettingsFontActivity.notifyArticleFontSizeChanged();
                 }

@@ -254,12 +254,12 @@ public class LaunchApplication extends Application {
     }
 
     /** A screen shows articles: its renderer can show them again in new settings. */
-    public boolean isManagerReady() {
+    public boolean hasTranslationController() {
         return currentController != null && currentController.getTranslationController() != null;
     }
 
     /** The renderer of the articles of the current controller's screen. */
-    public TranslationController getManager() {
+    public TranslationController getTranslationController() {
         return currentController.getTranslationController();
     }
 
