@@ -187,11 +187,10 @@ public class ReorderGridLayout extends ViewGroup {
     // Appends one free row to every column.
     private int[][] expandGrid(int[][] grid) {
         int[][] newGrid = new int[grid.length][grid[0].length + 1];
-        // The first index is the column, despite the name y.
-        for (int y = 0; y < grid.length; ++y) {
-            System.arraycopy(grid[y], 0, newGrid[y], 0, grid[y].length);
+        for (int column = 0; column < grid.length; ++column) {
+            System.arraycopy(grid[column], 0, newGrid[column], 0, grid[column].length);
             // The new last slot of each column is marked free.
-            newGrid[y][grid[y].length] = -1;
+            newGrid[column][grid[column].length] = -1;
         }
         return newGrid;
     }
