@@ -297,7 +297,7 @@ public abstract class TranslationController {
         getWebView().evaluateJavascript("applySwitches(" + values + ")", null);
     }
 
-    /** The stand-in base has one direction: the article is shown again in it. */
+    /** The base has one direction: the article is shown again in it. */
     public void toggleDirection() {
         if (getCurrentItem() != null) {
             show(getCurrentItem());
