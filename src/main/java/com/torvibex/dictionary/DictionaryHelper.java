@@ -73,7 +73,7 @@ public class DictionaryHelper {
             layout.setOnSwipeListener(swipeListener);
             WebView webView = (WebView) layout.findViewById(R.id.web);
             TranslationFragment.TabletToolbar toolbar = factory.createPage(layout, webView);
-            if (factory.isDemoMode()) {
+            if (factory.hidesPageToolbar()) {
                 layout.findViewById(R.id.toolbar_tablet).setVisibility(View.GONE);
             }
             pages.add(new Page(layout, webView, toolbar));

@@ -12,5 +12,5 @@ public interface PageFactory {
     TranslationFragment.TabletToolbar createPage(LinearLayout pageView, WebView webView);
 
     /** The pages go without their own toolbar (the screen has one). */
-    boolean isDemoMode();
+    boolean hidesPageToolbar();
 }

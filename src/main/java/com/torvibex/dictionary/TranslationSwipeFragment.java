@@ -73,7 +73,7 @@ public class TranslationSwipeFragment extends TranslationFragment
             return TranslationSwipeFragment.super.createPage(pageView, webView);
         }
 
-        @Override public boolean isDemoMode()
+        @Override public boolean hidesPageToolbar()
         {
             return tabletMode;
         }
