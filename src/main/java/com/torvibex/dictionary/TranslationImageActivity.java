@@ -59,7 +59,7 @@ public class TranslationImageActivity extends ActionBarActivity
 
                 // Initial scale is a percentage, so 0.5 becomes 50. Below API 19 only the viewport
                 // initial-scale in the HTML applies.
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {
                     webView.setInitialScale((int) (scale * 100));
                     webView.setPadding(0, 0, 0, 0);
