@@ -34,9 +34,9 @@ public class SettingsHideBlocksPreviewFragment extends Fragment implements Setti
         if (args == null) {
             setupWebView();
         } else {
-            Object state = args.getSerializable("a");
+            Object mode = args.getSerializable("a");
             // Any mode other than PREVIEW skips the bridge, but its HTML is still loaded from "h".
-            if (state == ContentMode.PREVIEW) {
+            if (mode == ContentMode.PREVIEW) {
                 setupWebView();
             }
             TranslationController.loadHtml(webView, args.getString("h"));
