@@ -173,18 +173,18 @@ public class TranslationSwipeFragment extends TranslationFragment
      */
     private Pair<WordItem, WordItem> getSpellingNeighbours(WordItem current)
     {
-        Pair<WordItem, WordItem> spellingList = null;
+        Pair<WordItem, WordItem> neighbours = null;
 
         try
         {
             List<String> cards = current.getSwipeState().getWords();
-            spellingList = SpellingHelper.getNeighbours(searchController.getCurrentList(), favoritesStore, cards, current);
+            neighbours = SpellingHelper.getNeighbours(searchController.getCurrentList(), favoritesStore, cards, current);
         }
         catch (Exception e)
         {
         }
 
-        return spellingList;
+        return neighbours;
     }
 
     /**
