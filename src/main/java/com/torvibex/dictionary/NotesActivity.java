@@ -1,7 +1,6 @@
 package com.torvibex.dictionary;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -94,7 +93,7 @@ public class NotesActivity extends ActionBarActivity implements Dao.DaoObserver 
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setOnItemLongClickListener(itemLongClickListener);
 		// The empty view is styled with the current text style before it is attached.
-		listView.setEmptyView(checkDictionaryState());
+		listView.setEmptyView(getStyledEmptyView());
 	}
 
 	@Override
@@ -162,7 +161,7 @@ public class NotesActivity extends ActionBarActivity implements Dao.DaoObserver 
 	public void onChange() {
 		// A change to the notes table from anywhere refreshes the screen the same way as a local
 		// delete.
-		showOfferDownloadDialog();
+		refreshNotes();
 	}
 
 	private void showClearDialog(final WordItem item) {
@@ -178,7 +177,7 @@ public class NotesActivity extends ActionBarActivity implements Dao.DaoObserver 
 				@Override
 				public void run() {
 					adapter.remove(NotesActivity.this, item);
-					showOfferDownloadDialog();
+					refreshNotes();
 				}
 			};
 		} else {
@@ -188,12 +187,12 @@ public class NotesActivity extends ActionBarActivity implements Dao.DaoObserver 
 				@Override
 				public void run() {
 					adapter.removeAll(NotesActivity.this);
-					showOfferDownloadDialog();
+					refreshNotes();
 				}
 			};
 		}
 		// The deletion runs only after the user confirms.
-		ConfirmDialog.show((FragmentActivity) this, getString(clearText), (CharSequence) getString(messageText), new Runnable() {
+		ConfirmDialog.show(this, getString(clearText), (CharSequence) getString(messageText), new Runnable() {
 			@Override
 			public void run() {
 				action.run();
@@ -213,13 +212,13 @@ public class NotesActivity extends ActionBarActivity implements Dao.DaoObserver 
 		return adapter;
 	}
 
-	private View checkDictionaryState() {
+	private View getStyledEmptyView() {
 		TextView empty = (TextView) findViewById(R.id.empty);
 		ActionHelper.ThemeStyler.applyStyle(empty, ActivityHelper.getStyle(this));
 		return empty;
 	}
 
-	private void showOfferDownloadDialog() {
+	private void refreshNotes() {
 		supportInvalidateOptionsMenu();
 		adapter.notifyDataSetChanged();
 		// Once the list is empty on a tablet, the side pane is cleared so it no longer shows a

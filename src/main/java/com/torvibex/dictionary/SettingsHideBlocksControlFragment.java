@@ -90,7 +90,7 @@ public class SettingsHideBlocksControlFragment extends Fragment {
             if (translationPending) {
                 return true;
             } else if (popupView != null && popupView.getVisibility() == View.VISIBLE) {
-                showPopup((String)null);
+                showPopup(null);
                 return true;
             }
         }
@@ -134,7 +134,7 @@ public class SettingsHideBlocksControlFragment extends Fragment {
     private void addHelpItem() {
         // Loads entry 0 of the first help list into the control WebView. It is marked as a help
         // and service item and kept out of history.
-        WordItem wi = activity.controller.getDictionary().getEntry((Integer) activity.controller.getDictionary().getHelpListIds().get(0), 0);
+        WordItem wi = activity.controller.getDictionary().getEntry(activity.controller.getDictionary().getHelpListIds().get(0), 0);
         wi.helpItem = true;
         wi.serviceItem = true;
         wi.setSaveToHistory(false);
@@ -153,7 +153,7 @@ public class SettingsHideBlocksControlFragment extends Fragment {
             popupView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showPopup((String)null);
+                    showPopup(null);
                 }
             });
         }
@@ -198,20 +198,20 @@ public class SettingsHideBlocksControlFragment extends Fragment {
         // through SettingsHideBlocksControlFragment.this.
         activity.controller.setTranslationController(translation = new TranslationController(activity, activity.controller, webView, false) {
             @Override
-            public void onTranslationReady(final String query, TranslationSource mode) {
+            public void onTranslationReady(final String html, TranslationSource source) {
                 if (!activity.isFinishing()) {
                     // currentText is what makes the menu update and what Preview sends, so it is
                     // set only once the article has loaded.
-                    currentText = query;
-                    SettingsHideBlocksControlFragment.this.translation.setHtml(query);
+                    currentText = html;
+                    SettingsHideBlocksControlFragment.this.translation.setHtml(html);
                     if (listener != null) {
-                        listener.onTextChanged(query);
+                        listener.onTextChanged(html);
                     }
                 }
             }
 
             @Override
-            public void onExtraContent(final WordItem wi, final String stringList, String translation, TranslationSource mode) {
+            public void onExtraContent(final WordItem wi, final String header, String translation, TranslationSource source) {
                 if (!activity.isFinishing()) {
                     // The pending flag is cleared even when the translation is empty, so the menu
                     // and back key are released.
@@ -338,7 +338,7 @@ public class SettingsHideBlocksControlFragment extends Fragment {
         // The controller is detached only if it still points to this fragment's controller, so one
         // set by another screen is left alone.
         if (activity.controller != null && activity.controller.getTranslationController() == translation) {
-            activity.controller.setTranslationController((TranslationController) null);
+            activity.controller.setTranslationController(null);
         }
         super.onDestroy();
     }
@@ -351,17 +351,17 @@ public class SettingsHideBlocksControlFragment extends Fragment {
     Pair<Integer,Integer> findHelpEntry() {
         if (helpEntry == null) {
             Dictionary d = activity.controller.getDictionary();
-            Integer dictionary = null;
+            Integer helpList = null;
             for (int i=0, n=d.getListCount(); i<n; i++) {
                 d.selectList(i);
                 // The help list is the first list that Branding accepts and that has at least one
                 // entry.
                 if (Branding.getInstance().isHelpDictionary(activity, d) && d.getCount() >= 1) {
-                    dictionary = i;
+                    helpList = i;
                     break;
                 }
             }
-            if (dictionary == null) {
+            if (helpList == null) {
                 return helpEntry = new Pair<Integer,Integer>(null, null);
             }
             Integer helpLang = null, defaultLang = null;
@@ -369,20 +369,20 @@ public class SettingsHideBlocksControlFragment extends Fragment {
             // entry 0 is used; for locale "de", "help_de" is chosen even if "help_en" comes
             // earlier.
             for (int i=0, n=d.getCount(); i<n; i++) {
-                String l = d.getEntryLabel(i);
-                if (TextUtils.isEmpty(l)) {
+                String label = d.getEntryLabel(i);
+                if (TextUtils.isEmpty(label)) {
                     continue;
                 }
-                l = l.toLowerCase(Locale.ENGLISH);
-                if (l.equals("help_" + activity.getString(R.string.locale))) {
+                label = label.toLowerCase(Locale.ENGLISH);
+                if (label.equals("help_" + activity.getString(R.string.locale))) {
                     helpLang = i;
                     break;
                 }
-                if (l.equals("help_en")) {
+                if (label.equals("help_en")) {
                     defaultLang = i;
                 }
             }
-            return helpEntry = new Pair<Integer,Integer>(dictionary, helpLang != null ? helpLang : (defaultLang != null ? defaultLang : 0));
+            return helpEntry = new Pair<Integer,Integer>(helpList, helpLang != null ? helpLang : (defaultLang != null ? defaultLang : 0));
         }
         return helpEntry;
     }

@@ -30,7 +30,7 @@ public class TranslationImageActivity extends ActionBarActivity
      * Requires a "tag" extra. Only the img and extimage tags produce an image page; any other tag
      * loads an empty page.
      */
-    private void showOfferDownloadDialog()
+    private void showImage()
     {
         Intent intent = this.getIntent();
 
@@ -59,7 +59,7 @@ public class TranslationImageActivity extends ActionBarActivity
 
                 // Initial scale is a percentage, so 0.5 becomes 50. Below API 19 only the viewport
                 // initial-scale in the HTML applies.
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {
                     webView.setInitialScale((int) (scale * 100));
                     webView.setPadding(0, 0, 0, 0);
@@ -138,8 +138,7 @@ public class TranslationImageActivity extends ActionBarActivity
         int displayH = getResources().getDisplayMetrics().heightPixels;
         float scaleX = (float) displayW / (float) bitmapOpts.outWidth;
         float scaleY = (float) displayH / (float) bitmapOpts.outHeight;
-        float scale = Math.min(Math.min(scaleX, scaleY), 1f);
-        return scale;
+        return Math.min(Math.min(scaleX, scaleY), 1f);
     }
 
     /**
@@ -203,7 +202,7 @@ public class TranslationImageActivity extends ActionBarActivity
                 path = path.substring(0, path.length() - ".jpg".length());
             }
             TMetadataExtKey imageId = TMetadataExtKey.a(path);
-            ImageStore images = (ImageStore) this.translationSession.getMetadata().getImageStores().get(imageId.a);
+            ImageStore images = this.translationSession.getMetadata().getImageStores().get(imageId.a);
             byte[] bytes = images.getImage(imageId);
             Float scale = computeScale(bytes);
             if (scale != null)
@@ -253,7 +252,7 @@ public class TranslationImageActivity extends ActionBarActivity
         });
 
         // The WebView must be configured before this call, which loads the page into it.
-        showOfferDownloadDialog();
+        showImage();
 
         if (Branding.getInstance().getAdBanner() != null)
         {

@@ -95,7 +95,7 @@ public class TranslationMorphoFragment extends Fragment
                     }
 
                     @Override
-                    public void onExtraContent(WordItem key, String cdata, String type, TranslationSource sourceUrl)
+                    public void onExtraContent(WordItem item, String header, String article, TranslationSource source)
                     {
                     }
 
@@ -190,7 +190,7 @@ public class TranslationMorphoFragment extends Fragment
         // in place.
         if (this.session != null && this.session.getTranslationController() == this.translator)
         {
-            this.session.setTranslationController((TranslationController) null);
+            this.session.setTranslationController(null);
         }
         super.onDestroy();
     }

@@ -53,14 +53,14 @@ public class TranslationSwipeFragment extends TranslationFragment
      * Each page has its own copies of these views. The inherited fields are rebound whenever a
      * page becomes current.
      */
-    private void bindViews(SwitcherLayout keyboard)
+    private void bindViews(SwitcherLayout layout)
     {
-        this.loadingView = keyboard.findViewById(R.id.loading);
-        this.popupView = keyboard.findViewById(R.id.popup);
-        this.demoView = keyboard.findViewById(R.id.demo);
-        this.demoDivider = keyboard.findViewById(R.id.demo_divider);
+        this.loadingView = layout.findViewById(R.id.loading);
+        this.popupView = layout.findViewById(R.id.popup);
+        this.demoView = layout.findViewById(R.id.demo);
+        this.demoDivider = layout.findViewById(R.id.demo_divider);
 
-        this.promoView = keyboard.findViewById(R.id.promo);
+        this.promoView = layout.findViewById(R.id.promo);
     }
 
     private class SwipeDelegate implements PageFactory
@@ -73,7 +73,7 @@ public class TranslationSwipeFragment extends TranslationFragment
             return TranslationSwipeFragment.super.createPage(pageView, webView);
         }
 
-        @Override public boolean isDemoMode()
+        @Override public boolean hidesPageToolbar()
         {
             return tabletMode;
         }
@@ -87,8 +87,8 @@ public class TranslationSwipeFragment extends TranslationFragment
         @Override
         public void onSwiped(boolean left, float velocityY)
         {
-            // Swipes are ignored unless hidePopupSearch allows them.
-            if (hidePopupSearch())
+            // Swipes are ignored unless isSwipeAllowed allows them.
+            if (isSwipeAllowed())
             {
                 AppUtils.hideKeyboard(getView());
 
@@ -99,7 +99,7 @@ public class TranslationSwipeFragment extends TranslationFragment
                 // to the search list. Other items use the current word list.
                 if (current.getSwipeState().isSearchResult())
                 {
-                    neighbours = isFlashcardAddable(current);
+                    neighbours = getSpellingNeighbours(current);
 
                     if (neighbours == null)
                     {
@@ -122,7 +122,7 @@ public class TranslationSwipeFragment extends TranslationFragment
                 {
                     // The incoming page's flashcard views are set before the animation starts, so
                     // they are correct once it is visible.
-                    hasSpellingSupport(next);
+                    setupNextPageFlashcards(next);
                     swipeManager.swipe(left, velocityY);
 
                     // The next item gets a copy of the state. Changes to one item's search status
@@ -159,7 +159,7 @@ public class TranslationSwipeFragment extends TranslationFragment
      * True only when swiping is possible, no popup is visible, no animation is running, and
      * branding allows swiping for the current item.
      */
-    private boolean hidePopupSearch()
+    private boolean isSwipeAllowed()
     {
         return  isSwipeEnabled()
                 && popupView.getVisibility() != View.VISIBLE
@@ -171,20 +171,20 @@ public class TranslationSwipeFragment extends TranslationFragment
     /**
      * Any exception yields null, which makes the caller fall back to the search list.
      */
-    private Pair<WordItem, WordItem> isFlashcardAddable(WordItem current)
+    private Pair<WordItem, WordItem> getSpellingNeighbours(WordItem current)
     {
-        Pair<WordItem, WordItem> spellingList = null;
+        Pair<WordItem, WordItem> neighbours = null;
 
         try
         {
             List<String> cards = current.getSwipeState().getWords();
-            spellingList = SpellingHelper.getNeighbours(searchController.getCurrentList(), favoritesStore, cards, current);
+            neighbours = SpellingHelper.getNeighbours(searchController.getCurrentList(), favoritesStore, cards, current);
         }
         catch (Exception e)
         {
         }
 
-        return spellingList;
+        return neighbours;
     }
 
     /**
@@ -192,7 +192,7 @@ public class TranslationSwipeFragment extends TranslationFragment
      * banner. With flashcards the toolbar button shows; without them it becomes INVISIBLE, which
      * keeps its space, rather than GONE.
      */
-    private void hasSpellingSupport(WordItem item)
+    private void setupNextPageFlashcards(WordItem item)
     {
         boolean hasFlashcarding = Branding.getInstance().isFlashcardsEnabled()
                                         && LanguageHelper.Support.isAvailable(
@@ -245,8 +245,8 @@ public class TranslationSwipeFragment extends TranslationFragment
         {
             @Override public void onPageShown(DictionaryHelper.Page page)
             {
-                SwitcherLayout keyboard = swipeManager.getCurrentPage().getLayout();
-                bindViews(keyboard);
+                SwitcherLayout layout = swipeManager.getCurrentPage().getLayout();
+                bindViews(layout);
 
                 webView = page.getWebView();
 
@@ -360,9 +360,9 @@ public class TranslationSwipeFragment extends TranslationFragment
                 refreshWordsFragment();
             }
 
-            @Override public void onExtraContent(WordItem item, String cData, String imageUrl, TranslationSource source)
+            @Override public void onExtraContent(WordItem item, String header, String article, TranslationSource source)
             {
-                controller.onExtraContent(item, cData, imageUrl, source);
+                controller.onExtraContent(item, header, article, source);
             }
 
             @Override public void onTranslationReady(String data, TranslationSource source)
@@ -426,7 +426,7 @@ public class TranslationSwipeFragment extends TranslationFragment
 
     }
 
-    public DictionaryHelper stopPronunciation()
+    public DictionaryHelper getSwipeManager()
     {
         return swipeManager;
     }
